@@ -1,0 +1,25 @@
+package app.core;
+
+import guards.GuardBase;
+
+import base.AppDependencies;
+
+import android.app.Activity;
+
+import ru.ixrevia.transport.device.IDevice;
+
+public class DeviceGuard extends GuardBase {
+
+    public static boolean ensureDeviceConnected(Activity activity) {
+        // No continuation is passed, so only the returned status check matters here.
+        return GuardBase.check(activity, AppDependencies.instance.getCurrentDeviceStatus(), 2131951914, null);
+    }
+
+    /**
+     * The status of the given device is checked rather than the current one; onContinue is handed
+     * to the base check.
+     */
+    public static boolean ensureDeviceReady(Activity activity, IDevice dev,  Runnable onContinue) {
+        return GuardBase.check(activity, AppDependencies.instance.getDeviceStatus(dev), 2131951914, onContinue);
+    }
+}

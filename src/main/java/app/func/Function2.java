@@ -1,0 +1,10 @@
+package app.func;
+
+import app.base.FunctionBase;
+
+/**
+ * Two-argument function returning an R, called through invoke.
+ */
+public interface Function2<P1, P2, R> extends FunctionBase {
+    R invoke(P1 p1, P2 p2);
+}

@@ -1,0 +1,70 @@
+package app.network;
+
+import android.util.Log;
+
+import okhttp3.Request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
+
+import net.HttpFetcher;
+import web.HttpMethod;
+
+/**
+ * Binds a client id to this device; uses the same "push_token_changed" command as the token update
+ * request, with a different body.
+ */
+public class DeviceClientBindRequest extends BaseRequest {
+	private final String requestId;
+	private final String devicePushToken;
+	private final String clientId;
+
+	public DeviceClientBindRequest(String reqId, String clientId, String pushToken) {
+		super(HttpFetcher.getInstance().client, "push_token_changed", HttpMethod.Post);
+		this.requestId = reqId;
+		this.devicePushToken = pushToken;
+		this.clientId = clientId;
+	}
+	
+	@Override
+	protected Request createRequest() {
+		try {
+			requestJson.put("requestId", requestId);
+			requestJson.put("device", deviceToJson( devicePushToken, false ));
+			requestJson.put("clientid", clientId);
+		} catch (JSONException e) {
+			Log.e("ECGDongleNetRequest", "createRequest: ",e);
+		}
+		return super.createRequest();
+	}
+
+	@Override
+	protected boolean isResponseOk(String response, int httpResponseCode) {
+		if( httpResponseCode != 200 )
+			return false;
+		try {
+			final JSONObject jsonResponse = new JSONObject( response );
+			// Success requires result equal to "ok"; any other value, missing key or bad JSON
+			// fails.
+			return "ok".equals( jsonResponse.optString("result") );
+		} catch (JSONException e) {
+			Log.e("ECGDongleNetRequest", "isResponseOk: ", e );
+		}
+		return false;
+	}
+
+	@Override
+	protected Exception parseError(String response, int httpResponseCode) throws JSONException {
+		final JSONObject jsonResponse = new JSONObject( response );
+		// The server's "result" text becomes the message, with "error" when missing.
+		final String body = jsonResponse.optString("result", "error");
+		return new WebRequestException(body);
+	}
+
+	@Override
+	protected Boolean parseResult(String response, int httpResponseCode) {
+		return true;
+	}
+}

@@ -1,0 +1,5 @@
+package app.onboarding;
+
+public interface BackHandler {
+  public abstract boolean isFlagged();
+}

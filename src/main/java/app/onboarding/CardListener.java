@@ -1,0 +1,5 @@
+package app.onboarding;
+
+public abstract interface CardListener {
+  public abstract boolean isAvailable();
+}

@@ -1,0 +1,8 @@
+package dongle.api;
+
+/**
+ * Source of a display name.
+ */
+public interface NameProvider {
+    String getName();
+}

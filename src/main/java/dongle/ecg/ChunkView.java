@@ -1,0 +1,7 @@
+package dongle.ecg;
+
+/**
+ * In-memory chunk data block.
+ */
+public interface ChunkView extends DataChunk, ChunkSink {
+}

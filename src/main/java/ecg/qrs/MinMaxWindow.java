@@ -1,0 +1,89 @@
+package ecg.qrs;
+
+public class MinMaxWindow extends DoubleBuffer {
+    /** The min. */
+    double min = Double.MAX_VALUE;
+
+    /** The max. */
+    double max = -Double.MAX_VALUE;
+
+    /*
+     * Creates an instance using the specified capacity
+     */
+    public MinMaxWindow(final int capacity) {
+        super(capacity);
+    }
+
+    /*
+     * Adds a value to the end of the buffer and updates the min and max.
+     */
+    @Override
+    public void add(final double d) {
+        // There is no capacity check, so adding to a full buffer throws
+        // ArrayIndexOutOfBoundsException.
+        this.buffer[this.count++] = d;
+        if (d < this.min) {
+            this.min = d;
+        }
+        if (d > this.max) {
+            this.max = d;
+        }
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        this.min = Double.MAX_VALUE;
+        this.max = -Double.MAX_VALUE;
+    }
+
+    @Override
+    public void discard(final int howMany) {
+        // Discarding more than count empties the window and resets min and max.
+        if (this.count < howMany) {
+            this.clear();
+        } else {
+            // we will test for min or max value in removed data
+            boolean recalc = false;
+            for (int i = 0; i < howMany; i++) {
+                // A full rescan happens only if a removed value equals the current min or max;
+                // otherwise both stay valid.
+                if (this.buffer[i] == this.max || this.buffer[i] == this.min) {
+                    recalc = true;
+                    break;
+                }
+            }
+            this.count -= howMany;
+            System.arraycopy(this.buffer, howMany, this.buffer, 0, this.count);
+            if (recalc) {
+                this.min = this.max = this.buffer[0];
+                for (int i = 1; i < this.count; i++) {
+                    if (this.buffer[i] < this.min) {
+                        this.min = this.buffer[i];
+                    }
+                    if (this.buffer[i] > this.max) {
+                        this.max = this.buffer[i];
+                    }
+                }
+            }
+        }
+    }
+
+    // calculates the range in the window.
+    public double range() {
+        // On an empty window the sentinels remain, so the result is negative infinity.
+        return this.max - this.min;
+    }
+
+    // test for the number of elements in the buffer.
+    public boolean isFull() {
+        return this.count == this.buffer.length;
+    }
+
+    public void allocate(final int newSize) {
+        // Min and max are not reset here; clear does that.
+        this.buffer = new double[newSize];
+        this.count = 0;
+
+    }
+}

@@ -1,0 +1,9 @@
+package io;
+
+/**
+ * Adds nothing to Base.
+ */
+class Middle extends Base {
+    public Middle() {
+    }
+}

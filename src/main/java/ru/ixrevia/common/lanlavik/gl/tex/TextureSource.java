@@ -1,0 +1,5 @@
+package ru.ixrevia.common.lanlavik.gl.tex;
+
+public interface TextureSource {
+	int getTextureId();
+}

@@ -1,0 +1,258 @@
+package ru.ixrevia.ecgdongle.flavorconfig;
+
+import dongle.api.Descriptor;
+import dongle.api.NameProvider;
+
+import dongle.api.RetryMode;
+
+import app.device.source.CompositeDeviceSource;
+import app.device.source.SourceFactory;
+
+import device.DeviceInfo;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.List;
+
+import app.ecg.JsonCodec;
+import composite.CompositeSourceFactory;
+import ecg.dongle.message.EcgMessage;
+import heartrate.Bounds;
+import onboarding.OnboardingSlide;
+import app.research.cards.ResearchCardManager;
+import themes.Themes;
+import ru.ixrevia.ecgdongle.R;
+import ru.ixrevia.ecgdongle.TheApplicationEcgDongle;
+import ru.ixrevia.ecgdongle.router.PageNavigator;
+import ru.ixrevia.ecgdongle.router.PageRouter;
+import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
+import ru.ixrevia.transport.device.IDevice;
+
+/**
+ * Per-flavor settings and factories; subclasses override the defaults and supply the router,
+ * navigator and screen builder.
+ */
+public abstract class FlavorConfig {
+    protected volatile PageRouter router;
+    private volatile PageNavigator currentNavigator;
+    protected final CompositeSourceFactory services;
+    
+    private static final ActivityCallbacks noOpCallbacks=new ActivityCallbacks() {
+        @Override
+        public void onEnter(Activity activity) {
+        }
+
+        @Override
+        public void onExit(Activity activity) {
+        }
+    };
+
+    /**
+     * Wrapping a lone composite again would nest it, so it is reused directly; zero factories
+     * still yield an empty composite.
+     */
+    public FlavorConfig(SourceFactory... factories) {
+        // a single composite factory is used as is, anything else gets wrapped
+        if (factories.length==1 && factories[0] instanceof CompositeSourceFactory) {
+            services=(CompositeSourceFactory)factories[0];
+        }
+        else
+            services=new CompositeSourceFactory(factories);
+    }
+
+    public String nameOf(Descriptor deviceInfo) {
+        return deviceInfo.getName();
+    }
+    public void onReset() {
+    }
+
+    /**
+     * Only a null device is rejected; any non-null device counts as compatible.
+     */
+    public CompatibilityStatus checkCompatibility(IDevice device) {
+        return device==null ? CompatibilityStatus.NonCompatible : CompatibilityStatus.Compatible;
+    }
+
+    /**
+     * One shared no-op instance, returned to every caller unless a flavor overrides this.
+     */
+    public ActivityCallbacks getCallbacks() {
+        return noOpCallbacks;
+    }
+
+    public boolean isVisibleFor(EcgMessage message) {
+        return true;
+    }
+
+    public boolean isAutoStart() {
+        return true;
+    }
+
+    public boolean isCancelable() {
+        return true;
+    }
+
+    public boolean isSkippable() {
+        return true;
+    }
+
+    public boolean isRetryable() {
+        return true;
+    }
+
+    public boolean isLoggingEnabled() {
+        return true;
+    }
+
+    public boolean isSwipeEnabled() {
+        return true;
+    }
+
+    public boolean isDebugOnly() {
+        return false;
+    }
+
+    public JsonCodec getDataStore() {
+        return services.getCodec();
+    }
+
+    /**
+     * Always resolved against the application context, so it does not hold on to an activity.
+     */
+    public final CompositeDeviceSource getClient() {
+        return services.getDeviceSource(TheApplicationEcgDongle.getAppContext());
+    }
+
+
+    /**
+     * The retry mode is set on the device source that the composite returns for this context.
+     */
+    public void registerListener(Context context, RetryMode mode) {
+        services.getDeviceSource(context).setRetryMode(mode);
+    }
+
+    public boolean isAnonymousAllowed() {
+        return true;
+    }
+
+    public boolean isPremium() {
+        return false;
+    }
+
+    public boolean isOfflineCapable() {
+        return true;
+    }
+
+    public DeviceInfo getDefaultDeviceInfo() {
+        return services.getDefaultDeviceInfo();
+    }
+
+    public String getLocalStore() {
+        return null;
+    }
+
+    public String getDescription() {
+        return null;
+    }
+
+    public String getOfferUrl(Context context) {
+        return "https://cloud.example/service/files/offer.html";
+    }
+
+    public String getHint(NameProvider nameProvider) {
+        return null;
+    }
+
+    public String getWelcomeText(Context context) {
+        return context.getString(R.string.cardiocloud_welcomeText);
+    }
+
+    public long getDefaultDuration() {
+        return 0;
+    }
+
+    public Bounds createSettings() {
+        return new Bounds();
+    }
+
+    public int getLayoutResId() {
+        return R.layout.card_cardio_cloud_research;
+    }
+
+    /**
+     * Every _DEVICE_ placeholder becomes the welcome text; replaceAll treats the pattern as a
+     * regex and the replacement text specially, so $ or \ in the welcome text would be misread.
+     */
+    public OnboardingSlide[] createMenuItems(Context context) {
+        String welcomeText=getWelcomeText(context);
+        String[] nmb=context.getResources().getStringArray(R.array.onboarding_notices);
+        for (int i=0; i<nmb.length; i++)
+            nmb[i]=nmb[i].replaceAll("_DEVICE_", welcomeText);
+        // Entry 2 of the array is skipped, so the array needs at least six entries or this throws.
+        return new OnboardingSlide[]{
+                new OnboardingSlide(1, nmb[0], R.drawable.notice_connectbutton, false),
+                new OnboardingSlide(2, nmb[1], R.drawable.notice_switchbutton, true),
+                new OnboardingSlide(3, nmb[3], R.drawable.notice_recordbutton, false),
+                new OnboardingSlide(4, nmb[4], R.drawable.notice_wireless, false),
+                new OnboardingSlide(5, nmb[5], R.drawable.notice_gotobrowser, false),
+        };
+    }
+
+    public int getHeaderLayoutResId() {
+        return R.layout.header_cardio_cloud_research;
+    }
+
+    public int getFooterLayoutResId() {
+        return R.layout.footer_cardio_cloud_research;
+    }
+
+    public int getThemeResId() {
+        return Themes.appTheme;
+    }
+
+    public int getRequestTimeout() {
+        return 10000;
+    }
+
+    /**
+     * Double-checked lazy creation; router is volatile so a fully built instance is seen by other
+     * threads. The lock is class-wide, shared by all FlavorConfig instances.
+     */
+    public final PageRouter getRouter() {
+        if (router==null)
+            synchronized (FlavorConfig.class) {
+                if (router==null)
+                    router=createRouter();
+            }
+        return router;
+    }
+
+    protected abstract PageRouter createRouter();
+
+    public abstract boolean requiresSetup();
+
+    public DeviceInfo getDeviceConfig(IDevice device) {
+        return services.getDeviceInfo(device);
+    }
+
+    /**
+     * Same lazy pattern as getRouter, guarded by the same class lock.
+     */
+    public final PageNavigator getNavigator() {
+        if (currentNavigator==null)
+            synchronized (FlavorConfig.class) {
+                if (currentNavigator==null)
+                    currentNavigator=createNavigator();
+            }
+        return currentNavigator;
+    }
+
+    abstract protected PageNavigator createNavigator();
+
+    public abstract int getMinVersion();
+    public abstract boolean isConnectionRequired();
+
+    public abstract ResearchCardManager buildScreen(List<EcgMessage> songs,
+                                                    FragmentManagerProvider fragmentManagers);
+}

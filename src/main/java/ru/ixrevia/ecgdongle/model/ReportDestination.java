@@ -1,0 +1,8 @@
+package ru.ixrevia.ecgdongle.model;
+
+/**
+ * Report targets; CardioCloudMyDoctor is separate from CardioCloud.
+ */
+public enum ReportDestination {
+    MedArchive, CardioCloud, CardioCloudMyDoctor
+}

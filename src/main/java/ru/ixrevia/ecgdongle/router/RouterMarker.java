@@ -1,0 +1,8 @@
+package ru.ixrevia.ecgdongle.router;
+
+/**
+ * Общий интерфейс маркер.
+ */
+
+public interface RouterMarker {
+}

@@ -1,0 +1,9 @@
+package ru.ixrevia.ecgdongle.view;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ContentStateBase {
+    public ContentStateBase() {
+    }
+}

@@ -1,0 +1,10 @@
+package ru.ixrevia.ecgdongle.view;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class FoldableItemBase {
+
+    public FoldableItemBase() {
+    }
+}

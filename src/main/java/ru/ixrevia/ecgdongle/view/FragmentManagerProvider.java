@@ -1,0 +1,7 @@
+package ru.ixrevia.ecgdongle.view;
+
+import androidx.fragment.app.FragmentManager;
+
+public interface FragmentManagerProvider {
+	FragmentManager getFragmentManager();
+}

@@ -1,0 +1,7 @@
+package ru.ixrevia.ecgdongle.view;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class ViewBinder {
+}

@@ -1,0 +1,8 @@
+package ru.ixrevia.ecgdongle.view;
+
+/**
+ * Abstract and empty; serves only as a type.
+ */
+public abstract class ViewMarker {
+
+}

@@ -1,0 +1,52 @@
+package ru.ixrevia.ecgdongle.view.card;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Q_2;
+import androidx.cardview.widget.CardView;
+import androidx.lifecycle.m_2;
+
+import app.research.cards.ResearchResultsViewModel;
+
+import ru.ixrevia.ecgdongle.view.ViewModelBindable;
+
+/**
+ * Card view whose behaviour lives in a CardioCloudResearchHolder; setHolder must be called before
+ * the listener or view model setters, or they dereference a null holder.
+ */
+public class PayCardioCloudResearchCard extends CardView implements ViewModelBindable {
+    private CardioCloudResearchHolder holder;
+
+    public PayCardioCloudResearchCard(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public PayCardioCloudResearchCard(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    @SuppressLint("RestrictedApi")
+    public PayCardioCloudResearchCard(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        // The context is passed through Q_2.b before reaching CardView, the same wrapping the
+        // holder applies before inflating this card.
+        super(Q_2.b(context) , attrs, defStyleAttr);
+    }
+
+    public void setHolder(CardioCloudResearchHolder holder) {
+        this.holder = holder;
+    }
+
+    public void setPayLanlavikListener(CardioCloudResearchHolder.ActionListener listener) {
+        // Fails if no holder has been set yet.
+        this.holder.setListener(listener);
+    }
+
+    @Override
+    public void setViewModel(ResearchResultsViewModel actionsViewModel, m_2 lifecycleOwner) {
+        holder.setViewModel(actionsViewModel, lifecycleOwner);
+    }
+}

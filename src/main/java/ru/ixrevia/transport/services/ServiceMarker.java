@@ -1,0 +1,7 @@
+package ru.ixrevia.transport.services;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ServiceMarker {
+}

@@ -1,0 +1,8 @@
+package ru.ixrevia.transport.writeable;
+
+/**
+ * Holds no members and declares nothing.
+ */
+public abstract class DocumentBase {
+
+}
