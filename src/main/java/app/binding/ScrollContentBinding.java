@@ -1,5 +1,6 @@
 package app.binding;
 
+import ru.ixrevia.ecgdongle.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -9,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of a layout whose root is a ScrollView. Each reference is
@@ -162,133 +163,133 @@ public final class ScrollContentBinding {
             // The cast assumes the layout declares this id on a view of the matching class. A view
             // of another type under the same id throws ClassCastException here rather than
             // reporting a missing view.
-            LinearLayoutCompat headerLayout = (LinearLayoutCompat) ViewFinder.findChildViewById(rootView, id);
+            LinearLayoutCompat headerLayout = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
             if (headerLayout == null) {
                 break missingId;
             }
 
             id = R.id.top_panel;
-            ConstraintLayout topPanel = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
+            ConstraintLayout topPanel = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (topPanel == null) {
                 break missingId;
             }
 
             id = R.id.icon_image;
-            ImageView iconImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
             }
 
             id = R.id.title_text;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
             id = R.id.subtitle_text;
-            TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
             id = R.id.details_layout;
-            LinearLayoutCompat detailsLayout = (LinearLayoutCompat) ViewFinder.findChildViewById(rootView, id);
+            LinearLayoutCompat detailsLayout = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
             if (detailsLayout == null) {
                 break missingId;
             }
 
             id = R.id.value_text;
-            TextView valueText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView valueText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (valueText == null) {
                 break missingId;
             }
 
             id = R.id.caption_text;
-            TextView captionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (captionText == null) {
                 break missingId;
             }
 
             id = R.id.footer_layout;
-            LinearLayoutCompat footerLayout = (LinearLayoutCompat) ViewFinder.findChildViewById(rootView, id);
+            LinearLayoutCompat footerLayout = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
             if (footerLayout == null) {
                 break missingId;
             }
 
             id = R.id.badge_image;
-            ImageView badgeImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (badgeImage == null) {
                 break missingId;
             }
 
             id = R.id.count_text;
-            TextView countText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView countText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (countText == null) {
                 break missingId;
             }
 
             id = R.id.time_text;
-            TextView timeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView timeText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (timeText == null) {
                 break missingId;
             }
 
             id = R.id.status_panel;
-            ConstraintLayout statusPanel = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
+            ConstraintLayout statusPanel = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (statusPanel == null) {
                 break missingId;
             }
 
             id = R.id.price_text;
-            TextView priceText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (priceText == null) {
                 break missingId;
             }
 
             id = R.id.date_text;
-            TextView dateText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView dateText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dateText == null) {
                 break missingId;
             }
 
             id = R.id.name_text;
-            TextView nameText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView nameText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nameText == null) {
                 break missingId;
             }
 
             id = R.id.info_text;
-            TextView infoText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView infoText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (infoText == null) {
                 break missingId;
             }
 
             id = R.id.note_text;
-            TextView noteText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView noteText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (noteText == null) {
                 break missingId;
             }
 
             id = R.id.summary_text;
-            TextView summaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView summaryText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (summaryText == null) {
                 break missingId;
             }
 
             id = R.id.button_row;
-            LinearLayoutCompat buttonRow = (LinearLayoutCompat) ViewFinder.findChildViewById(rootView, id);
+            LinearLayoutCompat buttonRow = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
             if (buttonRow == null) {
                 break missingId;
             }
 
             id = R.id.link_text;
-            TextView linkText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView linkText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (linkText == null) {
                 break missingId;
             }
 
             id = R.id.hint_text;
-            TextView hintText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hintText == null) {
                 break missingId;
             }
@@ -296,31 +297,31 @@ public final class ScrollContentBinding {
             // These four use the imported library's ImageView class, not android.widget.ImageView,
             // so the layout must declare that exact class for these ids.
             id = R.id.photo_one_image;
-            ru.rentavex.view.ImageView photoOneImage = (ru.rentavex.view.ImageView) ViewFinder.findChildViewById(rootView, id);
+            ru.rentavex.view.ImageView photoOneImage = (ru.rentavex.view.ImageView) ViewBindings.findChildViewById(rootView, id);
             if (photoOneImage == null) {
                 break missingId;
             }
 
             id = R.id.photo_two_image;
-            ru.rentavex.view.ImageView photoTwoImage = (ru.rentavex.view.ImageView) ViewFinder.findChildViewById(rootView, id);
+            ru.rentavex.view.ImageView photoTwoImage = (ru.rentavex.view.ImageView) ViewBindings.findChildViewById(rootView, id);
             if (photoTwoImage == null) {
                 break missingId;
             }
 
             id = R.id.photo_three_image;
-            ru.rentavex.view.ImageView photoThreeImage = (ru.rentavex.view.ImageView) ViewFinder.findChildViewById(rootView, id);
+            ru.rentavex.view.ImageView photoThreeImage = (ru.rentavex.view.ImageView) ViewBindings.findChildViewById(rootView, id);
             if (photoThreeImage == null) {
                 break missingId;
             }
 
             id = R.id.photo_four_image;
-            ru.rentavex.view.ImageView photoFourImage = (ru.rentavex.view.ImageView) ViewFinder.findChildViewById(rootView, id);
+            ru.rentavex.view.ImageView photoFourImage = (ru.rentavex.view.ImageView) ViewBindings.findChildViewById(rootView, id);
             if (photoFourImage == null) {
                 break missingId;
             }
 
             id = R.id.closing_text;
-            TextView closingText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView closingText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (closingText == null) {
                 break missingId;
             }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import ru.ixrevia.ecgdongle.R;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -12,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of a settings layout whose root is a ScrollView. All fields are
@@ -77,19 +78,19 @@ public final class SettingsSeekBinding {
 
         missingId: {
             id = R.id.title_text;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
             id = R.id.toggle_switch;
-            SwitchCompat toggleSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
+            SwitchCompat toggleSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (toggleSwitch == null) {
                 break missingId;
             }
 
             id = R.id.description_text;
-            TextView descriptionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView descriptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (descriptionText == null) {
                 break missingId;
             }
@@ -97,37 +98,37 @@ public final class SettingsSeekBinding {
             // DiscreteSeekBar comes from an external library. The layout must declare that class
             // for this id, or the cast fails with ClassCastException.
             id = R.id.volume_seek_bar;
-            DiscreteSeekBar volumeSeekBar = (DiscreteSeekBar) ViewFinder.findChildViewById(rootView, id);
+            DiscreteSeekBar volumeSeekBar = (DiscreteSeekBar) ViewBindings.findChildViewById(rootView, id);
             if (volumeSeekBar == null) {
                 break missingId;
             }
 
             id = R.id.option_one_button;
-            RadioButton optionOneButton = (RadioButton) ViewFinder.findChildViewById(rootView, id);
+            RadioButton optionOneButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionOneButton == null) {
                 break missingId;
             }
 
             id = R.id.option_two_button;
-            RadioButton optionTwoButton = (RadioButton) ViewFinder.findChildViewById(rootView, id);
+            RadioButton optionTwoButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionTwoButton == null) {
                 break missingId;
             }
 
             id = R.id.option_group;
-            RadioGroup optionGroup = (RadioGroup) ViewFinder.findChildViewById(rootView, id);
+            RadioGroup optionGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (optionGroup == null) {
                 break missingId;
             }
 
             id = R.id.footer_text;
-            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (footerText == null) {
                 break missingId;
             }
 
             id = R.id.agree_check_box;
-            CheckBox agreeCheckBox = (CheckBox) ViewFinder.findChildViewById(rootView, id);
+            CheckBox agreeCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (agreeCheckBox == null) {
                 break missingId;
             }

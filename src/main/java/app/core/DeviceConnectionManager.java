@@ -2,7 +2,7 @@ package app.core;
 
 import app.device.source.DeviceListener;
 
-import base.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.content.Context;
 

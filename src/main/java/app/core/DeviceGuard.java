@@ -2,7 +2,7 @@ package app.core;
 
 import guards.GuardBase;
 
-import base.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.app.Activity;
 

@@ -13,7 +13,7 @@ import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.model.PatientProfile;
 import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 
-import app.AppDependencies;
+import app.ui3.AppDependencies;
 import dongle.api.Descriptor;
 import app.ecg.RecordingSession;
 import app.geo.CountryDetector;

@@ -31,7 +31,7 @@ import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 import ru.ixrevia.transport.services.ServiceLocator;
 import ru.ixrevia.transport.services.ServiceMarker;
 
-import app.AppDependencies;
+import app.ui3.AppDependencies;
 import dongle.api.Descriptor;
 import app.ecg.RecordingSession;
 import app.geo.LocationFix;

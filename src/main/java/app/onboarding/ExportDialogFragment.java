@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.research.cards.CardType;
 import app.research.cards.ResearchResultsFragment;
-import app.di.AppDependencies;
+import app.ui3.AppDependencies;
 
 import java.util.List;
 
@@ -74,7 +74,7 @@ public class ExportDialogFragment extends ResearchResultsFragment {
         // A Serdechko scan config is handed to the flavor navigator, and true tells the caller the
         // page was handled.
         if (null != currentPage && currentPage.startScanningConfig instanceof SerdechkoStartConfig) {
-            AppDependencies.flavorConfig.getNavigator().navigate(currentPage.startScanningConfig, getFragmentKind());
+            AppDependencies.instance.getNavigator().navigate(currentPage.startScanningConfig, getFragmentKind());
             return true;
         }
         return false;

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import me.relex.circleindicator.CircleIndicator;
 
-import app.di.AppDependencies;
+import app.ui3.AppDependencies;
 import app.slides.OnboardingSlide;
 import app.ui2.BottomPaddingAdjuster;
 import ru.ixrevia.ecgdongle.R;
@@ -40,7 +40,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final FlavorConfig flavorConfig = AppDependencies.flavorConfig;
+        final FlavorConfig flavorConfig = AppDependencies.instance;
         rootView = (ViewGroup)inflater.inflate(flavorConfig.getHeaderLayoutResId(),
                 container, false);
         pager = rootView.findViewById(R.id.pager);
@@ -136,7 +136,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         private final SparseArray views = new SparseArray();
 
         public OnboardingAdapter(Context context) {
-            slides = AppDependencies.flavorConfig.createMenuItems(context);
+            slides = AppDependencies.instance.createMenuItems(context);
         }
 
         @Override

@@ -3,7 +3,7 @@ package app.ui2;
 import dongle.api.ConnectionType;
 import dongle.api.RetryMode;
 
-import core.AppDependencies;
+import app.ui3.AppDependencies;
 import core.BuildFlags;
 
 import app.device.source.DeviceSource;

@@ -3,9 +3,9 @@ package app.ui2;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import j$.time.LocalDate;
-import j$.time.Period;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Date;
 import java.util.Locale;

@@ -9,7 +9,7 @@ import app.device.source.DeviceSource;
 
 import dongle.api.ConnectionType;
 
-import core.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;

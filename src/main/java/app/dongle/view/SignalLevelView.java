@@ -2,7 +2,7 @@ package app.dongle.view;
 
 import heartrate.HeartRateReading;
 
-import core.AppDependencies;
+import app.ui3.AppDependencies;
 
 import ru.ixrevia.ecgdongle.R;
 

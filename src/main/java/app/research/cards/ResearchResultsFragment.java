@@ -1,6 +1,6 @@
 package app.research.cards;
 
-import config.AppDependencies;
+import app.ui3.AppDependencies;
 import config.BuildFlags;
 
 import android.app.Activity;
@@ -244,7 +244,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         // A research that is already linked to the cloud, or a flavor without CardioCloud, gets
         // neither the reports nor the cloud item. When no doctor is set in the saved profile, only
         // the reports item is hidden.
-        if (research != null || !AppDependencies.flavorConfig.isCardioCloudEnabled()) {
+        if (research != null || !AppDependencies.instance.isCardioCloudEnabled()) {
             bottomNavigation.getMenu().removeItem(R.id.research_results_menu_reports);
             bottomNavigation.getMenu().removeItem(R.id.research_results_menu_cardio_cloud);
         } else {
@@ -262,7 +262,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         AnalyticsTracker.from(contentContainer.getContext()).logNewResearch();
         // When no device is found, the user is sent to device selection instead.
         if (!tryStartResearch()) {
-            AppDependencies.flavorConfig.getNavigator().openDeviceSelection(this);
+            AppDependencies.instance.getNavigator().openDeviceSelection(this);
         }
     }
 
@@ -392,7 +392,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     }
 
     protected boolean tryStartResearch() {
-        FlavorConfig flavorConfig = AppDependencies.flavorConfig;
+        FlavorConfig flavorConfig = AppDependencies.instance;
         IDevice device = flavorConfig.getDeviceManager().findDevice(null, true);
         if (device != null) {
 
@@ -483,10 +483,10 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         // The card manager is created again on every view creation, so it is tied to the current
         // child fragment manager and view lifecycle owner.
         if (route != null) {
-            cardFactory = AppDependencies.flavorConfig.createCardManager(route.getPath(), this::getChildFragmentManager);
+            cardFactory = AppDependencies.instance.createCardManager(route.getPath(), this::getChildFragmentManager);
             route.addChild(cardFactory);
         } else {
-            cardFactory = AppDependencies.flavorConfig.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
+            cardFactory = AppDependencies.instance.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
         }
         cardFactory.setViewModel(viewModel);
         cardFactory.setLifecycleOwner(getViewLifecycleOwner());

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import app.binding.SmoothResizeCardBinding;
 import app.ecg.RecordingSession;
 
-import app.config.AppDependencies;
+import app.ui3.AppDependencies;
 
 import profile.ProfileManager;
 
@@ -52,7 +52,7 @@ public class EcgDongleCard implements ResearchDataTask.ResultCallback {
         this.binding = SmoothResizeCardBinding.inflate(LayoutInflater.from(container.getContext()), container, true);
 
         // кнопку смены размеров показываем/прячем сразу
-        binding.resizeText.setVisibility(AppDependencies.flavorConfig.isLoggingEnabled()
+        binding.resizeText.setVisibility(AppDependencies.instance.isLoggingEnabled()
                 ? View.VISIBLE : View.GONE);
 
         // текст с описанием пока прячем
@@ -158,7 +158,7 @@ public class EcgDongleCard implements ResearchDataTask.ResultCallback {
         // otherwise firstText stays hidden as set in the constructor.
         if (config != null && config.isFlagged()) {
             binding.sixthText.setText(R.string.For_research);
-            FlavorConfig flavorConfig = AppDependencies.flavorConfig;
+            FlavorConfig flavorConfig = AppDependencies.instance;
             if (flavorConfig.getDescription() != null) {
                 SpannableStringBuilder desc = LinkTextUtils.makeLinkText(binding.getRoot().getContext(),
                         R.string.instruction_link, flavorConfig.getDescription());
@@ -180,7 +180,7 @@ public class EcgDongleCard implements ResearchDataTask.ResultCallback {
             binding.fourthText.setText(String.format(locale, "%.0f", summary.average));
         }
 
-        if (AppDependencies.flavorConfig.isSwipeEnabled()) {
+        if (AppDependencies.instance.isSwipeEnabled()) {
             // The cast drops the fraction first, so 119.9 counts as 119 and stays below the
             // threshold.
             if ((int) holder.getRecord().heartRate >= 120) {

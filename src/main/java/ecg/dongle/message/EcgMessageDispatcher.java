@@ -6,7 +6,7 @@ import androidx.appcompat.app.J_2;
 
 import java.util.Map;
 
-import app.dependencies.AppDependencies;
+import app.ui3.AppDependencies;
 import app.screen.EcgScreen;
 import app.screen.FieldConstraint;
 import app.screen.LineSegments;
@@ -36,7 +36,7 @@ public class EcgMessageDispatcher implements MapEventSink {
         if (message == null) {
             return handler;
         }
-        if (!AppDependencies.INSTANCE.isValid(message)) {
+        if (!AppDependencies.instance.isValid(message)) {
             return handler;
         }
         switch (message.getType()) {

@@ -1,5 +1,6 @@
 package ru.rentavex.view;
 
+import ru.ixrevia.ecgdongle.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;

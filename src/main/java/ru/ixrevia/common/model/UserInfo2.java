@@ -1,6 +1,6 @@
 package ru.ixrevia.common.model;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import app.lanlavik.pdf.PaperSpeed;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.io.Serializable;
 import java.util.EnumSet;
@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.ui2.DateFormatUtils;
-import dependencies.AppDependencies;
+import app.ui3.AppDependencies;
 import ru.ixrevia.common.model.Country;
 import ru.ixrevia.common.model.UserProfile;
 
@@ -139,7 +139,7 @@ public class PatientProfile implements Serializable {
         }
         e.putString("ecg_pacemaker", pacemaker);
 
-        if (AppDependencies.config.isEnabled()) {
+        if (AppDependencies.instance.isEnabled()) {
             e.putInt("ecg_btp", btp);
             e.putString("ecg_btc", btc);
         }
@@ -199,7 +199,7 @@ public class PatientProfile implements Serializable {
 
         // The btp and btc values are read only while the config is enabled, mirroring writeTo;
         // otherwise btp stays 0 and btc null.
-        if (AppDependencies.config.isEnabled()) {
+        if (AppDependencies.instance.isEnabled()) {
             p.btp = prefs.getInt("ecg_btp", 0);
             p.btc = prefs.getString("ecg_btc", null);
         }

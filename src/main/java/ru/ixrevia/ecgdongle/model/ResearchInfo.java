@@ -1,9 +1,9 @@
 package ru.ixrevia.ecgdongle.model;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import dongle.api.Descriptor;
-import app.AppDependencies;
+import app.ui3.AppDependencies;
 import app.ecg.RecordingSession;
 import app.lanlavik.pdf.PaperSpeed;
 import ru.ixrevia.common.model.Research;
@@ -83,7 +83,7 @@ public class ResearchInfo implements UserInfo2 {
     @Override
     public double getWeight() {
         // Reports research HRV only when swipe is enabled in the flavour config, else 0.
-        return AppDependencies.flavorConfig.isSwipeEnabled() ? research.getHrv() : 0;
+        return AppDependencies.instance.isSwipeEnabled() ? research.getHrv() : 0;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ResearchInfo implements UserInfo2 {
     @Override
     public String getAddress() {
         // Medical card number is exposed only in the premium flavour; otherwise null.
-        if (AppDependencies.flavorConfig.isPremium())
+        if (AppDependencies.instance.isPremium())
             return patient.medicalCard;
         return null;
     }

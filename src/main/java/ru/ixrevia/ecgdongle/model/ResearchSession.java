@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import dongle.api.StreamDevice;
-import app.AppDependencies;
+import app.ui3.AppDependencies;
 import ecg.chunksaver.ResearchFeatures;
 import device.FilterResultListener;
 import device.ResearchEvent;
@@ -47,7 +47,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
     ResearchFeatures.ResearchListener storageMode;
     ResearchFeatures researchSession;
     RecordingSession research;
-    private long maxDuration = AppDependencies.flavorConfig.getThemeResId();
+    private long maxDuration = AppDependencies.instance.getThemeResId();
     private boolean minDurationReached = false;
     private final AtomicInteger sampleCount = new AtomicInteger(0);
     private final AtomicInteger savedCount = new AtomicInteger(0);
@@ -60,7 +60,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
         this.storage = storage;
         stateMachine = new DongleResearchController(this, this, deviceManager);
         stateMachine.addObserver(this);
-        stateMachine.setFilter(AppDependencies.flavorConfig.createSettings());
+        stateMachine.setFilter(AppDependencies.instance.createSettings());
         // The controller is wired to the device output before any state is posted.
         deviceManager.setOutput(stateMachine);
         // An already connected device skips straight to showing the live signal.
@@ -138,7 +138,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
             minDurationReached = false;
             // Thresholds are absolute chunk numbers offset from the starting chunk; e.g. chunkNum
             // 500, timeout 10, rate 250 gives 500 + 10000/250 = 540.
-            minSamples = (int) (chunkNum + 1000L * AppDependencies.flavorConfig.getRequestTimeout() / samplesPerSecond);
+            minSamples = (int) (chunkNum + 1000L * AppDependencies.instance.getRequestTimeout() / samplesPerSecond);
             maxSamples = (int) (chunkNum + 1000L * maxDuration / samplesPerSecond);
         }
         stateMachine.postEvent(ResearchEvent.StartedSaving);
@@ -196,7 +196,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
                     researchSession = sess;
                 }
                 IDevice device = deviceManager.getDevice();
-                CompatibilityStatus supported = AppDependencies.flavorConfig.checkCompatibility(device);
+                CompatibilityStatus supported = AppDependencies.instance.checkCompatibility(device);
                 // Incompatible devices are deactivated and the start-scan event is not sent.
                 if (supported != CompatibilityStatus.Compatible) {
                     stateMachine.postEvent(ResearchEvent.IncompatibleDevice);
@@ -229,11 +229,11 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
                         research = researchSession.getResearch();
                         // Stored only when minimum duration was reached, elapsed time beats the
                         // timeout and at least one file exists.
-                        allowStore = getTimestamp() > AppDependencies.flavorConfig.getRequestTimeout() && research.getFiles().size() > 0;
+                        allowStore = getTimestamp() > AppDependencies.instance.getRequestTimeout() && research.getFiles().size() > 0;
                     }
                 }
                 if (allowStore)
-                    AppDependencies.flavorConfig.getNavigator().saveResearch(research, storage.getFolder());
+                    AppDependencies.instance.getNavigator().saveResearch(research, storage.getFolder());
 
                 break;
         }

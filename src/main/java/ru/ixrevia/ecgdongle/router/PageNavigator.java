@@ -12,7 +12,7 @@ import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.transport.device.IDevice;
 
-import core.AppDependencies;
+import app.ui3.AppDependencies;
 
 /**
  * Управляет переходами между страницами в зависимости от событий, связанных с устройством.
@@ -83,7 +83,7 @@ public abstract class PageNavigator {
 			StartScanningConfig config = DongleResearchService.getCurrentConfig();
 			if (config != null) return Page.forResearch(research, config);
 		}
-		FlavorConfig flavorConfig = AppDependencies.flavor;
+		FlavorConfig flavorConfig = AppDependencies.instance;
 		IDevice device = flavorConfig.getClient().findDevice(null, true);
 		// A new research starts only when the device is open, connected and supported and the
 		// build is not debug-only; otherwise the waiting page is shown.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import app.AppDependencies;
+import app.ui3.AppDependencies;
 import profile.ProfileManager;
 import ru.rentavex.view.LinearLayoutFromResource;
 import ru.ixrevia.common.model.UserProfile;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
-import appconfig.AppDependencies;
+import app.ui3.AppDependencies;
 import form.FieldType2;
 import form.FormMode;
 import form.ProfileField;

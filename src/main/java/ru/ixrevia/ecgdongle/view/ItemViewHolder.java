@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import appconfig.AppDependencies;
+import app.ui3.AppDependencies;
 import onboarding.OnboardingSlide;
 import ru.rentavex.view.MeasureControlledLinearLayout;
 import ru.ixrevia.ecgdongle.R;

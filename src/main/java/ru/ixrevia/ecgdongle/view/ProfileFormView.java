@@ -17,14 +17,14 @@ import android.widget.Switch;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
-import config.AppDependencies;
+import app.ui3.AppDependencies;
 import app.ui2.DateFormatUtils;
 import fields.FieldType2;
 import fields.FormMode;
@@ -494,7 +494,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
                 commentLayout.getEditText().getText().toString());
         outState.putBoolean("srv.sex", sexSwitch.isChecked());
         outState.putInt("srv.stance", stanceSpinner.getSelectedItemPosition());
-        if (AppDependencies.current.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioTypes()) {
             outState.putInt("srv.bt", bioTypeInput.getBioTypePos());
             outState.putString("srv.btt", bioTypeInput.getBioTypeInputText());
         }
@@ -607,7 +607,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         if (isFieldEnabled(ProfileField.OwnersSurname)) {
             profile.ownerSurname = ownersSurnameLayout.getEditText().getText().toString();
         }
-        if (AppDependencies.current.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioTypes()) {
             profile.btp = bioTypeInput.getBioTypePos();
             profile.medicalCard = bioTypeInput.getBioType();
             profile.btc = bioTypeInput.getBioTypeCode();
@@ -745,7 +745,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         if (diseases != null) {
             borneDiseasesView.setSelectedDiseases(diseases);
         }
-        if (AppDependencies.current.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioTypes()) {
             bioTypeInput.setProfile(p);
         }
         if (p.ageUnits != null) {

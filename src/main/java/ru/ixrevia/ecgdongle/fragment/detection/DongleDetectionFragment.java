@@ -6,7 +6,7 @@ import app.device.source.DeviceListener;
 
 import app.dongle.view.DongleReportView;
 
-import di.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.app.Activity;
 import android.content.Context;
@@ -106,18 +106,18 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 final boolean wasAirRequested = step == StartStep.AirModeRequested;
                 // The task is kept in a field until onTaskFinished clears it.
                 startTask = new StartResearchTask(airModeManager, this, wasAirRequested, true,
-                        new StartScanningConfig(device, AppDependencies.config.getDefaultDuration()));
+                        new StartScanningConfig(device, AppDependencies.instance.getDefaultDuration()));
                 startTask.run();
                 break;
             case NonCompatibleDevice:
-                AppDependencies.config.getNavigator().showMessage(6, device);
+                AppDependencies.instance.getNavigator().showMessage(6, device);
                 break;
             case NoDevice:
                 if (doAirPlane)
                     showNoDongle();
                 break;
             case Plugged:
-                AppDependencies.config.getNavigator().showMessage(5, null);
+                AppDependencies.instance.getNavigator().showMessage(5, null);
                 break;
         }
     }
@@ -142,14 +142,14 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     }
 
     private static void openLink(View v) {
-        Uri flurry = Uri.parse(AppDependencies.config.getDescription());
+        Uri flurry = Uri.parse(AppDependencies.instance.getDescription());
         Intent tmp = new Intent(Intent.ACTION_VIEW, flurry);
         tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         DocumentIntentLauncher.INSTANCE.launchIntent(v.getContext(), tmp);
     }
 
     private static void openHelpPage(View v) {
-        AppDependencies.config.getNavigator().open(Page.info());
+        AppDependencies.instance.getNavigator().open(Page.info());
     }
 
     public static DongleDetectionFragment newInstance(Page state) {
@@ -189,7 +189,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         }
 
         if (text != null) {
-            final String welcome = AppDependencies.config.getWelcomeText(context);
+            final String welcome = AppDependencies.instance.getWelcomeText(context);
             // "_DEVICE_" in the string resources is replaced with the flavor's welcome text.
             text = text.replaceAll("_DEVICE_", welcome);
             binding.textG.setText(text);
@@ -207,7 +207,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         if (binding == null || device == null || !device.isDeviceConnected(binding.getRoot().getContext()))
             return StartStep.NoDevice;
         final Context context = binding.getRoot().getContext();
-        final CompatibilityStatus compatibilityStatus = AppDependencies.config.checkCompatibility(device);
+        final CompatibilityStatus compatibilityStatus = AppDependencies.instance.checkCompatibility(device);
         // Unknown compatibility asks for device info only when the device is available; otherwise
         // the remaining checks run as if it were compatible.
         if (compatibilityStatus == CompatibilityStatus.Unknown) {
@@ -263,7 +263,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     public void onPageShown(Page page) {
         if (page.isFullScreen()) {
             doneTryStart = true;
-            final IDevice device = AppDependencies.config.getClient().findDevice(null, true);
+            final IDevice device = AppDependencies.instance.getClient().findDevice(null, true);
             runStartStep(detectStartStep(device), device, true);
         }
     }
@@ -311,7 +311,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 view.setVisibility(View.GONE);
                 break;
             case R.id.buttonC:
-                IDevice device = AppDependencies.config.getClient().findDevice(null, true);
+                IDevice device = AppDependencies.instance.getClient().findDevice(null, true);
                 runStartStep(detectStartStep(device), device, true);
                 break;
             case R.id.buttonD:
@@ -320,14 +320,14 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                     hideError();
                 if (popupHelper != null)
                     popupHelper.dismiss();
-                AppDependencies.config.getNavigator().open(new Page(24));
+                AppDependencies.instance.getNavigator().open(new Page(24));
                 break;
             case R.id.layout:
                 if (errorState != ConnectionError.NoOtgSupport)
                     hideError();
                 break;
             case R.id.buttonA:
-                AppDependencies.config.getNavigator().open(new Page(23));
+                AppDependencies.instance.getNavigator().open(new Page(23));
                 break;
             case R.id.textG:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.forums_address))));
@@ -369,11 +369,11 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
 
         // From API 17 on, BLE is enabled as a connection type and viewA is hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            AppDependencies.config.getClient().enableConnectionType(ConnectionType.BLE4);
+            AppDependencies.instance.getClient().enableConnectionType(ConnectionType.BLE4);
             binding.viewA.setVisibility(View.GONE);
         }
 
-        final FlavorConfig inProgress = AppDependencies.config;
+        final FlavorConfig inProgress = AppDependencies.instance;
         if (inProgress.isAnonymousAllowed()) {
             binding.buttonA.setOnClickListener(this);
         } else
@@ -417,7 +417,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
         BatteryChargingManager.getInstance().removeListener(this);
-        AppDependencies.config.getClient().removeListener(this);
+        AppDependencies.instance.getClient().removeListener(this);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         // registration can tell it came from resume.
         resuming = true;
         BatteryChargingManager.getInstance().addListener(this);
-        AppDependencies.config.getClient().addListener(this, true);
+        AppDependencies.instance.getClient().addListener(this, true);
         resuming = false;
         initialStart = false;
     }
@@ -451,7 +451,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         // Auto-start runs at most once per fragment, and only for full-screen pages.
         if (!doneTryStart && page != null && page.isFullScreen()) {
             doneTryStart = true;
-            final IDevice device = AppDependencies.config.getClient().findDevice(null, true);
+            final IDevice device = AppDependencies.instance.getClient().findDevice(null, true);
             runStartStep(detectStartStep(device), device, true);
         }
     }

@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.fragment.detection;
 
-import di.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -91,9 +91,9 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
     private void startOrConnect() {
         started = true;
         if (scanConfig.device.isDeviceConnected(airModeManager.getContext()))
-            AppDependencies.config.getNavigator().startScanning(scanConfig, host.getFragmentKind());
+            AppDependencies.instance.getNavigator().startScanning(scanConfig, host.getFragmentKind());
         else
-            AppDependencies.config.getNavigator().reportNoDevice(host);
+            AppDependencies.instance.getNavigator().reportNoDevice(host);
         host.onTaskFinished();
     }
 

@@ -22,7 +22,7 @@ import app.research.presenter.OngoingResearchPresenter;
 import java.util.Arrays;
 
 import dongle.api.ConnectionType;
-import dependencies.AppDependencies;
+import app.ui3.AppDependencies;
 import device.ResearchEvent;
 
 import ecg.chunksaver.ResearchFeatures;

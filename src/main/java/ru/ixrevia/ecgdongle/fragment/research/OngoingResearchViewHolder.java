@@ -16,7 +16,7 @@ import device.ResearchEvent;
 import device.ResearchObserver;
 import device.ResearchStatus;
 
-import config.AppDependencies;
+import app.ui3.AppDependencies;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;

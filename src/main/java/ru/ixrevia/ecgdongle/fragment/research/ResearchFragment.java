@@ -32,7 +32,7 @@ import app.onboarding.RoutedFragment;
 
 import app.research.DongleResearchController;
 
-import app.core.AppDependencies;
+import app.ui3.AppDependencies;
 
 import app.billing.BillingManager;
 

@@ -21,7 +21,7 @@ import ru.ixrevia.common.model.UserProfile;
 
 import util.StreamUtils;
 
-import core.AppDependencies;
+import app.ui3.AppDependencies;
 
 /**
  * Класс предназначенный представлять файловые исследования на устройствах.
@@ -54,7 +54,7 @@ public class ResearchEcgDongle extends Research {
 		if (json == null) {
 			return null;
 		}
-		return (researchConfig = AppDependencies.flavor.getDataStore().parseSession(new JSONObject(json)));
+		return (researchConfig = AppDependencies.instance.getDataStore().parseSession(new JSONObject(json)));
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package ru.ixrevia.ecgdongle.view.card;
 
 import app.ecg.RecordingSession;
 
-import config.AppDependencies;
+import app.ui3.AppDependencies;
 import config.BuildFlags;
 
 import android.content.Context;

@@ -15,7 +15,7 @@ import ui.adapter.SpeedScaleAdapter;
 import ui.adapter.VoltageScaleAdapter;
 import app.ui.card.CardViewHolder;
 import app.logging.Logger;
-import startup.AppDependencies;
+import app.ui3.AppDependencies;
 
 import edf.EdfExportTask;
 
@@ -180,7 +180,7 @@ class ExportController extends CardViewHolder
      */
     private void startExport(WriteableDocumentBuilder documentBuilder, PatientProfile profile, FtpConfig ftpConfig) {
         RecordingSession recording = dongle.getRecordingSession();
-        FlavorConfig config = AppDependencies.flavorConfig;
+        FlavorConfig config = AppDependencies.instance;
         ResearchInfo info = new ResearchInfo(dongle, profile, recording, config.isCancelable(),
                 config.getHint(recording.getDevice().getInfo().getModel()));
         PaperSpeed paper = getSelectedQuality();
