@@ -8,7 +8,7 @@ public class c_2 {
     private int c;
     private int d;
 
-    d_2 e = d_2.a();
+    com.google.flatbuffers.Utf8 e = com.google.flatbuffers.Utf8.getDefault();
 
 
     protected int a(int index) {

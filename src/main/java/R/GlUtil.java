@@ -49,7 +49,7 @@ public class GlUtil {
             int error;
             while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                 String msg = op + ": glError " + GLUtils.getEGLErrorString(error);
-                Logger.logError(msg);
+                Logger.log(msg);
                 Log.e("SurfaceTest", msg);
             }
         }

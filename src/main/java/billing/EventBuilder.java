@@ -15,8 +15,8 @@ public abstract class EventBuilder {
     public static zzfb buildEvent(int bindServiceEventCode, int billingError, com.android.billingclient.api.BillingResult billingResult) {
         zzfa eventBuilder = zzfb.zzv();
         zzfh resultBuilder = zzfj.zzv();
-        resultBuilder.zzj(billingResult.b());
-        resultBuilder.zzi(billingResult.a());
+        resultBuilder.zzj(billingResult.getDebugMessage());
+        resultBuilder.zzi(billingResult.getResponseCode());
         resultBuilder.zzk(bindServiceEventCode);
         eventBuilder.zzi(resultBuilder);
         eventBuilder.zzk(billingError);

@@ -1,6 +1,6 @@
 package billing;
 
-import com.google.android.gms.internal.play_billing.zzb;
+import android.util.Log;
 
 import java.util.concurrent.Future;
 
@@ -22,7 +22,7 @@ public final class TimeoutTask implements Runnable {
         if (!future.isDone() && !future.isCancelled()) {
             // Interrupts the running task if it has started.
             future.cancel(true);
-            zzb.zzj("BillingClient", "Async task is taking too long, cancel it!");
+            Log.w("BillingClient", "Async task is taking too long, cancel it!");
             if (onTimeout != null) {
                 onTimeout.run();
             }

@@ -1,5 +1,7 @@
 package coroutine;
 
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 class CoroutineIntrinsics extends CoroutineIntrinsicsBase {
   public CoroutineIntrinsics(){
   }

@@ -30,12 +30,12 @@ public abstract class ObjectStringDataType extends BaseDataType {
         if (javaObject == null) {
             return null;
         }
-        return GsonHolder.getGson().r(javaObject);
+        return GsonHolder.getGson().toJson(javaObject);
     }
 
     @Override
     public Object parseDefaultString(FieldType fieldType, String defaultStringValue) {
-        return defaultStringValue == null ? null : GsonHolder.getGson().j(defaultStringValue, this.dataClass);
+        return defaultStringValue == null ? null : GsonHolder.getGson().fromJson(defaultStringValue, this.dataClass);
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class ObjectStringDataType extends BaseDataType {
         if (value == null) {
             return null;
         }
-        return GsonHolder.getGson().j(value, this.dataClass);
+        return GsonHolder.getGson().fromJson(value, this.dataClass);
     }
 
     public ObjectStringDataType(SqlType sqlType, Class cls) {

@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Keeps the expanded state and the component id hint across instance-state saves.
  */
@@ -14,7 +16,7 @@ public final class ExpandableHelper {
   private int expandedComponentIdHint = 0;
   private boolean expanded = false;
 
-  public ExpandableHelper(ExpandableView view) {
+  public ExpandableHelper(ExpandableWidget view) {
     // The argument must also be a View, otherwise this cast throws.
     this.view = (View) view;
   }
@@ -22,7 +24,7 @@ public final class ExpandableHelper {
   private void refreshParentLayout() {
     ViewParent parentView = view.getParent();
     if (parentView instanceof CoordinatorLayout) {
-      ((CoordinatorLayout) parentView).p(view);
+      ((CoordinatorLayout) parentView).dispatchDependentViewsChanged(view);
     }
   }
 

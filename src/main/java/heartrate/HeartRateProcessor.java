@@ -1,6 +1,6 @@
 package heartrate;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import ecg.qrs.BeatKind;
 import ecg.qrs.PeakType;
 
@@ -19,7 +19,7 @@ public class HeartRateProcessor {
 
   private final HeartRateMonitor speakMonitor = new HeartRateMonitor();
   private final HeartRateMonitor rpeakMonitor = new HeartRateMonitor();
-  private final q_2 liveRate = new q_2();
+  private final MutableLiveData<Integer> liveRate = new MutableLiveData<>();
 
     public void onPeak(BeatKind kind, long time) {
         // After stop() peaks are ignored until start() clears the flag.
@@ -92,7 +92,7 @@ public class HeartRateProcessor {
     }
     // Publishes the beat count, not a rate; start() publishes 0 first so listeners begin from
     // zero.
-    liveRate.j(count);
+    liveRate.postValue(count);
   }
 
   public void reset() {
@@ -110,7 +110,7 @@ public class HeartRateProcessor {
     // Each start replaces both secondary detectors and resets their beat counts.
     speakMonitor.enableSecondary();
     rpeakMonitor.enableSecondary();
-    liveRate.j(0);
+    liveRate.postValue(0);
     this.started = true;
   }
 

@@ -88,6 +88,7 @@ public class SampleWindow {
         int sum = 0;
         for (int i = 0; i < size; i++) {
             double sample = samples[i];
+            sum += sample;
         }
         return sum;
     }

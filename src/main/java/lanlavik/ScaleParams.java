@@ -37,8 +37,8 @@ public class ScaleParams {
             scale = Math.max(scale, 0.5f);
             margin = 0.0f;
         } else {
-            if (series != null && series.multiplier != 0.0f) {
-                scale = rangeSpan * series.multiplier;
+            if (series != null && series.inset != 0.0f) {
+                scale = rangeSpan * series.inset;
             } else {
                 scale = Math.min(2.0f, rangeSpan * 0.1f);
                 scale = Math.max(scale, 1.0f);

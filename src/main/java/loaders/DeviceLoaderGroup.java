@@ -5,7 +5,7 @@ import app.device.source.DeviceSource;
 import app.device.source.SourceFactory;
 import app.ecg.JsonCodec;
 
-import app.devices.DeviceInfo;
+import device.DeviceInfo;
 
 import android.content.Context;
 

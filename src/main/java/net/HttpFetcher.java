@@ -19,7 +19,7 @@ public class HttpFetcher {
             return LegacyClientFactory.create();
         }
         // 15 s and 60 s timeouts for the newer client.
-        return new OkHttpClient.Builder().b(15L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+        return new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
     }
 
     public static HttpFetcher getInstance() {
@@ -41,12 +41,12 @@ public class HttpFetcher {
 
     public String fetch(String url) throws IOException {
         Request request = new Request.Builder()
-                .h(url)
-                .e("GET", null)
-                .b();
-        try (Response response = client.newCall(request).c()) {
+                .url(url)
+                .method("GET", null)
+                .build();
+        try (Response response = client.newCall(request).execute()) {
             // The response is closed by try-with-resources once the body is read.
-            return response.a().q();
+            return response.body().string();
         }
     }
 }

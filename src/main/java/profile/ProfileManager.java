@@ -44,7 +44,7 @@ public class ProfileManager {
             up = DaoProvider.getInstance().getUserProfileDao().get(1);
             if (up == null) {
                 up = UserProfile.createGuest();
-                DaoProvider.getInstance().getUserProfileDao().create(up);
+                DaoProvider.getInstance().getUserProfileDao().saveProfile(up);
             }
         } catch (SQLException e) {
             Log.e("Renneza_tag", e.getMessage(), e);

@@ -2,11 +2,11 @@ package sdk;
 
 import kotlin.random.Random;
 
-import platform.RandomBase;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
 
-import random.RandomImpl;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class RandomProvider extends RandomBase {
+public class RandomProvider extends JDK7PlatformImplementations {
     private final boolean isSdkAtLeast(int minSdk) {
         // A null version counts as new enough, so off Android or on an unreadable version every
         // check passes.
@@ -15,12 +15,12 @@ public class RandomProvider extends RandomBase {
     }
 
     @Override
-    public Random getRandom() {
+    public Random defaultPlatformRandom() {
         // From API 34 upward RandomImpl replaces the base class random source.
         if (isSdkAtLeast(34)) {
-            return new RandomImpl();
+            return new PlatformThreadLocalRandom();
         }
-        return super.getRandom();
+        return super.defaultPlatformRandom();
     }
 
     private static final class SdkVersion {

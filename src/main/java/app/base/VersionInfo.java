@@ -1,5 +1,7 @@
 package app.base;
 
+import kotlin.KotlinVersion;
+
 final class VersionInfo {
 
 	/**
@@ -13,8 +15,8 @@ final class VersionInfo {
 	/**
 	 * Always returns a new Version of 1.8.22.
 	 */
-	public static final Version createVersion() {
-		return new Version(1, 8, 22);
+	public static final KotlinVersion createVersion() {
+		return new KotlinVersion(1, 8, 22);
 	}
 
 }

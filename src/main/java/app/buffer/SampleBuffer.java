@@ -41,10 +41,10 @@ public class SampleBuffer extends RingBuffer {
             // For a single-lead chunk the offset is the channel index; objects are appended only
             // for the session's lead channel, keeping object count in step with one channel.
             int j = chunk.getOffset();
-            chunk.fillFloats(source.getChannel(j).getLead(), samples[0]);
+            chunk.fillFloats(source.getChannel(j).getBandInfo(), samples[0]);
             addSamples(j, samples[0]);
             if (j == source.getLeadIndex()) {
-                addObjects(((ChunkSink)chunk).getSlots().values);
+                addObjects(((ChunkSink)chunk).getSlots().slots);
             }
         }
     }
@@ -60,7 +60,7 @@ public class SampleBuffer extends RingBuffer {
             batch.fillFloats(inputChannels[i], samples[i]);
         }
         if (batch instanceof ChunkSink)
-                addFrame(((ChunkSink) batch).getSlots().values, samples);
+                addFrame(((ChunkSink) batch).getSlots().slots, samples);
         else {
             if (objects2 == null)
                 objects2 = new Object[samples[0].length];
@@ -97,7 +97,7 @@ public class SampleBuffer extends RingBuffer {
         inputChannels = source.getAllLeads();
         outputChannels = source.getLeadMapper().getLeads();
         // One reusable row per lead, one chunk long; this constructor leaves samplesPerMs at zero.
-        samples = new float[inputChannels.length][source.getChannel(0).samplesPerChunk];
+        samples = new float[inputChannels.length][source.getChannel(0).bufSize];
     }
 
     public SampleBuffer(RecordingSession source) {
@@ -106,7 +106,7 @@ public class SampleBuffer extends RingBuffer {
         this.inputChannels = source.getAllLeads();
         this.outputChannels = source.getLeadMapper().getLeads();
         this.source = source;
-        samples = new float[inputChannels.length][source.getChannel(0).samplesPerChunk];
-        samplesPerMs = (float)source.getFirstChannel().getSampleRate()/1000;
+        samples = new float[inputChannels.length][source.getChannel(0).bufSize];
+        samplesPerMs = (float)source.getFirstChannel().getFrequency()/1000;
     }
 }

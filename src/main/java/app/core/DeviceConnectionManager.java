@@ -66,7 +66,7 @@ public class DeviceConnectionManager {
             this.device = null;
         }
         AnalyticsTracker.getInstance(appContext).reset();
-        AppDependencies.instance.deviceManager().addListener(listener);
+        AppDependencies.instance.getClient().addListener(listener, false);
     }
 
     public void connect(IDevice device) {
@@ -80,11 +80,11 @@ public class DeviceConnectionManager {
         // The previous device's listener is detached before the new one is attached, so callbacks
         // come from only one device.
         if (oldDevice != null) {
-            AppDependencies.instance.deviceManager().detachListener(oldDevice, listener);
+            AppDependencies.instance.getClient().detachListener(oldDevice, listener);
         }
-        AppDependencies.instance.deviceManager().attachListener(device, listener, true);
+        AppDependencies.instance.getClient().attachListener(device, listener, true);
         boolean isDemo = device instanceof IFakeDevice;
-        AnalyticsTracker.getInstance(appContext).setConnected(isDemo, false);
+        AnalyticsTracker.getInstance(appContext).setDeviceConnected(isDemo, false);
     }
 
     public void disconnect() {
@@ -94,7 +94,7 @@ public class DeviceConnectionManager {
             this.device = null;
         }
         if (oldDevice != null) {
-            AppDependencies.instance.deviceManager().detachListener(oldDevice, listener);
+            AppDependencies.instance.getClient().detachListener(oldDevice, listener);
         }
     }
 
@@ -104,7 +104,7 @@ public class DeviceConnectionManager {
      */
     public void connectFirstAvailable() {
         IDevice device = null;
-        Iterator iterator = AppDependencies.instance.deviceManager().listDevices(true).iterator();
+        Iterator iterator = AppDependencies.instance.getClient().listDevices(true).iterator();
         // Pick the first device that is attached and connected
         while (true) {
             if (iterator.hasNext()) {
@@ -122,8 +122,8 @@ public class DeviceConnectionManager {
 
         if (device != null) {
             boolean isDemo = device instanceof IFakeDevice;
-            AnalyticsTracker.getInstance(appContext).setConnected(isDemo, false);
-            AppDependencies.instance.deviceManager().attachListener(device, listener, true);
+            AnalyticsTracker.getInstance(appContext).setDeviceConnected(isDemo, false);
+            AppDependencies.instance.getClient().attachListener(device, listener, true);
             // This assignment is made without the lock used by connect and disconnect.
             this.device = device;
         } else {

@@ -12,7 +12,7 @@ public class DeviceGuard extends GuardBase {
 
     public static boolean ensureDeviceConnected(Activity activity) {
         // No continuation is passed, so only the returned status check matters here.
-        return GuardBase.check(activity, AppDependencies.instance.getCurrentDeviceStatus(), 2131951914, null);
+        return GuardBase.check(activity, AppDependencies.instance.checkCompatibility(AppDependencies.instance.getClient().findDevice(null, true)), 2131951914, null);
     }
 
     /**
@@ -20,6 +20,6 @@ public class DeviceGuard extends GuardBase {
      * to the base check.
      */
     public static boolean ensureDeviceReady(Activity activity, IDevice dev,  Runnable onContinue) {
-        return GuardBase.check(activity, AppDependencies.instance.getDeviceStatus(dev), 2131951914, onContinue);
+        return GuardBase.check(activity, AppDependencies.instance.checkCompatibility(dev), 2131951914, onContinue);
     }
 }

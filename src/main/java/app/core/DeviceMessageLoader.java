@@ -7,9 +7,10 @@ import android.os.Looper;
 
 import analytics.AnalyticsTracker;
 
-import tasks.SendTask;
+import app.request.SendTask;
 
 import app.network.InformationRequest;
+import app.notification.GlobalNotification;
 
 import ru.ixrevia.ecgdongle.model.NotificationMessage;
 import ru.ixrevia.transport.services.TokenStore;
@@ -52,6 +53,7 @@ public class DeviceMessageLoader {
             if (!isShown) {
                 editor.putBoolean(notice.messageId, true);
                 isChanged = true;
+                new GlobalNotification(appContext, notice).show();
                 AnalyticsTracker.getInstance(appContext).markShown(notice);
             }
         }
@@ -66,8 +68,8 @@ public class DeviceMessageLoader {
         String token = new TokenStore(appContext).getToken();
         // Results are delivered on the main thread through a main-looper Handler.
         new InformationRequest(token)
-                .onResult(this::markMessagesShown)
-                .deliverOn(new Handler(Looper.getMainLooper()))
-                .send();
+                .setSuccessListener((task, result) -> markMessagesShown(task, (NotificationMessage[]) result))
+                .setHandler(new Handler(Looper.getMainLooper()))
+                .start();
     }
 }

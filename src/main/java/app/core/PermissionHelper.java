@@ -1,10 +1,10 @@
 package app.core;
 
-import app.resources2.PermissionRequestBuilder;
 import app.resources2.PermissionUtils;
 
-import rationale.ExtendedRationale;
-import rationale.SimpleRationale;
+import com.permissionx.guolindev.PermissionMediator;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
 import android.Manifest;
 import android.content.res.Resources;
@@ -50,8 +50,8 @@ public class PermissionHelper {
      * The storage request's simple rationale also goes through this and reuses the location
      * rationale text.
      */
-    private static void showLocationRationale(Resources resources, SimpleRationale rationale, List<String> list) {
-        rationale.show(list, resources.getString(R.string.msgRequestLocationRationale),
+    private static void showLocationRationale(Resources resources, ExplainScope rationale, List<String> list) {
+        rationale.showRequestReasonDialog(list, resources.getString(R.string.msgRequestLocationRationale),
                 resources.getString(android.R.string.ok),
                 resources.getString(android.R.string.cancel));
     }
@@ -60,8 +60,8 @@ public class PermissionHelper {
      * The extended rationale adds the storage label to the location rationale text, and its button
      * is labelled to open permissions.
      */
-    private static void showStorageRationale(Resources resources, ExtendedRationale rationale, List<String> list) {
-        rationale.show(list, resources.getString(R.string.msgRequestLocationRationale)
+    private static void showStorageRationale(Resources resources, ForwardScope rationale, List<String> list) {
+        rationale.showForwardToSettingsDialog(list, resources.getString(R.string.msgRequestLocationRationale)
                         + "\n" + resources.getString(R.string.lb_permission_storage),
                 resources.getString(R.string.lb_goto_permissions),
                 resources.getString(android.R.string.cancel));
@@ -87,11 +87,11 @@ public class PermissionHelper {
         callback.accept(accepted);
     }
 
-    private static void requestStorage(Resources resources, PermissionRequestBuilder request, Runnable onAllowed, Runnable onDeclined) {
-        request.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .onSimpleRationale((rationale, list) -> showLocationRationale(resources, rationale, list))
-                .onExtendedRationale((rationale, list) -> showStorageRationale(resources, rationale, list))
-                .onResult((allAllowed, allowed, denied) -> onStorageResult(onAllowed, onDeclined, allAllowed, allowed, denied));
+    private static void requestStorage(Resources resources, PermissionMediator request, Runnable onAllowed, Runnable onDeclined) {
+        request.permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .onExplainRequestReason((rationale, list) -> showLocationRationale(resources, rationale, list))
+                .onForwardToSettings((rationale, list) -> showStorageRationale(resources, rationale, list))
+                .request((allAllowed, allowed, denied) -> onStorageResult(onAllowed, onDeclined, allAllowed, allowed, denied));
     }
 
     public static void requestStorageFromFragment(Fragment fragment, Runnable onAllowed, Runnable onDeclined) {
@@ -117,7 +117,7 @@ public class PermissionHelper {
             onAllowed.run();
             return;
         }
-        PermissionUtils.forActivity(activity).permissions(permissions).onResult((allAllowed, allowed, denied) -> onLocationResult(onAllowed, onDeclined, allAllowed, allowed, denied));
+        PermissionUtils.forActivity(activity).permissions(permissions).request((allAllowed, allowed, denied) -> onLocationResult(onAllowed, onDeclined, allAllowed, allowed, denied));
     }
 
     public void requestStorageFromActivity(Runnable onAllowed, Runnable onDeclined) {
@@ -133,6 +133,6 @@ public class PermissionHelper {
         }
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.POST_NOTIFICATIONS);
-        PermissionUtils.forActivity(activity).permissions(permissions).onResult((accepted, allowed, denied) -> notifyConsumer(onComplete, accepted, allowed, denied));
+        PermissionUtils.forActivity(activity).permissions(permissions).request((accepted, allowed, denied) -> notifyConsumer(onComplete, accepted, allowed, denied));
     }
 }

@@ -25,12 +25,12 @@ public class ResearchTrimmer {
             // The class lock keeps two trim tasks on the thread pool from deleting the same
             // entries at once.
             synchronized (ResearchTrimmer.class) {
-                List<Research> researchList = DaoProvider.getInstance().getResearchDao().getAllResearch();
+                List<Research> researchList = DaoProvider.getInstance().getResearchDao().findAll();
 
                 // Keep at most 10 researches, removing from the head of the list
                 while (researchList.size() > 10) {
                     Research research = researchList.get(0);
-                    DaoProvider.getInstance().getResearchDao().delete(research);
+                    DaoProvider.getInstance().getResearchDao().deleteResearch(research);
                     research.deleteFolder(context);
                     researchList.remove(0);
                 }

@@ -1,10 +1,10 @@
 package app.coroutines;
 
-import async.ResumeCallback;
+import kotlin.coroutines.Continuation;
 
 /**
  * Maps an input to an output, with a continuation for resuming asynchronously.
  */
 public interface Transformer {
-    Object transform(Object input, ResumeCallback continuation);
+    Object transform(Object input, Continuation continuation);
 }

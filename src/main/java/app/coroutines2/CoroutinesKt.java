@@ -1,10 +1,10 @@
 package app.coroutines2;
 
-import app.base.Result;
-import app.base.ResultKt;
-import app.base.UnitValue;
-import app.func.Function1;
-import app.func.Function2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import coroutine.CoroutineUtils;
 
@@ -23,7 +23,7 @@ public abstract class CoroutinesKt {
         // resumeWith itself throws, that exception is rethrown instead.
         try {
             Result.Companion companion = Result.Companion;
-            Object result = Result.box(ResultKt.createFailure(exception));
+            Object result = ResultKt.createFailure(exception);
             completion.resumeWith(result);
             throw exception;
         } catch (Throwable th) {
@@ -39,7 +39,7 @@ public abstract class CoroutinesKt {
         try {
             Continuation probeCompletion = CoroutineUtils.intercept(CoroutineUtils.createCoroutine(block, receiver, completion));
             Result.Companion companion = Result.Companion;
-            Object result = Result.box(UnitValue.INSTANCE);
+            Object result = Unit.INSTANCE;
             DispatchedContinuationKt.resumeCancellableWith(probeCompletion, result, onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
@@ -53,8 +53,8 @@ public abstract class CoroutinesKt {
         try {
             Continuation interceptedContinuation = CoroutineUtils.intercept(intercepted);
             Result.Companion companion = Result.Companion;
-            Object result = Result.box(UnitValue.INSTANCE);
-            DispatchedContinuationKt.resumeCancellableWith$default(interceptedContinuation, result, null, 2, null);
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(interceptedContinuation, result, null);
         } catch (Throwable e) {
             resumeWithException(sourceCompletion, e);
         }

@@ -1,6 +1,6 @@
 package app.dallenex;
 
-import app.collection.RangeRemovableList;
+import app.collections.ExposedArrayList;
 import app.ecg.RecordingSession;
 import dongle.ecg.Chunk;
 
@@ -14,7 +14,7 @@ import java.util.List;
 public class BeatBuffer {
     Chunk latest;
     Chunk lastRemoved;
-    private final RangeRemovableList beats = new RangeRemovableList();
+    private final ExposedArrayList beats = new ExposedArrayList();
     protected final RecordingSession source;
     protected int lastStart = -1;
     int lastEnd = -1;

@@ -15,7 +15,7 @@ import app.ecg.RecordingSession;
 import app.logging.Logger;
 import app.util.Resource;
 
-import ru.ixrevia.common.analyzer.featuresanalysis.ClusterAnalyzer;
+import ru.ixrevia.common.analyzer.featuresanalysis.FeatureAnalyzer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,7 +41,7 @@ public class FeatureDetectorThread extends Thread {
     private final RecordingSession source;
     private final double[] frameBuffer;
     private final PeakClassifier accumulator = new PeakClassifier();
-    private ClusterAnalyzer analyzer;
+    private FeatureAnalyzer analyzer;
     private boolean stopped;
     private final long startTime;
     private final int blockSize;
@@ -62,9 +62,9 @@ public class FeatureDetectorThread extends Thread {
 
         void onDump(List list);
 
-        void onFeatures(ClusterAnalyzer result, double mhr);
+        void onFeatures(FeatureAnalyzer result, double mhr);
 
-        void onStart(ClusterAnalyzer list, HeartRateProcessor classifier);
+        void onStart(FeatureAnalyzer list, HeartRateProcessor classifier);
 
         void onFinish(int trimOffset);
 
@@ -96,7 +96,7 @@ public class FeatureDetectorThread extends Thread {
         // blockSize samples.
         frameBuffer = new double[blockSize];
         detector = createDetector(source);
-        frameRate = source.getChannels()[0].getSampleRate();
+        frameRate = source.getChannels()[0].getFrequency();
     }
 
     /**
@@ -255,18 +255,18 @@ public class FeatureDetectorThread extends Thread {
      * Create the analyzer with a buffer rounded up to whole detector windows and
      * its time offset taken from the chunk's timestamp.
      */
-    ClusterAnalyzer createAnalyzerFeatures(PeakSource detector, RecordingSession selected, ChunkSink chunk) {
+    FeatureAnalyzer createAnalyzerFeatures(PeakSource detector, RecordingSession selected, ChunkSink chunk) {
         // Dividing 10,000,000 by the sample period gives the sample count that the analyzer buffer
         // is rounded up from.
-        int hrThreshold = 10000000 / selected.getFirstChannel().getSamplePeriod();
+        int hrThreshold = 10000000 / selected.getFirstChannel().getPeriod();
         int range = detector.getEnd() - detector.getMinimum() - detector.getStart();
         // The count is rounded up to the next whole multiple of the window range. For example,
         // with 25000 samples, blockSize 100 and range 20, the result is (25000/2000 + 1)*20 = 260.
         int max = (hrThreshold / (blockSize * range) + 1) * range;
 
-        ClusterAnalyzer instance = new ClusterAnalyzer(max, detector.getEnd(), blockSize, selected.getDeviceSpec().getType());
+        FeatureAnalyzer instance = new FeatureAnalyzer(max, detector.getEnd(), blockSize, selected.getDeviceSpec().getFrequency());
         instance.setLimit(0.0D);
-        double timeFactor = chunk.getTimestamp() - selected.getTimestamp(selected.getLeadIndex());
+        double timeFactor = chunk.getBaseTime() - selected.getTimestamp(selected.getLeadIndex());
         // The offset is the chunk's distance from the lead's start timestamp, divided by 1000.
         instance.setTimeOffset(timeFactor / 1000.0D);
         return instance;
@@ -527,7 +527,7 @@ public class FeatureDetectorThread extends Thread {
                 // The first chunk after start or after a flush creates the analyzer, and lastIndex
                 // is set to just before this chunk so that no gap is seen.
                 if (lastIndex == -1) {
-                    ClusterAnalyzer analyzer = createAnalyzerFeatures(detector, source, frame);
+                    FeatureAnalyzer analyzer = createAnalyzerFeatures(detector, source, frame);
                     this.analyzer = analyzer;
 
                     listener.onStart(analyzer, tracker);
@@ -537,7 +537,7 @@ public class FeatureDetectorThread extends Thread {
                 if (frame.getChunkNum() - lastIndex > 1) {
                     // Gaps in chunk numbers are filled with empty frames, capped at twice the
                     // detector minimum.
-                    int dropped = Math.min(frame.getChunkNum() - lastIndex, detector.getMinimum() + detector.getMinimum());
+                    int dropped = Math.min(frame.getChunkNum() - lastIndex - 1, detector.getMinimum() + detector.getMinimum());
 
                     for(int i = 0; i < dropped; ++i) {
                         handleFrame((ChunkSink)null);

@@ -1,5 +1,6 @@
 package app.dallenex;
 
+import dongle.ecg.Chunk;
 import dongle.ecg.ChunkCache;
 import dongle.ecg.ChunkSink;
 import dongle.ecg.Lead;
@@ -62,6 +63,21 @@ public class NoOpAnalyzer implements ChunkSink {
     @Override
     public int getSampleRate() {
         return 0;
+    }
+
+    @Override
+    public int length() {
+        return 0;
+    }
+
+    @Override
+    public int getUsage() {
+        return 0;
+    }
+
+    @Override
+    public void syncTimeFrom(Chunk c) {
+
     }
 
     @Override

@@ -85,6 +85,26 @@ public class RangeBeat implements Chunk, ChunkSink {
         buffer.putSlot( index, item);
     }
 
+    /**
+     * Samples covered: one channel buffer per chunk of the span.
+     */
+    @Override
+    public int length() {
+        return length2() * db.getChannelSize(leadIndex);
+    }
+
+    @Override
+    public int getUsage() {
+        return 0;
+    }
+
+    /**
+     * The span's start time comes from the session, so another chunk's time does not change it.
+     */
+    @Override
+    public void syncTimeFrom(Chunk c) {
+    }
+
     public int length2() {
         return endSample - startSample + 1;
     }

@@ -74,7 +74,7 @@ public final class RecordingSession {
 
         for (int i = 0; i < channels.length; ++i) {
             offsets[i] = filterRequest.packet.getOffset();
-            timestamps[i] = filterRequest.packet.getTimestamp();
+            timestamps[i] = filterRequest.packet.getBaseTime();
         }
     }
 

@@ -1,10 +1,10 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Function that takes no arguments and returns an R.
  */
-public interface Function0<R> extends FunctionBase {
+public interface Function0<R> extends Function {
     R invoke();
 }

@@ -1,10 +1,10 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * One-argument function, called through apply rather than invoke.
  */
-public interface Function1<P, R> extends FunctionBase {
+public interface Function1<P, R> extends Function {
     R apply(P p);
 }

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for an eleven-argument function; it declares no method.
  */
-public interface Function11 extends FunctionBase {}
+public interface Function11 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a fifteen-argument function; it declares no method.
  */
-public interface Function15 extends FunctionBase {}
+public interface Function15 extends Function {}

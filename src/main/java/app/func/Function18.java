@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for an eighteen-argument function; it declares no method.
  */
-public interface Function18 extends FunctionBase {}
+public interface Function18 extends Function {}

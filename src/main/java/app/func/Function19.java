@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a nineteen-argument function; it declares no method.
  */
-public interface Function19 extends FunctionBase {}
+public interface Function19 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a twenty-argument function; it declares no method.
  */
-public interface Function20 extends FunctionBase {}
+public interface Function20 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a twenty-one-argument function; it declares no method.
  */
-public interface Function21 extends FunctionBase {}
+public interface Function21 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a twenty-two-argument function; it declares no method.
  */
-public interface Function22 extends FunctionBase {}
+public interface Function22 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for a four-argument function; it declares no method.
  */
-public interface Function4 extends FunctionBase {}
+public interface Function4 extends Function {}

@@ -1,8 +1,8 @@
 package app.func;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
 /**
  * Marker interface for an eight-argument function; it declares no method.
  */
-public interface Function8 extends FunctionBase {}
+public interface Function8 extends Function {}

@@ -23,7 +23,7 @@ import ru.ixrevia.transport.services.ServiceLocator;
  * Gathers country estimates from last position, SIM or network, and IP lookup, and caches results
  * in static fields.
  */
-public class CountryDetector implements LocationProvider.LocationListener2 {
+public class CountryDetector implements LocationProvider.AddressListener {
     private static volatile boolean fineLocationAllowed;
     private static volatile boolean coarseLocationAllowed;
     private static volatile boolean simAllowed;

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import csv.CsvReader;
+import com.opencsv.CSVReader;
 
 /**
  * Maps country display name to its list of mains frequencies from frequency.csv, loaded in the
@@ -64,7 +64,7 @@ public class FrequencyTable {
     private void loadCsv(Context context) {
         try {
             InputStream is = context.getAssets().open("frequency.csv");
-            CsvReader reader = new CsvReader(new InputStreamReader(is));
+            CSVReader reader = new CSVReader(new InputStreamReader(is));
             while (true) {
                 String[] items = reader.readNext();
                 if (items == null)

@@ -3,7 +3,7 @@ package app.geo;
 import android.location.Location;
 import android.os.Build;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Compact position snapshot serialized with short JSON keys.

@@ -24,14 +24,14 @@ public class ComponentRegistry implements TaskProvider {
         this.context = context;
     }
 
-    public GlProgram get(Class aClass) {
+    public <T extends GlProgram> T get(Class<T> aClass) {
         if (components.containsKey(aClass)) {
-            return (GlProgram) components.get(aClass);
+            return (T) components.get(aClass);
         }
         try {
             // Needs a public no-arg constructor; any reflection failure is rethrown unchecked.
             Constructor ctor = aClass.getConstructor();
-            GlProgram component = (GlProgram) ctor.newInstance();
+            T component = (T) ctor.newInstance();
             components.put(aClass, component);
             return component;
         } catch (Exception e) {
@@ -39,13 +39,13 @@ public class ComponentRegistry implements TaskProvider {
         }
     }
 
-    public GlProgram getOrCreate(Class aClass, Factory factory) {
+    public <T extends GlProgram> T getOrCreate(Class<T> aClass, Factory factory) {
         if (components.containsKey(aClass)) {
-            return (GlProgram) components.get(aClass);
+            return (T) components.get(aClass);
         }
         // The factory runs only on a cache miss, so it is not called again for a key already
         // present, even one created by get().
-        GlProgram component = factory.create(context);
+        T component = (T) factory.create(context);
         components.put(aClass, component);
         return component;
     }
@@ -64,9 +64,9 @@ public class ComponentRegistry implements TaskProvider {
 
     public void recycleAll() {
         for (Map.Entry entry : (Set<Map.Entry>)components.entrySet()) {
-            // Deletes only programs whose isDone() is false; entries stay in the map after
-            // deletion.
-            if (!((GlProgram)entry.getValue()).isDone()) {
+            // Deletes the loaded programs; entries stay in the map after deletion, so the next
+            // getTasks offers them for loading again.
+            if (((GlProgram)entry.getValue()).isDone()) {
                 ((GlProgram)entry.getValue()).deleteProgram();
             }
         }

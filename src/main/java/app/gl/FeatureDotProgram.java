@@ -7,7 +7,7 @@ import lanlavik.data.layout.ColorSource;
 import lanlavik.data.layout.DotGeometry;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Textured feature-dot program; colorParams holds at least five floats, four for u_texParam and
@@ -31,7 +31,7 @@ public class FeatureDotProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a("before load program");
+        GlUtil.checkGlError("before load program");
         createProgram(appContext, "shaders/feature_dot.vert", "shaders/feature_dot.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         faderHandle = GLES20.glGetUniformLocation(programId, "u_fader");
@@ -44,7 +44,7 @@ public class FeatureDotProgram extends GlProgram {
 
         yPositionHandle = GLES20.glGetAttribLocation(programId, "a_y");
         commonHandle = GLES20.glGetAttribLocation(programId, "a_common");
-        g_2.a("load program");
+        GlUtil.checkGlError("load program");
     }
 
     public void bind(int textureNumber, ColorSource lineFader, DotGeometry geometry, float[] colorParams) {
@@ -52,9 +52,9 @@ public class FeatureDotProgram extends GlProgram {
         // The sampler uniform takes a unit index, so GL_TEXTURE0 is subtracted: GL_TEXTURE2 gives
         // 2.
         GLES20.glUniform1i(textureHandle, textureNumber - GLES20.GL_TEXTURE0);
-        // Dots use dotFaderValues, not faderValues; six floats are read.
-        GLES20.glUniform1fv(faderHandle, 6, lineFader.dotFaderValues, 0);
-        GLES20.glUniform2fv(visibilityHandle, 1, geometry.visibilityThreshold, 0);
+        // Dots use the end values, not the start values; six floats are read.
+        GLES20.glUniform1fv(faderHandle, 6, lineFader.end, 0);
+        GLES20.glUniform2fv(visibilityHandle, 1, geometry.values, 0);
 
         GLES20.glUniform1fv(texParamHandle, 4, colorParams, 0);
         // Reads element 4 of colorParams as the single u_texParam2 value.

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import lanlavik.data.layout.ColorSource;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Label program like the dot program but without a visibility threshold; colorParams needs six
@@ -29,7 +29,7 @@ public class FeatureLabelProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a("before load program");
+        GlUtil.checkGlError("before load program");
         createProgram(appContext, "shaders/feature_label.vert", "shaders/feature_label.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         faderHandle = GLES20.glGetUniformLocation(programId, "u_fader");
@@ -41,13 +41,13 @@ public class FeatureLabelProgram extends GlProgram {
 
         yPositionHandle = GLES20.glGetAttribLocation(programId, "a_y");
         commonHandle = GLES20.glGetAttribLocation(programId, "a_common");
-        g_2.a("load program");
+        GlUtil.checkGlError("load program");
     }
 
     public void bind(int textureNumber, ColorSource lineFader, float[] colorParams) {
         GLES20.glUseProgram(programId);
         GLES20.glUniform1i(textureHandle, textureNumber - GLES20.GL_TEXTURE0);
-        GLES20.glUniform1fv(faderHandle, 6, lineFader.faderValues, 0);
+        GLES20.glUniform1fv(faderHandle, 6, lineFader.start, 0);
 
         GLES20.glUniform1fv(texParamHandle, 4, colorParams, 0);
         // Two floats for u_texParam2 here, from elements 4 and 5, unlike the dot program.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import ru.ixrevia.common.lanlavik.gl.GlTask;
 
@@ -28,9 +28,9 @@ public abstract class GlProgram implements GlTask {
     public void run(Context context) throws GLException {
         // Loads only while loaded is false; deleteProgram clears it, so the next run loads again.
         if (!loaded) {
-            g_2.a("before load program " + this.getClass().getSimpleName());
+            GlUtil.checkGlError("before load program " + this.getClass().getSimpleName());
             loadProgram(context, 2);
-            g_2.a("after load program " + this.getClass().getSimpleName());
+            GlUtil.checkGlError("after load program " + this.getClass().getSimpleName());
         }
     }
 

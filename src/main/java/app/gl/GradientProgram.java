@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Gradient program with colour per vertex, taken from the a_color attribute and not from a
@@ -22,12 +22,12 @@ public class GradientProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a( "before load program");
+        GlUtil.checkGlError( "before load program");
         createProgram(appContext, "shaders/gradient.vert","shaders/gradient.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         positionHandle = GLES20.glGetAttribLocation(programId, "a_position");
         colorHandle = GLES20.glGetAttribLocation(programId, "a_color");
-        g_2.a( "load program");
+        GlUtil.checkGlError( "load program");
     }
 
     /**

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import lanlavik.data.layout.DotGeometry;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Single-colour dot program; colour is three floats with no alpha.
@@ -24,13 +24,13 @@ public class PointProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a( "before load program");
+        GlUtil.checkGlError( "before load program");
         createProgram(appContext, "shaders/main_dot.vert", "shaders/main_dot.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         colorHandle = GLES20.glGetUniformLocation(programId, "u_color");
         visibilityHandle = GLES20.glGetUniformLocation(programId, "u_visibility_threshold");
         positionHandle = GLES20.glGetAttribLocation(programId, "a_position");
-        g_2.a("load program");
+        GlUtil.checkGlError("load program");
     }
 
     /**
@@ -39,7 +39,7 @@ public class PointProgram extends GlProgram {
     public void bind(DotGeometry geometry, float[] color) {
         GLES20.glUseProgram(programId);
         GLES20.glEnableVertexAttribArray(positionHandle);
-        GLES20.glUniform2fv(visibilityHandle, 1, geometry.visibilityThreshold, 0);
+        GLES20.glUniform2fv(visibilityHandle, 1, geometry.values, 0);
         GLES20.glUniform3fv(colorHandle, 1, color, 0);
     }
 

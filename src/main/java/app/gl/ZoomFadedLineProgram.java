@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import lanlavik.data.layout.ColorSource;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Line program with a six-value fader; useKaa picks the other fragment shader and the invert-flag
@@ -31,7 +31,7 @@ public class ZoomFadedLineProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a( "before load program");
+        GlUtil.checkGlError( "before load program");
         createProgram(appContext, "shaders/zoom_aa_faded_line.vert", useKaa ?"shaders/zoom_aa_faded_line_kaa.frag" : "shaders/zoom_aa_faded_line.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         colorHandle = GLES20.glGetUniformLocation(programId, "u_color");
@@ -44,7 +44,7 @@ public class ZoomFadedLineProgram extends GlProgram {
         if (useKaa) {
             invertFlagHandle = GLES20.glGetUniformLocation(programId, "invertFrontFacingFlag");
         }
-        g_2.a( "load program");
+        GlUtil.checkGlError( "load program");
     }
 
     public void bind() {
@@ -54,10 +54,10 @@ public class ZoomFadedLineProgram extends GlProgram {
     }
 
     /**
-     * Uploads exactly six floats; faderValues needs at least six entries.
+     * Uploads exactly six floats; the start values need at least six entries.
      */
     public void setParams(ColorSource lineFader) {
-        GLES20.glUniform1fv(faderHandle, 6, lineFader.faderValues, 0);
+        GLES20.glUniform1fv(faderHandle, 6, lineFader.start, 0);
     }
 
     public void setInvertFlag(boolean invert) {

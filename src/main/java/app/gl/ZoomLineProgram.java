@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 /**
  * Plain anti-aliased line program with per-vertex alpha.
@@ -22,14 +22,14 @@ public class ZoomLineProgram extends GlProgram {
 
     @Override
     public void loadShaders() throws GLException {
-        g_2.a("before load program");
+        GlUtil.checkGlError("before load program");
         createProgram(appContext, "shaders/zoom_aa_line.vert","shaders/zoom_aa_line.frag");
         mvpMatrixHandle = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         colorHandle = GLES20.glGetUniformLocation(programId, "u_color");
         visibilityHandle = GLES20.glGetUniformLocation(programId, "u_visibility_threshold");
         positionHandle = GLES20.glGetAttribLocation(programId, "a_position");
         alphaHandle = GLES20.glGetAttribLocation(programId, "a_alpha");
-        g_2.a( "load program");
+        GlUtil.checkGlError( "load program");
     }
 
     /**

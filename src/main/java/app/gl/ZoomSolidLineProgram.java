@@ -8,7 +8,7 @@ import lanlavik.render.IndexBuffer;
 import lanlavik.render.ShaderParams;
 import lanlavik.render.StripBuffer;
 
-import gldebug.GlErrorCheck;
+import R.GlUtil;
 
 /**
  * Solid-line program that loads its shaders in loadProgram directly, without loadShaders; it has
@@ -27,7 +27,7 @@ public class ZoomSolidLineProgram extends GlProgram {
 
     @Override
     public void loadProgram(Context context, int mipmap) {
-        GlErrorCheck.check("before load program");
+        GlUtil.checkGlError("before load program");
         createProgram(context, "shaders/zoom_aa_faded_line.2.vert", "shaders/zoom_aa_faded_line.v2.frag");
         this.mvpMatrixHandle = GLES20.glGetUniformLocation(this.programId, "u_mvpMatrix");
         this.visibilityHandle = GLES20.glGetUniformLocation(this.programId, "u_visibility_threshold");
@@ -35,7 +35,7 @@ public class ZoomSolidLineProgram extends GlProgram {
         this.fadeoutHandle = GLES20.glGetUniformLocation(this.programId, "u_fadeout");
         this.colorHandle = GLES20.glGetUniformLocation(this.programId, "u_color");
         this.positionHandle = GLES20.glGetAttribLocation(this.programId, "a_position");
-        GlErrorCheck.check("load program");
+        GlUtil.checkGlError("load program");
     }
 
     public void bindBatch(ShaderParams params) {
@@ -79,7 +79,6 @@ public class ZoomSolidLineProgram extends GlProgram {
         }
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        GLES20.glEnableVertexAttribArray(this.positionHandle);
         GLES20.glUseProgram(0);
     }
 }

@@ -5,29 +5,29 @@ import android.os.Build;
 
 import java.util.Locale;
 
-import okhttp3.u_2;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ixrevia.transport.services.ServiceLocator;
 
-import config.ServerConfig;
+import app.config.ServerUrls;
 import app.geo.CountryDetector;
 import app.geo.EstimateList;
 import app.geo.LocationEstimate;
 import app.geo.LocationFix;
 import app.resources4.CountryFixReporter;
-import web.HttpMethod;
-import web.WebRequest;
+import app.request.HttpMethod;
+import app.request.JsonRequest;
 
 /**
  * Base for app requests: fixes the server base URL and builds the shared "device" and "position"
  * JSON blocks.
  */
-public abstract class BaseRequest extends WebRequest {
-	public BaseRequest(u_2 client, String command, HttpMethod method) {
-		super(client, ServerConfig.BASE_URL, command, method);
+public abstract class BaseRequest extends JsonRequest {
+	public BaseRequest(OkHttpClient client, String command, HttpMethod method) {
+		super(client, ServerUrls.baseUrl, command, method);
 	}
 
     protected JSONObject locationToJson( LocationFix locationFix, Context context ) throws JSONException {
@@ -64,7 +64,7 @@ public abstract class BaseRequest extends WebRequest {
 		deviceJsonObject.put("platform", "android");
 		deviceJsonObject.put("version", Build.VERSION.SDK_INT);
 		deviceJsonObject.put("push_token", pushToken);
-		deviceJsonObject.put("store_services", ServiceLocator.instance.getTokenManager().getStoreServices());
+		deviceJsonObject.put("store_services", ServiceLocator.instance.getTokenManager().getProviderName());
 		// Gives "1.44-se (98)"; Locale.US keeps the number in ASCII digits whatever the device
 		// locale.
 		deviceJsonObject.put("software_version", String.format(Locale.US, "%s (%d)", "1.44-se", 98));

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Binds a client id to this device; uses the same "push_token_changed" command as the token update
@@ -29,19 +29,19 @@ public class DeviceClientBindRequest extends BaseRequest {
 	}
 	
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
-			requestJson.put("requestId", requestId);
-			requestJson.put("device", deviceToJson( devicePushToken, false ));
-			requestJson.put("clientid", clientId);
+			body.put("requestId", requestId);
+			body.put("device", deviceToJson( devicePushToken, false ));
+			body.put("clientid", clientId);
 		} catch (JSONException e) {
 			Log.e("ECGDongleNetRequest", "createRequest: ",e);
 		}
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		if( httpResponseCode != 200 )
 			return false;
 		try {
@@ -64,7 +64,7 @@ public class DeviceClientBindRequest extends BaseRequest {
 	}
 
 	@Override
-	protected Boolean parseResult(String response, int httpResponseCode) {
+	protected Boolean parseResponse(String response, int httpResponseCode) {
 		return true;
 	}
 }

@@ -12,7 +12,7 @@ import ru.ixrevia.ecgdongle.model.NotificationMessage;
 import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Fetches notification messages for this device; only the push token and device info are sent.
@@ -26,19 +26,19 @@ public class InformationRequest extends BaseRequest {
 	}
 	
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
-			requestJson.put("device", deviceToJson( pushToken, false ));
+			body.put("device", deviceToJson( pushToken, false ));
 		} catch (JSONException e) {
 			Log.e("ECGDongleNetRequest", "createRequest: ",e);
 		}
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode ) {
+	protected boolean isSuccessful(String response, int httpResponseCode ) {
 		// Adds nothing to the inherited check; kept only as an override point.
-		return super.isResponseOk(response, httpResponseCode);
+		return super.isSuccessful(response, httpResponseCode);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class InformationRequest extends BaseRequest {
 	}
 
 	@Override
-	protected NotificationMessage[] parseResult(String response, int httpResponseCode) throws JSONException {
+	protected NotificationMessage[] parseResponse(String response, int httpResponseCode) throws JSONException {
 		final JSONObject responseJsonObj = new JSONObject(response);
 		// Missing or null "messages" gives an empty array, never null.
 		if( responseJsonObj.isNull("messages") )

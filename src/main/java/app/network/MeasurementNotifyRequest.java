@@ -20,7 +20,7 @@ import app.geo.CountryDetector;
 import app.geo.EstimateList;
 import app.geo.LocationFix;
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Reports a finished measurement before upload; success needs errorCode 0 together with a
@@ -37,27 +37,27 @@ public class MeasurementNotifyRequest extends BaseRequest {
 	}
 
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
-	    	requestJson.put("personal", personalToJson());
+	    	body.put("personal", personalToJson());
 	    	// The profile's notes field is sent as the push token, as in the upload request.
-	    	requestJson.put("device", deviceToJson(device.notes, true));
-	    	requestJson.put("demo", session.isFlagged());
+	    	body.put("device", deviceToJson(device.notes, true));
+	    	body.put("demo", session.isFlagged());
 	    	// Null or empty client id is sent as an empty string rather than omitted.
 	    	if( device.clientId != null && device.clientId.length() > 0 )
-	    		requestJson.put("clientid", device.clientId);
+	    		body.put("clientid", device.clientId);
 	    	else
-	    		requestJson.put("clientid", "");
+	    		body.put("clientid", "");
 
-	    	requestJson.put("devices", devicesToJson());
+	    	body.put("devices", devicesToJson());
         } catch (JSONException e) {
             Log.e("ECGDongleNetRequest", "createRequest: ",e);
         }
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		boolean result = false;
 		if( httpResponseCode != 200 )
 			return false;
@@ -100,7 +100,7 @@ public class MeasurementNotifyRequest extends BaseRequest {
 		final JSONObject device = new JSONObject();
 		device.put("type", "ecg");
 		Descriptor d = session.getDevice();
-		device.put("source", AppDependencies.instance.getSourceName(d));
+		device.put("source", AppDependencies.instance.nameOf(d));
 		device.put("serialnum", d.getUuidString());
 		result.put(device);
 		return result;
@@ -123,7 +123,7 @@ public class MeasurementNotifyRequest extends BaseRequest {
 	}
 
 	@Override
-	protected String parseResult(String response, int httpResponseCode) throws JSONException {
+	protected String parseResponse(String response, int httpResponseCode) throws JSONException {
 		// Throws if measurementId is absent, but isResponseOk has already required it.
 		return (new JSONObject(response)).getString("measurementId");
 	}

@@ -11,8 +11,8 @@ import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 import ru.ixrevia.transport.services.TokenInfo;
 
 import net.HttpFetcher;
-import payment.PaymentNotifyResultArgs;
-import web.HttpMethod;
+import app.response.PaymentCheckResult;
+import app.request.HttpMethod;
 
 /**
  * Notifies the server of a purchase; success only needs a non-null "result" in a 200 response, and
@@ -43,22 +43,22 @@ public class PaymentNotifyRequest extends BaseRequest {
 	}
 
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		// A JSONException here is only logged, so the request is still sent with whatever fields
 		// were put before the failure.
 		try {
-			requestJson.put("device", deviceToJson( pushToken, false ));
-			requestJson.put("requestId", requestId);
-			requestJson.put("clientid", clientId);
-			requestJson.put("purchase", purchaseToJson(purchase));
+			body.put("device", deviceToJson( pushToken, false ));
+			body.put("requestId", requestId);
+			body.put("clientid", clientId);
+			body.put("purchase", purchaseToJson(purchase));
 		} catch (JSONException e) {
 			Log.e("ECGDongleNetRequest", "createRequest: ",e);
 		}
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		if( httpResponseCode != 200 )
 			return false;
 		try {
@@ -78,8 +78,8 @@ public class PaymentNotifyRequest extends BaseRequest {
 	}
 
 	@Override
-	protected PaymentNotifyResultArgs parseResult(String response, int httpResponseStatus) throws JSONException {
+	protected PaymentCheckResult parseResponse(String response, int httpResponseStatus) throws JSONException {
 		final JSONObject jsonResponse = new JSONObject( response );
-		return new PaymentNotifyResultArgs(requestId, purchase, jsonResponse);
+		return new PaymentCheckResult(requestId, purchase, jsonResponse);
 	}
 }

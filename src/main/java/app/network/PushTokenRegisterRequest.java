@@ -3,7 +3,7 @@ package app.network;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.core.os.m_2;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Registers the push token; device fields are flattened to the request top level instead of
@@ -33,7 +33,7 @@ public class PushTokenRegisterRequest extends BaseRequest {
 	}
 	
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
 			// device fields go to the top level of the request
 			final JSONObject deviceJsonObject = deviceToJson( pushToken, true );
@@ -42,29 +42,29 @@ public class PushTokenRegisterRequest extends BaseRequest {
 				final String s = keys.next();
 				// Copied key by key, so an existing top-level key with the same name is
 				// overwritten.
-				requestJson.put(s, deviceJsonObject.get(s));
+				body.put(s, deviceJsonObject.get(s));
 			}
 			// Re-put after the copy; the value equals what deviceToJson already sets.
-			requestJson.put("appId", "ru.ixrevia.serdechko");
+			body.put("appId", "ru.ixrevia.serdechko");
 
             Locale current = context.getResources().getConfiguration().locale;
 
-            if( m_2.e().h() > 0 )
-                m_2.e().d(0);
+            if( LocaleListCompat.getDefault().size() > 0 )
+                LocaleListCompat.getDefault().get(0);
 
             // Any language other than Russian is sent as "EN".
             if( "ru".equals(current.getLanguage()) )
-            	requestJson.put("language", "RU");
+            	body.put("language", "RU");
             else
-                requestJson.put("language", "EN");
+                body.put("language", "EN");
 		} catch (JSONException e) {
 			Log.e("ECGDongleNetRequest", "createRequest: ",e);
 		}
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		if( httpResponseCode != 200 )
 			return false;
 		try {
@@ -84,7 +84,7 @@ public class PushTokenRegisterRequest extends BaseRequest {
 	}
 
 	@Override
-	protected Boolean parseResult(String response, int httpResponseCode) {
+	protected Boolean parseResponse(String response, int httpResponseCode) {
 		return true;
 	}
 }

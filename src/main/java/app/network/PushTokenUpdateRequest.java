@@ -10,15 +10,15 @@ import org.json.JSONObject;
 import ru.ixrevia.ecgdongle.transport.util.WebRequestException;
 import ru.ixrevia.transport.services.ServiceLocator;
 
-import config.ServerConfig;
+import app.config.ServerUrls;
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Sends a push token change; success needs a 200 response with result equal to "ok".
  */
 public class PushTokenUpdateRequest extends BaseRequest {
-	private static final String pushUrl = ServerConfig.BASE_URL + "push_token_changed";
+	private static final String pushUrl = ServerUrls.baseUrl + "push_token_changed";
 	private final String newPushToken, pushToken, oldPushToken;
 
 	public PushTokenUpdateRequest(String pushToken, String newPushToken, String oldPushToken) {
@@ -29,21 +29,21 @@ public class PushTokenUpdateRequest extends BaseRequest {
 	}
 	
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
 			// Only the new and old tokens go out; the pushToken field is stored but not put in the
 			// body.
-			requestJson.put("push_token_new", newPushToken );
-			requestJson.put("push_token_old", oldPushToken );
-			requestJson.put("store_services", ServiceLocator.instance.getTokenManager().getStoreServices());
+			body.put("push_token_new", newPushToken );
+			body.put("push_token_old", oldPushToken );
+			body.put("store_services", ServiceLocator.instance.getTokenManager().getProviderName());
 		} catch (JSONException e) {
 			Log.e("ECGDongleNetRequest", "createRequest: ",e);
 		}
-		return super.createRequest();
+		return super.buildRequest();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		if( httpResponseCode != 200 )
 			return false;
 		try {
@@ -64,7 +64,7 @@ public class PushTokenUpdateRequest extends BaseRequest {
 	}
 
 	@Override
-	protected Boolean parseResult(String response, int httpResponseCode) {
+	protected Boolean parseResponse(String response, int httpResponseCode) {
 		// Success carries no data; isResponseOk has already checked the body.
 		return true;
 	}

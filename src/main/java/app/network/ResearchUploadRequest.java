@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import ru.ixrevia.common.db2.DaoProvider;
 import ru.ixrevia.common.model.CardioCloudResearch;
+import ru.ixrevia.common.model.LanlavikFile;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.common.model.UserProfile;
 import ru.ixrevia.ecgdongle.fcm.TokensDontMatchException;
@@ -37,7 +38,7 @@ import app.ecg.RecordingSession;
 import app.geo.LocationFix;
 import app.logging.Logger;
 import net.HttpFetcher;
-import web.HttpMethod;
+import app.request.HttpMethod;
 
 /**
  * Uploads an ECG record as a multipart form; success needs a 200 response with non-empty requestId
@@ -58,23 +59,23 @@ public class ResearchUploadRequest extends BaseRequest {
 
     	this.measurement = patientProfile;
     	// Only the first research file is uploaded; a research with no files throws here.
-    	ecgFile = new File(research.getFiles().get(0).getPath());
+    	ecgFile = new File(((LanlavikFile) research.getFiles().get(0)).getPath());
     	this.research = research;
     	this.session = research.getResearchConfig();
 	}
 
 	@Override
-	protected Pair parseResult(String response, int httpResponseCode) throws JSONException {
+	protected Pair parseResponse(String response, int httpResponseCode) throws JSONException {
 		final CardioCloudResearch result = new CardioCloudResearch(new JSONObject(response));
 		result.setResearch(research);
         return new Pair< CardioCloudResearch, PatientProfile >(result, measurement);
 	}
 
 	@Override
-	protected Request createRequest() {
+	protected Request buildRequest() {
 		try {
 			// A JSON failure is only logged, so the form still goes out with a partial header.
-			fillRequestJson(requestJson);
+			fillRequestJson(this.body);
         } catch (JSONException e) {
             Log.e("ECGDongleNetRequest", "createRequest: ",e);
         }
@@ -82,12 +83,12 @@ public class ResearchUploadRequest extends BaseRequest {
 		{
 			// multipart form: JSON header, ECG record and optional chromotest image
 			final MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
-			bodyBuilder.setType( MultipartBody.j );
+			bodyBuilder.setType( MultipartBody.FORM );
 			// The header part carries all metadata; file parts are named by their file names,
 			// matching "filename" in filesToJson.
-			bodyBuilder.addFormDataPart("data_header", requestJson.toString());
+			bodyBuilder.addFormDataPart("data_header", this.body.toString());
 
-			RequestBody fileRequestBody = RequestBody.create(MediaType.d("application/octet-stream"), ecgFile);
+			RequestBody fileRequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), ecgFile);
 
 			bodyBuilder.addFormDataPart(ecgFile.getName(), ecgFile.getName(), fileRequestBody);
 
@@ -96,7 +97,7 @@ public class ResearchUploadRequest extends BaseRequest {
 
 				final String extension = MimeTypeMap.getFileExtensionFromUrl(chromotestFile.getAbsolutePath());
 				RequestBody file2RequestBody =
-						RequestBody.create(MediaType.d(mime.getMimeTypeFromExtension(extension)), chromotestFile);
+						RequestBody.create(MediaType.parse(mime.getMimeTypeFromExtension(extension)), chromotestFile);
 				bodyBuilder.addFormDataPart(chromotestFile.getName(), chromotestFile.getName(), file2RequestBody);
 			}
 
@@ -104,11 +105,11 @@ public class ResearchUploadRequest extends BaseRequest {
 		}
 		
 		// Builds its own request with a multipart body instead of the base JSON body.
-		return new Request.Builder().h(baseUrl + "request").f(body).b();
+		return new Request.Builder().url(url + "request").post(body).build();
 	}
 
 	@Override
-	protected boolean isResponseOk(String response, int httpResponseCode) {
+	protected boolean isSuccessful(String response, int httpResponseCode) {
 		boolean responseIsOk = false;
 		if( httpResponseCode != 200 )
 			return responseIsOk;
@@ -170,7 +171,7 @@ public class ResearchUploadRequest extends BaseRequest {
         file.put("format", "mit-bih");
         file.put("type", "ecg");
 		Descriptor d = session.getDevice();
-		file.put("source", AppDependencies.instance.getSourceName(d));
+		file.put("source", AppDependencies.instance.nameOf(d));
         file.put("serialnum", d.getUuidString());
         result.put(file);
 
@@ -197,22 +198,22 @@ public class ResearchUploadRequest extends BaseRequest {
 
 	JSONObject unitsToJson() throws JSONException {
 		JSONObject units = new JSONObject();
-		units.put( "weight", measurement.weightUnits.getCode() );
-		units.put( "age", measurement.ageUnits.getCode() );
+		units.put( "weight", measurement.weightUnit.getUnitSymbol() );
+		units.put( "age", measurement.ageUnit.getLabel() );
 		return units;
 	}
 
 	JSONObject preferencesToJson() throws JSONException {
 		JSONObject preferences = new JSONObject();
-		if( measurement.research != null ) {
-			preferences.put("processing_center", measurement.research.getId());
+		if( measurement.country != null ) {
+			preferences.put("processing_center", measurement.country.getId());
 		}
 		return preferences;
 	}
 
     JSONArray sendTargetsToJson(PatientProfile patientProfile) {
     	final JSONArray result = new JSONArray();
-    	AbstractCollection< ReportDestination > dests = patientProfile.pacemakerTypes;
+    	AbstractCollection< ReportDestination > dests = patientProfile.complaints;
     	// Only MedArchive maps to a target; an empty array means no extra recipients.
     	if( dests != null && dests.contains(ReportDestination.MedArchive) ) {
     		result.put("Med@rchive");
@@ -238,8 +239,8 @@ public class ResearchUploadRequest extends BaseRequest {
     	}
 
     	result.put("pacemaker", pacemakerToJson());
-    	if( this.measurement.patientCode != null )
-        	result.put("description", this.measurement.patientCode );
+    	if( this.measurement.description != null )
+        	result.put("description", this.measurement.description );
     	else
     		result.put("description", "" );
     	result.put("email", this.measurement.email);
@@ -273,7 +274,7 @@ public class ResearchUploadRequest extends BaseRequest {
     		result.put("diseases", Disease.toJsonArray(this.measurement.borneDiseases));
     	
 		// bioType is sent only when the app variant supports it.
-		if( AppDependencies.instance.supportsBioType() ) {
+		if( AppDependencies.instance.hasBioType() ) {
         	result.put("bioType", measurement.btc);
 		}
 
@@ -283,16 +284,16 @@ public class ResearchUploadRequest extends BaseRequest {
 	JSONObject fillRequestJson(final JSONObject request) throws JSONException {
 		long time = System.currentTimeMillis();
 		ServiceLocator locator = ServiceLocator.instance;
-		String tokenStr = locator.getTokenManager().getToken();
+		String tokenStr = locator.getTokenManager().getActiveToken();
 		// Logs how long getting the token took.
 		Log.d("time", String.format("time to update token: %d", System.currentTimeMillis() - time));
     	if( tokenStr != null ) {
 	    	// When the stored token differs, the mismatch is logged and the current token replaces
 	    	// it in the profile before being sent.
 	    	if( ! tokenStr.equals(measurement.notes) ) {
-	    		final TokensDontMatchException err = new TokensDontMatchException(measurement.notes, tokenStr, locator.getTokenManager().getServiceName());
-	    		err.collectDetails();
-	    		Logger.logWithData(err, err.getDetails());
+	    		final TokensDontMatchException err = new TokensDontMatchException(measurement.notes, tokenStr, locator.getTokenManager().getStatus());
+	    		err.logMismatch();
+	    		Logger.logWithData(err, err.toMap());
 	    		measurement.notes = tokenStr;
 	    	}
 

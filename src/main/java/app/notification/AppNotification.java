@@ -33,7 +33,7 @@ public abstract class AppNotification {
     public void show() {
 
         NotificationCompat.Builder notificationBuilder = buildNotification();
-        Notification n = notificationBuilder.b();
+        Notification n = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting again with the same tag and id replaces the visible notification.
         notificationManager.notify(tag, notificationId, n);

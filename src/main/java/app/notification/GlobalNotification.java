@@ -56,19 +56,19 @@ public class GlobalNotification extends AppNotification {
         String contentText = model.body;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(callerContext, "Global");
-        builder.k(model.title);
-        builder.j(contentText);
-        builder.w(R.drawable.ic_stat_research);
-        builder.l(-1);
-        builder.e(true);
-        builder.f(Notification.CATEGORY_STATUS);
+        builder.setContentTitle(model.title);
+        builder.setContentText(contentText);
+        builder.setSmallIcon(R.drawable.ic_stat_research);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setCategory(Notification.CATEGORY_STATUS);
 
-        builder.h(callerContext.getResources().getColor(R.color.colorAccent));
+        builder.setColor(callerContext.getResources().getColor(R.color.colorAccent));
 
-        builder.i(createContentIntent());
+        builder.setContentIntent(createContentIntent());
 
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.h(contentText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(contentText);
         builder.setStyle(style);
 
         // The open-link action is added only when the message carries a link.
@@ -93,10 +93,10 @@ public class GlobalNotification extends AppNotification {
                 msgPendingIntent = PendingIntent.getBroadcast(callerContext, requestCode, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            builder.a(0, callerContext.getString(R.string.str_dlg_ui3_global_notification_open_message), msgPendingIntent);
+            builder.addAction(0, callerContext.getString(R.string.str_dlg_ui3_global_notification_open_message), msgPendingIntent);
         }
 
-        builder.u(Notification.PRIORITY_DEFAULT);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             Bitmap notificationLargeIconBitmap = ((BitmapDrawable) callerContext.getResources().getDrawable(R.drawable.vh_ic_ecg4all_launcher_round)).getBitmap();
@@ -130,14 +130,14 @@ public class GlobalNotification extends AppNotification {
 
             dialog.setMessage(model.body);
 
-            dialog.setPositiveButtonText(android.R.string.ok);
+            dialog.setConfirmButtonText(android.R.string.ok);
 
             if(model.link == null){
-                dialog.setPositiveButtonText(R.string.btn_close);
+                dialog.setConfirmButtonText(R.string.btn_close);
 
             }else {
-                dialog.setPositiveButtonText(R.string.str_btn_go_browser);
-                dialog.setNegativeButtonText(R.string.btn_close);
+                dialog.setConfirmButtonText(R.string.str_btn_go_browser);
+                dialog.setCancelButtonText(R.string.btn_close);
             }
 
             // openUrl does nothing when there is no link, so in that case the single button only

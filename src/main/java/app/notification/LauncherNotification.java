@@ -35,20 +35,20 @@ public class LauncherNotification extends AppNotification {
 
 
         // Every "_DEVICE_" placeholder in the text is replaced with the device name.
-        String message = context.getString(R.string.msg_ui3_notification_launcher_auto_disconnect).replaceAll("_DEVICE_", AppDependencies.instance.getDeviceName(context));
+        String message = context.getString(R.string.msg_ui3_notification_launcher_auto_disconnect).replaceAll("_DEVICE_", AppDependencies.instance.getWelcomeText(context));
 
         // On API 26 and above, a notification is shown only if a channel with this id exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ResearchAborted");
         builder
-                .k(context.getString(R.string.str_notification_ststuss_message))
-                .j(message)
-                .w(R.drawable.ic_stat_research)
-                .e(true)
-                .f(Notification.CATEGORY_STATUS)
-                .h(context.getResources().getColor(R.color.colorAccent))
-                .i(createContentIntent());
+                .setContentTitle(context.getString(R.string.str_notification_ststuss_message))
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_stat_research)
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_STATUS)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setContentIntent(createContentIntent());
 
-        builder.u(Notification.PRIORITY_DEFAULT);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         // The large icon is set only below API 20. The cast requires the drawable resource to be a
         // BitmapDrawable.

@@ -11,19 +11,19 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import ecg.dongle.message.RecommendationMessage;
+import ecg.dongle.message.NotificationMessage;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.dialog.DialogActivityWithContent;
 import ru.ixrevia.ecgdongle.dialog.DialogContent;
 
 public class RecommendationNotification extends AppNotification {
 
-    private final RecommendationMessage recommendation;
+    private final NotificationMessage recommendation;
 
-    public RecommendationNotification(Context context, RecommendationMessage recommendation) {
+    public RecommendationNotification(Context context, NotificationMessage recommendation) {
         // The fixed id 10 combined with the message tag means a recommendation replaces an earlier
         // one only when the tags match.
-        super(context, 10, recommendation.getTag());
+        super(context, 10, recommendation.getRequestId());
         this.recommendation = recommendation;
     }
 
@@ -53,22 +53,22 @@ public class RecommendationNotification extends AppNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Other");
         // A null title or message is left unset on the builder.
         if(recommendation.getTitle() != null){
-            builder.k(recommendation.getTitle());
+            builder.setContentTitle(recommendation.getTitle());
         }
         if(recommendation.getMessage() != null){
-            builder.j(recommendation.getMessage());
+            builder.setContentText(recommendation.getMessage());
         }
 
-        builder.w(R.drawable.ic_stat_research);
-        builder.l(-1);
-        builder.e(true);
+        builder.setSmallIcon(R.drawable.ic_stat_research);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
         // This is a plain string rather than one of the Notification.CATEGORY_ constants.
-        builder.f("recommendation");
+        builder.setCategory("recommendation");
 
-        builder.h(context.getResources().getColor(R.color.colorAccent));
+        builder.setColor(context.getResources().getColor(R.color.colorAccent));
 
-        builder.setStyle(new NotificationCompat.c_2().h(recommendation.getMessage())).i(createContentIntent());
-        builder.u(Notification.PRIORITY_DEFAULT);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(recommendation.getMessage())).setContentIntent(createContentIntent());
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             Bitmap notificationLargeIconBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.vh_ic_ecg4all_launcher_round)).getBitmap();
@@ -80,9 +80,9 @@ public class RecommendationNotification extends AppNotification {
 
     private static class RecommendationDialogHandler implements DialogContent {
 
-        private final RecommendationMessage recommendation;
+        private final NotificationMessage recommendation;
 
-        public RecommendationDialogHandler(RecommendationMessage recommendation) {
+        public RecommendationDialogHandler(NotificationMessage recommendation) {
             this.recommendation = recommendation;
         }
 
@@ -94,7 +94,7 @@ public class RecommendationNotification extends AppNotification {
             dialog.setMessage(recommendation.getMessage());
 
             // A single OK button with no confirm listener, so the dialog only displays the text.
-            dialog.setPositiveButtonText(android.R.string.ok);
+            dialog.setConfirmButtonText(android.R.string.ok);
 
         }
     }

@@ -26,7 +26,7 @@ public class ResearchProcessingNotification extends AppNotification {
     public ResearchProcessingNotification(Context context, ProcessingMessage research) {
         // The fixed id 5 must match the id used in cancelNotification, or that method would miss
         // this notification.
-        super(context, 5, research.getTag());
+        super(context, 5, research.getRequestId());
         this.research = research;
     }
 
@@ -61,16 +61,16 @@ public class ResearchProcessingNotification extends AppNotification {
         // On API 26 and above, this channel id has to exist for the notification to be shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ResearchProcessing");
         builder
-                .k(context.getString(R.string.str_ui3_cn_research_processing_title))
-                .j(contentText)
-                .w(R.drawable.ic_stat_research)
-                .l(-1)
-                .e(true)
-                .f(Notification.CATEGORY_STATUS)
-                .h(context.getResources().getColor(R.color.colorAccent))
-                .i(createContentIntent())
-                .r();
-        builder.u(Notification.PRIORITY_DEFAULT);
+                .setContentTitle(context.getString(R.string.str_ui3_cn_research_processing_title))
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ic_stat_research)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_STATUS)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setContentIntent(createContentIntent())
+                .setOnlyAlertOnce(true);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             Bitmap notificationLargeIconBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.vh_ic_ecg4all_launcher_round)).getBitmap();
@@ -116,12 +116,12 @@ public class ResearchProcessingNotification extends AppNotification {
                 dialog.setMessage(msg );
 
             }else{
-                dialog.setMessage(R.string.msg_ui3_cn_research_processing);
+                dialog.setMessageResId(R.string.msg_ui3_cn_research_processing);
             }
 
 
-            dialog.setPositiveButtonText(android.R.string.ok);
-            dialog.setNegativeButtonText(android.R.string.cancel);
+            dialog.setConfirmButtonText(android.R.string.ok);
+            dialog.setCancelButtonText(android.R.string.cancel);
             // Only confirming opens the request page in a browser.
             dialog.setOnConfirmListener(this::openUrl);
 

@@ -25,7 +25,7 @@ public class ResearchRequestNotification extends AppNotification {
     public ResearchRequestNotification(Context context, ResearchAnalyzedMessage researchInfo) {
         // The fixed id 4 combined with the message tag means only a message with the same tag
         // replaces this one.
-        super(context, 4, researchInfo.getTag());
+        super(context, 4, researchInfo.getRequestId());
         this.researchInfo = researchInfo;
     }
 
@@ -48,18 +48,18 @@ public class ResearchRequestNotification extends AppNotification {
 
         // Same channel id as ResearchStubNotification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Research");
-        builder.k(context.getString(R.string.ui3_str_notification_research_request_title));
-        builder.j(contentText);
-        builder.w(R.drawable.ic_stat_research);
-        builder.l(-1);
-        builder.e(true);
-        builder.f(Notification.CATEGORY_STATUS);
+        builder.setContentTitle(context.getString(R.string.ui3_str_notification_research_request_title));
+        builder.setContentText(contentText);
+        builder.setSmallIcon(R.drawable.ic_stat_research);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setCategory(Notification.CATEGORY_STATUS);
 
-        builder.h(context.getResources().getColor(R.color.colorAccent));
+        builder.setColor(context.getResources().getColor(R.color.colorAccent));
 
-        builder.i(createContentIntent());
+        builder.setContentIntent(createContentIntent());
 
-        builder.u(Notification.PRIORITY_DEFAULT);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
             Bitmap notificationLargeIconBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.vh_ic_ecg4all_launcher_round)).getBitmap();
@@ -130,12 +130,12 @@ public class ResearchRequestNotification extends AppNotification {
                 msg += " promocode: \"" + researchInfo.getPromoCode() + "\"";
                 dialog.setMessage(msg);
             }else{
-                dialog.setMessage(R.string.msg_ui3_dlg_notification_research_request);
+                dialog.setMessageResId(R.string.msg_ui3_dlg_notification_research_request);
             }
 
 
-            dialog.setPositiveButtonText(R.string.str_dlg_ui3_global_notification_open_message);
-            dialog.setNegativeButtonText(android.R.string.cancel);
+            dialog.setConfirmButtonText(R.string.str_dlg_ui3_global_notification_open_message);
+            dialog.setCancelButtonText(android.R.string.cancel);
             // Confirming opens the page built by buildUri.
             dialog.setOnConfirmListener(this::openUri);
 

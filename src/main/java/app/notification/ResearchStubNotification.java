@@ -44,7 +44,7 @@ public class ResearchStubNotification extends AppNotification {
 
         // Same channel id as ResearchRequestNotification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Research");
-        builder.k(contentText);
+        builder.setContentTitle(contentText);
         throw null;
     }
 

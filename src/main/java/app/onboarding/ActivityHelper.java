@@ -24,6 +24,10 @@ public class ActivityHelper {
   private Context context;
   protected WeakReference dialogRef;
   public final AirplaneModeHelper airMode;
+  /**
+   * An action kept for the page to run once its view is back; see runPending.
+   */
+  public final PendingAction pendingAction = new PendingAction();
 
   public ActivityHelper(Context context) {
     this.context = context;
@@ -43,6 +47,13 @@ public class ActivityHelper {
     }
   }
   
+  /**
+   * Runs the pending action, if any, once.
+   */
+  public void runPending() {
+    pendingAction.runOnce();
+  }
+
   public Context getContext() {
     return context;
   }
@@ -81,11 +92,11 @@ public class ActivityHelper {
       }
     }
     AlertDialog dialog = (new AlertDialog.Builder(context))
-      .p(R.string.air)
-      .h(R.string.air_dialog_message)
-      .n(R.string.confirm_start, (d, which) -> onConfirmAirMode(d, which))
-      .j(R.string.cancel, ActivityHelper::closeDialog)
-      .s();
+      .setTitle(R.string.air)
+      .setMessage(R.string.air_dialog_message)
+      .setPositiveButton(R.string.confirm_start, (d, which) -> onConfirmAirMode(d, which))
+      .setNegativeButton(R.string.cancel, ActivityHelper::closeDialog)
+      .show();
   
     dialogRef = new WeakReference(dialog);
   }
@@ -103,12 +114,12 @@ public class ActivityHelper {
       }
     }
     AlertDialog dialog = (new AlertDialog.Builder(context))
-        .p(R.string.beforeRestart)
-        .h(R.string.beforeRestart2)
-        .n(R.string.confirm_start, (d, which) -> runPositive(onDone, d, which))
-        .j(R.string.cancel, (d, which) -> runNeutral(onCancel, d, which))
-        .k(R.string.go_settings, (d, which) -> runNegative(onSettings, d, which))
-        .s();
+        .setTitle(R.string.beforeRestart)
+        .setMessage(R.string.beforeRestart2)
+        .setPositiveButton(R.string.confirm_start, (d, which) -> runPositive(onDone, d, which))
+        .setNegativeButton(R.string.cancel, (d, which) -> runNeutral(onCancel, d, which))
+        .setNeutralButton(R.string.go_settings, (d, which) -> runNegative(onSettings, d, which))
+        .show();
     
     dialogRef = new WeakReference(dialog);
   }
@@ -140,5 +151,28 @@ public class ActivityHelper {
   private static void runNegative(Runnable onDone, DialogInterface d, int which)
   {
     onDone.run();
+  }
+
+  /**
+   * Holder of one deferred action.
+   */
+  public static class PendingAction {
+    private Runnable action;
+
+    public void set(Runnable action) {
+      this.action = action;
+    }
+
+    public boolean isSet() {
+      return action != null;
+    }
+
+    void runOnce() {
+      Runnable a = action;
+      action = null;
+      if (a != null) {
+        a.run();
+      }
+    }
   }
 }

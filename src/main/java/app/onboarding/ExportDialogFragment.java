@@ -24,7 +24,7 @@ public class ExportDialogFragment extends ResearchResultsFragment {
     public ExportDialogFragment() {
         setHasOptionsMenu(false);
     }
-    public static ResearchResultsFragment newInstance(Page page, List<String> parentRoute) {
+    public static ResearchResultsFragment newInstance(Page page, List parentRoute) {
         ResearchResultsFragment fragment = new ExportDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("page", page);
@@ -41,18 +41,18 @@ public class ExportDialogFragment extends ResearchResultsFragment {
      * Confirming does not export; it starts the full-version purchase.
      */
     private void onExportConfirmed(DialogInterface dialogInterface, int i) {
-        FullVersionHelper.buyFullVersion(t());
+        FullVersionHelper.buyFullVersion(requireActivity());
     }
 
     private void showExportConfirmation() {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(contentContainer.getContext(), R.style.AppTheme_MaterialComponents_Dialog);
-        builder.p(R.string.export_confirmation)
-            .h(R.string.export_full_version_confirmation)
-            .j(android.R.string.cancel, ExportDialogFragment::dismissDialog)
-            .n(R.string.ok, this::onExportConfirmed);
+        builder.setTitle(R.string.export_confirmation)
+            .setMessage(R.string.export_full_version_confirmation)
+            .setNegativeButton(android.R.string.cancel, ExportDialogFragment::dismissDialog)
+            .setPositiveButton(R.string.ok, this::onExportConfirmed);
 
-        builder.s();
+        builder.show();
     }
 
     @Override
@@ -69,12 +69,11 @@ public class ExportDialogFragment extends ResearchResultsFragment {
         super.showCard(cardType);
     }
 
-    @Override
     protected boolean handleScanConfigPage() {
         // A Serdechko scan config is handed to the flavor navigator, and true tells the caller the
         // page was handled.
         if (null != currentPage && currentPage.startScanningConfig instanceof SerdechkoStartConfig) {
-            AppDependencies.instance.getNavigator().navigate(currentPage.startScanningConfig, getFragmentKind());
+            AppDependencies.instance.getNavigator().openWithConfig(currentPage.startScanningConfig, getFragmentKind());
             return true;
         }
         return false;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.I_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.ixrevia.ecgdongle.R;
 
@@ -38,13 +38,13 @@ public class GcmMessageDialog
    * Returns null when showing throws, so callers must handle a null result.
    */
   public static GcmMessageDialog show(FragmentManager fm, String from, EcgMessage m) {
-    I_2 ft = fm.q();
-      Fragment prev = fm.l0("dialog");
+    FragmentTransaction ft = fm.beginTransaction();
+      Fragment prev = fm.findFragmentByTag("dialog");
 
       if (prev != null) {
-          ft.m(prev);
+          ft.remove(prev);
       }
-      ft.f((String)null);
+      ft.addToBackStack((String)null);
       try {
   GcmMessageDialog dialog = GcmMessageDialog.newInstance(from, m);
   dialog.show(ft, "dialog");

@@ -116,7 +116,7 @@ public class LanlavikFragment
    */
   private void askToStartDevice(IDevice device)
   {
-    ((MainActivityEcgStick) requireActivity()).getBackgroundExecutor().requestConfirmation(confirmed -> {
+    ((MainActivityEcgStick) requireActivity()).getBackgroundExecutor().requestNotificationPermission(confirmed -> {
       LanlavikFragment.this.onStartConfirmed(device, confirmed);
     });
   }
@@ -145,7 +145,7 @@ public class LanlavikFragment
             device, binding.checkBox.isChecked(), settingsStorage)
     );
     Page p = new Page(config);
-    AppDependencies.instance.getNavigator().navigateTo(p);
+    AppDependencies.instance.getNavigator().showPage(p);
   }
   
   @Override
@@ -206,7 +206,7 @@ public class LanlavikFragment
   {
     switch (v.getId())
     {
-      case R.id.buttonA: 
+      case R.id.write_command:
       {
         // The panel is bound only when inflateLayout returns true, so repeat clicks do not bind it
         // again.
@@ -226,21 +226,21 @@ public class LanlavikFragment
         }
         break;
       }
-      case R.id.buttonB:
+      case R.id.write_eprom:
       {
-        IDevice dongleClient = AppDependencies.instance.getClient().getDevice(null, true);
+        IDevice dongleClient = AppDependencies.instance.getClient().findDevice(null, true);
         // A dongle that is paired and charging opens its device page instead of starting a
         // recording.
         if (dongleClient.isPaired()
             && BatteryChargingManager.getInstance().isCharging())
         {
-          AppDependencies.instance.getNavigator().openDevicePage(5, dongleClient);
+          AppDependencies.instance.getNavigator().notifyDevice(5, dongleClient);
           break;
         }
         checkDeviceReady(dongleClient);
         break;
       }
-      case R.id.buttonD:
+      case R.id.write_file:
         checkDeviceReady(new FakeDevice(1));
         break;
     }
@@ -260,6 +260,7 @@ public class LanlavikFragment
     
     binding.buttonB.setOnClickListener(this);
     binding.buttonA.setOnClickListener(this);
+    binding.buttonC.setOnClickListener(this);
     // Saved spinner positions are restored without animation. When nothing is saved, the first
     // item is selected.
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(root.getContext());
@@ -276,7 +277,7 @@ public class LanlavikFragment
     scrollView.setLayoutId(R.layout.card_settings);
     // The minimum height is in pixels.
     scrollView.setMinimumHeight(500);
-    configPopup = new DismissDelayPopupWindow(t());
+    configPopup = new DismissDelayPopupWindow(requireActivity());
     configPopup.setContentView(scrollView);
     lanlavikController.setLanlavikSettings(settingsStorage);
     lanlavikController.setListener(this);

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import me.relex.circleindicator.CircleIndicator;
 
 import app.ui3.AppDependencies;
-import app.slides.OnboardingSlide;
+import onboarding.OnboardingSlide;
 import app.ui2.BottomPaddingAdjuster;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.flavorconfig.FlavorConfig;
@@ -62,9 +62,9 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         backButton.setOnClickListener(this);
         // Hides the next button on the last slide so it cannot advance past the end; every other
         // position shows it again.
-        pager.c(new ViewPager.l_2() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (position == adapter.getCount() - 1) {
                     nextButton.setVisibility(View.GONE);
                 } else {
@@ -90,7 +90,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     }
 
     private void goBack() {
-        ComponentActivity activity = t();
+        ComponentActivity activity = getActivity();
         if(activity != null){
             activity.onBackPressed();
         }
@@ -115,7 +115,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
                 } else {
                     // On the first slide, back leaves the onboarding by popping the fragment back
                     // stack instead of moving the pager.
-                    t().getFragmentManager().popBackStack();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 }
             } break;
         }
@@ -164,7 +164,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object view) {
+        public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView(((ItemViewHolder)view).getRoot());
             views.remove(position);
         }
@@ -185,7 +185,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean isBackAllowed() {
+    public boolean isFlagged() {
         // Always false, so this fragment reports that back is not allowed.
         return false;
     }

@@ -50,8 +50,8 @@ public class OngoingResearchFragment extends ResearchFragment
                                                          Bundle savedInstanceState) {
         SerdechkoOngoingResearchViewHolder viewHolder =
             new SerdechkoOngoingResearchViewHolder(rootView,
-                (SerdechkoOngoingResearchModel)model, t(),
-                (SerdechkoOngoingResearchViewHolder)researchView,
+                (SerdechkoOngoingResearchModel)m, requireActivity(),
+                (SerdechkoOngoingResearchViewHolder)v,
                 this, this::getChildFragmentManager);
         // Restores the countdown start saved in onSaveInstanceState; 0 is passed when there is
         // none.
@@ -68,7 +68,7 @@ public class OngoingResearchFragment extends ResearchFragment
                                    ResearchEvent event) {
         // Drops the presentation-data-delay event while the lanlavik is hidden; every other
         // event goes to the base handling.
-        if(event == ResearchEvent.ExpectPresentationDataDelay && !researchView.isLanlavikVisible()) {
+        if(event == ResearchEvent.ExpectPresentationDataDelay && !v.isLanlavikVisible()) {
             return;
         }
         super.handleSessionEvent(controller, event);
@@ -81,7 +81,7 @@ public class OngoingResearchFragment extends ResearchFragment
     }
 
     public SerdechkoStartConfig getConfig() {
-        return ((SerdechkoOngoingResearchModel)model).getConfig();
+        return ((SerdechkoOngoingResearchModel)m).getConfig();
     }
 
     @Override
@@ -95,8 +95,8 @@ public class OngoingResearchFragment extends ResearchFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the countdown start only when the current view holder is the Serdechko one.
-        if(researchView instanceof SerdechkoOngoingResearchViewHolder) {
-            outState.putLong("countdownStart", ((SerdechkoOngoingResearchViewHolder) researchView).getStartTime());
+        if(v instanceof SerdechkoOngoingResearchViewHolder) {
+            outState.putLong("countdownStart", ((SerdechkoOngoingResearchViewHolder) v).getStartTime());
         }
     }
 }

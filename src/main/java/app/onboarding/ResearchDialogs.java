@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.I_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
@@ -54,12 +54,12 @@ public class ResearchDialogs extends BaseDialogFragment implements View.OnClickL
    * Returns null when showing throws, so callers must handle a null result.
    */
   public static ResearchDialogs show2(FragmentManager fm, DeviceIdentity id, Calibration calib) {
-    I_2 ft = fm.q();
-    Fragment prev = fm.l0("dialog");
+    FragmentTransaction ft = fm.beginTransaction();
+    Fragment prev = fm.findFragmentByTag("dialog");
     if (prev != null) {
-      ft.m(prev);
+      ft.remove(prev);
     }
-    ft.f((String)null);
+    ft.addToBackStack((String)null);
     try {
       ResearchDialogs dialog = ResearchDialogs.newInstance(id, calib);
       dialog.show(ft, "dialog");
@@ -222,10 +222,10 @@ public class ResearchDialogs extends BaseDialogFragment implements View.OnClickL
   public void onClick(View v) {
     Context context = v.getContext();
     switch (v.getId()) {
-    case R.id.actionButton:
+    case R.id.pay_research_upload_data:
       dismiss();
       break;
-    case R.id.textD: {
+    case R.id.gyro_y: {
       InfoCardBinding b = binding;
       // The token is read from the tag. With no clientId the tag is null and nothing is copied.
       String token = b == null ? null : (String)b.textD.getTag();
@@ -240,7 +240,7 @@ public class ResearchDialogs extends BaseDialogFragment implements View.OnClickL
           R.string.infoFrgTokenCopied, Toast.LENGTH_SHORT).show();
       break;
     }
-    case R.id.textK:
+    case R.id.third_sensor_title:
       ClipboardManager clipboard = (ClipboardManager) context
           .getSystemService(Context.CLIPBOARD_SERVICE);
       String uuidString = identity.uuid.toString();
@@ -250,7 +250,7 @@ public class ResearchDialogs extends BaseDialogFragment implements View.OnClickL
           R.string.infoFrgUuidCopied, Toast.LENGTH_SHORT).show();
       break;
     case R.id.button_copy_token_id:
-      String tokenId = ServiceLocator.instance.getTokenManager().getToken();
+      String tokenId = ServiceLocator.instance.getTokenManager().getActiveToken();
       String tag = tokenId;
       ClipboardManager clipboard2 = (ClipboardManager) context
           .getSystemService(Context.CLIPBOARD_SERVICE);

@@ -36,8 +36,8 @@ public abstract class JsonRequest extends SendTask {
         RequestBody body = null;
         // Only when this check passes is the JSON body attached; otherwise the request goes out
         // with a null body.
-        if (okhttp3.internal.http.HttpMethod.a(method.verb())) {
-            body = RequestBody.create(MediaType.d("application/json;charset=UTF-8"), this.body.toString());
+        if (okhttp3.internal.http.HttpMethod.permitsRequestBody(method.verb())) {
+            body = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), this.body.toString());
         }
         String str = this.url;
         if (path != null) {
@@ -60,7 +60,7 @@ public abstract class JsonRequest extends SendTask {
         return new Request.Builder()
                 .url(urlStringFull)
                 .method(method.verb(), body)
-                .a("Accept", "application/json")
+                .addHeader("Accept", "application/json")
                 .build();
     }
 }

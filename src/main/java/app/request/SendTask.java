@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.graphics.f_2;
-
 import app.ui3.BuildFlags;
 
 import java.io.IOException;
@@ -100,7 +98,7 @@ public abstract class SendTask {
                 try {
                     response.close();
                 } catch (Throwable closeError) {
-                    f_2.a(error, closeError);
+                    error.addSuppressed(closeError);
                 }
             }
 

@@ -148,7 +148,7 @@ public class DongleResearchController
             case ResearchServiceAbandoned:
                 // Terminates only if not ready or if the device has already stopped; otherwise
                 // leaving the screen or service keeps recording.
-                if (!isReady() || controller.getDevice().isStopped()) {
+                if (!isReady() || !controller.getDevice().isOpen()) {
                     controller.stopIfDisconnected();
                     terminate();
                 }

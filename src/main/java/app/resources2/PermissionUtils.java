@@ -3,9 +3,13 @@ package app.resources2;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.z_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.permissionx.guolindev.PermissionMediator;
+import com.permissionx.guolindev.PermissionX;
 
 /**
  * Utility class for handling permissions.
@@ -24,7 +28,7 @@ public class PermissionUtils {
 
     public static boolean hasNotificationPermission(Context context) {
         // Notification check goes through the z_2 helper from androidx.core.app.
-        return z_2.b(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
     
     /**
@@ -34,8 +38,8 @@ public class PermissionUtils {
      * @return A new PermissionRequestBuilder instance.
      */
 
-    public static PermissionRequestBuilder forFragment(Fragment fragment) {
-        return new PermissionRequestBuilder(fragment);
+    public static PermissionMediator forFragment(Fragment fragment) {
+        return PermissionX.init(fragment);
     }
     
     /**
@@ -45,8 +49,8 @@ public class PermissionUtils {
      * @return A new PermissionRequestBuilder instance.
      */
 
-    public static PermissionRequestBuilder forActivity(FragmentActivity activity) {
-        return new PermissionRequestBuilder(activity);
+    public static PermissionMediator forActivity(FragmentActivity activity) {
+        return PermissionX.init(activity);
     }
     
     /**
@@ -60,6 +64,6 @@ public class PermissionUtils {
     public static boolean isPermissionGranted(Context context, String permission) {
         // Only an exact PERMISSION_GRANTED counts; any other result, including denial, gives
         // false.
-        return androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.geo.EstimateList;
+import app.geo.LocationEstimate;
 import app.logging.Logger;
 import ru.ixrevia.common.HandledException;
 
@@ -16,7 +17,7 @@ public class CountryFixReporter {
         // three. Each estimate stays identifiable by index, and keys never collide.
         Map<String, String> map = new HashMap<>();
         for (int i=0;i<list.size();i++){
-            map.put(Integer.toString(i), list.get(i).toJson());
+            map.put(Integer.toString(i), ((LocationEstimate) list.get(i)).toJson());
         }
         // The exception is created only to carry a message and a stack trace for the log entry; it
         // is never thrown. An empty list still produces a report, with an empty data map.

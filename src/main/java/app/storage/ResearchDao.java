@@ -29,7 +29,7 @@ public class ResearchDao extends BaseDao<Research> {
     public List findByProfile(UserProfile profile) {
 
         List result = queryWhere(String.format(Locale.US, "%s = %d",
-                "profile_id", profile.getProfileId()));
+                "profile_id", profile.getId2()));
 
         return result;
     }

@@ -1,11 +1,11 @@
 package app.stream;
 
-import app.util.ListenerRegistry;
+import org.apache.commons.net.util.ListenerList;
 
 import java.util.EventListener;
 
 public class CopyProgressBroadcaster implements CopyProgressListener {
-    private final ListenerRegistry listeners = new ListenerRegistry();
+    private final ListenerList listeners = new ListenerList();
 
     @Override
     public void onCopyProgress(long totalBytesTransferred, int bytesTransferred, long streamSize) {

@@ -27,7 +27,7 @@ public final class StreamUtils {
      * Copies until end of input and returns the byte count; streamSize only goes to the listener
      * and never stops the copy.
      */
-    public static final long copyStream(InputStream input, OutputStream output, int bufferSize, long streamSize, CopyProgressListener listener, boolean flush) {
+    public static final long copyStream(InputStream input, OutputStream output, int bufferSize, long streamSize, CopyProgressListener listener, boolean flush) throws CopyStreamException {
         // A buffer size of zero or less falls back to 1024 bytes.
         if (bufferSize <= 0) {
             bufferSize = 1024;

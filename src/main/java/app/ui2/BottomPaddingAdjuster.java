@@ -24,9 +24,9 @@ public class BottomPaddingAdjuster {
         this.viewPager = viewPager;
         this.heightProvider = heightProvider;
         translator.setDuration2(400);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTranslation();
             }
         });

@@ -4,11 +4,11 @@ import dongle.api.ConnectionType;
 import dongle.api.RetryMode;
 
 import app.ui3.AppDependencies;
-import core.BuildFlags;
+import app.ui3.BuildFlags;
 
 import app.device.source.DeviceSource;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferencesProvider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,7 +20,7 @@ public class CrutchHelper {
 
     public static void applyRouteConfig() {
         // Does nothing unless the build flag is set.
-        if (!BuildFlags.versionCrutchEnabled) return;
+        if (!BuildFlags.frcr) return;
         // The pattern is matched against a fixed string; when it finds no match the method returns
         // without changing anything.
         Pattern pattern = Pattern.compile("-frcr-(\\d+)-(usb)?");
@@ -33,9 +33,9 @@ public class CrutchHelper {
             }
             DeviceSource device = null;
             if (connectionType == null) {
-                device = AppDependencies.deviceManager.getDeviceSource();
+                device = AppDependencies.instance.getClient();
             } else {
-                device = AppDependencies.deviceManager.getDeviceSource().forConnectionType(connectionType);
+                device = AppDependencies.instance.getClient().sourceFor(connectionType);
             }
             if (device != null) {
                 // Mode indexes RetryMode.values() directly, so a number outside the enum range
@@ -46,12 +46,12 @@ public class CrutchHelper {
     }
 
     public static void resetCrutchesIfNeeded(Context context) {
-        SharedPreferences prefs = PreferenceStore.get(context);
+        SharedPreferences prefs = PreferencesProvider.getPreferences(context);
         int lastResetCrutchesVersion = prefs.getInt("resetCrutchesVersion", 0);
         // The stored value is 98 while the check is below 92, so once written the reset never runs
         // again.
         if (lastResetCrutchesVersion < 92) {
-            AppDependencies.deviceManager.setRetryMode(context, RetryMode.SingleCommandIgnoreBadReplies);
+            AppDependencies.instance.registerListener(context, RetryMode.SingleCommandIgnoreBadReplies);
             prefs.edit().putInt("resetCrutchesVersion", 98).apply();
         }
     }

@@ -23,7 +23,7 @@ public class DocumentOpener extends DocumentIntentLauncher {
         // From Q onward the custom provider builds the URI from the document URI and name instead
         // of a file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return CustomFileProvider.getUriForDocument(context, document.getUri(), document.getName());
+            return CustomFileProvider.buildMediaUri(context, document.getUri(), document.getName());
         }
         return FileProvider.getUriForFile(
                 context,

@@ -8,7 +8,7 @@ import ru.ixrevia.ecgdongle.TheApplicationEcgDongle;
 import ru.ixrevia.ecgdongle.flavorconfig.FlavorConfig;
 import ru.ixrevia.ecgdongle.model.OpenPageRoute;
 import ru.ixrevia.ecgdongle.router.ExtendedPageRouter;
-import ru.ixrevia.ecgdongle.router.PageRoute;
+import ru.ixrevia.ecgdongle.router.PageNavigator;
 import ru.ixrevia.ecgdongle.router.PageRouter;
 import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
 import ru.ixrevia.serdechkotransport.SerdechkoTransportFactory;
@@ -26,7 +26,7 @@ public class AppDependencies extends FlavorConfig {
     }
 
     @Override
-    protected PageRoute createNavigator() {
+    protected PageNavigator createNavigator() {
         return new OpenPageRoute(TheApplicationEcgDongle.getAppContext());
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.core.DeviceGuard;
 import app.core.DeviceMessageLoader;
 import app.core.ResearchTrimmer;
@@ -47,12 +47,12 @@ public class AppStartup {
         ProfileManager.getInstance(context);
         // Billing and device messages start only when services are available; profiles, pages and
         // callbacks always start.
-        if (ServiceLocator.instance.getServicesAvailability().isAvailable()) {
+        if (ServiceLocator.instance.getServicesAvailability().isServiceEnabled()) {
             BillingManager.getInstance(context.getApplicationContext(), new ResendScheduler(context));
             DeviceMessageLoader.getInstance(context).loadMessages();
         }
         PersistentPages.getInstance(context);
-        AppDependencies.instance.getCallbacks().attach(context);
+        AppDependencies.instance.getCallbacks().onEnter(context);
     }
 
     public static void scheduleOnResume(final AppCompatActivity activity) {

@@ -18,6 +18,8 @@ public interface BuildFlags extends DefaultsHolder {
     boolean devApi = VersionCheck.isVersionSupported("-devAPI");
     boolean showProto = VersionCheck.isVersionSupported("showProto");
     ZipFormat format = ZipFormat.Format16;
+    /** Version name of the app, written into record headers. */
+    String VERSION = "1.44-se";
     boolean netBlame = VersionCheck.isVersionSupported("-netBlame");
     boolean showPromo = VersionCheck.isVersionSupported("-showPromo");
     boolean showIoFreq = VersionCheck.isVersionSupported("-showIoFreq");

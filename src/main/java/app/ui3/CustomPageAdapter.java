@@ -28,7 +28,7 @@ class CustomPageAdapter extends ResearchCardManager {
     protected View createCard(CardType card, Context context) {
         switch (card) {
             case PayCardioCloudResearch:
-                return new DefaultCard(context).getView();
+                return new DefaultCard(context).getCard();
             default:
                 return super.createCard(card, context);
         }

@@ -58,15 +58,15 @@ public class PageNavigator {
         }
         if (page.getPopCount() > 0) {
             // Capped by t0(). For example, a pop count of 3 with t0() at 2 calls h1() twice.
-            int c = Math.min(page.getPopCount(), fragmentManager.t0());
+            int c = Math.min(page.getPopCount(), fragmentManager.getBackStackEntryCount());
             for (int i2 = 0; i2 < c; i2++) {
-                fragmentManager.h1();
+                fragmentManager.popBackStackImmediate();
             }
         } else if (page.getRemoveToTag() != null) {
-            fragmentManager.j1(page.getRemoveToTag(), page.isRemoveToTagInclusive() ? 1 : 0);
+            fragmentManager.popBackStack(page.getRemoveToTag(), page.isRemoveToTagInclusive() ? 1 : 0);
         } else if (page.isPopToTag()) {
             // pop back to the first back-stack entry with the page's tag
-            int backStackEntryCount = fragmentManager.t0();
+            int backStackEntryCount = fragmentManager.getBackStackEntryCount();
             int toPop = -1;
             String tag = page.getTagName();
             int i3 = 0;
@@ -88,7 +88,7 @@ public class PageNavigator {
                 while (true) {
                     int i5 = i4;
                     if (i5 < toPop) {
-                        fragmentManager.h1();
+                        fragmentManager.popBackStackImmediate();
                         i4 = i5 + 1;
                     } else {
                         return true;
@@ -111,7 +111,7 @@ public class PageNavigator {
         // the first.
         FragmentManager manager = this.activity.getSupportFragmentManager();
         try {
-            manager.g0();
+            manager.executePendingTransactions();
             retryCount = 0;
         } catch (IllegalStateException e) {
             // Only a success resets retryCount, so after it gives up, later failures are logged at
@@ -134,7 +134,7 @@ public class PageNavigator {
 
         FragmentManager fm = this.activity.getSupportFragmentManager();
         // With t0() at 0 this is the first page: it gets no animation and uses b() instead of o().
-        if (fm.t0() == 0) {
+        if (fm.getBackStackEntryCount() == 0) {
             reuse = true;
         } else {
             reuse = false;
@@ -144,9 +144,9 @@ public class PageNavigator {
         // A null fragment changes nothing and adds no back-stack entry.
         if (newFragment != null) {
             if (newFragment instanceof FragmentHost) {
-                AppDependencies.instance.getNavigator().registerHost((FragmentHost) newFragment);
+                AppDependencies.instance.getNavigator().setHost((FragmentHost) newFragment);
             }
-            FragmentTransaction fragmentTransaction2 = this.activity.getSupportFragmentManager().q();
+            FragmentTransaction fragmentTransaction2 = this.activity.getSupportFragmentManager().beginTransaction();
             if (reuse) {
                 // the first page is shown without animation
             } else if (visible == null || visible.getGroup() != page.getGroup()) {
@@ -155,18 +155,18 @@ public class PageNavigator {
                 fragmentTransaction2.setCustomAnimations(R.anim.rider_fast_in, R.anim.rider_fast_out, R.anim.rider_fast_in, R.anim.rider_fast_out);
             }
             if (this.router.isHidden(page) || reuse) {
-                fragmentTransaction2.b(R.id.page, newFragment, page.getTagName());
+                fragmentTransaction2.add(R.id.page, newFragment, page.getTagName());
             } else {
-                fragmentTransaction2.o(R.id.page, newFragment, page.getTagName());
+                fragmentTransaction2.replace(R.id.page, newFragment, page.getTagName());
             }
             // The back-stack name is the page tag, which the tag scan in popToPage matches
             // against.
             fragmentTransaction2.addToBackStack(page.getTagName());
 
             if (page.isCommitImmediate()) {
-                fragmentTransaction2.h();
+                fragmentTransaction2.commitAllowingStateLoss();
             } else {
-                fragmentTransaction2.g();
+                fragmentTransaction2.commit();
             }
         }
     }
@@ -175,8 +175,8 @@ public class PageNavigator {
         try {
             // Skipped when t0() is 0. A NullPointerException is swallowed, and other exceptions
             // reach the caller.
-            if (activity.getSupportFragmentManager().t0() > 0) {
-                activity.getSupportFragmentManager().j1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (NullPointerException ignored) {
         }
@@ -196,7 +196,7 @@ public class PageNavigator {
             Page page = Page.fromIntent(activity.getIntent());
             // Parameters refresh only when the intent's page has the same pageType as the
             // fragment's page.
-            if (pendingPage != null && page != null && pendingPage.pageType == page.pageType) {
+            if (pendingPage != null && page != null && pendingPage.pageId == page.pageId) {
                 // refresh parameters
                 callback.onPageChanged(page);
             }
@@ -208,15 +208,15 @@ public class PageNavigator {
         }
         ActionBar supportActionBar = this.activity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.u(true);
-            supportActionBar.t(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(false);
             this.activity.getToolbar().setNavigationIcon(R.drawable.home_back);
         }
     }
 
     public void navigateTo(final Page page) {
         // Pages of type 22 are ignored completely.
-        if (page.pageType == 22) {
+        if (page.pageId == 22) {
             return;
         }
         Fragment currentFragment = currentFragment();
@@ -241,7 +241,7 @@ public class PageNavigator {
             final FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             try {
                 if (popToPage(page, currentFragment)) {
-                    fragmentManager.g0();
+                    fragmentManager.executePendingTransactions();
                     // Returns without calling commitPendingTransactions and keeps any stored page.
                     return;
                 }

@@ -125,7 +125,7 @@ public class LogExporter {
                         try {
                             s.close();
                         } catch (Throwable t) {
-                            androidx.core.graphics.f_2.a(throwable, t);
+                            throwable.addSuppressed(t);
                         }
                     } else {
                         s.close();
@@ -144,6 +144,6 @@ public class LogExporter {
             }
         }
         // Runs even after a write error, so the shared document may be incomplete.
-        DocumentIntentLauncher.INSTANCE.shareDocument(context, logFile);
+        DocumentIntentLauncher.instance.shareDocument(context, logFile);
     }
 }

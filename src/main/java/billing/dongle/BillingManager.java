@@ -59,7 +59,7 @@ public class BillingManager
 
 	private final Context context;
 	private final AuthFlow paymentService;
-	private final WeakList <ResearchListener> listeners = new WeakList <> ();
+	private final WeakList listeners = new WeakList();
 	/**
 	 * Created on the constructing thread's looper. Server callbacks are delivered on it.
 	 */
@@ -161,8 +161,8 @@ public class BillingManager
 
 	private void notifyListeners(CardioCloudResearch research)
 	{
-		for(ResearchListener l : listeners)
-			l.onResearchUpdated(research);
+		for(Object l : listeners)
+			((ResearchListener) l).onResearchUpdated(research);
 	}
 
 	private void onPendingPayments(List <TokenInfo> tokens)
@@ -195,7 +195,7 @@ public class BillingManager
 					// The status is stored before listeners are notified, so they see the updated
 					// record.
 					res.setStatus(CardioCloudResearch.PaymentStatus.CloudConfirmedPayedGPlay);
-					DaoProvider.getInstance().getCardioCloudResearchDao().update(res);
+					DaoProvider.getInstance().getCardioCloudResearchDao().saveOrUpdate(res);
 					paymentService.signInWith(result.token);
 					notifyListeners(res);
 					if(showToastOnResult)
@@ -253,7 +253,7 @@ public class BillingManager
 		return paymentService.getAccount(sku);
 	}
 
-	public com.google.common.util.concurrent.c_2 purchase(String iapSku, Activity activity, boolean obfuscateAccount)
+	public com.google.common.util.concurrent.ListenableFuture purchase(String iapSku, Activity activity, boolean obfuscateAccount)
 	{
 		return paymentService.requestAuthToken(iapSku, null, null, getPurchaseUid(), activity, obfuscateAccount);
 	}
@@ -276,14 +276,14 @@ public class BillingManager
 	/**
 	 * Starts the payment for the given research
 	 */
-	public com.google.common.util.concurrent.c_2 payForResearch(Research research, Activity activity)
+	public com.google.common.util.concurrent.ListenableFuture payForResearch(Research research, Activity activity)
 	{
 		Log.d(TAG, "paying for research");
 		// Set before the request so the result of this payment shows a toast.
 		showToastOnResult = true;
 		// The research must already have a cloud record. Otherwise cc is null and the next line
 		// throws.
-		CardioCloudResearch cc = DaoProvider.getInstance().getCardioCloudResearchDao().getForResearch(research);
+		CardioCloudResearch cc = DaoProvider.getInstance().getCardioCloudResearchDao().findByResearch(research);
 		String sku = cc.getIapSku();
 		// The request id is passed in two positions, together with the persisted purchase id.
 		return paymentService.requestAuthToken(sku, cc.getRequestId(), cc.getRequestId(), getPurchaseUid(), activity, false);
@@ -305,7 +305,7 @@ public class BillingManager
 			// Marked as paid locally before the server answers. A Paid result later moves it to
 			// CloudConfirmedPayedGPlay.
 			research.setStatus(CardioCloudResearch.PaymentStatus.PayedGplay);
-			DaoProvider.getInstance().getCardioCloudResearchDao().update(research);
+			DaoProvider.getInstance().getCardioCloudResearchDao().saveOrUpdate(research);
 		}
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

@@ -11,4 +11,5 @@ public interface Receiver extends Resource, ChunkView {
     boolean isRunning();
     void setTarget(RecordingSession recorder);
     int getState();
+    void acquire();
 }

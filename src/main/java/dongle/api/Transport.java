@@ -6,8 +6,11 @@ import device2.FilterRequest;
 
 import app.ecg.RecordingSession;
 
-import ru.ixrevia.serdechkotransport.exception.SerdechkoReplyFailedException;
+import ru.ixrevia.transport.exception.AlreadyDisconnectedException;
+import ru.ixrevia.transport.exception.BadAccessCodeException;
+import ru.ixrevia.transport.exception.InitialiseDongleException;
 import ru.ixrevia.transport.exception.RequestFailedException;
+import ru.ixrevia.transport.exception.WeirdReplyException;
 import ru.ixrevia.transport.filter.FilterInfo;
 import ru.ixrevia.transport.filter.TransportFilter;
 
@@ -28,37 +31,37 @@ public interface Transport {
 
     void setDelay(long delay);
 
-    void reset();
+    void reset() throws InitialiseDongleException;
 
     boolean isActive();
 
-    void setEnabled(boolean active);
+    void setEnabled(boolean active) throws RequestFailedException, WeirdReplyException, InterruptedException;
 
     int getStatus();
 
     /**
      * Throws when the device reply fails.
      */
-    FilterRequest sendRequest(SerializableMarker request) throws SerdechkoReplyFailedException;
+    FilterRequest sendRequest(SerializableMarker request) throws RequestFailedException, WeirdReplyException, InterruptedException, BadAccessCodeException;
 
     void open();
 
-    void close();
+    void close() throws RequestFailedException, WeirdReplyException, InterruptedException;
 
-    Calibration getConfig();
+    Calibration getConfig() throws RequestFailedException, WeirdReplyException, InterruptedException;
 
-    FilterInfo applyFilter(RecordingSession recorder, TransportFilter filter);
+    FilterInfo applyFilter(RecordingSession recorder, TransportFilter filter) throws RequestFailedException, WeirdReplyException, InterruptedException;
 
     /**
      * Throws RequestFailedException if connecting fails.
      */
-    void connect() throws RequestFailedException;
+    void connect() throws RequestFailedException, WeirdReplyException, InterruptedException;
 
-    DeviceIdentity getDescriptor();
+    DeviceIdentity getDescriptor() throws RequestFailedException, WeirdReplyException, InterruptedException;
 
-    Receiver getReceiver() throws SerdechkoReplyFailedException;
+    Receiver getReceiver() throws RequestFailedException, WeirdReplyException, InterruptedException;
 
-    void release();
+    void release() throws AlreadyDisconnectedException;
 
-    Transaction getResult();
+    Transaction getResult() throws RequestFailedException, WeirdReplyException, InterruptedException;
 }

@@ -247,6 +247,11 @@ public abstract class AbstractChunk implements ManagedChunk {
    }
 
    @Override
+   public void acquire() {
+      refCount.begin();
+   }
+
+   @Override
    public int getOffset() {
       return 0;
    }

@@ -58,7 +58,7 @@ public abstract class FloatChunk extends AbstractChunk {
 
    @Override
    public void fillLeadDoubles(final Lead l, final int offset, final int length, double[] out, int outOffset) {
-      int index = config.getDeviceSpec().getBandSet().indexOf(l);
+      int index = config.getDeviceSpec().getBandSet().getLeadIndex(l);
       if (index >= 0) {
          final float[] fl = floatData[index];
          for (int i = offset; i < length; ++i, outOffset++) {
@@ -109,7 +109,7 @@ public abstract class FloatChunk extends AbstractChunk {
 
    @Override
    public void fillLeadFloats(Lead l, int offset, int length, float[] out, int outOffset) {
-      int index = config.getDeviceSpec().getBandSet().indexOf(l);
+      int index = config.getDeviceSpec().getBandSet().getLeadIndex(l);
       if (index >= 0) {
          // Copies length minus offset samples, matching the end-index meaning of length.
          System.arraycopy(floatData[index], offset, out, outOffset, length - offset);

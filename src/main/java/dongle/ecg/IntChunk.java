@@ -25,11 +25,11 @@ public class IntChunk extends AbstractChunk {
    @Override
    public void fillLeadDoubles(final Lead l, final int offset, final int length, double[] out, int outOffset) {
       final Calibration spec = config.getDeviceSpec();
-      int index = spec.getBandSet().indexOf(l);
+      int index = spec.getBandSet().getLeadIndex(l);
       // A lead in the band set is read directly from the row at the same index.
       if (index >= 0) {
          final int[] fixeds = this.samples[index];
-         final double coeff = config.bands[index].getCoefficient();
+         final double coeff = config.channels[index].getCoefficient();
          final double level = spec.getLevel(index);
          double temp;
          for (int i = offset; i < length; ++i, outOffset++) {
@@ -56,8 +56,8 @@ public class IntChunk extends AbstractChunk {
          // the config.
          final int[] f2 = samples.length > 1 ? samples[1] : f1;
          // Each input lead is scaled with its own coefficient and level before they are combined.
-         final double coeff_l = config.bands[0].getCoefficient();
-         final double coeff_r = config.bands[1].getCoefficient();
+         final double coeff_l = config.channels[0].getCoefficient();
+         final double coeff_r = config.channels[1].getCoefficient();
          final double level_l = spec.getLevel(0);
          final double level_r = spec.getLevel(1);
          switch (l) {
@@ -108,10 +108,10 @@ public class IntChunk extends AbstractChunk {
    @Override
    public void fillLeadFloats(final Lead l, final int offset, final int length, float[] out, int outOffset) {
       final Calibration spec = config.getDeviceSpec();
-      int index = spec.getBandSet().indexOf(l);
+      int index = spec.getBandSet().getLeadIndex(l);
       if (index >= 0) {
          final int[] fixeds = this.samples[index];
-         final float coeff = config.bands[index].getScaleFactor();
+         final float coeff = config.channels[index].getScaleFactor();
          final float level = (float) spec.getLevel(index);
          float temp;
          for (int i = offset; i < length; ++i, outOffset++) {
@@ -123,8 +123,8 @@ public class IntChunk extends AbstractChunk {
          float temp;
          final int[] f1 = samples[0];
          final int[] f2 = samples[1];
-         final float coeff_l = config.bands[0].getScaleFactor();
-         final float coeff_r = config.bands[1].getScaleFactor();
+         final float coeff_l = config.channels[0].getScaleFactor();
+         final float coeff_r = config.channels[1].getScaleFactor();
          final float level_l = (float) spec.getLevel(0);
          final float level_r = (float) spec.getLevel(1);
          switch (l) {

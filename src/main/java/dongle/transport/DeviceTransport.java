@@ -26,8 +26,8 @@ public class DeviceTransport implements Device {
         // Listeners are registered in the constructor, so state changes are handled from the
         // moment the runner exists.
         this.device.getInfo()
-            .setStateListener(this::onDeviceStateChanged)
-            .setEventListener(this::onDeviceError);
+            .addStateListener(this::onDeviceStateChanged)
+            .addEventListener(this::onDeviceError);
     }
 
     /**
@@ -37,7 +37,7 @@ public class DeviceTransport implements Device {
     private void onDeviceError(DeviceStatus deviceStatus, DeviceEvent deviceEvent) {
         switch (deviceEvent) {
             case UpdateFilterConfiguration: {
-                device.controller.applyFilterConfiguration(deviceStatus.getFilterConfig());
+                device.ioHandler.requestFilter(deviceStatus.getFilterConfig());
                 break;
             }
         }
@@ -50,11 +50,11 @@ public class DeviceTransport implements Device {
     private void onDeviceStateChanged(DeviceStatus deviceStatus, DeviceState deviceState, DeviceState deviceState1) {
         switch (deviceState1) {
             case Initialised: {
-                device.controller.start();
+                device.ioHandler.requestAuthenticate();
                 break;
             }
             case Stopping: {
-                device.controller.stop();
+                device.ioHandler.requestStop();
                 break;
             }
             // Terminating and Stopped both deactivate the runner; Stopping only stops the
@@ -93,13 +93,13 @@ public class DeviceTransport implements Device {
     }
 
     public void setTimeout(long timeout) {
-        this.device.setTimeout(timeout);
+        this.device.setDelay(timeout);
     }
 
     /**
      * Despite the name, this only registers the listener that receives filter results.
      */
     public void applyConfiguration(FilterResultListener filterResultListener) {
-        this.device.setFilterResultListener(filterResultListener);
+        this.device.setResultListener(filterResultListener);
     }
 }

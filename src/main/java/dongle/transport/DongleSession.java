@@ -47,10 +47,10 @@ public class DongleSession {
         // does not stream data.
         this.dongle = new DongleRunner(context, device, null);
         this.dongle.getInfo()
-                .setStateListener(this::onDeviceStateChanged)
-                .setEventListener(this::onDeviceError);
-        this.dongle.setAccessCodeListener(this::onAccessCode);
-        this.dongle.setIdentityListener(this::onIdentity);
+                .addStateListener(this::onDeviceStateChanged)
+                .addEventListener(this::onDeviceError);
+        this.dongle.setDataCallback(this::onAccessCode);
+        this.dongle.setInfoCallback(this::onIdentity);
     }
 
     /**
@@ -86,13 +86,13 @@ public class DongleSession {
                 // A reconnect skips the reset and asks for the access code first; a new connection
                 // resets the dongle and asks for the identity first.
                 if (reconnect) {
-                    dongle.controller.requestAccessCode();
-                    dongle.controller.requestIdentity();
+                    dongle.ioHandler.requestResult();
+                    dongle.ioHandler.requestDescriptor();
                 }
                 else {
-                    dongle.controller.reset();
-                    dongle.controller.requestIdentity();
-                    dongle.controller.requestAccessCode();
+                    dongle.ioHandler.requestReopen();
+                    dongle.ioHandler.requestDescriptor();
+                    dongle.ioHandler.requestResult();
                 }
 
             }

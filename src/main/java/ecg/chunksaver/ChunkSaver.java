@@ -10,16 +10,18 @@ import device.ResearchStatus;
 import app.ecg.RecordingSession;
 import app.ecg.RecordingState;
 
-import renneza.LanlavikReader;
+import app.renneza.zip.ChunkEntry;
 import app.renneza.zip.RecordHeader;
+import app.renneza.zip.RecordReader;
 import app.renneza.zip.ZipAnalysisWriter;
 
 import app.logging.Logger;
 import app.research.DongleResearchController;
 import app.util.Resource;
 
-import build.BuildFlags;
+import app.ui3.BuildFlags;
 
+import dongle.ecg.Chunk;
 import dongle.ecg.ChunkSink;
 import dongle.ecg.DataChunk;
 
@@ -65,6 +67,8 @@ public class ChunkSaver implements ResearchObserver {
   private volatile int lostValues = 0;
   private int lastChunkNum = -1;
   private int firstChunkNum;
+  /** Time of the first saved chunk, in ms from the session start, as chunk durations count. */
+  private long firstChunkMs;
   private boolean stopped = false;
   private static int threadNumber;
 
@@ -144,9 +148,9 @@ public class ChunkSaver implements ResearchObserver {
       }
       try {
         writer.scanFile(appContext);
-        research.setLocation(ServiceLocator.instance.getLocationProvider().getLocation());
-        DataChunk lastChunk = writer.getLastChunk();
-        Long recordingDuration = lastChunk.getDuration();
+        research.setLocation(ServiceLocator.instance.getLocationProvider().getLastLocation());
+        ChunkEntry lastChunk = writer.getLastChunk();
+        Long recordingDuration = lastChunk.getDuration() - firstChunkMs;
         research.setDurationMillis(recordingDuration);
         if (hrProcessor != null) {
           HeartRateReading reading = hrProcessor.currentReading();
@@ -155,7 +159,7 @@ public class ChunkSaver implements ResearchObserver {
           research.computeHrvStats();
         }
 
-        DaoProvider.getInstance().getResearchDao().update(research);
+        DaoProvider.getInstance().getResearchDao().saveResearch(research);
         CardioCloudNotifier.getInstance().restartSync();
 
         // Clearing the writer makes finishIfReady a no-op from here on and turns later chunks into
@@ -254,14 +258,15 @@ public class ChunkSaver implements ResearchObserver {
   private void initialize(DataChunk chunk, Context context, DongleResearchController research) {
     this.research.setStartTime(chunk.getBaseTime());
     channelSettings.setStatus(chunk.getChunkNum());
-    DaoProvider.getInstance().getResearchDao().update(this.research);
+    DaoProvider.getInstance().getResearchDao().saveResearch(this.research);
 
     RecordHeader header = RecordHeader.create(context, this.research, channelSettings, "research", RecordHeader.Mode.Joined, BuildFlags.VERSION, 1);
-    currentFile = new LanlavikFile(header.getFilePath(), -1);
+    currentFile = new LanlavikFile(header.getPath(), -1);
     this.research.addFile(currentFile);
-    DaoProvider.getInstance().getResearchDao().insert(currentFile);
+    DaoProvider.getInstance().getResearchDao().addFile(currentFile);
     // Every chunk numbered before this one is dropped by the save methods.
     firstChunkNum = chunk.getChunkNum();
+    firstChunkMs = channelSettings.getDurationMs(chunk);
     try {
       fileWriter = new ZipAnalysisWriter(header, new ShortRecordingPolicy(research));
       fileWriter.recomputeChannels(chunk.getChunkNum());
@@ -281,16 +286,21 @@ public class ChunkSaver implements ResearchObserver {
     }
   }
 
-  private void updateLastChunk(ChunkSink chunk) {
+  private void updateLastChunk(Chunk chunk) {
     lastChunkNum = chunk.getChunkNum();
   }
 
   // retries until the first file of the research can be opened, then scans all files
-  private void awaitFirstFile() {
-    LanlavikReader reader = null;
+  private void awaitFirstFile() throws IOException {
+    RecordReader reader = null;
     while (reader == null) {
       try {
-        reader = new LanlavikReader(research.getFiles().get(0));
+        reader = new RecordReader(((LanlavikFile) research.getFiles().get(0)).getPath());
+        if (reader.getHeader() == null) {
+          reader = null;
+          throw new IOException("first research file not readable yet");
+        }
+        reader.close();
       } catch (Exception ignored) {
         try {
           synchronized (this) {
@@ -300,7 +310,7 @@ public class ChunkSaver implements ResearchObserver {
         }
       }
     }
-    for (LanlavikFile file : research.getFiles()) {
+    for (LanlavikFile file : (List<LanlavikFile>) research.getFiles()) {
       file.scanMedia(appContext);
     }
   }

@@ -39,7 +39,7 @@ public class DrawThread extends Thread {
         setSuspended(false);
     }
 
-    public LanlavikSettings getSettings() {
+    public ScaleConfig getSettings() {
         return renderer.settings;
     }
 
@@ -47,7 +47,7 @@ public class DrawThread extends Thread {
         return renderer.getContentHeight();
     }
 
-    public void setSettings(LanlavikSettings settings) {
+    public void setSettings(ScaleConfig settings) {
         renderer.setSettings(settings);
     }
 

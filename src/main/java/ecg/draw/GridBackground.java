@@ -19,13 +19,13 @@ import dongle.ecg.Lead;
  * rebuildBitmap - перестраивает битмап сетки под текущий масштаб
  *
  * !!!
- * Использует в качестве источника данных обьект типа {@link LanlavikSettings}
+ * Использует в качестве источника данных обьект типа {@link ScaleConfig}
  * !!!
  *
  */
 public class GridBackground {
 
-    LanlavikSettings settings;
+    ScaleConfig settings;
     Bitmap bitmap;
     int width, height;
     BitmapDrawable drawable;
@@ -40,7 +40,7 @@ public class GridBackground {
      * Rebuilds only if this is the first call, the width changed, or a scale-relevant setting
      * changed; the bitmap is rebuilt lazily on the next draw.
      */
-    public void update(LanlavikSettings settings, int height, int width, float density) {
+    public void update(ScaleConfig settings, int height, int width, float density) {
 
         /**
          * params:
@@ -129,7 +129,7 @@ public class GridBackground {
         canvas.restore();
     }
 
-    boolean settingsChanged(LanlavikSettings newSettings) {
+    boolean settingsChanged(ScaleConfig newSettings) {
         if (settings == null) {
             return true;
         }

@@ -8,10 +8,10 @@ import app.ecg.RecordingSession;
  */
 public class GridMetrics {
 
-    LanlavikSettings settings;
+    ScaleConfig settings;
     RecordingSession source;
 
-    public LanlavikSettings getSettings() {
+    public ScaleConfig getSettings() {
         return settings;
     }
 
@@ -40,7 +40,7 @@ public class GridMetrics {
         this.source = source;
     }
 
-    public void configure(LanlavikSettings settings, int width) {
+    public void configure(ScaleConfig settings, int width) {
 
         this.settings = settings;
         this.width = width;
@@ -69,7 +69,7 @@ public class GridMetrics {
         }
     }
 
-    public void configureWithStep(LanlavikSettings settings, int width, int lineStep) {
+    public void configureWithStep(ScaleConfig settings, int width, int lineStep) {
 
         this.settings = settings;
         this.width = width;

@@ -36,9 +36,9 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
     final SampleBuffer resources;
     private final SurfaceHolder holder;
 
-    LanlavikSettings settings;
+    ScaleConfig settings;
 
-    WaveRenderer traceRenderer;
+    WaveformPainter traceRenderer;
 
     final Matrix currentMatrix = new Matrix(), inverseMatrix = new Matrix();
     final Matrix offsetMatrix = new Matrix(), pendingMatrix = new Matrix();
@@ -165,7 +165,7 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
 
         background.draw(canvas, scrollOffset, scale, currentMatrix);
 
-        traceRenderer.beginFrame(canvas, visibleRect, scale);
+        traceRenderer.attach(canvas, visibleRect, scale);
 
         // Lanes are laid out top to bottom with lane length plus spacing; lanes above the visible
         // area are skipped and the loop stops at the first lane below it.
@@ -190,7 +190,9 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
             final GridRenderer renderer = leadRenderers[lead];
             renderer.draw(canvas, offset, scale);
 
-            traceRenderer.drawLead(lead, i, true, leadMatrix);
+            // The painter applies the lane matrix itself.
+            canvas.setMatrix(null);
+            traceRenderer.drawSegment(lead, leadMatrix);
 
             canvas.setMatrix(leadMatrix);
             canvas.drawRect(0, settings.getLaneLength(), viewWidth, settings.getLaneLength()
@@ -202,7 +204,7 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
             drawLeadLabel(canvas, 0, Lead.ALL[lead], offsetMatrix);
         }
 
-        traceRenderer.endFrame();
+        traceRenderer.detachCanvas();
 
         canvas.setMatrix(null);
 
@@ -361,7 +363,7 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
         return (settings.getLaneLength() + leadSpacing) * visibleLeads.length - leadSpacing;
     }
 
-    public void setSettings(LanlavikSettings settings) {
+    public void setSettings(ScaleConfig settings) {
         if (settings == null) {
             return;
         }
@@ -394,7 +396,7 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
             //настраиваем дорожку
             if (clock == null) {
 
-                traceRenderer = new WaveRenderer(resources, settings, viewWidth, viewHeight, true, leadSpacing);
+                traceRenderer = new WaveformPainter(resources, settings, viewWidth, viewHeight, true, leadSpacing);
 
                 clock = traceRenderer.clock;
 

@@ -70,6 +70,8 @@ public class ScaleConfig {
         laneTop = new float[leads.length];
         laneBottom = new float[leads.length];
         this.source = recordingSession;
+        // The live view draws every sample.
+        this.paperSpeed = PaperSpeed.QualityFull;
         update(LeadMode.Leads6, dpiX, dpiY, blocksPerUnit, unitMultiplier);
     }
 
@@ -165,7 +167,7 @@ public class ScaleConfig {
      * @return lead offset
      */
     public float getLeadOffset(Lead lead) {
-        int idx = source.getLeadMapper().indexOf(lead);
+        int idx = source.getLeadMapper().getLeadIndex(lead);
         return -laneTop[idx] * amplitudeScale;
     }
 

@@ -20,6 +20,10 @@ public class WaveformPainter {
      */
     final int segmentCount;
     final WaveLayout layout;
+    /**
+     * Paces the sweep; its advance takes the samples due from the buffer.
+     */
+    final FrameClock clock;
     private final boolean reverse;
     private final int sampleSpan;
     RectF viewRect;
@@ -33,7 +37,9 @@ public class WaveformPainter {
 
     public WaveformPainter(SampleBuffer sampleBuffer, ScaleConfig scaleConfig, int startX, int startY, boolean reverse, int sampleSpan) {
         layout = new WaveLayout(sampleBuffer, scaleConfig);
+        layout.resize(scaleConfig, startX);
         segmentCount = layout.lanes.length;
+        clock = new FrameClock(this, sampleBuffer);
         this.reverse = reverse;
         this.startX = startX;
         this.startY = startY;
@@ -51,6 +57,17 @@ public class WaveformPainter {
         canvas.concat(matrix);
         layout.segments[index].draw(canvas, linePaint);
         canvas.restore();
+    }
+
+    /**
+     * New scale or view size: the traces are laid out again and start empty.
+     */
+    public void update(ScaleConfig scaleConfig, int width, int height) {
+        config = scaleConfig;
+        this.startX = width;
+        this.startY = height;
+        layout.resize(scaleConfig, width);
+        updatePaints(scaleConfig.getDensity());
     }
 
     public void detachCanvas() {
@@ -71,19 +88,23 @@ public class WaveformPainter {
     }
 
     /**
-     * Loops until budget is met or the buffer is empty, so the result can be below budget; a
-     * consume step that returns 0 while samples remain would loop forever.
+     * Loops until budget is met or the buffer is empty, so the result can be below budget; it
+     * stops when a step takes nothing, as the buffered estimate can stay above 0 with no samples.
      */
     public int consume(int budget, SampleBuffer sampleBuffer) {
         int consumed = 0;
         if (segmentCount == 1) {
             while (consumed < budget && sampleBuffer.getBufferedCount() > 0) {
-                consumed += layout.consumeSingle(budget - consumed);
+                int step = layout.consumeSingle(budget - consumed);
+                if (step == 0) break;
+                consumed += step;
             }
             return consumed;
         }
         while (consumed < budget && sampleBuffer.getBufferedCount() > 0) {
-            consumed += layout.consume(budget - consumed);
+            int step = layout.consume(budget - consumed);
+            if (step == 0) break;
+            consumed += step;
         }
         return consumed;
     }

@@ -18,10 +18,10 @@ public class MinMaxWindow extends DoubleBuffer {
      * Adds a value to the end of the buffer and updates the min and max.
      */
     @Override
-    public void add(final double d) {
+    public void push(final double d) {
         // There is no capacity check, so adding to a full buffer throws
         // ArrayIndexOutOfBoundsException.
-        this.buffer[this.count++] = d;
+        this.samples[this.count++] = d;
         if (d < this.min) {
             this.min = d;
         }
@@ -48,21 +48,21 @@ public class MinMaxWindow extends DoubleBuffer {
             for (int i = 0; i < howMany; i++) {
                 // A full rescan happens only if a removed value equals the current min or max;
                 // otherwise both stay valid.
-                if (this.buffer[i] == this.max || this.buffer[i] == this.min) {
+                if (this.samples[i] == this.max || this.samples[i] == this.min) {
                     recalc = true;
                     break;
                 }
             }
             this.count -= howMany;
-            System.arraycopy(this.buffer, howMany, this.buffer, 0, this.count);
+            System.arraycopy(this.samples, howMany, this.samples, 0, this.count);
             if (recalc) {
-                this.min = this.max = this.buffer[0];
+                this.min = this.max = this.samples[0];
                 for (int i = 1; i < this.count; i++) {
-                    if (this.buffer[i] < this.min) {
-                        this.min = this.buffer[i];
+                    if (this.samples[i] < this.min) {
+                        this.min = this.samples[i];
                     }
-                    if (this.buffer[i] > this.max) {
-                        this.max = this.buffer[i];
+                    if (this.samples[i] > this.max) {
+                        this.max = this.samples[i];
                     }
                 }
             }
@@ -77,12 +77,12 @@ public class MinMaxWindow extends DoubleBuffer {
 
     // test for the number of elements in the buffer.
     public boolean isFull() {
-        return this.count == this.buffer.length;
+        return this.count == this.samples.length;
     }
 
     public void allocate(final int newSize) {
         // Min and max are not reset here; clear does that.
-        this.buffer = new double[newSize];
+        this.samples = new double[newSize];
         this.count = 0;
 
     }

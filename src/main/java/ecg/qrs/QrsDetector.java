@@ -38,11 +38,11 @@ public class QrsDetector {
     }
 
     private boolean preprocess(double[] signal, double rate) {
-        Subband subband = this.transform.createSubband(this.length, Subband.Kind.GAUS1, 0.0D);
-        double[] smoothed = subband.convolve(signal, this.config.amplitudeScale, true, 0.0D, 0.0D, 0);
+        Subband subband = this.transform.acquire(this.length, Subband.WaveletType.GAUS1, 0.0D);
+        double[] smoothed = subband.transform(signal, this.config.amplitudeScale, true, 0.0D, 0.0D, 0);
         Integer zero = 0;
         System.arraycopy(smoothed, 0, signal, 0, this.length);
-        this.transform.releaseSubband(subband);
+        this.transform.release(subband);
         if (!this.decomposer.load(1, signal)) {
             return false;
         } else {
@@ -294,12 +294,12 @@ public class QrsDetector {
 
                 Subband subband;
                 if (this.config.thresholdMode == QrsDetector.ThresholdMode.BIPHASE) {
-                    subband = this.transform.createSubband(searchLength, Subband.Kind.GAUS, 0.0D);
+                    subband = this.transform.acquire(searchLength, Subband.WaveletType.GAUS, 0.0D);
                 } else {
-                    subband = this.transform.createSubband(searchLength, Subband.Kind.GAUS1, 0.0D);
+                    subband = this.transform.acquire(searchLength, Subband.WaveletType.GAUS1, 0.0D);
                 }
 
-                double[] filtered = subband.convolve(signal, this.config.filterOrder, true, 0.0D, 0.0D, qrsEnd);
+                double[] filtered = subband.transform(signal, this.config.filterOrder, true, 0.0D, 0.0D, qrsEnd);
                 MutableDouble min = new MutableDouble(0.0D);
                 MutableDouble max = new MutableDouble(0.0D);
                 Denoising.minMax(filtered, searchLength, min, max, 0);
@@ -383,7 +383,7 @@ public class QrsDetector {
                     tWaves.add(zero);
                 }
 
-                this.transform.releaseSubband(subband);
+                this.transform.release(subband);
                 int nextOnset = intervals[nextRow][0];
                 int qrsEndPosition = intervals[endRow][0];
                 int pLength = nextOnset - qrsEndPosition;
@@ -402,8 +402,8 @@ public class QrsDetector {
                     pWaves.add(zero);
                     endPeak = tEnd;
                 } else {
-                    Subband pSubband = this.transform.createSubband(pLength, Subband.Kind.GAUS1, 0.0D);
-                    double[] pFiltered = pSubband.convolve(signal, this.config.searchWindow, true, 0.0D, 0.0D, qrsEnd + pShift);
+                    Subband pSubband = this.transform.acquire(pLength, Subband.WaveletType.GAUS1, 0.0D);
+                    double[] pFiltered = pSubband.transform(signal, this.config.searchWindow, true, 0.0D, 0.0D, qrsEnd + pShift);
                     MutableDouble pMin = new MutableDouble(0.0D);
                     MutableDouble pMax = new MutableDouble(0.0D);
                     Denoising.minMax(pFiltered, pLength, pMin, pMax, 0);
@@ -477,7 +477,7 @@ public class QrsDetector {
                         pWaves.add(zero);
                     }
 
-                    this.transform.releaseSubband(pSubband);
+                    this.transform.release(pSubband);
                     endPeak = tEnd;
                 }
             }
@@ -494,9 +494,9 @@ public class QrsDetector {
         }
 
         System.arraycopy(signal, 0, this.buffer, 0, this.length);
-        this.filter.apply(this.buffer, true);
+        this.filter.loadSignal(this.buffer, true);
         int extraCount = 0;
-        if (this.filter.isEnabled()) {
+        if (this.filter.extract()) {
             Integer missing = -1;
             MutableInteger maxHolder = new MutableInteger(missing);
             MutableInteger minHolder = new MutableInteger(missing);

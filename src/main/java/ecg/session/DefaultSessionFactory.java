@@ -16,7 +16,7 @@ public class DefaultSessionFactory implements SessionFactory {
         this.leadIndices = leadIndices;
         // Both values are read once, so every chunk this factory creates shares them.
         startTime = session.getTimestamp(0);
-        bufferPeriod = session.getDeviceSpec().getBufferPeriod();
+        bufferPeriod = session.getDeviceSpec().getPeriod();
     }
 
     @Override

@@ -32,9 +32,9 @@ public class IndexBuffer implements GlResource, GlTask {
     public IndexBuffer(GridGeometry indexSource, int vertexCount) {
         this.indexSource = indexSource;
         this.vertexCount = vertexCount;
-        this.stride = indexSource.verticesPerPoint;
-        this.segmentCount = indexSource.indicesPerPoint;
-        this.indicesPerLine = indexSource.indexCount(vertexCount);
+        this.stride = indexSource.rows;
+        this.segmentCount = indexSource.stride;
+        this.indicesPerLine = indexSource.getVertexCount(vertexCount);
         int verticesCount = vertexCount * this.stride;
 
         // The smallest index type that holds every vertex number; each bound is one below the
@@ -49,7 +49,7 @@ public class IndexBuffer implements GlResource, GlTask {
 
         // Bytes for one point's indices, not the whole buffer; upload sizes the buffer from
         // indicesPerLine.
-        this.byteSize = indexSource.indicesPerPoint * GlIndexTypes.bytesPerIndex(this.indexType);
+        this.byteSize = indexSource.stride * GlIndexTypes.bytesPerIndex(this.indexType);
     }
 
     @Override
@@ -83,18 +83,18 @@ public class IndexBuffer implements GlResource, GlTask {
                 // One byte per index.
                 byteSize = this.indicesPerLine;
                 dataBuf = ByteBuffer.allocateDirect(byteSize).order(ByteOrder.nativeOrder());
-                ((ByteBuffer) dataBuf).put(this.indexSource.byteIndices(this.vertexCount, this.stride));
+                ((ByteBuffer) dataBuf).put(this.indexSource.getByteIndices(this.vertexCount, this.stride));
                 break;
             case GLES20.GL_UNSIGNED_SHORT:
                 byteSize = this.indicesPerLine * 2;
                 ShortBuffer shortDataBuf = ByteBuffer.allocateDirect(byteSize).order(ByteOrder.nativeOrder()).asShortBuffer();
-                shortDataBuf.put(this.indexSource.shortIndices(this.vertexCount, this.stride));
+                shortDataBuf.put(this.indexSource.getShortIndices(this.vertexCount, this.stride));
                 dataBuf = shortDataBuf;
                 break;
             case GLES20.GL_UNSIGNED_INT:
                 byteSize = this.indicesPerLine * 4;
                 IntBuffer intDataBuf = ByteBuffer.allocateDirect(byteSize).order(ByteOrder.nativeOrder()).asIntBuffer();
-                intDataBuf.put(this.indexSource.intIndices(this.vertexCount, this.stride));
+                intDataBuf.put(this.indexSource.getIndices(this.vertexCount, this.stride));
                 dataBuf = intDataBuf;
                 break;
             default:

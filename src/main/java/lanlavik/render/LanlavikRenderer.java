@@ -4,7 +4,6 @@ import app.lanlavik.gl.LayerRenderer;
 import app.gl.ComponentRegistry;
 import app.gl.ZoomSolidLineProgram;
 
-import lanlavik.LanlavikConfig;
 import lanlavik.data.layout.ColorSource;
 import lanlavik.data.layout.DataSeries;
 import lanlavik.data.layout.LayoutCache;
@@ -41,14 +40,14 @@ public class LanlavikRenderer implements LayerRenderer {
     TexturePool texture;
     private final FramebufferTexture frameBuffer;
     private final int segmentCount;
-    private final LanlavikConfig config;
+    private final lanlavik.LanlavikRenderer config;
     private final int vertexCount;
     private final float lineWidth;
     private final LayoutCache indexLayout;
     private final int segmentLength;
     private boolean ready;
 
-    public LanlavikRenderer(ComponentRegistry registry, LanlavikConfig config, int segmentLength, DataSeries lineData) {
+    public LanlavikRenderer(ComponentRegistry registry, lanlavik.LanlavikRenderer config, int segmentLength, DataSeries lineData) {
         this.texture = new TexturePool();
         this.frameBuffer = new FramebufferTexture(this.texture);
         this.ready = false;
@@ -64,14 +63,14 @@ public class LanlavikRenderer implements LayerRenderer {
         this.segmentLength = segmentLength;
         this.lineData = lineData;
         this.lineWidth = config.getGridUnitY();
-        this.indexLayout = LayoutCache.of(lineData.layoutSize);
+        this.indexLayout = LayoutCache.forStyle(lineData.shade);
         // All strips share one geometry, so the first strip's counts and index buffers serve every
         // channel.
         this.vertexCount = this.segments[0].getIndex();
         this.lineBuffer = this.segments[0].getStrip().createIndexBuffer();
         this.markerBuffer = this.segments[0].getRing().createIndexBuffer();
         this.program = registry.getOrCreate(ZoomSolidLineProgram.class, LanlavikRenderer::createProgram);
-        this.params.setColor(lineData.color);
+        this.params.setColor(lineData.disabledColor);
         this.textureRenderer = new CopyPass(registry);
         float f = config.getGridColumns();
         // With twelve grid columns the fade range starts 3 behind the offset and ends at 16.8.
@@ -86,7 +85,7 @@ public class LanlavikRenderer implements LayerRenderer {
         GlUtil.checkGlError("before PolyV2");
         this.updateMatrix(z);
         this.program.bindBatch(this.params);
-        Segment[] segments = rc.segments;
+        Segment[] segments = rc.entries;
 
         for (int i = 0; i < segments.length; i++) {
             Segment seg = segments[i];
@@ -96,8 +95,9 @@ public class LanlavikRenderer implements LayerRenderer {
                 GlUtil.checkGlError("before draw v2");
                 for (int j = 0; j < visible.length; j++) {
                     if (visible[j] && this.segments[j].isDone()) {
-                        // The matrix always comes from the first segment, indexed by channel.
-                        segments[0].setMatrix(this.program.mvpMatrixHandle, j);
+                        // Sweep mode keeps every range under the first segment's matrices; scroll
+                        // mode draws each range with its own.
+                        (rc.singlePass ? segments[0] : seg).bind(this.program.mvpMatrixHandle, j);
                         this.program.drawIndexed(this.segments[j].getStrip(), this.lineBuffer, start, count);
                     }
                 }
@@ -106,7 +106,7 @@ public class LanlavikRenderer implements LayerRenderer {
 
         for (int j = 0; j < visible.length; j++) {
             if (visible[j] && this.segments[j].isDone()) {
-                segments[0].setMatrix(this.program.mvpMatrixHandle, j);
+                segments[0].bind(this.program.mvpMatrixHandle, j);
                 RingVertexBuffer buffer = this.segments[j].getRing();
                 int startCount = buffer.getNewCount();
                 int endCount = buffer.getPendingCount();

@@ -32,10 +32,10 @@ public class RingVertexBuffer extends StripBuffer implements GlTask {
 
         // One vertex of each point is the centre, so the tables hold one less angle than vertices
         // per point.
-        sinTable = new float[this.layout.verticesPerPoint - 1];
-        cosTable = new float[this.layout.verticesPerPoint - 1];
+        sinTable = new float[this.layout.rows - 1];
+        cosTable = new float[this.layout.rows - 1];
 
-        double angle = (Math.PI * 2) / (double) (this.layout.verticesPerPoint - 1);
+        double angle = (Math.PI * 2) / (double) (this.layout.rows - 1);
 
         for (int i = 0; i < this.sinTable.length; ++i) {
             this.cosTable[i] = (float) Math.cos((double) i * angle);
@@ -76,8 +76,8 @@ public class RingVertexBuffer extends StripBuffer implements GlTask {
     }
 
     public void advance() {
-        int uploadCount = this.uploadVertices(this.pending * this.layout.verticesPerPoint);
-        this.pending += uploadCount / this.layout.verticesPerPoint;
+        int uploadCount = this.uploadVertices(this.pending * this.layout.rows);
+        this.pending += uploadCount / this.layout.rows;
         // Pending wraps so the next upload offset stays within the ring capacity.
         this.pending %= this.capacity2;
     }

@@ -14,7 +14,7 @@ public class StripBuffer extends FloatVertexBuffer implements GlTask {
     public StripBuffer(GridGeometry gridGeometry, int stride, int timePoints) {
         // The GL buffer holds stride times the vertices per point, while the CPU staging buffer
         // holds the time points times the vertices per point.
-        super(4, stride * gridGeometry.verticesPerPoint, timePoints * gridGeometry.verticesPerPoint);
+        super(4, stride * gridGeometry.rows, timePoints * gridGeometry.rows);
         this.layout = gridGeometry;
         this.stride = stride;
     }

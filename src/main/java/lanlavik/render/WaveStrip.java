@@ -2,7 +2,6 @@ package lanlavik.render;
 
 import android.content.Context;
 
-import lanlavik.LanlavikConfig;
 import lanlavik.data.layout.DataSeries;
 import lanlavik.data.layout.LayoutCache;
 
@@ -17,7 +16,7 @@ public class WaveStrip implements GlTask {
      * Builds a triangle strip around the signal with five vertices per sample, and adds a marker
      * point where the slope changes sign.
      */
-    protected final LanlavikConfig waveform;
+    protected final lanlavik.LanlavikRenderer waveform;
     private final int index;
     private final float stepX;
     private final float scaleY;
@@ -30,13 +29,13 @@ public class WaveStrip implements GlTask {
     private int upCount;
     private int downCount;
 
-    public WaveStrip(LanlavikConfig waveform, int bufferSize, DataSeries lineData) {
-        this(waveform, LayoutCache.of(6), waveform.getGridColumns() + 2, bufferSize, lineData);
+    public WaveStrip(lanlavik.LanlavikRenderer waveform, int bufferSize, DataSeries lineData) {
+        this(waveform, LayoutCache.forStyle(6), waveform.getGridColumns() + 2, bufferSize, lineData);
     }
 
-    protected WaveStrip(LanlavikConfig waveform, LayoutCache indexLayout, int channels, int bufferSize, DataSeries lineData) {
+    protected WaveStrip(lanlavik.LanlavikRenderer waveform, LayoutCache indexLayout, int channels, int bufferSize, DataSeries lineData) {
         // + 1 сэмпл, чтобы замкнуть последний сегмент
-        this.strip = new StripBuffer(indexLayout.geometry, channels, bufferSize + 1);
+        this.strip = new StripBuffer(indexLayout.pattern, channels, bufferSize + 1);
         this.ring = new RingVertexBuffer(channels, bufferSize);
         this.index = channels;
         this.waveform = waveform;

@@ -20,7 +20,7 @@ public class AggregateTranslator extends CharSequenceTranslator {
     public AggregateTranslator(final CharSequenceTranslator... translators) {
         // Translators run in array order, so an earlier entry takes precedence over any later one
         // that would match the same input.
-        this.translators = (CharSequenceTranslator[]) org.apache.commons.lang3.a_2.a(translators);
+        this.translators = (CharSequenceTranslator[]) org.apache.commons.lang3.ArrayUtils.clone(translators);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import strings.AppStringIds;
+import app.resources4.StringIds;
 
 /**
  * Spinner adapter over integer speed values; labels are formatted once, index for index, in the
@@ -23,7 +23,7 @@ public class SpeedScaleAdapter extends BaseAdapter {
         for (int i = 0; i < speedValues.length; i++) {
             // Each label formats its value into the speed_ string, so labels[i] always matches
             // speedValues[i].
-            labels[i] = context.getResources().getString(AppStringIds.speed_, speedValues[i]);
+            labels[i] = context.getResources().getString(StringIds.speed_, speedValues[i]);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import strings.AppStringIds;
+import app.resources4.StringIds;
 
 /**
  * Spinner adapter whose first entry is auto-detect, followed by one entry per divider.
@@ -21,11 +21,11 @@ public class VoltageScaleAdapter extends BaseAdapter {
         // One extra slot because label 0 is the auto-detect entry, so labels[i+1] describes
         // voltageDividers[i].
         this.labels = new String[voltageDividers.length + 1];
-        labels[0] = context.getString(AppStringIds.autodetectScale);
+        labels[0] = context.getString(StringIds.autodetectScale);
         for (int i = 0; i < voltageDividers.length; i++) {
             // Each label shows the reciprocal of its divider; a divider of 0.5 is shown as scale
             // 2.0.
-            labels[i+1] = context.getResources().getString(AppStringIds.voltageScale, 1/voltageDividers[i]);
+            labels[i+1] = context.getResources().getString(StringIds.voltageScale, 1/voltageDividers[i]);
         }
     }
 

@@ -3,7 +3,7 @@ package ui.permission;
 import app.resources2.IdRes;
 import app.resources2.LayoutIds;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,37 +73,37 @@ public final class PermissionDialogBinding {
     // not found.
     missingId: {
       id = IdRes.messageText;
-      TextView messageView = (TextView) ViewLookup.findChildView(rootView, id);
+      TextView messageView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageView == null) {
         break missingId;
       }
 
       id = IdRes.negativeBtn;
-      Button negativeButton = (Button) ViewLookup.findChildView(rootView, id);
+      Button negativeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (negativeButton == null) {
         break missingId;
       }
 
       id = IdRes.negativeLayout;
-      LinearLayout negativeLayout = (LinearLayout) ViewLookup.findChildView(rootView, id);
+      LinearLayout negativeLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (negativeLayout == null) {
         break missingId;
       }
 
       id = IdRes.permissionsLayout;
-      LinearLayout permissionsLayout = (LinearLayout) ViewLookup.findChildView(rootView, id);
+      LinearLayout permissionsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (permissionsLayout == null) {
         break missingId;
       }
 
       id = IdRes.positiveBtn;
-      Button positiveButton = (Button) ViewLookup.findChildView(rootView, id);
+      Button positiveButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (positiveButton == null) {
         break missingId;
       }
 
       id = IdRes.positiveLayout;
-      LinearLayout positiveLayout = (LinearLayout) ViewLookup.findChildView(rootView, id);
+      LinearLayout positiveLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (positiveLayout == null) {
         break missingId;
       }

@@ -3,7 +3,7 @@ package ui.permission;
 import app.resources2.IdRes;
 import app.resources2.LayoutIds;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,13 +49,13 @@ public final class PermissionItemBinding {
     // id is updated before each lookup so the failure message names the view that was missing.
     missingId: {
       id = IdRes.permissionIcon;
-      ImageView permissionIcon = (ImageView) ViewLookup.findChildView(rootView, id);
+      ImageView permissionIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (permissionIcon == null) {
         break missingId;
       }
 
       id = IdRes.permissionText;
-      TextView permissionText = (TextView) ViewLookup.findChildView(rootView, id);
+      TextView permissionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (permissionText == null) {
         break missingId;
       }

@@ -139,6 +139,13 @@ public class CompositeDeviceSource extends DeviceSource {
     }
 
     @Override // app.device.source.DeviceSource
+    public void enableConnectionType(ConnectionType type) {
+        for (DeviceSource source : this.sources) {
+            source.enableConnectionType(type);
+        }
+    }
+
+    @Override // app.device.source.DeviceSource
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
         int i = 0;

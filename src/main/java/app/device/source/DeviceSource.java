@@ -74,6 +74,9 @@ public abstract class DeviceSource {
     public void applyConfig(RetryMode config) {
     }
 
+    public void enableConnectionType(ConnectionType type) {
+    }
+
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
     }

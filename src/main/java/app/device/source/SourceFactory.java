@@ -1,6 +1,6 @@
 package app.device.source;
 
-import descriptor.DeviceInfo;
+import device.DeviceInfo;
 
 import android.content.Context;
 

@@ -167,16 +167,16 @@ public class ConfirmPopup      extends LayoutHolder
         // Rewires the constraint chain: with the checkbox, the button hangs below it; without it,
         // the button follows the scroll view directly.
         if (includeCheckBox) {
-            buttonParams.l = confirmCheck.getId();
-            buttonParams.i = confirmCheck.getId();
-            buttonParams.j = ConstraintLayout.LayoutParams.UNSET;
-            scrollParams.k = confirmCheck.getId();
+            buttonParams.bottomToBottom = confirmCheck.getId();
+            buttonParams.topToTop = confirmCheck.getId();
+            buttonParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            scrollParams.bottomToTop = confirmCheck.getId();
         }
         else {
-            buttonParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
-            buttonParams.i = ConstraintLayout.LayoutParams.UNSET;
-            buttonParams.j = scrollView.getId();
-            scrollParams.k = okButton.getId();
+            buttonParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            buttonParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            buttonParams.topToBottom = scrollView.getId();
+            scrollParams.bottomToTop = okButton.getId();
         }
     }
 
@@ -235,14 +235,14 @@ public class ConfirmPopup      extends LayoutHolder
             if (above) {
                 layoutParams.topMargin = anchor.getHeight() - halt;
                 layoutParams.bottomMargin = 0;
-                layoutParams.i = anchor.getId();
-                layoutParams.k = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.topToTop = anchor.getId();
+                layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             }
             else {
                 layoutParams.topMargin = 0;
                 layoutParams.bottomMargin = anchor.getHeight() - halt;
-                layoutParams.i = ConstraintLayout.LayoutParams.UNSET;
-                layoutParams.l = anchor.getId();
+                layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToBottom = anchor.getId();
             }
         }
 

@@ -105,7 +105,7 @@ public class DongleReportView
      */
     private HashMap<String, UsbDevice> listUsbDevices()
     {
-        if (AppDependencies.instance.getDeviceManager().getSource(ConnectionType.USB) == null)
+        if (AppDependencies.instance.getClient().sourceFor(ConnectionType.USB) == null)
             return null;
         UsbManager manager = (UsbManager)root.getContext().getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = null;
@@ -121,7 +121,7 @@ public class DongleReportView
 
     private void appendDeviceStatus(StringBuilder stringBuilder)
     {
-        DeviceSource deviceSource = AppDependencies.instance.getDeviceManager().getSource(ConnectionType.USB);
+        DeviceSource deviceSource = AppDependencies.instance.getClient().sourceFor(ConnectionType.USB);
         if (deviceSource == null)
             return;
 
@@ -146,7 +146,7 @@ public class DongleReportView
             else {
                 // Unknown is shown as "checking". Any status other than Unknown or Compatible is
                 // reported as non-compatible.
-                CompatibilityStatus status = AppDependencies.instance.getCompatibility(dongleDevice);
+                CompatibilityStatus status = AppDependencies.instance.checkCompatibility(dongleDevice);
                 if (status == CompatibilityStatus.Unknown)
                     stringBuilder.append(" (checking)");
                 else if (status == CompatibilityStatus.Compatible)

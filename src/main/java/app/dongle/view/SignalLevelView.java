@@ -134,9 +134,9 @@ public class SignalLevelView
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)root.getLayoutParams();
         // Constrains the view next to rate_view and to the parent, and clears the other
         // constraint. The topMargin reset undoes the margin set by anchorEnd.
-        layoutParams.f = R.id.rate_view;
-        layoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.h = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.leftToRight = R.id.rate_view;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topMargin = 0;
     }
 
@@ -144,9 +144,9 @@ public class SignalLevelView
     {
         Resources res = root.getResources();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)root.getLayoutParams();
-        layoutParams.f = ConstraintLayout.LayoutParams.UNSET;
-        layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.l = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.leftToRight = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
         layoutParams.topMargin = (int)(8 * res.getDisplayMetrics().density);
         layoutParams.rightMargin = (int)(6 * res.getDisplayMetrics().density);
     }

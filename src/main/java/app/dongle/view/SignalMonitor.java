@@ -29,6 +29,11 @@ public class SignalMonitor
         return signalOk;
     }
 
+    public boolean hasData()
+    {
+        return hasResult;
+    }
+
     public void start(Context context, UserProfile user)
     {
         // The check runs for 3 seconds with a noise threshold of 250.

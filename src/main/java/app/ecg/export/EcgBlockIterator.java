@@ -20,7 +20,7 @@ import format.TagHeader;
 import java.util.Iterator;
 
 import app.renneza.zip.RecordHeader;
-import reader.RecordReader;
+import app.renneza.zip.RecordReader;
 
 import app.ecg.RecordingSession;
 
@@ -64,9 +64,9 @@ public class EcgBlockIterator implements BlockSource {
 		this.dongle = dongle;
 		this.sourceInfo = sourceInfo;
 		
-		this.recording = dongle.getRecording();
-		this.reader = new RecordReader((LanlavikFile) dongle.getFiles().get(0)).read();
-		this.sourceIterator = dongle.getChunkIterator();
+		this.recording = dongle.getResearchConfig();
+		this.reader = new RecordReader(((LanlavikFile) dongle.getFiles().get(0)).getPath()).getHeader();
+		this.sourceIterator = dongle.createReader();
 		
 		// The result is not used by this class.
 		this.blockSampleCount = reader.getSamplesPerFrame(0) * recording.getChannels()[0].bufSize;

@@ -97,7 +97,7 @@ public class ExportTask extends AsyncTask<Object, Object, Object> {
 	 * then returns null, which onPostExecute reports as a cancel.
 	 */
 	private boolean finishIfCancelled(ZipFile zipFile, ZipOutputStream zos) throws IOException {
-		if (cancelled) {
+		if (cancelled || isCancelled()) {
 			finishDocument(zos);
 			zipFile.close();
 			return true;
@@ -131,7 +131,7 @@ public class ExportTask extends AsyncTask<Object, Object, Object> {
 	
 	void finishDocument(ZipOutputStream zos) throws IOException {
 		zos.close();
-		document.delete2(appContext);
+		document.delete(appContext);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class SegmentFactory implements SessionFactory {
 		// The device's version number is used as the channel count, and the cast requires the
 		// device to be a DeviceDescriptor.
 		this.channelCount = ((DeviceDescriptor) recording.getDevice()).getVersion();
-		this.blockSize = recording.getDeviceSpec().getBlockSize();
+		this.blockSize = recording.getDeviceSpec().getRate();
 		
 		final Band band = recording.getChannel(0);
 		startOffset = recording.getTimestamp(0);
@@ -36,7 +36,7 @@ public class SegmentFactory implements SessionFactory {
 	}
 	
 	@Override
-	public IntChunk createSegment(int seqNo, int[] receiveBuf) {
+	public IntChunk createSession(int seqNo, int[] receiveBuf) {
 		IntChunk segment = new IntChunk(recording.getDeviceSpec(), null);
 		segment.setChunkNum(seqNo);
 		segment.setTarget(recording);

@@ -11,7 +11,7 @@ import lanlavik.data.layout.RenderContext;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -117,14 +117,14 @@ public class DotRenderer implements TaskProvider {
 
         if (!program.isDone()) return;
 
-        g_2.a("main dot draw start");
+        GlUtil.checkGlError("main dot draw start");
 
         // Dot size grows with the square root of the zoom, e.g. a scale of 4 doubles it.
         scale = (float) Math.pow(scale, 0.5);
-        shape.setScale(scale, 1 / 1f);
+        shape.update(scale, 1 / 1f);
         fillVertices(scale);
 
-        program.bind(shape, dataSource.color);
+        program.bind(shape, dataSource.disabledColor);
 
         vertexBuffer.position(0);
         vertexBuffer.put(vertexData);
@@ -133,20 +133,20 @@ public class DotRenderer implements TaskProvider {
         // Client-side array pointer with no VBO; the 12-byte stride matches 3 floats.
         GLES20.glVertexAttribPointer(program.positionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
 
-        g_2.a("main dot bind");
+        GlUtil.checkGlError("main dot bind");
 
         for (int i = 0; i < dotCount; i++) {
             if (segmentActive[i]) {
                 // Each lead uses its own transform, so all dots share vertex x but land in their
                 // own segments.
-                renderContext.transforms[0]
-                        .setUniform(program.mvpMatrixHandle, i);
+                renderContext.entries[0]
+                        .bind(program.mvpMatrixHandle, i);
 
                 GLES20.glDrawArrays(GLES20.GL_POINTS, i, 1);
             }
         }
 
-        g_2.a("main dot draw end");
+        GlUtil.checkGlError("main dot draw end");
         program.unbind();
     }
 

@@ -3,7 +3,7 @@ package app.lanlavik.gl;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import lanlavik.LanlavikRenderer;
-import lanlavik.data.layout.LanlavikLayout;
-import lanlavik.data.layout.FeatureQueue;
 import ecg.qrs.BeatKind;
 import ru.ixrevia.common.lanlavik.gl.SampleBuffer;
 
@@ -41,7 +39,7 @@ public class FeatureDrawer {
     final float[] lineVertices = new float[400];
     final float[] shapeVertices = new float[800];
     int featureCount;
-    FeatureQueue queue;
+    lanlavik.data.layout.SampleBuffer queue;
     final FloatBuffer scratchBuffer = ByteBuffer.allocateDirect(3200)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -65,7 +63,7 @@ public class FeatureDrawer {
         queue.push(readIndex);
     }
 
-    public void configure(LanlavikRenderer source, LanlavikLayout layout)
+    public void configure(LanlavikRenderer source, lanlavik.data.layout.LanlavikRenderer layout)
             throws GLException {
         if (!layout.isLayoutDone()) {
             layout.initLayout();
@@ -81,16 +79,16 @@ public class FeatureDrawer {
         // Integer division of columns by sample rate is done before converting to float, so the
         // fractional part is lost before the times-80.
         windowSamples = (int) (((float) (source.getGridColumns() /
-                source.getSession().getChannels()[0].getSampleRate()) * 80.0f));
-        queue = new FeatureQueue(windowSamples, sampleRate);
+                (int) source.getSession().getChannels()[0].getFrequency()) * 80.0f));
+        queue = new lanlavik.data.layout.SampleBuffer(windowSamples, sampleRate);
 
         xStep = source.getTimeScale();
 
         // Must follow the windowSamples calculation, which sizes every buffer.
         createBuffers();
 
-        yScale = layout.getBounds(1).width();
-        amplitude = Math.abs(layout.getBounds(2).height());
+        yScale = layout.getRect(1).width();
+        amplitude = Math.abs(layout.getRect(2).height());
         magnitude = (layout.getHeaderScale() + layout.getHalfStep() / 2.f) * source.getGridUnitX();
     }
 
@@ -212,7 +210,7 @@ public class FeatureDrawer {
                     GLES20.GL_DYNAMIC_DRAW);
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        g_2.a("feature drawer init VBO");
+        GlUtil.checkGlError("feature drawer init VBO");
     }
 
     public void releaseBuffers() {
@@ -234,11 +232,11 @@ public class FeatureDrawer {
     public void draw(SampleBuffer samples) {
         // Moves the queue forward by the number of samples dropped past capacity before the new
         // features are placed.
-        queue.advance(samples.totalCount - samples.capacity, samples.wrapped);
+        queue.dropBelow(samples.totalCount - samples.capacity, samples.wrapped);
         int sampleOffset = samples.readOffset;
         int readOffset = samples.prevTotal;
         // Write slot read before this frame's features are pushed; the uploads start from it.
-        int sdfOffset = queue.getWriteIndex();
+        int sdfOffset = queue.getTailIndex();
 
         featureCount = 0;
 
@@ -261,7 +259,7 @@ public class FeatureDrawer {
         }
 
         if (samples.wrapped) {
-            queue.wrap(featureCount);
+            queue.selectMarker(featureCount);
         }
 
         // With no features nothing is uploaded, although the queue has still advanced.

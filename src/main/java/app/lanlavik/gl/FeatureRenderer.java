@@ -1,15 +1,13 @@
 package app.lanlavik.gl;
 
-import app.lanlavik.LanlavikRenderer;
+import lanlavik.LanlavikRenderer;
 import app.gl.ComponentRegistry;
 import app.gl.FeatureDotProgram;
 import app.gl.FeatureLabelProgram;
 
 import lanlavik.data.layout.ColorSource;
 import lanlavik.data.layout.DotGeometry;
-import lanlavik.data.layout.FeatureAtlas;
 import lanlavik.data.layout.RenderContext;
-import lanlavik.data.layout.SampleQueue;
 import lanlavik.data.layout.Segment;
 
 import android.content.Context;
@@ -17,7 +15,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,8 +51,8 @@ public class FeatureRenderer implements TaskProvider, GlTask {
     private int pointCount;
 
     private DotGeometry dotScale;
-    private SampleQueue sampleWindow;
-    private FeatureAtlas source;
+    private lanlavik.data.layout.SampleBuffer sampleWindow;
+    private lanlavik.data.layout.LanlavikRenderer source;
     private LanlavikRenderer data;
 
     public FeatureRenderer(ComponentRegistry registry) {
@@ -74,17 +72,17 @@ public class FeatureRenderer implements TaskProvider, GlTask {
     public void draw(RenderContext layout, boolean[] visibility, ColorSource plot, float scaleY) throws GLException {
         if(!source.isDone() || !isDone()) return;
 
-        if(sampleWindow.getCount() <= 0) return;
-        g_2.a("before draw features");
+        if(sampleWindow.getSize() <= 0) return;
+        GlUtil.checkGlError("before draw features");
 
-        int tailIdx = sampleWindow.getTail();
-        int trailingCount = sampleWindow.getTrailing();
-        int windowTotal = sampleWindow.getCount();
+        int tailIdx = sampleWindow.getHead();
+        int trailingCount = sampleWindow.getMarkerOffset();
+        int windowTotal = sampleWindow.getSize();
         // The newest sample is excluded from both parts: with 10 samples and 3 trailing, the
         // trailing pass covers 4 and the leading pass the remaining 6.
         int leadingCount = windowTotal - trailingCount - 1;
         // The leading part starts just after the trailing part, wrapped back into the ring buffer.
-        int leadingStartIdx = sampleWindow.wrapIndex(tailIdx + trailingCount + 1);
+        int leadingStartIdx = sampleWindow.wrap(tailIdx + trailingCount + 1);
 
         // Sizes grow with the cube-ish root of the zoom, so a 8x zoom enlarges dots only about
         // 1.87x.
@@ -95,12 +93,12 @@ public class FeatureRenderer implements TaskProvider, GlTask {
         // Divides the damped factor back out so the full vertical scale still reaches the line
         // shader.
         lineUniforms[5] = scaleY/visualScale;
-        dotScale.setScale(visualScale, 1);
+        dotScale.update(visualScale, 1);
 
         // Both passes sample the same atlas, so the texture is bound once for the dots and the
         // lines.
-        source.bindTexture(GLES20.GL_TEXTURE0);
-        g_2.a("bind texture");
+        source.bind(GLES20.GL_TEXTURE0);
+        GlUtil.checkGlError("bind texture");
 
         // draw dots
 
@@ -115,7 +113,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
                 dotProgram.yPositionHandle, dotProgram.mvpMatrixHandle, tailIdx, trailingCount, windowTotal, leadingCount, leadingStartIdx);
 
         dotProgram.unbind();
-        g_2.a("done draw dots");
+        GlUtil.checkGlError("done draw dots");
 
         // draw lines
 
@@ -132,7 +130,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
         // release vbo binding
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        g_2.a("after draw features");
+        GlUtil.checkGlError("after draw features");
     }
 
     @Override
@@ -163,7 +161,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
         sampleWindow = buffers.queue;
         sampleCount = buffers.windowSamples;
 
-        RectF dotRect = source.getRegion(1);
+        RectF dotRect = source.getRect(1);
         dotUniforms[0] = dotRect.left;
         dotUniforms[1] = dotRect.bottom;
         dotUniforms[2] = dotRect.width();
@@ -171,7 +169,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
         dotUniforms[3] = dotRect.top - dotRect.bottom;
         dotUniforms[4] = source.getHeaderScale() * 2;
 
-        RectF lineRect = source.getRegion(2);
+        RectF lineRect = source.getRect(2);
         lineUniforms[0] = lineRect.left;
         lineUniforms[1] = lineRect.bottom;
         lineUniforms[2] = lineRect.width();
@@ -194,7 +192,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
     /**
      * Resets readiness so the next task run rebuilds buffers for the new data and atlas.
      */
-    public void configure(LanlavikRenderer data, FeatureAtlas layout) {
+    public void configure(LanlavikRenderer data, lanlavik.data.layout.LanlavikRenderer layout) {
         this.data = data;
         // Channel count comes from the filter count; the visibility array passed to draw must be
         // at least this long.
@@ -207,7 +205,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
     void drawRange(int start, int count) throws GLException {
         if (count == 0) return;
 
-        int end = sampleWindow.wrapIndex(start + count);
+        int end = sampleWindow.wrap(start + count);
         // An end at or before start means the range crosses the ring end and is split in two
         // draws.
         if (start < end) {
@@ -220,7 +218,7 @@ public class FeatureRenderer implements TaskProvider, GlTask {
             // draw values before start view point
             GLES20.glDrawArrays(GLES20.GL_POINTS, 0, end);
         }
-        g_2.a("done draw part");
+        GlUtil.checkGlError("done draw part");
     }
 
     void drawBuffers(RenderContext layout, boolean[] visibility,
@@ -235,22 +233,22 @@ public class FeatureRenderer implements TaskProvider, GlTask {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers.vboIds[i]);
             GLES20.glVertexAttribPointer(yPosHandle, 1, GLES20.GL_FLOAT, false, 0, 0);
 
-            g_2.a("done bind buffer");
+            GlUtil.checkGlError("done bind buffer");
 
             // Sweep mode draws the whole window with pass 0; scroll mode draws the older part with
             // pass 1 and the newer part with pass 0, each with its own matrix.
             if(layout.singlePass) {
-                layout.passes[0].bind(mvpMatrixHandle, i);
+                layout.entries[0].bind(mvpMatrixHandle, i);
                 drawRange(tailIdx, windowTotal);
             } else {
                 // do with scroll
-                Segment second = layout.passes[1];
-                if(second.enabled) {
+                Segment second = layout.entries[1];
+                if(second.visible) {
                     second.bind(mvpMatrixHandle, i);
                     drawRange(tailIdx, trailingCount + 1);
                 }
-                Segment first = layout.passes[0];
-                if(first.enabled) {
+                Segment first = layout.entries[0];
+                if(first.visible) {
                     first.bind(mvpMatrixHandle, i);
                     drawRange(leadingStartIdx, leadingCount);
                 }

@@ -3,8 +3,8 @@ package app.lanlavik.gl;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import app.lanlavik.LanlavikRenderer;
-import app.lanlavik.ChannelBand;
+import lanlavik.LanlavikRenderer;
+import lanlavik.Segment;
 import app.gl.ComponentRegistry;
 import app.gl.ZoomLineProgram;
 
@@ -90,18 +90,18 @@ public class GridRenderer implements GlTask, TaskProvider {
 
         GLES20.glUniformMatrix4fv(program.mvpMatrixHandle, 1, false, matrix, 0);
         // The first three batches share the grid color; only depth and width differ between them.
-        GLES20.glUniform4fv(program.colorHandle, 1, settings.gridColor, 0);
+        GLES20.glUniform4fv(program.colorHandle, 1, settings.pressedColor, 0);
         verticalLines.draw(scale);
         thinLines.draw(scale);
         medianLines.draw(scale);
 
-        GLES20.glUniform4fv(program.colorHandle, 1, settings.centerLineColor, 0);
+        GLES20.glUniform4fv(program.colorHandle, 1, settings.hoverColor, 0);
         thickLines.draw(scale);
 
         GlUtil.checkGlError("draw grid");
 
         // The baseline gets its own color and is drawn last.
-        GLES20.glUniform4fv(program.colorHandle, 1, settings.baselineColor, 0);
+        GLES20.glUniform4fv(program.colorHandle, 1, settings.outlineColor, 0);
         GlUtil.checkGlError("draw grid");
         baseline.draw(scale);
 
@@ -118,6 +118,9 @@ public class GridRenderer implements GlTask, TaskProvider {
         }
         if (verticalLines != null) {
             medianLines.release();
+        }
+        if (thickLines != null) {
+            thickLines.release();
         }
         if(baseline != null) baseline.release();
     }
@@ -162,7 +165,7 @@ public class GridRenderer implements GlTask, TaskProvider {
             float width, bottom, top, step = 0.1f, offset;
 
             width = data.getWindowWidth() + 1f;
-            ChannelBand segment = data.getSegment(channel);
+            Segment segment = data.getSegment(channel);
 
             bottom = segment.upperOffset
                     - (!data.isScrollable() ? 0 : 0.05f);

@@ -5,6 +5,7 @@ import app.gl.TexturedProgram;
 
 import lanlavik.LanlavikRenderer;
 import lanlavik.data.layout.ScaleVector;
+import lanlavik.data.layout.ViewSize;
 
 import dongle.ecg.Lead;
 
@@ -14,7 +15,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -79,7 +80,7 @@ public class LabelRenderer implements TaskProvider, GlTask {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexData.length * 4, buffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        g_2.a("fill labels vbo");
+        GlUtil.checkGlError("fill labels vbo");
     }
 
     @Override
@@ -95,6 +96,11 @@ public class LabelRenderer implements TaskProvider, GlTask {
         }
 
         return tasks;
+    }
+
+    @Override
+    public boolean isDone() {
+        return ready;
     }
 
     /**
@@ -174,7 +180,7 @@ public class LabelRenderer implements TaskProvider, GlTask {
         if (!layer.isDone()) return;
 
         // layer renderer is responsible for init the texture
-        layer.bindTexture(GLES20.GL_TEXTURE0);
+        layer.bind(GLES20.GL_TEXTURE0);
 
         shader.bind(GLES20.GL_TEXTURE0);
 
@@ -244,10 +250,10 @@ public class LabelRenderer implements TaskProvider, GlTask {
 
         for (int i = 0; i < labelText.length; i++) {
 
-            ScaleVector labelSize = layer.getLeadSize(labelText[i]);
+            ViewSize leadSize = layer.getLeadSize(labelText[i]);
 
             // scale label to 1/2 by each axis
-            labelSize = new ScaleVector(labelSize);
+            ScaleVector labelSize = new ScaleVector(leadSize);
             // Pixel size converted to GL units, then halved.
             labelSize.scaleBy(unitSize);
             labelSize.scale(0.5f, 0.5f);

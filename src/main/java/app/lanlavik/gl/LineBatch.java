@@ -1,6 +1,6 @@
 package app.lanlavik.gl;
 
-import app.lanlavik.LanlavikRenderer;
+import lanlavik.LanlavikRenderer;
 
 import app.gl.ZoomLineProgram;
 
@@ -24,7 +24,7 @@ public class LineBatch {
     }
 
     public void addSegment(float startX, float startY, float endX, float endY) {
-        segments.add(new GridBuffer.Line(startX, startY, endX, endY));
+        segments.add(new GridBuffer.Segment(startX, startY, endX, endY));
     }
 
     /**

@@ -15,7 +15,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -64,26 +64,26 @@ public class PolylineRenderer implements LayerRenderer {
         this.drawerIndex = drawerIndex;
         this.settings = settings;
         this.scaleFactor = source.getGridUnitY();
-        this.profile = LayoutCache.forStyle(settings.styleId);
-        this.thickLines = profile.thick;
+        this.profile = LayoutCache.forStyle(settings.shade);
+        this.thickLines = profile.mirrored;
         // One more point than grid columns, so the last column has an end vertex.
         this.bufferLength = source.getGridColumns() + 1;
         // Only GL_LINES and GL_TRIANGLE_STRIP assign a strategy; any other mode leaves it null and
         // the attach call below throws.
-        switch (profile.primitive.mode) {
+        switch (profile.pattern.mode) {
             case GLES20.GL_LINES:
-                this.strategy = new PlainLineBuilder(source, drawerIndex, bufferLength);
+                this.strategy = new PolylineRenderer2(source, drawerIndex, bufferLength);
                 break;
             case GLES20.GL_TRIANGLE_STRIP:
                 this.strategy =
                         new PolylineVertexBuilder(drawerIndex, source, 0.096f, bufferLength,
-                                profile.miterLimit);
+                                profile.thickness);
                 break;
         }
         // Must run before getStride is read for the index layout, since attach sets the width
         // scale.
         strategy.attach(settings);
-        this.layout = new IndexBuffer(profile.primitive, bufferLength, strategy.getStride());
+        this.layout = new IndexBuffer(profile.pattern, bufferLength, strategy.getStride());
 
         this.shaderProgram = registry.getOrCreate(ZoomFadedLineProgram.class,
                 (context) -> createShaderProgram(context)
@@ -93,7 +93,7 @@ public class PolylineRenderer implements LayerRenderer {
     }
 
     private ZoomFadedLineProgram createShaderProgram(Context context) {
-        return new ZoomFadedLineProgram(context, profile.thick);
+        return new ZoomFadedLineProgram(context, profile.mirrored);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PolylineRenderer implements LayerRenderer {
         }
 
         shaderProgram.bind();
-        GLES20.glUniform3fv(shaderProgram.colorHandle, 1, this.settings.color, 0);
+        GLES20.glUniform3fv(shaderProgram.colorHandle, 1, this.settings.disabledColor, 0);
         shaderProgram.setParams(colorSrc);
 
         // Recomputing the scale uniform is skipped when the width has not changed.
@@ -128,19 +128,19 @@ public class PolylineRenderer implements LayerRenderer {
                 1, GLES20.GL_FLOAT, false, 4, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 
-        Segment leftSegment = ctx.segments[0];
+        Segment leftSegment = ctx.entries[0];
         // A hidden segment contributes no elements, so its draw call is skipped.
         int leftCount = leftSegment.visible ? leftSegment.end - leftSegment.start : 0;
-        int rightCount = ctx.segments[1].visible ? ctx.segments[1].end - ctx.segments[1].start : 0;
+        int rightCount = ctx.entries[1].visible ? ctx.entries[1].end - ctx.entries[1].start : 0;
 
         int leftElements = leftCount * layout.vertexCount;
         int rightElements = rightCount * layout.vertexCount;
         // Byte offset into the index buffer, found from the segment start times the per-point
         // index stride.
         int leftOffset = leftSegment.start * layout.indexStride;
-        int rightOffset = ctx.segments[1].start * layout.indexStride;
+        int rightOffset = ctx.entries[1].start * layout.indexStride;
 
-        g_2.a("draw lanlavik polyline");
+        GlUtil.checkGlError("draw lanlavik polyline");
 
         // For thick lines an offset that is not a multiple of 4 starts mid-pattern, so the
         // shader's invert flag is set for that draw only.
@@ -153,12 +153,12 @@ public class PolylineRenderer implements LayerRenderer {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, leadBufferIds[i]);
             GLES20.glVertexAttribPointer(shaderProgram.positionHandle,
                     2, GLES20.GL_FLOAT, false, 8, 0);
-            g_2.a("draw lanlavik polyline");
+            GlUtil.checkGlError("draw lanlavik polyline");
 
             // With a shared transform the left matrix is applied even when the left part is empty,
             // because the right part reuses it.
-            if (ctx.sharedTransform || leftCount > 0) {
-                ctx.segments[0].applyMatrix(shaderProgram.mvpMatrixHandle, i);
+            if (ctx.singlePass || leftCount > 0) {
+                ctx.entries[0].bind(shaderProgram.mvpMatrixHandle, i);
             }
             if (leftCount > 0) {
                 if (leftMisc) {
@@ -170,11 +170,11 @@ public class PolylineRenderer implements LayerRenderer {
                 }
             }
 
-            g_2.a("draw lanlavik polyline");
+            GlUtil.checkGlError("draw lanlavik polyline");
 
             // The right segment sets its own matrix only when transforms are not shared.
-            if (!ctx.sharedTransform && rightCount > 0) {
-                ctx.segments[1].applyMatrix(shaderProgram.mvpMatrixHandle, i);
+            if (!ctx.singlePass && rightCount > 0) {
+                ctx.entries[1].bind(shaderProgram.mvpMatrixHandle, i);
             }
             if (rightCount > 0) {
                 if (rightMisc) {
@@ -185,12 +185,12 @@ public class PolylineRenderer implements LayerRenderer {
                     GLES20.glDrawElements(profile.drawMode, rightElements, layout.indexType, rightOffset);
                 }
             }
-            g_2.a("draw lanlavik polyline");
+            GlUtil.checkGlError("draw lanlavik polyline");
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         shaderProgram.unbind();
-        g_2.a("draw lanlavik polyline");
+        GlUtil.checkGlError("draw lanlavik polyline");
     }
 
     @Override
@@ -252,7 +252,7 @@ public class PolylineRenderer implements LayerRenderer {
                 valuesBuffer,
                 GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        g_2.a("aa line values fill");
+        GlUtil.checkGlError("aa line values fill");
 
         layout.upload(indexBufferId);
         // Set only after every buffer exists, which lets draw and update proceed.
@@ -295,7 +295,7 @@ public class PolylineRenderer implements LayerRenderer {
         float aliasSize = (float) ((1.f - ratio) / 2.f / Math.sqrt(width));
         float scaleY = ratio;
         if (settings != null) {
-            scaleY *= settings.heightScale;
+            scaleY *= settings.scale;
         }
         scale[0] = aliasSize;
         scale[1] = scaleY;

@@ -6,7 +6,7 @@ import lanlavik.LanlavikRenderer;
 import lanlavik.data.layout.DataSeries;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -186,7 +186,7 @@ public class PolylineRenderer2 implements LineRenderer {
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0,
                     len2 * 8, vertexBuffer);
 
-            g_2.a("fill vbo polyline calc");
+            GlUtil.checkGlError("fill vbo polyline calc");
         } else {
             vertexBuffer.position(0);
             vertexBuffer.put(vertexValues, 0, count * 2);
@@ -196,7 +196,7 @@ public class PolylineRenderer2 implements LineRenderer {
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, startPosition * 8,
                     count * 8, vertexBuffer);
 
-            g_2.a("fill vbo polyline calc");
+            GlUtil.checkGlError("fill vbo polyline calc");
         }
     }
 

@@ -3,7 +3,7 @@ package app.lanlavik.gl;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -107,7 +107,7 @@ public class PolylineVertexBuilder implements LineRenderer {
         this.settings = settings;
         halfWidth = 0.048f;
         if (settings != null) {
-            halfWidth *= settings.widthScale;
+            halfWidth *= settings.scale;
         }
     }
 
@@ -164,7 +164,7 @@ public class PolylineVertexBuilder implements LineRenderer {
                            float valueScale) {
         this.halfWidth = 0.048f;
         if (settings != null) {
-            halfWidth *= settings.widthScale;
+            halfWidth *= settings.scale;
         }
         this.timeScale = valueScale;
         // Room for maxValues points plus two extra, at 10 floats each.
@@ -228,7 +228,7 @@ public class PolylineVertexBuilder implements LineRenderer {
 
         int totalPoints = valueCount + 1;
 
-        g_2.a("before fill vbo polyline calc");
+        GlUtil.checkGlError("before fill vbo polyline calc");
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
         if (startOffset + totalPoints >= segmentCount) {
             // the written range wraps past the end of the ring buffer: upload it in two parts
@@ -259,7 +259,7 @@ public class PolylineVertexBuilder implements LineRenderer {
                     partialVertices * 40,
                     buffer);
 
-            g_2.a("fill vbo polyline calc");
+            GlUtil.checkGlError("fill vbo polyline calc");
         } else {
             ((Buffer) buffer).position(0);
             buffer.put(vertices, 0, totalPoints * 10);
@@ -269,7 +269,7 @@ public class PolylineVertexBuilder implements LineRenderer {
                     startOffset * 40,
                     totalPoints * 40,
                     buffer);
-            g_2.a("fill vbo polyline calc");
+            GlUtil.checkGlError("fill vbo polyline calc");
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -1,6 +1,6 @@
 package app.lanlavik.gl;
 
-import app.lanlavik.LanlavikRenderer;
+import lanlavik.LanlavikRenderer;
 
 public class SampleVisibility {
 

@@ -1,13 +1,11 @@
 package app.lanlavik.gl;
 
-import app.lanlavik.LanlavikRenderer;
+import lanlavik.LanlavikRenderer;
 import lanlavik.ScaleParams;
-import app.lanlavik.alternate.AlternateLineRenderer;
 
 import lanlavik.data.layout.ColorSource;
 import lanlavik.data.layout.DataSeries;
 import lanlavik.data.layout.FailReason;
-import lanlavik.data.layout.FeatureAtlas;
 import lanlavik.data.layout.RenderContext;
 
 import app.gl.ComponentRegistry;
@@ -103,7 +101,7 @@ public class TraceRenderer implements TaskProvider {
         return tasks;
     }
 
-    public void configure(LanlavikRenderer data, LanlavikSampler sampler, FeatureAtlas plotData, DataSeries series) {
+    public void configure(LanlavikRenderer data, LanlavikSampler sampler, lanlavik.data.layout.LanlavikRenderer plotData, DataSeries series) {
         if(segments == null) {
             // Built once with two passes; later reconfigures reuse it even if the channel count
             // changes.
@@ -121,8 +119,8 @@ public class TraceRenderer implements TaskProvider {
         // Releases the previous line renderer before replacing it so its GL resources are freed.
         if(renderer != null) renderer.release();
 
-        if(series.mode == 6) {
-            this.renderer = new AlternateLineRenderer(registry, data, sampler.getMaxSamples(), series);
+        if(series.shade == 6) {
+            this.renderer = new lanlavik.render.LanlavikRenderer(registry, data, sampler.getMaxSamples(), series);
         } else {
             this.renderer = new PolylineRenderer(registry, data, sampler.getMaxSamples(), series);
         }
@@ -145,7 +143,7 @@ public class TraceRenderer implements TaskProvider {
 
         // The write offset becomes the head used by the next updateLayout.
         headIndex = state.writeOffset;
-        clipState.setHead(headIndex, scrolling);
+        clipState.setProgress(headIndex, scrolling);
         wrapped = state.firstFrame;
     }
 
@@ -162,8 +160,8 @@ public class TraceRenderer implements TaskProvider {
         this.scrolling = scrolling;
         sampleLayout.configureWithSettings(data, scrolling, settings);
         bufferLayout.configure(data, scrolling);
-        clipState.setLayouts(sampleLayout, bufferLayout);
-        clipState.setHead(headIndex, scrolling);
+        clipState.setBounds(sampleLayout, bufferLayout);
+        clipState.setProgress(headIndex, scrolling);
 
         visibleCount = sampleLayout.getVisibleSamples();
 
@@ -183,26 +181,26 @@ public class TraceRenderer implements TaskProvider {
             // positions the head
             Matrix.setIdentityM(viewMatrix, 0);
             Matrix.translateM(viewMatrix, 0, windowStart + scrollOffset, 0, 0);
-            segments.passes[0].update(viewMatrix, scale, data, select);
+            segments.entries[0].update(viewMatrix, scale, data, select);
 
             // positions the tail
             Matrix.setIdentityM(viewMatrix, 0);
             Matrix.translateM(viewMatrix, 0, scrollOffset, 0, 0);
-            segments.passes[1].update(viewMatrix, scale, data, select);
+            segments.entries[1].update(viewMatrix, scale, data, select);
 
             // the first segment use head
-            segments.passes[0].setRange(0, headIndex-1);
+            segments.entries[0].setRange(0, headIndex-1);
             // On the first pass through the buffer there is no older data behind the head to draw.
             if(wrapped) {
                 // disable second
-                segments.passes[1].enabled = false;
+                segments.entries[1].visible = false;
             } else {
                 // positions the tail
-                segments.passes[1].setRange(headIndex + 1, sampleCount);
+                segments.entries[1].setRange(headIndex + 1, sampleCount);
             }
         } else {
             Matrix.setIdentityM(viewMatrix, 0);
-            segments.passes[0].update(viewMatrix, scale, data, select);
+            segments.entries[0].update(viewMatrix, scale, data, select);
 
             segments.singlePass = true;
 
@@ -214,17 +212,17 @@ public class TraceRenderer implements TaskProvider {
                 int startIdx = ahead - sampleCount;
                 if(headIndex < sampleCount) {
                     // but the trailing part can be drawn with the stream
-                    segments.passes[0].setRange(startIdx, headIndex-1);
+                    segments.entries[0].setRange(startIdx, headIndex-1);
                 } else {
-                    segments.passes[0].setRange(startIdx, sampleCount);
+                    segments.entries[0].setRange(startIdx, sampleCount);
                 }
-                segments.passes[1].enabled = false;
+                segments.entries[1].visible = false;
             } else {
-                segments.passes[0].setRange(0, headIndex - 1);
+                segments.entries[0].setRange(0, headIndex - 1);
                 if(wrapped) {
-                    segments.passes[1].enabled = false;
+                    segments.entries[1].visible = false;
                 } else {
-                    segments.passes[1].setRange(ahead, sampleCount);
+                    segments.entries[1].setRange(ahead, sampleCount);
                 }
             }
         }

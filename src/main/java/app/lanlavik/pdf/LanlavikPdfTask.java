@@ -40,7 +40,7 @@ public class LanlavikPdfTask extends PdfExportTask {
                               int leads, float scale, Callback callback) {
         // The layout is built before any field is set, so an unsupported channel count throws
         // inside the super call.
-        super(context, target,new LanlavikLayout(PaperSize.A4,leads,research.getResearchConfig().getLeadLayout().getLeads().length), callback);
+        super(context, target,new LanlavikLayout(PaperSize.A4,leads,research.getResearchConfig().getLeadMapper().getLeads().length), callback);
         this.research = research;
         this.lanlavikInfo=lanlavikInfo;
         this.leads=leads;

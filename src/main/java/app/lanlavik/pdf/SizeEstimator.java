@@ -12,7 +12,7 @@ public class SizeEstimator {
 
     public SizeEstimator(Research research) {
         this.research = research;
-        this.leadCount = research.getResearchConfig().getChannels().length;
+        this.leadCount = research.getResearchConfig().getLeadMapper().getLeads().length;
         this.durationMs=research.getDuration();
     }
 

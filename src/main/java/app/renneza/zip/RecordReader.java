@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ecg.qrs.FeatureSummary;
-import app.util.StreamUtils;
+import util.StreamUtils;
 
 public class RecordReader {
     final static String TAG = "Renneza_tag";
@@ -83,6 +83,17 @@ public class RecordReader {
                 break;
         }
         return analysisSource;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * True once a zip of the record has been opened.
+     */
+    public boolean hasFile() {
+        return zipFiles != null && zipFiles.length > 0 && zipFiles[0] != null;
     }
 
     public RecordHeader getHeader() {

@@ -141,6 +141,14 @@ public class ZipAnalysisWriter extends ChunkWriterBase {
         return zip;
     }
 
+    /**
+     * The last appended chunk, or null before the first. Declared with IOException, which the saver
+     * handles, as writers may have to read it back.
+     */
+    public ChunkEntry getLastChunk() throws IOException {
+        return chunks.isEmpty() ? null : chunks.get(chunks.size() - 1);
+    }
+
     public void scanFile(Context context) {
         MediaScannerConnection.scanFile(context, new String[]{header.getPath()}, null, null);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public abstract class ResearchCardManager implements Route {
 
     protected final FragmentManagerProvider cardHost;
 
-    private m_2 lifecycleOwner;
+    private LifecycleOwner lifecycleOwner;
     private ResearchResultsViewModel viewModel;
 
     public ResearchCardManager(List routes, FragmentManagerProvider cardHost) {
@@ -194,7 +194,7 @@ public abstract class ResearchCardManager implements Route {
         }
     }
 
-    public void setLifecycleOwner(m_2 lifecycleOwner) {
+    public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner;
     }
 

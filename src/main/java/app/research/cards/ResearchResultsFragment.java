@@ -1,7 +1,7 @@
 package app.research.cards;
 
 import app.ui3.AppDependencies;
-import config.BuildFlags;
+import app.ui3.BuildFlags;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +33,7 @@ import app.onboarding.ResearchDialogs;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import billing.BillingManager;
+import billing.dongle.BillingManager;
 
 import analytics.AnalyticsTracker;
 
@@ -174,11 +174,11 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         AlertDialog.Builder builder = new AlertDialog.Builder(contentContainer.getContext());
         // The builder's short method names are used as they appear; the arguments are the error
         // title, the message and the button labels.
-        builder.p(R.string.errorSendFailed);
-        builder.h(R.string.errorSendFailedMessage);
-        builder.n(android.R.string.ok, (x, y) -> onOkClicked(x, y));
-        if (BuildFlags.reportingEnabled) {
-            builder.k(R.string.message_report, (x, y) -> onReportClicked(error, x, y));
+        builder.setTitle(R.string.errorSendFailed);
+        builder.setMessage(R.string.errorSendFailedMessage);
+        builder.setPositiveButton(android.R.string.ok, (x, y) -> onOkClicked(x, y));
+        if (BuildFlags.netBlame) {
+            builder.setNeutralButton(R.string.message_report, (x, y) -> onReportClicked(error, x, y));
         }
         // show() throws BadTokenException when the window that owned the dialog is gone, for
         // example after the activity finished; the error is logged and the dialog is dropped.
@@ -249,7 +249,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             bottomNavigation.getMenu().removeItem(R.id.research_results_menu_cardio_cloud);
         } else {
             PatientProfile profile = PatientProfile.load(bottomNavigation.getContext());
-            if (profile.doctor == null) {
+            if (profile.doctorId == null) {
                 bottomNavigation.getMenu().removeItem(R.id.research_results_menu_reports);
             }
         }
@@ -259,10 +259,10 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
 
     void startSending() {
         sendStarted = true;
-        AnalyticsTracker.from(contentContainer.getContext()).logNewResearch();
+        AnalyticsTracker.getInstance(contentContainer.getContext()).logNewResearch();
         // When no device is found, the user is sent to device selection instead.
         if (!tryStartResearch()) {
-            AppDependencies.instance.getNavigator().openDeviceSelection(this);
+            AppDependencies.instance.getNavigator().onHostChanged(this);
         }
     }
 
@@ -288,23 +288,23 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
                         return;
                     default:
                         PayCardioCloudResearchCard card = (PayCardioCloudResearchCard)cardFactory.getOrCreateCard(CardType.PayCardioCloudResearch, contentContainer.getContext());
-                        cardContainer.addCard(card);
+                        cardContainer.showView(card);
                 }
             }
         } else {
             boolean animate = !noAnimation;
             if (research == null) {
-                cardContainer.beginTransaction().remove(cardFactory.getPayCard()).commit(animate);
+                cardContainer.newSwitchBuilder().addHiding(cardFactory.getPayCardioCloudResearchCard()).runWith(animate);
             } else {
                 if (research.getStatus() == CardioCloudResearch.PaymentStatus.DoNotNeedToPayOMC) {
-                    cardContainer.beginTransaction().remove(cardFactory.getSendCard()).commit(animate);
+                    cardContainer.newSwitchBuilder().addHiding(cardFactory.getSendResearchToCardioCloudCard()).runWith(animate);
                 } else {
                     // The return value is discarded. The call makes sure the pay card exists, so
                     // getPayCard on the next line does not come back empty.
                     cardFactory.getOrCreateCard(CardType.PayCardioCloudResearch, contentContainer.getContext());
-                    PayCardioCloudResearchCard older = cardFactory.getPayCard();
+                    PayCardioCloudResearchCard older = cardFactory.getPayCardioCloudResearchCard();
                     older.setPayLanlavikListener(this);
-                    cardContainer.beginTransaction().insert(older, 1).remove(cardFactory.getSendCard()).commit(animate);
+                    cardContainer.newSwitchBuilder().addShowingAt(older, 1).addHiding(cardFactory.getSendResearchToCardioCloudCard()).runWith(animate);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         getArguments().putSerializable("srf.cloudResearch", null);
         cardFactory.getOrCreateCard(CardType.PayCardioCloudResearch, contentContainer.getContext());
         cardFactory.getOrCreateCard(CardType.SendResearchToCardioCloud, contentContainer.getContext());
-        cardContainer.beginTransaction().show(cardFactory.getSendCard()).remove(cardFactory.getPayCard()).commit();
+        cardContainer.newSwitchBuilder().addShowing(cardFactory.getSendResearchToCardioCloudCard()).addHiding(cardFactory.getPayCardioCloudResearchCard()).start();
     }
 
     void hideLoading() {
@@ -341,7 +341,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     }
 
     @Override
-    public void onStartResearchFinished() {
+    public void onTaskFinished() {
         sendTask = null;
     }
 
@@ -383,20 +383,20 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         if (card instanceof ScrollCallbackHost) {
             ((ScrollCallbackHost)card).setScrollCallback(view -> scrollViewToCard(view));
         }
-        cardContainer.beginTransaction().show(card).commit();
+        cardContainer.newSwitchBuilder().addShowing(card).start();
     }
 
     @Override
-    public boolean isTopLevel() {
+    public boolean isFlagged() {
         return true;
     }
 
     protected boolean tryStartResearch() {
         FlavorConfig flavorConfig = AppDependencies.instance;
-        IDevice device = flavorConfig.getDeviceManager().findDevice(null, true);
+        IDevice device = flavorConfig.getClient().findDevice(null, true);
         if (device != null) {
 
-            sendTask = new StartResearchTask(helper, this, flavorConfig.getResearchParams(), true, new StartScanningConfig(device, flavorConfig.getScanningParams()));
+            sendTask = new StartResearchTask(helper, this, flavorConfig.isDebugOnly(), true, new StartScanningConfig(device, flavorConfig.getDefaultDuration()));
             sendTask.run();
             return true;
         }
@@ -408,7 +408,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         // Image picked for the CardioCloud send card
         if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
-                SendResearchToCardioCloudCard card = cardFactory.getSendCard();
+                SendResearchToCardioCloudCard card = cardFactory.getSendResearchToCardioCloudCard();
                 if (card != null) {
                     card.setImageFile(imageFile);
                 }
@@ -439,14 +439,14 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         }
         ServiceLocator locator = ServiceLocator.instance;
         if (locator.getServicesAvailability().checkAvailability(self)) {
-            locator.getTokenManager().refresh();
+            locator.getTokenManager().refreshIfExpired();
         }
         // A retained fragment is attached again to each new activity; the existing helper is
         // pointed at that activity so its pending actions are not lost.
         if (helper == null) {
             helper = new ActivityHelper(self);
         } else {
-            helper.setActivity(self);
+            helper.updateContext(self);
         }
     }
 
@@ -465,10 +465,10 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             viewModel.init(getContext(), currentPage, args);
             // The fragment tag, when present, takes priority as the route name over the page's own
             // route name.
-            initRoute(getTag() != null ? getTag() : currentPage.getRouteName());
+            initRoute(getTag() != null ? getTag() : currentPage.getTagName());
         }
-        if (ServiceLocator.instance.getServicesAvailability().isAvailable()) {
-            BillingManager.getInstance(getHostActivity()).connect();
+        if (ServiceLocator.instance.getServicesAvailability().isServiceEnabled()) {
+            BillingManager.getInstance(getActivity()).onResume();
         }
     }
 
@@ -483,10 +483,10 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         // The card manager is created again on every view creation, so it is tied to the current
         // child fragment manager and view lifecycle owner.
         if (route != null) {
-            cardFactory = AppDependencies.instance.createCardManager(route.getPath(), this::getChildFragmentManager);
+            cardFactory = AppDependencies.instance.buildScreen(route.getPath(), this::getChildFragmentManager);
             route.addChild(cardFactory);
         } else {
-            cardFactory = AppDependencies.instance.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
+            cardFactory = AppDependencies.instance.buildScreen(Collections.singletonList("/"), this::getChildFragmentManager);
         }
         cardFactory.setViewModel(viewModel);
         cardFactory.setLifecycleOwner(getViewLifecycleOwner());
@@ -515,7 +515,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         }
 
         // A research listener is added every time a view is created.
-        BillingManager.getInstance(container.getContext()).addResearchListener(cloudResearch -> onResearchChanged(cloudResearch));
+        BillingManager.getInstance(container.getContext()).addListener(cloudResearch -> onResearchChanged(cloudResearch));
         return contentContainer;
     }
 
@@ -529,11 +529,11 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     public boolean onOptionsItemSelected(MenuItem item) {
         Research researchDB = viewModel.getResearch();
         if (researchDB != null && item.getItemId() == R.id.research_results_deviceinfo) {
-            RecordingSession session = researchDB.getSession();
-            DeviceIdentity deviceIdentity = session.getDeviceInfo().getIdentity();
-            Calibration calibration = session.getCalibration();
+            RecordingSession session = researchDB.getResearchConfig();
+            DeviceIdentity deviceIdentity = session.getDevice().getIdentity();
+            Calibration calibration = session.getDeviceSpec();
             if (deviceIdentity != null) {
-                ResearchDialogs.showDeviceInfo(getFragmentManager(), deviceIdentity, calibration);
+                ResearchDialogs.show2(getFragmentManager(), deviceIdentity, calibration);
             }
             return true;
         }
@@ -545,7 +545,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         super.onPause();
         // Below API 21 the card state is also written into the arguments when the fragment pauses.
         if (Build.VERSION.SDK_INT < 21) {
-            cardFactory.saveState(getArguments());
+            cardFactory.saveCards(getArguments());
         }
     }
 
@@ -553,7 +553,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     public void onResume() {
         // The provider is set before any work that may need the activity, such as the notification
         // permission request.
-        viewModel.setActivityProvider(() -> getHostActivity());
+        viewModel.setActivityProvider(() -> getActivity());
         super.onResume();
         // While a send that began from startSending is running, the payment card refresh and the
         // card restore are skipped.
@@ -564,7 +564,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
                 // later resume does not add them a second time.
                 for (View card : cardFactory.restoreCards(savedState, getArguments(), contentContainer.getContext())) {
                     if (card != null) {
-                        cardContainer.addCard(card);
+                        cardContainer.showView(card);
                     }
                 }
                 savedState = null;
@@ -575,7 +575,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        cardFactory.saveState(outState);
+        cardFactory.saveCards(outState);
     }
 
     @Override
@@ -594,8 +594,8 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         super.onViewStateRestored(savedInstanceState);
         savedState = savedInstanceState;
         if (savedInstanceState == null) return;
-        if (cardFactory.getPayCard() != null) {
-            cardFactory.getPayCard().setPayLanlavikListener(this);
+        if (cardFactory.getPayCardioCloudResearchCard() != null) {
+            cardFactory.getPayCardioCloudResearchCard().setPayLanlavikListener(this);
         }
     }
 
@@ -604,7 +604,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isAvailable() {
         // Back does not leave the screen; it starts a new research instead and reports the press
         // as handled.
         startSending();
@@ -614,9 +614,9 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     public void showSendTarget(ReportDestination destination) {
         // Records whether the send card already existed before this call; showMyDoctor receives
         // that as its update flag.
-        boolean update = cardFactory.getSendCard() != null;
+        boolean update = cardFactory.getSendResearchToCardioCloudCard() != null;
         cardFactory.getOrCreateCard(CardType.SendResearchToCardioCloud, contentContainer.getContext());
-        SendResearchToCardioCloudCard card = cardFactory.getSendCard();
+        SendResearchToCardioCloudCard card = cardFactory.getSendResearchToCardioCloudCard();
         if (card != null) {
             switch (destination) {
                 case CardioCloudMyDoctor:
@@ -625,7 +625,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
                 default:
                     card.setSendTarget(destination);
                     card.setScrollCallback(view -> scrollViewToCard(view));
-                    cardContainer.beginTransaction().show(card).commit();
+                    cardContainer.newSwitchBuilder().addShowing(card).start();
             }
         }
     }
@@ -639,8 +639,8 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     public void onSecondaryAction() {
         ResearchEcgDongle research = viewModel.getResearch();
         if (research == null) return;
-        if (ServiceLocator.instance.getServicesAvailability().isAvailable()) {
-            BillingManager.getInstance(getHostActivity()).purchase(research, getHostActivity());
+        if (ServiceLocator.instance.getServicesAvailability().isServiceEnabled()) {
+            BillingManager.getInstance(getActivity()).payForResearch(research, getActivity());
         }
     }
 
@@ -651,7 +651,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         // to this host.
         StartResearchTask task = this.sendTask;
         if (task != null) {
-            task.reattach();
+            task.observeLifecycle();
         }
     }
 }

@@ -22,7 +22,7 @@ import app.network.ResearchUploadRequest;
 import app.ecg.RecordingSession;
 import app.ui2.ActivityProvider;
 
-import tasks.SendTask;
+import app.request.SendTask;
 
 import ru.ixrevia.common.db2.DaoProvider;
 import ru.ixrevia.common.model.CardioCloudResearch;
@@ -33,12 +33,12 @@ import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.transport.services.ServiceLocator;
 
 public class ResearchResultsViewModel extends ViewModel {
-    protected final MutableLiveData researchData = new MutableLiveData();
-    protected final MutableLiveData cloudResearchData = new MutableLiveData();
-    protected final MutableLiveData sentProfileData = new MutableLiveData();
-    protected final MutableLiveData sendStateData = new MutableLiveData(SendState.None);
-    protected final MutableLiveData errorData = new MutableLiveData();
-    protected final MutableLiveData currentProfileData = new MutableLiveData();
+    protected final MutableLiveData<ResearchEcgDongle> researchData = new MutableLiveData<>();
+    protected final MutableLiveData<CardioCloudResearch> cloudResearchData = new MutableLiveData<>();
+    protected final MutableLiveData<PatientProfile> sentProfileData = new MutableLiveData<>();
+    protected final MutableLiveData<SendState> sendStateData = new MutableLiveData<>(SendState.None);
+    protected final MutableLiveData<SendFailure> errorData = new MutableLiveData<>();
+    protected final MutableLiveData<PatientProfile> currentProfileData = new MutableLiveData<>();
     protected int pageId;
     protected Context context;
     private ActivityProvider activityProvider;
@@ -48,7 +48,7 @@ public class ResearchResultsViewModel extends ViewModel {
      * with.
      */
     private static void attachProfile(PatientProfile profile, Research r) {
-        r.setProfile(profile);
+        r.setSendProfileJson(profile);
     }
 
     private static void onPermissionResult(boolean allGranted, List listGranted, List listNotGranted) {
@@ -66,7 +66,7 @@ public class ResearchResultsViewModel extends ViewModel {
 
                 // If the dao returns null for the page id, this line throws. ResearchChecker only
                 // logs the problem and does not stop execution.
-                CardioCloudResearch cloudResearch = research.getCardioCloudResearch();
+                CardioCloudResearch cloudResearch = research.getCloudResearch();
                 DaoProvider dao = DaoProvider.getInstance();
                 dao.refreshIfNeeded(cloudResearch);
 
@@ -103,7 +103,7 @@ public class ResearchResultsViewModel extends ViewModel {
             return;
         }
         PermissionUtils.forActivity((FragmentActivity) activity)
-                .permission("android.permission.POST_NOTIFICATIONS")
+                .permissions("android.permission.POST_NOTIFICATIONS")
                 .request((allGranted, listGranted, listNotGranted) -> onPermissionResult(allGranted, listGranted, listNotGranted));
     }
 
@@ -128,7 +128,7 @@ public class ResearchResultsViewModel extends ViewModel {
         // The demo flag is left out when the research or its session is not loaded yet; the event
         // is then logged without it.
         try {
-            RecordingSession session = research.getSession();
+            RecordingSession session = research.getResearchConfig();
             bundle.putBoolean("demo", session.isFlagged());
         } catch (NullPointerException ex) {
         }
@@ -143,7 +143,7 @@ public class ResearchResultsViewModel extends ViewModel {
     public void clearCloudResearch() {
         CardioCloudResearch research = (CardioCloudResearch) cloudResearchData.getValue();
         if (research != null) {
-            DaoProvider.getInstance().getCardioCloudResearchDao().delete(research);
+            DaoProvider.getInstance().getCardioCloudResearchDao().deleteResearch(research);
         }
 
         cloudResearchData.setValue(null);
@@ -161,19 +161,19 @@ public class ResearchResultsViewModel extends ViewModel {
         profile.save(context);
 
         ServiceLocator locator = ServiceLocator.instance;
-        profile.notes = locator.getTokenManager().getToken();
+        profile.notes = locator.getTokenManager().getActiveToken();
 
         postProfile(profile);
 
-        DaoProvider.getInstance().getResearchDao().update(research, r -> attachProfile(profile, (Research) r));
+        DaoProvider.getInstance().getResearchDao().updateResearch(research, r -> attachProfile(profile, (Research) r));
         Location location = locator.getLocationProvider().getLastLocation();
         // The state is posted, not set, so Sending is delivered on the main thread even when this
         // method is called from another thread.
         sendStateData.postValue(SendState.Sending);
         new ResearchUploadRequest(context, research, profile, null, location)
-                .onSuccess((sender, result) -> onSendSucceeded(sender, (Pair)result))
-                .onError(this::onSendFailed)
-                .execute();
+                .setSuccessListener((sender, result) -> onSendSucceeded(sender, (Pair)result))
+                .setErrorListener(this::onSendFailed)
+                .start();
     }
 
     protected void onSendFailed(SendTask sender, Exception exception) {
@@ -182,14 +182,14 @@ public class ResearchResultsViewModel extends ViewModel {
         PatientProfile profile = send.getMeasurement();
         errorData.postValue(new SendFailure(profile, exception));
         Log.e(this.getClass().getSimpleName(), exception.getMessage(), exception);
-        ServiceLocator.instance.getEventListener().logEvent("errorSendResearch", analyticsParams());
+        ServiceLocator.instance.getEventListener().onEvent("errorSendResearch", analyticsParams());
     }
 
-    public LiveData getCloudResearch() {
+    public LiveData<CardioCloudResearch> getCloudResearch() {
         return cloudResearchData;
     }
 
-    public LiveData getCurrentProfile() {
+    public LiveData<PatientProfile> getCurrentProfile() {
         return currentProfileData;
     }
 
@@ -197,19 +197,19 @@ public class ResearchResultsViewModel extends ViewModel {
         return (ResearchEcgDongle)researchData.getValue();
     }
 
-    public LiveData getResearchData() {
+    public LiveData<ResearchEcgDongle> getResearchData() {
         return researchData;
     }
 
-    public LiveData getErrors() {
+    public LiveData<SendFailure> getErrors() {
         return errorData;
     }
 
-    public LiveData getSendState() {
+    public LiveData<SendState> getSendState() {
         return sendStateData;
     }
 
-    public LiveData getSentProfile() {
+    public LiveData<PatientProfile> getSentProfile() {
         return sentProfileData;
     }
 
@@ -236,19 +236,19 @@ public class ResearchResultsViewModel extends ViewModel {
         PatientProfile profile = (PatientProfile) result.second;
 
         ServiceLocator locator = ServiceLocator.instance;
-        locator.getTokenManager().onResearchSent();
+        locator.getTokenManager().markSynced();
 
-        DaoProvider.getInstance().getCardioCloudResearchDao().save(cloudResearch);
+        DaoProvider.getInstance().getCardioCloudResearchDao().saveOrUpdate(cloudResearch);
 
         // The client id returned by the cloud is stored in the profile before it is persisted, so
         // later sends reuse it.
         profile.clientId = cloudResearch.getClientId();
-        profile.persist(context);
+        profile.save(context);
 
         sentProfileData.postValue(profile);
         cloudResearchData.postValue(cloudResearch);
         sendStateData.postValue(SendState.Sent);
-        locator.getEventListener().logEvent("researchSent", analyticsParams());
+        locator.getEventListener().onEvent("researchSent", analyticsParams());
     }
 
     public void openInBrowser(Context ctx) {
@@ -260,7 +260,7 @@ public class ResearchResultsViewModel extends ViewModel {
 
         Intent intent = new Intent("android.intent.action.VIEW", research.getPaymentUri());
         ctx.startActivity(intent);
-        DaoProvider.getInstance().getCardioCloudResearchDao().save(research);
+        DaoProvider.getInstance().getCardioCloudResearchDao().saveOrUpdate(research);
     }
 
     public void linkCloudResearch() {

@@ -25,7 +25,7 @@ public class ResearchLimitChecker
     public boolean meetsStreakRequirement(int days, boolean incomplete)
     {
         long intervalStart = System.currentTimeMillis() - 86400000L * days;
-        List<Research> researches = DaoProvider.getInstance().getResearchDao().getResearchesSince(intervalStart, profile);
+        List<Research> researches = DaoProvider.getInstance().getResearchDao().findResearchSince(intervalStart, profile);
         // With incomplete=false, the last window is left out of the loop and handled by the
         // trailing check instead.
         int dayCount = incomplete ? days : days - 1;

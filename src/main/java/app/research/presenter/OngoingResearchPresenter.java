@@ -46,7 +46,7 @@ public class OngoingResearchPresenter implements ResearchFeatures.ResearchListen
 
     @Override
     public void forwardEvent(HeartRateReading event) {
-        model.getDataStore().addReading(event);
+        model.getDataStore().onSample(event);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class OngoingResearchPresenter implements ResearchFeatures.ResearchListen
         // Only DataChunk instances reach the buffer; other ChunkSink types, and any chunk arriving
         // before bindData, are ignored.
         if (view != null && data instanceof DataChunk) {
-            view.addChunk(data);
+            view.add2(data);
         }
     }
 

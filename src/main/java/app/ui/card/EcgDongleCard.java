@@ -132,7 +132,7 @@ public class EcgDongleCard implements ResearchDataTask.ResultCallback {
             return;
         }
 
-        processFile(research.getFiles().get(0));
+        processFile((LanlavikFile) research.getFiles().get(0));
     }
 
     private void updateStatus(ResearchResultsViewModel.SendState state) {
@@ -183,10 +183,10 @@ public class EcgDongleCard implements ResearchDataTask.ResultCallback {
         if (AppDependencies.instance.isSwipeEnabled()) {
             // The cast drops the fraction first, so 119.9 counts as 119 and stays below the
             // threshold.
-            if ((int) holder.getRecord().heartRate >= 120) {
+            if ((int) holder.getRecord().estimate >= 120) {
                 binding.layout.setVisibility(View.VISIBLE);
                 binding.constraintLayout.setBackgroundColor(0xFFFFB240);
-                binding.secondResizeText.setTextRes(R.string.button_contour_text_red);
+                binding.secondResizeText.setTextAnimated(R.string.button_contour_text_red);
             } else {
                 binding.layout.setVisibility(View.GONE);
             }

@@ -3,7 +3,7 @@ package app.ui.settings;
 import app.binding.SettingsSeekBinding;
 import app.ecg.RecordingSession;
 
-import config.BuildFlags;
+import app.ui3.BuildFlags;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,7 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
         }
         // getDeviceSpec is called on model without a check, so bindData must come before any
         // refresh once views exist.
-        views.volumeSeekBar.setVisibility(model.getDeviceSpec().hasVolumeControl() ? View.VISIBLE : View.GONE);
+        views.volumeSeekBar.setVisibility(model.getDeviceSpec().isEnabled() ? View.VISIBLE : View.GONE);
         views.volumeSeekBar.setMin(1);
         views.volumeSeekBar.setMax(20);
         if (this.filter == null) {
@@ -105,7 +105,7 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
      * Publishes the filter once tracking of the seek bar ends, instead of on every progress step.
      */
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         publishFilter();
     }
 
@@ -115,7 +115,7 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
@@ -165,7 +165,7 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
         views.toggleSwitch.setOnCheckedChangeListener(this);
 
         views.agreeCheckBox.setOnCheckedChangeListener(this::onRangeToggled);
-        views.agreeCheckBox.setVisibility(BuildFlags.advancedFilters ? View.VISIBLE : View.GONE);
+        views.agreeCheckBox.setVisibility(BuildFlags.withFiltersVersion ? View.VISIBLE : View.GONE);
     }
 
     public void showPanel(boolean advancedMode) {
@@ -184,7 +184,7 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
         if (settings == null) {
             return;
         }
-        if (buttonView.getId() == R.id.toggleSwitch) {
+        if (buttonView.getId() == R.id.toggle_switch) {
             // Publishes only when the switch state differs from the stored filter, which skips
             // echoes of initView's own setChecked.
             if (this.filter == null || this.filter.enabled != buttonView.isChecked()) {

@@ -188,7 +188,7 @@ public class LanlavikSettingsPanel implements SingleCheckGroup.OnSelectionListen
             int[] values = ColorPalette.speedValues;
             for (int i = 0; i < values.length; i++) {
                 if (speed == values[i]) {
-                    speedButtons.getButtons().get(i).setChecked(true);
+                    ((CompoundButton) speedButtons.getButtons().get(i)).setChecked(true);
                 }
             }
         }
@@ -202,7 +202,7 @@ public class LanlavikSettingsPanel implements SingleCheckGroup.OnSelectionListen
                 // This is an exact float comparison, so the value must be taken from
                 // ColorPalette.voltageValues itself rather than computed.
                 if (voltage == values[i]) {
-                    voltageButtons.getButtons().get(i).setChecked(true);
+                    ((CompoundButton) voltageButtons.getButtons().get(i)).setChecked(true);
                 }
             }
         }

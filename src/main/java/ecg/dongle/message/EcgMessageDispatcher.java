@@ -2,18 +2,17 @@ package ecg.dongle.message;
 
 import android.content.Context;
 
-import androidx.appcompat.app.J_2;
-
 import java.util.Map;
+import java.util.Objects;
 
 import app.ui3.AppDependencies;
-import app.screen.EcgScreen;
+import app.notification.AppNotification;
+import app.notification.RecommendationNotification;
+import app.notification.ResearchProcessingNotification;
+import app.notification.ResearchRequestNotification;
+import app.notification.ResearchStubNotification;
 import app.screen.FieldConstraint;
 import app.screen.LineSegments;
-import app.screen.ResearchResultScreen;
-import app.screen.ResearchScreen;
-import app.screen.ResearchStatusScreen;
-import app.screen.WaveLayout;
 import ru.ixrevia.ecgdongle.model.PatientProfile;
 import ru.ixrevia.transport.services.MapEventSink;
 
@@ -31,31 +30,31 @@ public class EcgMessageDispatcher implements MapEventSink {
      * Returns null for a null message, a message that fails validation, or a type with no screen,
      * such as Unknown or AutoCheckDone.
      */
-    public static EcgScreen createHandler(EcgMessage message, Context appContext) {
-        EcgScreen handler = null;
+    public static AppNotification createHandler(EcgMessage message, Context appContext) {
+        AppNotification handler = null;
         if (message == null) {
             return handler;
         }
-        if (!AppDependencies.instance.isValid(message)) {
+        if (!AppDependencies.instance.isVisibleFor(message)) {
             return handler;
         }
         switch (message.getType()) {
             case ResearchAnalyzed:
                 // The casts depend on parse mapping each type to exactly this subclass.
-                return new ResearchResultScreen(appContext, (ResearchAnalyzedMessage) message);
+                return new ResearchRequestNotification(appContext, (ResearchAnalyzedMessage) message);
             case ResearchRejected:
                 return new LineSegments(appContext, (ResearchRejectedMessage) message);
             case Processing:
-                return new ResearchStatusScreen(appContext, (ProcessingMessage) message);
+                return new ResearchProcessingNotification(appContext, (ProcessingMessage) message);
             case SubscribeTrialExpire:
                 return new FieldConstraint(appContext, (SubscribeTrialExpireMessage) message);
             case Message:
-                return new WaveLayout(appContext, (NotificationMessage) message);
+                return new RecommendationNotification(appContext, (NotificationMessage) message);
             // No subclass shown returns Error, so only another EcgMessage implementation can reach
             // this branch.
             case Error:
-                J_2.a(message);
-                return new ResearchScreen(appContext, null);
+                Objects.requireNonNull(message);
+                return new ResearchStubNotification(appContext, null);
             default:
                 return handler;
         }
@@ -79,7 +78,7 @@ public class EcgMessageDispatcher implements MapEventSink {
             case ResearchAnalyzed:
             case ResearchRejected:
                 // Only finished or rejected research records its request id.
-                ResearchStatusScreen.saveRequestId(appContext, message.getRequestId());
+                ResearchProcessingNotification.cancelNotification(appContext, message.getRequestId());
                 return;
             default:
                 return;
@@ -92,7 +91,7 @@ public class EcgMessageDispatcher implements MapEventSink {
         // Side effects run before the screen is built, so the saved state exists when the handler
         // shows.
         dispatchSideEffects(message, this.appContext);
-        EcgScreen handler = createHandler(message, this.appContext);
+        AppNotification handler = createHandler(message, this.appContext);
         if (handler != null) {
             handler.show();
         }

@@ -14,8 +14,8 @@ public class NotificationMessage extends EcgMessage {
     public NotificationMessage(String payload, Map map) {
         super(payload, map);
         this.url = (String) map.get("url");
-        this.title = org.apache.commons.lang3.c_2.a((String) map.get("title"));
-        this.message = org.apache.commons.lang3.c_2.a((String) map.get("message"));
+        this.title = org.apache.commons.lang3.StringEscapeUtils.unescapeJava((String) map.get("title"));
+        this.message = org.apache.commons.lang3.StringEscapeUtils.unescapeJava((String) map.get("message"));
     }
 
     public static boolean isMessage(Map map) {

@@ -11,7 +11,7 @@ import java.util.List;
 import app.network.DeviceClientBindRequest;
 import app.network.PushTokenRegisterRequest;
 import app.network.PushTokenUpdateRequest;
-import app.task.SendTask;
+import app.request.SendTask;
 import ru.ixrevia.common.db2.DaoProvider;
 import ru.ixrevia.common.model.CardioCloudResearch;
 import ru.ixrevia.transport.services.ServiceLocator;
@@ -46,7 +46,7 @@ public class ResearchUploader {
     }
 
     private void uploadResearch(String token) {
-        new PushTokenRegisterRequest(token, this.appContext).setCallback(
+        new PushTokenRegisterRequest(token, this.appContext).setSuccessListener(
                 (sendTask, value) -> onUploadFinished(sendTask, (Boolean) value)).setHandler(
                 new Handler(Looper.getMainLooper())).start();
     }
@@ -54,7 +54,7 @@ public class ResearchUploader {
     private void uploadWithClientId(String token, String oldToken) {
         // The client id may be null if it was never stored.
         String clientId = PreferenceManager.getDefaultSharedPreferences(this.appContext).getString("ecg_pr_clientId", null);
-        new PushTokenUpdateRequest(clientId, token,oldToken).setCallback(
+        new PushTokenUpdateRequest(clientId, token,oldToken).setSuccessListener(
                 (sendTask, value) -> onUploadFinished(sendTask, (Boolean) value)).setHandler(
                 new Handler(Looper.getMainLooper())).start();
     }
@@ -67,8 +67,8 @@ public class ResearchUploader {
         String cardioResearchId = ((CardioCloudResearch) cardioResearches.get(0)).getRequestId();
         String token = tokenStore.getToken();
         String clientId = preferences.getString("ecg_pr_clientId", null);
-        new DeviceClientBindRequest(cardioResearchId, clientId, token).setCallback(
-                (sendTask, value) -> onUploadFinished(sendTask, (Boolean) value)).setErrorCallback(
+        new DeviceClientBindRequest(cardioResearchId, clientId, token).setSuccessListener(
+                (sendTask, value) -> onUploadFinished(sendTask, (Boolean) value)).setErrorListener(
                 (sendTask, error) -> handleError(sendTask, error)).setHandler(
                 new Handler(Looper.getMainLooper())).start();
     }
@@ -77,7 +77,7 @@ public class ResearchUploader {
      * Clears the pending flag whatever the result, including false.
      */
     private void onUploadFinished(SendTask sendTask, Boolean result) {
-        ServiceLocator.instance.getTokenManager().clearPending();
+        ServiceLocator.instance.getTokenManager().markSynced();
     }
 
     /**
@@ -85,7 +85,7 @@ public class ResearchUploader {
      * updated, and otherwise a new one is registered.
      */
     public void sendPending(TokenStore tokenStore) {
-        List cardioResearches = DaoProvider.getInstance().getCardioCloudResearchDao().getAll();
+        List cardioResearches = DaoProvider.getInstance().getCardioCloudResearchDao().findUnfinished();
         String token = tokenStore.getToken();
         String oldToken = tokenStore.getOldToken();
         if (cardioResearches.size() == 0) {

@@ -127,7 +127,7 @@ public class FailReasonStore {
 		}
 	}
 
-	public Skin getSkin(LanlavikParams params, Integer prefer) {
+	public DataSeries getSkin(LanlavikParams params, Integer prefer) {
 		// Variant 3 is chosen after an int index failure; an explicit prefer overrides both; null
 		// params always gives 5.
 		int variant = 5;
@@ -152,7 +152,7 @@ public class FailReasonStore {
 		new Thread("loadSkinAsync") {
 			@Override
 			public void run() {
-				final Skin skin = getSkin(params, prefer);
+				final DataSeries skin = getSkin(params, prefer);
 				callbackExecutor.post(new Runnable() {
 					@Override
 					public void run() {
@@ -181,7 +181,7 @@ public class FailReasonStore {
 	}
 
 	public interface SkinCallback {
-		public void onSkinLoaded(Skin skin);
+		public void onSkinLoaded(DataSeries skin);
 	}
 
 }

@@ -1,5 +1,7 @@
 package lanlavik.data.layout;
 
+import android.opengl.GLES20;
+
 /**
  * Index pattern for strips: topIndices repeat for each column pair, shifted by base each time;
  * bottomIndices are added once at the end.
@@ -8,6 +10,11 @@ public class GridGeometry {
     public final int rows;
     public final int stride;
     public final int extraCount;
+    /**
+     * Kind of primitive the pattern builds: a single row is a plain line, several rows a triangle
+     * strip around it.
+     */
+    public final int mode;
     final int[] topIndices;
     final int[] bottomIndices;
 
@@ -17,6 +24,7 @@ public class GridGeometry {
         this.extraCount = patternBot.length;
         this.topIndices = patternTop;
         this.bottomIndices = patternBot;
+        this.mode = rows == 1 ? GLES20.GL_LINES : GLES20.GL_TRIANGLE_STRIP;
     }
 
     public static GridGeometry createPattern1() {

@@ -15,7 +15,7 @@ import java.nio.ShortBuffer;
  * in format suitable for uploading as OpenGL buffer
  */
 public class IndexBuffer {
-	LineSegments source;
+	GridGeometry source;
 	public final int indexType,
 		indexStride,
 		vertexCount,
@@ -23,12 +23,12 @@ public class IndexBuffer {
 		rows,
 		indexCount;    // total count of indices
 
-	public IndexBuffer(LineSegments source, int columns, int rows) {
+	public IndexBuffer(GridGeometry source, int columns, int rows) {
 		this.source = source;
 		this.columns = columns;
 		this.rows    = rows;
-		vertexCount  = source.vertexCount;
-		indexCount   = source.countIndices(columns);
+		vertexCount  = source.stride;
+		indexCount   = source.getVertexCount(columns);
 		// The type is picked from columns*rows so the largest vertex index fits; the limits are
 		// kept strictly below 255 and 65535.
 		int maxIndex = columns * rows;
@@ -40,7 +40,7 @@ public class IndexBuffer {
 			indexType = GLES20.GL_UNSIGNED_INT;
 		}
 		// This is the bytes for vertexCount indices, not the size of one index.
-		indexStride = source.vertexCount* GlIndexTypes.bytesPerIndex(indexType);
+		indexStride = source.stride* GlIndexTypes.bytesPerIndex(indexType);
 	}
 
 	void uploadIndices(int index_buf) throws GLException {
@@ -51,21 +51,21 @@ public class IndexBuffer {
 				elementBytes = indexCount;
 				tmp = ByteBuffer.allocateDirect(elementBytes)
 					.order(ByteOrder.nativeOrder());
-				((ByteBuffer) tmp).put(source.byteIndices(columns, rows));
+				((ByteBuffer) tmp).put(source.getByteIndices(columns, rows));
 				break;
 			case GLES20.GL_UNSIGNED_SHORT:
 				elementBytes = indexCount * 2;
 				tmp = ByteBuffer.allocateDirect(elementBytes)
 					.order(ByteOrder.nativeOrder())
 					.asShortBuffer();
-				((ShortBuffer) tmp).put(source.shortIndices(columns, rows));
+				((ShortBuffer) tmp).put(source.getShortIndices(columns, rows));
 				break;
 			case GLES20.GL_UNSIGNED_INT:
 				elementBytes = indexCount * 4;
 				tmp = ByteBuffer.allocateDirect(elementBytes)
 					.order(ByteOrder.nativeOrder())
 					.asIntBuffer();
-				((IntBuffer) tmp).put(source.intIndices(columns, rows));
+				((IntBuffer) tmp).put(source.getIndices(columns, rows));
 				break;
 			default:
 				throw new RuntimeException("bad index type");
@@ -74,7 +74,7 @@ public class IndexBuffer {
 		tmp.position(0);
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, index_buf);
 		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, elementBytes, tmp, GLES20.GL_STATIC_DRAW);
-		com.android.grafika.gles10.g_2.a("aa line indices fill");
+		com.android.grafika.gles10.GlUtil.checkGlError("aa line indices fill");
 		// Unbinding afterwards keeps later element-buffer calls from hitting this buffer.
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 	}

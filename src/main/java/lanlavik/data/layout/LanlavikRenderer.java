@@ -21,7 +21,7 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 	LeadLabelPanel panelI, panelII, panelIII, panelCh;
 	private boolean ready;
 	private boolean layoutDone;
-	private Skin skin;
+	private DataSeries skin;
 
 	public LanlavikRenderer(Context context){
 		appContext = context.getApplicationContext();
@@ -32,7 +32,7 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 		Rect panelBounds = panel.getBounds();
 		for (int k=0; k<keys.length; k++) {
 			Lead lead = keys[k];
-			drawPanel(panel.getLabelBounds(k), panelBounds, leadChannelIndex(lead));
+			addRegion(panel.getLabelBounds(k), panelBounds, leadChannelIndex(lead));
 		}
 	}
 
@@ -73,7 +73,7 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 		if (!ready) {
 			// Layout must exist first because bitmapWidth and bitmapHeight come from it.
 			if (!layoutDone) initLayout();
-			bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
 			gridPanel.draw(bitmap);
 			rulerPanel.draw(bitmap);
 			panelI.draw(bitmap);
@@ -81,7 +81,7 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 			panelIII.draw(bitmap);
 			panelCh.draw(bitmap);
 			// Overlay is drawn last so it sits above every panel.
-			drawOverlay(bitmap);
+			upload(bitmap);
 			ready = true;
 		}
 	}
@@ -134,8 +134,8 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 	}
 
 	public void initLayout(){
-		// Runs only while stage is 0.
-		if (stage == 0) {
+		// Runs only while the layout is not done yet.
+		if (!layoutDone) {
 			gridPanel   = new GridPanel(appContext, skin);
 			rulerPanel  = new RulerPanel(appContext);
 			panelI      = new LeadLabelPanel(appContext, 16, 12, Lead.I,   Lead.V5, Lead.V6, Lead.aVL);
@@ -144,12 +144,12 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 			panelCh     = new LeadLabelPanel(appContext, 16, 12, Lead.CH0, Lead.CH1, Lead.CH2);
 
 			Rect bound = layoutPanels(gridPanel, rulerPanel, panelI, panelII, panelIII, panelCh);
-			bitmapWidth  = bound.right;
-			bitmapHeight = bound.bottom;
+			textureWidth  = bound.right;
+			textureHeight = bound.bottom;
 
 			// Channels 1 and 2 are the grid and ruler; lead channels start at 3.
-			drawPanel(gridPanel.getPanelBounds(), gridPanel.getBounds(), 1);
-			drawPanel(rulerPanel.getRulerBounds(), rulerPanel.getBounds(), 2);
+			addRegion(gridPanel.getPixelRect(), gridPanel.getBounds(), 1);
+			addRegion(rulerPanel.getCellBounds(), rulerPanel.getBounds(), 2);
 			drawLeadPanel(panelI);
 			drawLeadPanel(panelII);
 			drawLeadPanel(panelIII);
@@ -160,19 +160,19 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 	}
 
 	public float getHeaderScale() {
-		return gridPanel.getScale();
+		return gridPanel.getScaledThickness();
 	}
 
 	public ViewSize getLeadSize(Lead lead) {
-		return getLeadSize(leadChannelIndex(lead));
+		return getFrame(leadChannelIndex(lead));
 	}
 
 	public RectF getLeadBounds(Lead lead) {
-		return getLeadBounds(leadChannelIndex(lead));
+		return getRect(leadChannelIndex(lead));
 	}
 
 	public float getHalfStep() {
-		return rulerPanel.getStep()/2.0F;
+		return rulerPanel.getCellSize()/2.0F;
 	}
 
 	public boolean isLayoutDone() {
@@ -196,7 +196,7 @@ public class LanlavikRenderer extends BaseRenderer implements GlTask {
 		return x+1;
 	}
 
-	public void setSkin(Skin src){
+	public void setSkin(DataSeries src){
 		skin = src;
 	}
 }

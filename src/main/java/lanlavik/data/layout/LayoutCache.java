@@ -1,5 +1,7 @@
 package lanlavik.data.layout;
 
+import android.opengl.GLES20;
+
 /**
  * One layout style: grid pattern, stroke thickness, count and whether it is mirrored.
  */
@@ -8,12 +10,17 @@ public class LayoutCache {
     public final float thickness;
     public final int count;
     public final boolean mirrored;
+    /**
+     * GL draw mode for the pattern's indices: a plain line is drawn as one line strip.
+     */
+    public final int drawMode;
 
     public LayoutCache(GridGeometry pattern, float thickness, int count, boolean mirrored) {
         this.pattern = pattern;
         this.thickness = thickness;
         this.count = count;
         this.mirrored = mirrored;
+        this.drawMode = pattern.mode == GLES20.GL_LINES ? GLES20.GL_LINE_STRIP : pattern.mode;
     }
 
 

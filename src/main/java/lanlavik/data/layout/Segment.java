@@ -15,6 +15,13 @@ public class Segment {
     public int viewWidth;
     public float[] combined = new float[16];
     public boolean portrait;
+    /**
+     * Sample range drawn with these matrices, start inclusive, end exclusive; visible is cleared
+     * when the pass has nothing to draw.
+     */
+    public int start;
+    public int end;
+    public boolean visible;
 
     public Segment(int count) {
         this.count = count;
@@ -37,6 +44,12 @@ public class Segment {
                 multiplyMM(result, i * 16, combined, 0, renderer.getSegmentMatrix(i), 0);
             }
         }
+    }
+
+    public void setRange(int start, int end) {
+        this.start = start;
+        this.end = end;
+        visible = true;
     }
 
     public void setSize(int x, int y) {

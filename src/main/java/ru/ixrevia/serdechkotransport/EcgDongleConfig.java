@@ -20,7 +20,7 @@ public class EcgDongleConfig extends AbstractCalibration {
     // Largest value a signed 16-bit sample can hold, matching the short[] input to NativeDecoder.
     maximum = 32767;
     average = 1;
-    shutOf1Hz = 1000;
+    frequency = 1000;
     // Assumes the base class allocated offsets with at least channelCount entries.
     for (int i = 0; i < channelCount; i++) {
       offsets[i] = 4;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import androidx.appcompat.app.J_2;
-
 import app.logging.Logger;
 import app.storage.ResearchRepository;
 
@@ -19,6 +17,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -101,7 +100,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         } else if (cls.equals(CardioCloudResearch.class)) {
             return new CardioCloudResearchDaoImpl(this);
         } else if (DatabaseHelper.extraDaos.containsKey(cls)) {
-            J_2.a(DatabaseHelper.extraDaos.get(cls));
+            Objects.requireNonNull(DatabaseHelper.extraDaos.get(cls));
         }
         return getDao(cls);
     }
@@ -190,7 +189,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // Researches must be loaded while the profile still carries its legacy id, because
                 // it is reset to 0 on the next lines.
                 final List<Research> researches = repo.loadResearches(profile);
-                if (profile.getId() == -1) {
+                if (profile.getId2() == -1) {
                     profile = guest;
                 } else {
                     // Setting the id to 0 makes the generated id column assign a new id on create,
@@ -211,7 +210,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         cloudResearch.setResearch(r);
                         cloudResearchDao.create(cloudResearch);
                     }
-                    for (LanlavikFile f : r.getFiles()) {
+                    for (LanlavikFile f : (List<LanlavikFile>) r.getFiles()) {
                         // File rows are copied only when the file still exists on disk. Missing
                         // files are dropped without notice.
                         if (f.getFile() == null || !f.getFile().exists()) {

@@ -15,6 +15,7 @@ public interface ResearchDao {
     Research get(int id);
     void deleteResearch(Research research);
     void saveResearch(Research research);
+    void deleteFiles(Research research);
     /**
      * The parameter name suggests an upper bound, but the meaning depends on the implementation.
      */

@@ -170,6 +170,19 @@ public class ResearchDaoImpl extends BaseDaoImpl<Research, Integer> implements R
 		}
 	}
 
+	/**
+	 * Stores the research row, creating it when it has no id yet. Errors are logged and swallowed.
+	 */
+	@Override
+	public synchronized void saveResearch(Research research) {
+		try {
+			this.createOrUpdate(research);
+		} catch (SQLException e) {
+			Log.e("DatabaseHelper", e.getMessage(), e);
+			Logger.logException(e);
+		}
+	}
+
 	@Override
 	public void addFile(LanlavikFile lanlavikFile) {
 		try {

@@ -4,7 +4,7 @@ import dongle.ecg.Lead;
 
 import lanlavik.data.layout.SkinMaker;
 
-import buffer.SampleBuffer;
+import app.buffer.SampleBuffer;
 import app.research.DongleResearchController;
 
 import android.content.Context;

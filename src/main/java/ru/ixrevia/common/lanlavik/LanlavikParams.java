@@ -2,7 +2,7 @@ package ru.ixrevia.common.lanlavik;
 
 import dongle.ecg.Lead;
 
-import buffer.SampleBuffer;
+import app.buffer.SampleBuffer;
 
 /**
  * Per-view drawing parameters; copy is shallow, so copies share the lead arrays and the buffer.

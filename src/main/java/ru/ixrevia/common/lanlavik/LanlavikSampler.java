@@ -1,7 +1,7 @@
 package ru.ixrevia.common.lanlavik;
 
 import app.buffer.DataSnapshot;
-import buffer.SampleBuffer;
+import app.buffer.SampleBuffer;
 import ru.ixrevia.common.lanlavik.gl.FrameStats;
 
 /**
@@ -35,7 +35,7 @@ public class LanlavikSampler {
 
         this.dataProcessor = dataProcessor;
         this.clock = clock;
-        sampleBuffer = new DataSnapshot(dataProcessor.getSource().getAvailable(), 100);
+        sampleBuffer = new DataSnapshot(dataProcessor.getSource().getLeadMapper(), 100);
         lanlavikBuffer = new ru.ixrevia.common.lanlavik.gl.SampleBuffer(dataProcessor.getSource(), 100);
 
         sampleInterval = lanlavikBuffer.samplePeriod;

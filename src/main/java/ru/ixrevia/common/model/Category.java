@@ -1,9 +1,9 @@
 package ru.ixrevia.common.model;
 
-import storage.Storable;
+import app.storage.StorageEntity;
 
 /**
  * Abstract base for storable categories; it declares no members.
  */
-public abstract class Category implements Storable {
+public abstract class Category implements StorageEntity {
 }

@@ -2,7 +2,7 @@ package ru.ixrevia.common.model;
 
 import dongle.ecg.Lead;
 
-import renneza.ZipType;
+import app.renneza.zip.ZipFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,12 +29,12 @@ public class JsonArrays {
     }
 
     /**
-     * Each string element is mapped through ZipType.fromId.
+     * Each string element is mapped through ZipFormat.fromId.
      */
-    static public ZipType[] jsonToEnumArray(JSONArray source) throws JSONException {
-        ZipType[] result = new ZipType[source.length()];
+    static public ZipFormat[] jsonToEnumArray(JSONArray source) throws JSONException {
+        ZipFormat[] result = new ZipFormat[source.length()];
         for (int i = 0; i < source.length(); i++){
-            result[i] = ZipType.fromId(source.getString(i));
+            result[i] = ZipFormat.fromId(source.getString(i));
         }
         return result;
     }
@@ -74,7 +74,7 @@ public class JsonArrays {
     /**
      * Writes getId values, the counterpart of jsonToEnumArray.
      */
-    static public JSONArray idsToJson(ZipType[] source) {
+    static public JSONArray idsToJson(ZipFormat[] source) {
         JSONArray result = new JSONArray();
         for (int i = 0; i < source.length; i++) {
             result.put(source[i].getId());

@@ -9,4 +9,5 @@ public class RangeSettings extends FeatureSummary {
     public double lowerBound;
     public double upperBound;
     public double stepSize;
+    public double ratio;
 }

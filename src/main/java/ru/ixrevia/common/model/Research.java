@@ -1,9 +1,10 @@
 package ru.ixrevia.common.model;
 
-import ecg.qrs.EqualPowerRange;
+import ecg.qrs.FeatureSummary;
 
 import app.renneza.zip.RecordHeader;
-import app.renneza.zip.ZipRecordReader;
+import app.renneza.zip.RecordReader;
+import app.renneza.zip.ZipRecording;
 import app.renneza.zip.ZipResearchIterator;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
-import app.files.FileUtils;
+import io.StreamUtils;
 import app.geo.LocationFix;
 import app.ecg.RecordingSession;
 import app.logging.Logger;
@@ -158,8 +159,8 @@ public class Research extends DbEntity implements StorageEntity {
     }
 
     public void setSendProfileJson(Object profile) {
-        com.google.gson.i_2 builder = GsonHolder.getGson().x(profile).b();
-        builder.j("gcmToken");
+        com.google.gson.JsonObject builder = GsonHolder.getGson().toJsonTree(profile).getAsJsonObject();
+        builder.remove("gcmToken");
         sendProfileJson = builder.toString();
     }
 
@@ -214,14 +215,14 @@ public class Research extends DbEntity implements StorageEntity {
         long espan = 0;
 
         for (LanlavikFile file : files) {
-            EqualPowerRange[] epf = new ZipRecordReader(file).readRanges();
+            FeatureSummary[] epf = new ZipRecording(file).getSummaries();
             if (epf == null) continue;
             for (int i = 0; i < epf.length; i++) {
-                EqualPowerRange ip = epf[i];
+                FeatureSummary ip = epf[i];
                 esum += ip.average * ip.getSpan();
                 espan += ip.getSpan();
 
-                if (ip.period == 1) {
+                if (ip.dayCount == 1) {
                     ksum += ip.average * ip.getSpan();
                     kspan += ip.getSpan();
                 } else {
@@ -244,7 +245,7 @@ public class Research extends DbEntity implements StorageEntity {
 
     public void deleteFolder(Context ctx) {
         File f = new File(getFolder(ctx));
-        if (f.exists()) FileUtils.deleteRecursive(f);
+        if (f.exists()) StreamUtils.deleteRecursive(f);
     }
 
     public CardioCloudResearch getCloudResearch() {
@@ -322,7 +323,7 @@ public class Research extends DbEntity implements StorageEntity {
     public LocationFix getLocation() {
         LocationFix loc = location;
         if (location == null) {
-            Location l = ServiceLocator.Companion.getInstance().getLastLocation();
+            Location l = ServiceLocator.instance.getLocationProvider().getLastLocation();
             if (l != null) {
                 loc = new LocationFix(l);
             }
@@ -338,19 +339,19 @@ public class Research extends DbEntity implements StorageEntity {
         getFiles().size();
         LanlavikFile firstFile = (LanlavikFile) getFiles().get(0);
 
-        ZipRecordReader reader = new ZipRecordReader(firstFile);
-        RecordHeader header = reader.readHeader();
+        RecordReader reader = new RecordReader(firstFile.getPath());
+        RecordHeader header = reader.getHeader();
 
         if (header == null) {
-            String msg = String.format("research has null header. file: %s, fileExists: %b: %b", reader.getFilePath(), reader.hasFile(), new File(reader.getFilePath
+            String msg = String.format("research has null header. file: %s, fileExists: %b: %b", reader.getPath(), reader.hasFile(), new File(reader.getPath
                     ()).exists());
             Logger.logException(new Exception(msg));
             return null;
         }
 
-        switch (header.mode) {
+        switch (header.layout) {
             case Joined:
-                return new ZipResearchIterator(this, new DefaultSessionFactory(header.widthEcg1, header.widthEcg2));
+                return new ZipResearchIterator(this, new DefaultSessionFactory(header.recording, header.channels));
             default:
                 throw new UnsupportedOperationException();
         }

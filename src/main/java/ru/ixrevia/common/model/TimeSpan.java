@@ -1,13 +1,13 @@
 package ru.ixrevia.common.model;
 
-import storage.Storable;
+import app.storage.StorageEntity;
 
 import java.text.SimpleDateFormat;
 
 /**
  * The start and end times are kept as long values.
  */
-public class TimeSpan implements Storable {
+public class TimeSpan implements StorageEntity {
     long startTime;
     private long endTime;
 

@@ -11,6 +11,8 @@ import dongle.api.Descriptor;
  */
 public interface UserInfo2 {
     public String getName();
+    public String getFirstName();
+    public String getLastName();
     public String getNickname();
     public String getAddress();
 

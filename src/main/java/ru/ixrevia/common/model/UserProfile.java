@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
-import storage.Storable;
+import app.storage.StorageEntity;
 
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Profile row in user_profile; researches is transient, so it is left out of Java serialization.
  */
 @DatabaseTable(tableName = "user_profile")
-public class UserProfile extends DbEntity implements Serializable, Storable {
+public class UserProfile extends DbEntity implements Serializable, StorageEntity {
     @DatabaseField
     String name;
     @DatabaseField

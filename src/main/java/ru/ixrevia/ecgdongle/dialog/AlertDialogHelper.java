@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.dialog;
 
-import host.DialogHost;
+import base.DialogHost;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,16 +37,16 @@ public class AlertDialogHelper {
     public void show() {
         AlertDialogHelper self = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(callback.createContentView(context))
-                .q(callback.getTitle(context))
-                .n(android.R.string.ok, self::onPositiveButton)
-                .j(android.R.string.cancel, self::onNegativeButton)
+        builder.setView(callback.createContentView(context))
+                .setTitle(callback.getTitle(context))
+                .setPositiveButton(android.R.string.ok, self::onPositiveButton)
+                .setNegativeButton(android.R.string.cancel, self::onNegativeButton)
                 .setOnDismissListener(self::onDismissed);
         final AlertDialog dialog;
         try {
             // If building fails, onDismiss is still called so callers waiting for a result are
             // released.
-            dialog = builder.s();
+            dialog = builder.show();
         } catch (Exception e) {
             Log.e("EcgDongle", e.getMessage(), e);
             callback.onDismiss();
@@ -55,7 +55,7 @@ public class AlertDialogHelper {
         callback.onDialogCreated(dialog);
         // A DialogHost context is given the dialog to hold.
         if (context instanceof DialogHost) {
-            ((DialogHost) context).attachDialog(dialog);
+            ((DialogHost) context).register(dialog);
         }
     }
 

@@ -21,7 +21,7 @@ import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 
-import fragments.BaseDialogFragment;
+import app.ui.dialog.BaseDialogFragment;
 
 /**
  * Dialog for editing FTP settings; the built config is sent through the shooter when OK is
@@ -108,11 +108,11 @@ public class FtpConfigDialogFragment extends BaseDialogFragment implements FtpCo
         // Scroll container lets a long form fit small screens.
         viewRoot.setFillViewport(false);
         viewRoot.addView(configView.getRoot(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        builder.r(viewRoot)
-                .n(android.R.string.ok, this::onOkClicked)
-                .j(android.R.string.cancel, FtpConfigDialogFragment::onCancelClicked)
-                .p(R.string.title_ftp_config);
-        return dialog = builder.s();
+        builder.setView(viewRoot)
+                .setPositiveButton(android.R.string.ok, this::onOkClicked)
+                .setNegativeButton(android.R.string.cancel, FtpConfigDialogFragment::onCancelClicked)
+                .setTitle(R.string.title_ftp_config);
+        return dialog = builder.show();
     }
 
     @Override

@@ -28,7 +28,7 @@ import ru.ixrevia.common.lanlavik.gl.GlConfig;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 
-import fragments.BaseDialogFragment;
+import app.ui.dialog.BaseDialogFragment;
 
 /**
  * Dialog for choosing a GL config and a log quality mode, sending each choice through the shooter
@@ -161,7 +161,7 @@ public class GraphicsSettingsDialogFragment extends BaseDialogFragment implement
 
         String[] configStr = new String[configs.length];
         for (int i = 0; i < configs.length; i++) {
-            configStr[i] = configs[i].b();
+            configStr[i] = configs[i].toSummary();
         }
         ArrayAdapter<String> adapterConfig = new ArrayAdapter<>(root.getContext(), android.R.layout.simple_spinner_item, configStr);
         adapterConfig.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -16,12 +16,11 @@ import android.content.Context;
 import java.util.List;
 
 import app.ecg.JsonCodec;
-import composite.CompositeSourceFactory;
+import loaders.DeviceLoaderGroup;
 import ecg.dongle.message.EcgMessage;
 import heartrate.Bounds;
 import onboarding.OnboardingSlide;
 import app.research.cards.ResearchCardManager;
-import themes.Themes;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.TheApplicationEcgDongle;
 import ru.ixrevia.ecgdongle.router.PageNavigator;
@@ -36,7 +35,7 @@ import ru.ixrevia.transport.device.IDevice;
 public abstract class FlavorConfig {
     protected volatile PageRouter router;
     private volatile PageNavigator currentNavigator;
-    protected final CompositeSourceFactory services;
+    protected final DeviceLoaderGroup services;
     
     private static final ActivityCallbacks noOpCallbacks=new ActivityCallbacks() {
         @Override
@@ -54,11 +53,11 @@ public abstract class FlavorConfig {
      */
     public FlavorConfig(SourceFactory... factories) {
         // a single composite factory is used as is, anything else gets wrapped
-        if (factories.length==1 && factories[0] instanceof CompositeSourceFactory) {
-            services=(CompositeSourceFactory)factories[0];
+        if (factories.length==1 && factories[0] instanceof DeviceLoaderGroup) {
+            services=(DeviceLoaderGroup)factories[0];
         }
         else
-            services=new CompositeSourceFactory(factories);
+            services=new DeviceLoaderGroup(factories);
     }
 
     public String nameOf(Descriptor deviceInfo) {
@@ -114,14 +113,14 @@ public abstract class FlavorConfig {
     }
 
     public JsonCodec getDataStore() {
-        return services.getCodec();
+        return services.getSettings();
     }
 
     /**
      * Always resolved against the application context, so it does not hold on to an activity.
      */
     public final CompositeDeviceSource getClient() {
-        return services.getDeviceSource(TheApplicationEcgDongle.getAppContext());
+        return services.getSource(TheApplicationEcgDongle.getAppContext());
     }
 
 
@@ -129,7 +128,7 @@ public abstract class FlavorConfig {
      * The retry mode is set on the device source that the composite returns for this context.
      */
     public void registerListener(Context context, RetryMode mode) {
-        services.getDeviceSource(context).setRetryMode(mode);
+        services.getSource(context).configure(mode);
     }
 
     public boolean isAnonymousAllowed() {
@@ -140,12 +139,61 @@ public abstract class FlavorConfig {
         return false;
     }
 
+    /**
+     * Whether the patient profile has the bio-type field (spinner btp, code btc).
+     */
+    public boolean hasBioType() {
+        return false;
+    }
+
+    /**
+     * Whether the live signal views show the secondary value with its level icon.
+     */
+    public boolean isSecondaryValueEnabled() {
+        return true;
+    }
+
+    /**
+     * Whether the recording page shows its hint tooltips.
+     */
+    public boolean isTooltipEnabled() {
+        return true;
+    }
+
+    /**
+     * Whether the recording page shows the device state text.
+     */
+    public boolean isStatusTextShown() {
+        return false;
+    }
+
+    /**
+     * First interval of the recording timer animation, in ms.
+     */
+    public int getDurationAnimationInterval() {
+        return 30_000;
+    }
+
+    /**
+     * Whether results can be sent to the CardioCloud service (send card, "my doctor" reports).
+     */
+    public boolean isCardioCloudEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether a copy of a sent research can go to the medical archive.
+     */
+    public boolean isMedArchiveEnabled() {
+        return false;
+    }
+
     public boolean isOfflineCapable() {
         return true;
     }
 
     public DeviceInfo getDefaultDeviceInfo() {
-        return services.getDefaultDeviceInfo();
+        return services.getDescriptor();
     }
 
     public String getLocalStore() {
@@ -208,7 +256,7 @@ public abstract class FlavorConfig {
     }
 
     public int getThemeResId() {
-        return Themes.appTheme;
+        return R.style.AppTheme;
     }
 
     public int getRequestTimeout() {
@@ -233,7 +281,7 @@ public abstract class FlavorConfig {
     public abstract boolean requiresSetup();
 
     public DeviceInfo getDeviceConfig(IDevice device) {
-        return services.getDeviceInfo(device);
+        return services.getDescriptorFor(device);
     }
 
     /**
@@ -253,6 +301,6 @@ public abstract class FlavorConfig {
     public abstract int getMinVersion();
     public abstract boolean isConnectionRequired();
 
-    public abstract ResearchCardManager buildScreen(List<EcgMessage> songs,
+    public abstract ResearchCardManager buildScreen(List<String> songs,
                                                     FragmentManagerProvider fragmentManagers);
 }

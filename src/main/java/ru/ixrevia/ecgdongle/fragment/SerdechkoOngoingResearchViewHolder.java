@@ -65,9 +65,9 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
             Animation animation;
             if (remainingSeconds>0) {
                 // Delay is aimed at the absolute tick time rather than a fixed 1000 ms, so the
-                // ticks do not drift. Example: startTime 0, startingDelayMillis 5000,
+                // ticks do not drift. Example: startTime 0, timeout 5000,
                 // remainingSeconds now 3, now 1900 gives 0+5000-3000-1900 = 100 ms.
-                long delayToNextUpdate=startTime+model2.getConfig().startingDelayMillis
+                long delayToNextUpdate=startTime+model2.getConfig().timeout
                         -remainingSeconds*1000-System.currentTimeMillis();
                 // If the tick is already late, the next one falls back to a full second.
                 if (delayToNextUpdate<0) delayToNextUpdate=1000;
@@ -95,27 +95,27 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
         super(container, model, activity, fragmentManagers);
         model2=model;
         // Whole seconds, truncated: 5500 ms gives 5.
-        remainingSeconds=(int)(model.getConfig().startingDelayMillis/1000);
+        remainingSeconds=(int)(model.getConfig().timeout/1000);
         this.lifecycleOwner=lifecycleOwner;
         lifecycleOwner.getLifecycle().addObserver(this);
         Resources resources=container.getResources();
         // Zero means no duration view is needed, so only the slider is centered.
         if (model.getConfig().ecgChannels==0) {
-            sliderController.placeCentered();
+            sliderController.anchorStart();
         } else {
             durationView.measure(0,0);
             // not enough room to center both, so the duration view goes beside the slider
-            if ((sliderController.getContentWidth()+durationView.getMeasuredWidth())*2>=resources.getDisplayMetrics().widthPixels) {
+            if ((sliderController.measureWidth()+durationView.getMeasuredWidth())*2>=resources.getDisplayMetrics().widthPixels) {
                 applyRightLayout();
                 // The 8 dp margin is added only on first creation so a rebuilt holder does not add
                 // it a second time.
                 if (oldViewHolder==null) {
                     int px=(int)(resources.getDisplayMetrics().density*8);
-                    sliderController.addMargin(px);
+                    sliderController.offsetLeft(px);
                     ((ViewGroup.MarginLayoutParams)durationView.getLayoutParams()).rightMargin+=px;
                 }
             } else {
-                sliderController.placeCentered();
+                sliderController.anchorStart();
                 applyCenterLayout();
             }
         }
@@ -125,19 +125,19 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
                 .LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
         // The overlay is constrained to the parent on all four sides, which centers it.
-        layoutParams.i=ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.l=ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.t=ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.v=ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom=ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToStart=ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd=ConstraintLayout.LayoutParams.PARENT_ID;
         container.addView(timerView, layoutParams);
-        sliderController.setItemBackground(createBackground());
+        sliderController.setBackgroundImage(createBackground());
         durationView.setBackground(createBackground());
         // The content stays hidden until showViews runs at the end of the countdown.
-        sliderController.setControlsVisible(false);
+        sliderController.setVisible(false);
         durationView.setVisibility(View.GONE);
         ConstraintLayout.LayoutParams params= (ConstraintLayout.LayoutParams)lanlavikView.getLayoutParams();
-        params.j=ConstraintLayout.LayoutParams.UNSET;
-        params.i=ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToBottom=ConstraintLayout.LayoutParams.UNSET;
+        params.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
         contentContainer.bringToFront();
         contentContainer.setVisibility(View.GONE);
         lanlavikView.setVisibility(View.INVISIBLE);
@@ -161,20 +161,20 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
     }
 
     private void applyRightLayout() {
-        sliderController.placeAside();
+        sliderController.anchorEnd();
         ConstraintLayout.LayoutParams layoutParams=(ConstraintLayout.LayoutParams)
                 durationView.getLayoutParams();
-        layoutParams.h= ConstraintLayout.LayoutParams.UNSET;
-        layoutParams.e= ConstraintLayout.LayoutParams.UNSET;
-        layoutParams.g=R.id.sliderController;
+        layoutParams.rightToRight= ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.leftToLeft= ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.rightToLeft=R.id.data_warning_wrapper;
     }
 
     private void applyCenterLayout() {
         ConstraintLayout.LayoutParams layoutParams=(ConstraintLayout.LayoutParams)
                 durationView.getLayoutParams();
-        layoutParams.h= ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.e= ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.g= ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.rightToRight= ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.leftToLeft= ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.rightToLeft= ConstraintLayout.LayoutParams.UNSET;
     }
 
     private void applyTimeAnimationDurations() {
@@ -214,7 +214,7 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
     public void showViews() {
         contentContainer.setVisibility(View.VISIBLE);
         lanlavikView.setVisibility(View.VISIBLE);
-        sliderController.setControlsVisible(true);
+        sliderController.setVisible(true);
         if (model2.getConfig().ecgChannels!=0)
             durationView.setVisibility(View.VISIBLE);
         // The transition is enabled only after 500 ms, so the reveal above is not animated.
@@ -236,13 +236,13 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
             long delay=currentTime-startTimeFromServer;
             if (delay<0)
                 handler.postDelayed(countdownTask, -1*delay);
-            else if (delay>model2.getConfig().startingDelayMillis) {
+            else if (delay>model2.getConfig().timeout) {
                 container.removeView(timerView);
                 showViews();
             } else {
                 // Rounds the remaining time up: 5000 ms delay, 1200 ms elapsed gives
                 // (5000+999-1200)/1000 = 4.
-                remainingSeconds=(int)((model2.getConfig().startingDelayMillis+999-delay)/1000);
+                remainingSeconds=(int)((model2.getConfig().timeout+999-delay)/1000);
                 countdownTask.run();
             }
         }

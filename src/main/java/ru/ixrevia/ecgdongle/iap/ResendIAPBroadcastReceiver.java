@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import billing.BillingManager;
+import billing.dongle.BillingManager;
 
 public class ResendIAPBroadcastReceiver
     extends BroadcastReceiver
@@ -13,6 +13,6 @@ public class ResendIAPBroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         // Every broadcast this receiver gets triggers a full resend; the intent contents are never
         // inspected.
-        BillingManager.getInstance(context).resendPurchases();
+        BillingManager.getInstance(context).retryPending();
     }
 }

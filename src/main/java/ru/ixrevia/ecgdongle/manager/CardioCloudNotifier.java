@@ -6,10 +6,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.logging.Logger;
 import app.util.GsonHolder;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongBinaryOperator;
 
-import tasks.SendTask;
+import app.request.SendTask;
 
 import app.network.MeasurementNotifyRequest;
 
@@ -35,7 +35,7 @@ import ru.ixrevia.ecgdongle.model.PatientProfile;
  */
 public class CardioCloudNotifier
     implements
-        k_2
+        LifecycleEventObserver
 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static volatile CardioCloudNotifier instance;
@@ -56,7 +56,7 @@ public class CardioCloudNotifier
 
     public CardioCloudNotifier() {
         // Registers for lifecycle events so that every RESUMED event restarts syncing.
-        u_2.n().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -80,7 +80,7 @@ public class CardioCloudNotifier
 
         @Override
         public void run() {
-            if (u_2.n().getLifecycle().b() != h_2.b_2.RESUMED) {
+            if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
                 cancelled = true;
                 return;
             }
@@ -106,7 +106,7 @@ public class CardioCloudNotifier
     private void processStored() {
         Research research;
         try {
-            research = DaoProvider.getInstance().getResearchDao().getLatest();
+            research = DaoProvider.getInstance().getResearchDao().findLatest();
             if (research != null) {
                 if (research.getMeasurementId() == null && research.getCloudResearch() == null && research.getResearchConfig() != null) {
                     upload(research);
@@ -151,7 +151,7 @@ public class CardioCloudNotifier
         Research research = ((MeasurementNotifyRequest)task).getResearch();
         // Only the success path stores the measurement id, which is what stops the research being
         // picked up again as unsent.
-        DaoProvider.getInstance().getResearchDao().update(research, (res) -> {
+        DaoProvider.getInstance().getResearchDao().updateResearch(research, (res) -> {
             research.setMeasurementId(measurementId);
         });
         pendingUploads.remove(research.getId());
@@ -176,7 +176,7 @@ public class CardioCloudNotifier
         // 1. get research
         Research research;
         try {
-            research = DaoProvider.getInstance().getResearchDao().getNextUnsent();
+            research = DaoProvider.getInstance().getResearchDao().findEarliest();
             // Nothing left to send: pending retries are dropped and the worker thread is released.
             if (research == null) {
                 cancelRetryTask();
@@ -215,7 +215,7 @@ public class CardioCloudNotifier
         // saved profile is used instead.
         if (research.getSendProfileJson() != null) {
             try {
-                profile = (PatientProfile) GsonHolder.getGson().j(research.getSendProfileJson(), PatientProfile.class);
+                profile = (PatientProfile) GsonHolder.getGson().fromJson(research.getSendProfileJson(), PatientProfile.class);
             } catch (Exception ex) {
                 Log.e("EcgDongle", ex.toString(), ex);
             }
@@ -225,11 +225,11 @@ public class CardioCloudNotifier
             profile = PatientProfile.load(context);
 
         new MeasurementNotifyRequest(context, research, profile)
-            .setOnSuccess((task, measurementId)
+            .setSuccessListener((task, measurementId)
                 -> onUploadSuccess(task, (String) measurementId))
-            .setOnError((task, ex) -> onUploadFailure(task, ex))
+            .setErrorListener((task, ex) -> onUploadFailure(task, ex))
             .setHandler(ensureWorkerHandler())
-            .execute();
+            .start();
     }
 
     private synchronized void stopWorker() {
@@ -255,8 +255,8 @@ public class CardioCloudNotifier
     }
 
     @Override
-    public void d(m_2 s, h_2.a_2 event) {
-        if (event.c() == h_2.b_2.RESUMED) {
+    public void onStateChanged(LifecycleOwner s, Lifecycle.Event event) {
+        if (event.getTargetState() == Lifecycle.State.RESUMED) {
             restartSync();
         }
     }

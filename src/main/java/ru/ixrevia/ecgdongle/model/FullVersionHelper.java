@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import billing.BillingManager;
+import billing.dongle.BillingManager;
 import app.util.TriState;
 
 public class FullVersionHelper {
@@ -15,7 +15,7 @@ public class FullVersionHelper {
      * still honours a past purchase.
      */
     public static boolean isFullVersionBought(Context context) {
-        TriState state = BillingManager.getInstance(context).getPurchaseState("serdechko.full");
+        TriState state = BillingManager.getInstance(context).querySkuDetails("serdechko.full");
         switch (state) {
             case Unknown:
                 return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("FullBought", false);

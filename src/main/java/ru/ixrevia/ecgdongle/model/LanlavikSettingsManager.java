@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import dongle.ecg.Lead;
 import app.ecg.RecordingSession;
-import prefs.Prefs;
+import app.prefs.PreferencesProvider;
 import ru.ixrevia.common.lanlavik.LanlavikSettings;
 import ru.ixrevia.common.lanlavik.LanlavikSettingsListener;
 
@@ -33,7 +33,7 @@ public class LanlavikSettingsManager implements LanlavikSettings {
      * Demo and real records use separate preference keys, chosen by the current demo flag.
      */
     public void loadSettings() {
-        final SharedPreferences prefs = Prefs.getPreferences(context);
+        final SharedPreferences prefs = PreferencesProvider.getPreferences(context);
         String storedValue = prefs.getString(demo ? "settings.lanlavik.demo" : "settings.lanlavik", "");
         StoredLanlavikSettings settings = StoredLanlavikSettings.fromJsonString(demo, storedValue);
         // showGrid is not copied from the stored settings, so it keeps its in-memory value across
@@ -53,7 +53,7 @@ public class LanlavikSettingsManager implements LanlavikSettings {
         // Overrides the default just assigned: labels end up on for demo and off otherwise.
         showLabels = demo;
         String key = demo ? "settings.lanlavik.demo" : "settings.lanlavik";
-        final SharedPreferences prefs = Prefs.getPreferences(context);
+        final SharedPreferences prefs = PreferencesProvider.getPreferences(context);
         // Removing the key makes the next load fall back to defaults.
         prefs.edit().remove(key).apply();
     }
@@ -66,7 +66,7 @@ public class LanlavikSettingsManager implements LanlavikSettings {
     public void saveSettings() {
         String key = demo ? "settings.lanlavik.demo" : "settings.lanlavik";
         StoredLanlavikSettings s = new StoredLanlavikSettings(demo, showGrid, showLabels, speed, voltageScale, showScale);
-        final SharedPreferences prefs = Prefs.getPreferences(context);
+        final SharedPreferences prefs = PreferencesProvider.getPreferences(context);
         // Writes only when the serialised form differs from what is stored, avoiding redundant
         // preference commits.
         String saved = prefs.getString(key, null);
@@ -92,6 +92,13 @@ public class LanlavikSettingsManager implements LanlavikSettings {
         // The demo flag must be set before loadSettings, since it selects which key is read.
         demo = research.isFlagged();
         loadSettings();
+    }
+
+    /**
+     * Whether the current research is a demo one (flagged), set by setResearch.
+     */
+    public boolean isDemo() {
+        return demo;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class OpenPageRoute extends PageNavigator {
     }
 
     @Override
-    public void openDoctorPage(FragmentHost activity) {
+    public void bindHost(FragmentHost activity) {
         showPage(new Page(18).withFlagT());
     }
 }

@@ -51,6 +51,8 @@ public class PatientProfile implements Serializable {
     public String serviceCode;
     public String description;
     public String btc;
+    /** Bio type as shown or typed in the form (BioTypeInput); btc holds its code. */
+    public String medicalCard;
 
     public String address, city, region;
     public int btp;
@@ -139,7 +141,7 @@ public class PatientProfile implements Serializable {
         }
         e.putString("ecg_pacemaker", pacemaker);
 
-        if (AppDependencies.instance.isEnabled()) {
+        if (AppDependencies.instance.hasBioType()) {
             e.putInt("ecg_btp", btp);
             e.putString("ecg_btc", btc);
         }
@@ -199,7 +201,7 @@ public class PatientProfile implements Serializable {
 
         // The btp and btc values are read only while the config is enabled, mirroring writeTo;
         // otherwise btp stays 0 and btc null.
-        if (AppDependencies.instance.isEnabled()) {
+        if (AppDependencies.instance.hasBioType()) {
             p.btp = prefs.getInt("ecg_btp", 0);
             p.btc = prefs.getString("ecg_btc", null);
         }

@@ -42,7 +42,7 @@ public class ResearchDataTask extends AsyncTask {
         long timeMillis = System.currentTimeMillis();
         // Fields are volatile because they are written here and read in onPostExecute on the main
         // thread.
-        hasRecords = DaoProvider.getInstance().getCardioCloudResearchDao().countBetween(periodStart, timeMillis) > 0;
+        hasRecords = DaoProvider.getInstance().getCardioCloudResearchDao().countInTimeRange(periodStart, timeMillis) > 0;
 
         return null;
     }

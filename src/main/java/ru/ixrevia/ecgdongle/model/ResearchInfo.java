@@ -37,7 +37,7 @@ public class ResearchInfo implements UserInfo2 {
 
     @Override
     public String getNickname() {
-        return patient.patientCode;
+        return patient.description;
     }
 
     @Override
@@ -73,6 +73,19 @@ public class ResearchInfo implements UserInfo2 {
     @Override
     public String getName() {
         return patient.name;
+    }
+
+    /**
+     * The profile keeps no first name apart from the name, so there is none to give.
+     */
+    @Override
+    public String getFirstName() {
+        return null;
+    }
+
+    @Override
+    public String getLastName() {
+        return patient.ownerSurname;
     }
 
     @Override

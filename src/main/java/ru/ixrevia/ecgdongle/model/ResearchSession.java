@@ -16,7 +16,7 @@ import dongle.ecg.ChunkView;
 import dongle.ecg.DataChunk;
 import app.ecg.RecordingSession;
 import app.ecg.RecordingState;
-import persistence.ResearchStorage;
+import client.DeviceRequest;
 import app.research.DongleResearchController;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.flavorconfig.CompatibilityStatus;
@@ -31,7 +31,7 @@ import ru.ixrevia.transport.services.ServiceLocator;
 public class ResearchSession implements ResearchObserver, FilterResultListener, ResearchRecord {
 
     final Context context;
-    private final ResearchStorage storage;
+    private final DeviceRequest storage;
     private final DongleResearchController stateMachine;
     private final StreamDevice deviceManager;
     /**
@@ -54,7 +54,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
     private int samplesPerSecond;
     volatile boolean saveRequested;
 
-    public ResearchSession(Context context, StreamDevice deviceManager, ResearchStorage storage) {
+    public ResearchSession(Context context, StreamDevice deviceManager, DeviceRequest storage) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.storage = storage;
@@ -64,7 +64,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
         // The controller is wired to the device output before any state is posted.
         deviceManager.setOutput(stateMachine);
         // An already connected device skips straight to showing the live signal.
-        if (deviceManager.getStatus().isConnected())
+        if (deviceManager.isOpen())
             stateMachine.postState(RecordingState.Showing);
     }
 
@@ -74,8 +74,8 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
             IDevice device = deviceManager.getDevice();
             boolean demo = device instanceof IFakeDevice;
             b.putBoolean("demo", demo);
-            b.putBoolean("wired", device.isWired());
-            b.putInt("channels", research.getDevice().getIdentity().channelCount);
+            b.putBoolean("wired", device.isAttached());
+            b.putInt("channels", research.getDevice().getIdentity().channel);
         } catch (NullPointerException e) {
             // a missing device or research leaves the bundle incomplete
         }
@@ -134,7 +134,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
             saveRequested = false;
             int chunkNum = packet.getChunkNum();
             savedCount.set(chunkNum);
-            samplesPerSecond = research.getDeviceSpec().getSamplesPerSecond();
+            samplesPerSecond = research.getDeviceSpec().getPeriod();
             minDurationReached = false;
             // Thresholds are absolute chunk numbers offset from the starting chunk; e.g. chunkNum
             // 500, timeout 10, rate 250 gives 500 + 10000/250 = 540.
@@ -142,7 +142,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
             maxSamples = (int) (chunkNum + 1000L * maxDuration / samplesPerSecond);
         }
         stateMachine.postEvent(ResearchEvent.StartedSaving);
-        ServiceLocator.instance.getEventListener().send("startSaving", createEventBundle());
+        ServiceLocator.instance.getEventListener().onEvent("startSaving", createEventBundle());
     }
 
     public void stopRecording() {
@@ -167,12 +167,12 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
         return researchSession;
     }
 
-    public ResearchStorage getStorage() {
+    public DeviceRequest getStorage() {
         return storage;
     }
 
     public boolean isFakeDevice() {
-        IDevice device = deviceManager.getStatus().getDevice();
+        IDevice device = deviceManager.getInfo().getDevice();
         return device instanceof IFakeDevice;
     }
 
@@ -203,10 +203,10 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
                     deviceManager.setActive(false);
                     return;
                 }
-                ServiceLocator.instance.getEventListener().send("startScan", createEventBundle());
+                ServiceLocator.instance.getEventListener().onEvent("startScan", createEventBundle());
                 break;
             case ResearchStored:
-                ServiceLocator.instance.getEventListener().send("researchFinished", createEventBundle());
+                ServiceLocator.instance.getEventListener().onEvent("researchFinished", createEventBundle());
                 break;
             case ResetResearch:
                 synchronized (this) {
@@ -233,7 +233,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
                     }
                 }
                 if (allowStore)
-                    AppDependencies.instance.getNavigator().saveResearch(research, storage.getFolder());
+                    AppDependencies.instance.getNavigator().openResearch(research, storage.getConfig());
 
                 break;
         }

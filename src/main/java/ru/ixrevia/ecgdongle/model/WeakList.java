@@ -11,17 +11,17 @@ import java.util.List;
  * Holds elements through weak references, so entries can turn null once collected. Size counts
  * cleared entries until removeCleared runs.
  */
-public class WeakList extends AbstractList implements Iterable {
+public class WeakList<T> extends AbstractList<T> implements Iterable<T> {
     private final ArrayList refs = new ArrayList();
 
     /**
      * Copies only live elements, so iteration never yields null and is not affected by later
      * changes to the list.
      */
-    private List snapshot() {
-        ArrayList copy = new ArrayList();
+    private List<T> snapshot() {
+        ArrayList<T> copy = new ArrayList<>();
         for (int i = 0; i < this.refs.size(); i++) {
-            Object item = ((Reference) this.refs.get(i)).get();
+            T item = ((Reference<T>) this.refs.get(i)).get();
             if (item != null) {
                 copy.add(item);
             }
@@ -52,7 +52,7 @@ public class WeakList extends AbstractList implements Iterable {
     }
 
     @Override // java.util.AbstractList, java.util.List
-    public boolean add(Object obj) {
+    public boolean add(T obj) {
         return this.refs.add(new WeakReference(obj));
     }
 
@@ -67,9 +67,9 @@ public class WeakList extends AbstractList implements Iterable {
     }
 
     @Override // java.util.AbstractList, java.util.List
-    public Object get(int i) {
+    public T get(int i) {
         // May return null if the element has been collected.
-        return ((WeakReference) this.refs.get(i)).get();
+        return ((WeakReference<T>) this.refs.get(i)).get();
     }
 
     @Override // java.util.AbstractList, java.util.List
@@ -83,14 +83,14 @@ public class WeakList extends AbstractList implements Iterable {
     }
 
     @Override // java.lang.Iterable
-    public Iterator iterator() {
+    public Iterator<T> iterator() {
         return snapshot().iterator();
     }
 
     @Override // java.util.AbstractList, java.util.List
-    public Object remove(int i) {
+    public T remove(int i) {
         // Returns null when the removed reference was already cleared.
-        Reference r = (Reference) this.refs.remove(i);
+        Reference<T> r = (Reference<T>) this.refs.remove(i);
         if (r == null) {
             return null;
         }

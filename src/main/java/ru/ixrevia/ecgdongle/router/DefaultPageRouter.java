@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import ui.NoDongleHelpFragment;
+import app.onboarding.BlankPageFragment;
 import ui.InfoFragment;
 import app.onboarding.OnboardingFragment;
 
@@ -38,7 +38,7 @@ public class DefaultPageRouter implements PageRouter {
 			case 23: // INSTRUCTIONS
 				return new OnboardingFragment();
 			case 24: // NO_DONGLE_HELP
-				return new NoDongleHelpFragment();
+				return new BlankPageFragment();
 			case 25: // INFO
 				return new InfoFragment();
 			default: return null;

@@ -3,7 +3,7 @@ package ru.ixrevia.ecgdongle.router;
 import androidx.fragment.app.Fragment;
 
 import app.onboarding.ExportDialogFragment;
-import ui.DongleWaitFragment;
+import app.onboarding.LanlavikFragment;
 import app.onboarding.OngoingResearchFragment;
 
 import java.util.List;
@@ -18,9 +18,9 @@ public class ExtendedPageRouter extends DefaultPageRouter {
 		// id.
 		switch (page.pageId) {
 			case 18: // WAIT_FOR_USB_STICK
-				return DongleWaitFragment.newInstance();
+				return LanlavikFragment.newInstance();
 			case 19: // STICK_RESEARCH
-				return OngoingResearchFragment.newInstance(page, otherTags);
+				return OngoingResearchFragment.newInstance2(page, otherTags);
 			case 20: // SEND_STICK_RESEARCH
 				return ExportDialogFragment.newInstance(page, otherTags);
 			default:

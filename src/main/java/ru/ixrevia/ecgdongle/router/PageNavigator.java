@@ -77,10 +77,10 @@ public abstract class PageNavigator {
 	}
 
 	public Page buildStartPage() {
-		Research research = DongleResearchService.getCurrentResearch();
+		Research research = DongleResearchService.getResearch();
 		// A current research that is not open, with a stored config, resumes on its send page.
 		if (research != null && !research.isOpen()) {
-			StartScanningConfig config = DongleResearchService.getCurrentConfig();
+			StartScanningConfig config = DongleResearchService.getScanningConfig();
 			if (config != null) return Page.forResearch(research, config);
 		}
 		FlavorConfig flavorConfig = AppDependencies.instance;

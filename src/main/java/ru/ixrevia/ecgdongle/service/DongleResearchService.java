@@ -72,7 +72,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     /**
      * Cleared entries are dropped before every size check, so only live binders count.
      */
-    private final WeakList binders = new WeakList();
+    private final WeakList<ServiceBinder> binders = new WeakList<>();
     private final Handler handler = new Handler();
     @Nullable
     ResearchSession job;
@@ -202,7 +202,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         {
             ResearchSession session = job;
 
-            if (session != null && session.getDeviceManager() != null && session.getDeviceManager().isConnected())
+            if (session != null && session.getDeviceManager() != null && session.getDeviceManager().isOpen())
                 session.getStatus().postEvent(ResearchEvent.ResearchServiceAbandoned);
         }
     }
@@ -226,11 +226,11 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         BatteryChargingManager.getInstance().removeListener(this);
         FlavorConfig dependencies = AppDependencies.instance;
 
-        dependencies.getClient().setSessionActive(false);
+        dependencies.getClient().setSuspended(false);
         // Runs after job is nulled, so the ended session no longer keeps the service in the
         // foreground.
         updateForegroundState();
-        dependencies.getClient().removeDeviceListener(deviceListener);
+        dependencies.getClient().detachListener(null, deviceListener);
     }
 
     /**
@@ -265,14 +265,14 @@ public class DongleResearchService extends Service implements ResearchObserver, 
             case Terminated:
             case Terminating:
             case Finishing:
-                if (!session.getDeviceManager().isConnected())
+                if (!session.getDeviceManager().isOpen())
                     throw new ShouldReconnectDeviceException();
                 abortJob();
                 startJob(request);
                 return;
 
             case Initialising:
-                if (System.currentTimeMillis() - session.getDeviceManager().getStartTime() > 3000)
+                if (System.currentTimeMillis() - session.getDeviceManager().getHandle() > 3000)
                 {
                     abortJob();
                     throw new ShouldReconnectDeviceException();
@@ -315,8 +315,8 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         currentJob = job;
         updateForegroundState();
         FlavorConfig dependencies = AppDependencies.instance;
-        dependencies.getClient().registerDevice(request.getDevice(), deviceListener, false);
-        dependencies.getClient().setSessionActive(true);
+        dependencies.getClient().attachListener(request.getDevice(), deviceListener, false);
+        dependencies.getClient().setSuspended(true);
         // Charging is watched only for paired devices.
         if (request.getDevice().isPaired())
             BatteryChargingManager.getInstance().addListener(this);
@@ -347,7 +347,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         if (connection != null)
         {
             deviceLink = connection;
-            connection.getStatus()
+            connection.getInfo()
                     .addStateListener(this)
                     .addEventListener(this);
         }
@@ -378,8 +378,8 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     {
         if (deviceLink != null)
         {
-            deviceLink.getStatus().removeStateListener(this);
-            deviceLink.getStatus().terminate();
+            deviceLink.getInfo().removeListener(this);
+            deviceLink.getInfo().terminate();
             deviceLink = null;
             stopForegroundNotification(device);
         }
@@ -433,7 +433,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // available, or when a real device's link can still reconnect.
         boolean shouldBeForeground = (deviceLink != null && binders.size() > 0)
                 || (job != null && job.getStatus().isAvailable(this))
-                || (deviceLink != null && !(deviceLink.getDevice() instanceof IFakeDevice) && deviceLink.getStatus().canReconnect(this));
+                || (deviceLink != null && !(deviceLink.getDevice() instanceof IFakeDevice) && deviceLink.getInfo().canReconnect(this));
 
         if (!shouldBeForeground && foregroundNotification != null)
             stopForegroundNotification(job != null ? job.getStatus().getController().getDevice() : (deviceLink != null ? deviceLink.getDevice() : null));
@@ -563,10 +563,10 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // dialog and wait page, then posts ChargerPluggedIn.
         if (isCharging && job != null)
         {
-            IDevice device = job.getDeviceManager().getConnection().getDevice();
+            IDevice device = job.getDeviceManager().getDevice();
             FlavorConfig config = AppDependencies.instance;
-            config.getNavigator().showDialog(5, device);
-            config.getNavigator().openPage(Page.waitForUsbStick());
+            config.getNavigator().notifyDevice(5, device);
+            config.getNavigator().showPage(Page.waitForUsbStick());
             job.getStatus().postEvent(ResearchEvent.ChargerPluggedIn);
         }
     }

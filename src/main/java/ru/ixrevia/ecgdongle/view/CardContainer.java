@@ -77,27 +77,27 @@ public class CardContainer extends ScrollView {
     }
 
     void addTransitionCompatListener(final Transition transition) {
-        // Uses the androidx listener. Both the b and e callbacks clear transitioning.
-        transition.a(new Transition.TransitionListener() {
+        // Uses the androidx listener. Both the end and cancel callbacks clear transitioning.
+        transition.addListener(new Transition.TransitionListener() {
             @Override
-            public void a(Transition t) {
+            public void onTransitionStart(Transition t) {
             }
 
             @Override
-            public void b(Transition t) {
+            public void onTransitionCancel(Transition t) {
                 transitioning = false;
             }
 
             @Override
-            public void c(Transition t) {
+            public void onTransitionPause(Transition t) {
             }
 
             @Override
-            public void d(Transition t) {
+            public void onTransitionResume(Transition t) {
             }
 
             @Override
-            public void e(Transition t) {
+            public void onTransitionEnd(Transition t) {
                 transitioning = false;
             }
         });
@@ -359,18 +359,18 @@ public class CardContainer extends ScrollView {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // Below API 19 the androidx transitions are used. From API 19 on, the framework
                 // android.transition ones are used.
-                Transition scrollTransition = new ScrollYChangeCompatTransition(runnable.focusView).b(CardContainer.this).g0(500);
+                Transition scrollTransition = new ScrollYChangeCompatTransition(runnable.focusView).addTarget(CardContainer.this).setDuration(500);
 
                 Transition transition = new TransitionSet()
-                        .z0(TransitionSet.ORDERING_TOGETHER)
-                        .r0(new ChangeBounds().b(content).g0(500))
-                        .r0(new AutoTransition().b0(content).g0(250))
-                        .r0(scrollTransition);
+                        .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                        .addTransition(new ChangeBounds().addTarget(content).setDuration(500))
+                        .addTransition(new AutoTransition().removeTarget(content).setDuration(250))
+                        .addTransition(scrollTransition);
 
                 addTransitionCompatListener(transition);
 
                 Scene delayedEnterAction = new Scene(this);
-                delayedEnterAction.g(runnable);
+                delayedEnterAction.setEnterAction(runnable);
                 TransitionManager.go(delayedEnterAction, transition);
             } else {
                 android.transition.Transition scrollTransition = new ScrollYChangeTransition(runnable.focusView)

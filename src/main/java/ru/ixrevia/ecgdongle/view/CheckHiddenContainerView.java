@@ -188,10 +188,10 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource impleme
                 TransitionManager.go(scene, transitionSet);
             }else{
                 // Pre-21 path uses the support transition with this view as listener; its end
-                // callback e() calls onContentToggled.
+                // callback onTransitionEnd() calls onContentToggled.
                 androidx.transition.TransitionSet transitionSet = new androidx.transition.AutoTransition();
-                transitionSet.z0(TransitionSet.ORDERING_TOGETHER);
-                transitionSet.a(this);
+                transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+                transitionSet.addListener(this);
                 androidx.transition.TransitionManager.beginDelayedTransition((ViewGroup) CheckHiddenContainerView.this.getParent().getParent(), transitionSet);
                 if(isChecked)
                     expandAction.run();
@@ -236,7 +236,7 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource impleme
     public void setAccentColor(int accentColor){
         Drawable icon = getResources().getDrawable(2131230929);
         // mutate() keeps the tint from changing other users of the same drawable.
-        androidx.core.graphics.drawable.DrawableCompat.n(icon.mutate(), accentColor);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icon.mutate(), accentColor);
         setCloseBtnIcon(icon);
     }
 
@@ -278,7 +278,7 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource impleme
     }
 
     @Override
-    public void b(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
@@ -286,22 +286,22 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource impleme
      * Support transition end: notify subclasses as the platform path does.
      */
     @Override
-    public void e(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         onContentToggled();
     }
 
     @Override
-    public void a(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
     @Override
-    public void d(Transition transition) {
+    public void onTransitionResume(Transition transition) {
 
     }
 
     @Override
-    public void c(Transition transition) {
+    public void onTransitionPause(Transition transition) {
 
     }
 }

@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.TemporalAccessor;
 
-import mask.MaskedTextWatcher;
+import mask.MaskTextWatcher;
 import ru.rentavex.view.LinearLayoutFromResource;
 import ru.ixrevia.ecgdongle.R;
 import app.ui2.DateFormatUtils;
@@ -73,7 +73,7 @@ public class DateInputView extends LinearLayoutFromResource implements View.OnFo
         String maskStr = formatter.format(LocalDateTime.of(2011, 11, 11, 12, 0)).replaceAll("\\d", "#");
         inputLayout.getEditText().setOnFocusChangeListener(this);
         inputLayout.getEditText().addTextChangedListener(this);
-        inputLayout.getEditText().addTextChangedListener(new MaskedTextWatcher(maskStr));
+        inputLayout.getEditText().addTextChangedListener(new MaskTextWatcher(maskStr));
         inputLayout.getEditText().setOnEditorActionListener(this);
         pickDateButton.setOnClickListener(this);
 

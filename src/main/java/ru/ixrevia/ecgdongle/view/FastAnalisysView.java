@@ -133,7 +133,7 @@ public class FastAnalisysView extends LinearLayoutFromResource implements View.O
                 primaryValueView.setText("");
                 primaryLabel.setVisibility(INVISIBLE);
             }
-            if (currentSecondary > 0 && AppDependencies.preferences.isSecondaryValueEnabled()){
+            if (currentSecondary > 0 && AppDependencies.instance.isSecondaryValueEnabled()){
                 // Icon and warning are re-evaluated only when the secondary value changes.
                 if(currentSecondary != lastShownSecondary){
                     secondaryValueView.setVisibility(VISIBLE);

@@ -79,12 +79,12 @@ public class FoldableLinearListView extends LinearLayout {
         if (Build.VERSION.SDK_INT >= 21) {
             runWithTransition(foldRunnable);
         } else {
-            TransitionSet autoTransition = new AutoTransition().z0(TransitionSet.ORDERING_TOGETHER);
+            TransitionSet autoTransition = new AutoTransition().setOrdering(TransitionSet.ORDERING_TOGETHER);
             TransitionSet foldTransition = new TransitionSet()
-                    .z0(TransitionSet.ORDERING_TOGETHER)
-                    .r0(autoTransition);
+                    .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                    .addTransition(autoTransition);
             androidx.transition.Scene scene = new androidx.transition.Scene((ViewGroup) getParent().getParent());
-            scene.g(foldRunnable);
+            scene.setEnterAction(foldRunnable);
             androidx.transition.TransitionManager.go(scene, foldTransition);
         }
     }
@@ -124,25 +124,25 @@ public class FoldableLinearListView extends LinearLayout {
             // Below API 21 the list and unfoldedText only fade in, and are excluded from the
             // general AutoTransition.
             TransitionSet unfoldAnimation = new TransitionSet()
-                    .z0(TransitionSet.ORDERING_TOGETHER)
-                    .r0(new androidx.transition.Fade(androidx.transition.Fade.IN))
-                    .b(listView)
-                    .b(unfoldedText)
+                    .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                    .addTransition(new androidx.transition.Fade(androidx.transition.Fade.IN))
+                    .addTarget(listView)
+                    .addTarget(unfoldedText)
                     .setInterpolator(new AccelerateDecelerateInterpolator());
 
             TransitionSet hide = new AutoTransition();
-            hide.z0(TransitionSet.ORDERING_TOGETHER)
-                    .u(listView, true)
-                    .t(listView, true)
-                    .u(unfoldedText, true);
+            hide.setOrdering(TransitionSet.ORDERING_TOGETHER)
+                    .excludeTarget(listView, true)
+                    .excludeChildren(listView, true)
+                    .excludeTarget(unfoldedText, true);
             TransitionSet animation = new TransitionSet()
-                    .z0(TransitionSet.ORDERING_TOGETHER)
-                    .r0(unfoldAnimation)
-                    .r0(hide);
+                    .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                    .addTransition(unfoldAnimation)
+                    .addTransition(hide);
 
             androidx.transition.Scene scene = new androidx.transition.Scene((ViewGroup) this.getParent().getParent());
 
-            scene.g(unfoldRunnable);
+            scene.setEnterAction(unfoldRunnable);
 
             androidx.transition.TransitionManager.go(scene, animation);
         }

@@ -29,7 +29,7 @@ public class ItemViewHolder {
 
 	public ItemViewHolder(ViewGroup parent, boolean attachToParent) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		root = (ViewGroup) inflater.inflate(AppDependencies.instance.getCardLayoutRes(), parent, attachToParent);
+		root = (ViewGroup) inflater.inflate(AppDependencies.instance.getLayoutResId(), parent, attachToParent);
 
 		topDivider = root.findViewById(R.id.topDivider);
 		bottomDivider = root.findViewById(R.id.bottomDivider);

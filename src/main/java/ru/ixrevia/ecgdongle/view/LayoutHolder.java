@@ -38,7 +38,14 @@ public abstract class LayoutHolder {
 	public void ensureInflated() {
 		if (view == null) {
 			inflate2();
+			onInflated();
 		}
+	}
+
+	/**
+	 * Runs once, right after the layout has been inflated and added to the parent.
+	 */
+	protected void onInflated() {
 	}
 
 

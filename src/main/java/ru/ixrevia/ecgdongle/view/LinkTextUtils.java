@@ -71,11 +71,11 @@ public class LinkTextUtils {
 
     public static void showInfoDialog(final SendDestination dst, final Context context) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,R.style.AppTheme);
-        alertDialogBuilder.p(R.string.send_options);
+        alertDialogBuilder.setTitle(R.string.send_options);
         // Destinations with a url get a tappable link in the message; without a url the resource
         // text is shown as is.
         if (dst.getUrl() == null) {
-            alertDialogBuilder.h(dst.getTitleResId());
+            alertDialogBuilder.setMessage(dst.getTitleResId());
         } else {
             ClickableSpan span = new ClickableSpan() {
                 public void onClick(View widget) {
@@ -84,15 +84,15 @@ public class LinkTextUtils {
                     context.startActivity(intent);
                 }
             };
-            alertDialogBuilder.i(makeSpannedText(context, dst.getTitleResId(), span));
+            alertDialogBuilder.setMessage(makeSpannedText(context, dst.getTitleResId(), span));
         }
-        alertDialogBuilder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = alertDialogBuilder.s();
+        AlertDialog dialog = alertDialogBuilder.show();
         Window window = dialog.getWindow();
         // The message view is looked up after the dialog is shown; the touch listener is what lets
         // clickable spans react inside it.

@@ -26,9 +26,9 @@ import java.util.Locale;
 
 import app.ui3.AppDependencies;
 import app.ui2.DateFormatUtils;
-import fields.FieldType2;
-import fields.FormMode;
-import fields.ProfileField;
+import form.FieldType2;
+import form.FormMode;
+import form.ProfileField;
 import app.form.ErrorClearingWatcher;
 import app.util.NumberFormatter;
 import ru.rentavex.view.LinearLayoutFromResource;
@@ -494,7 +494,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
                 commentLayout.getEditText().getText().toString());
         outState.putBoolean("srv.sex", sexSwitch.isChecked());
         outState.putInt("srv.stance", stanceSpinner.getSelectedItemPosition());
-        if (AppDependencies.instance.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioType()) {
             outState.putInt("srv.bt", bioTypeInput.getBioTypePos());
             outState.putString("srv.btt", bioTypeInput.getBioTypeInputText());
         }
@@ -536,7 +536,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
             final String ageStr = ageLayout.getEditText().getText().toString();
             // Assumes validation already ran; non-numeric text here throws NumberFormatException.
             profile.age = ageStr.length() == 0 ? -1 : Integer.parseInt(ageStr);
-            profile.ageUnits = getAgeUnits();
+            profile.ageUnit = getAgeUnits();
         } else if (fieldRules.isShown(ProfileField.BirthDate)) {
             final LocalDate inputDate = birthDateView.getInputDate();
             if (inputDate != null) {
@@ -570,7 +570,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
             final String s = weightLayout.getEditText().getText().toString();
             // An empty weight or height is stored as 0; setProfile treats 0 or less as unset.
             profile.weight = s.length() == 0 ? 0 : Double.parseDouble(s);
-            profile.weightUnits = getWeightUnits();
+            profile.weightUnit = getWeightUnits();
         }
         if (isFieldEnabled(ProfileField.Breed)) {
             final String x = breedLayout.getEditText().getText().toString();
@@ -592,7 +592,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         }
         if (isFieldEnabled(ProfileField.Comment)) {
             String comment = commentLayout.getEditText().getText().toString();
-            profile.patientCode = comment.length() == 0 ? null : comment;
+            profile.description = comment.length() == 0 ? null : comment;
         }
         if (isFieldEnabled(ProfileField.Sex)) {
             // Checked means Male, unchecked Female; setProfile uses the same mapping.
@@ -607,7 +607,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         if (isFieldEnabled(ProfileField.OwnersSurname)) {
             profile.ownerSurname = ownersSurnameLayout.getEditText().getText().toString();
         }
-        if (AppDependencies.instance.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioType()) {
             profile.btp = bioTypeInput.getBioTypePos();
             profile.medicalCard = bioTypeInput.getBioType();
             profile.btc = bioTypeInput.getBioTypeCode();
@@ -745,14 +745,14 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         if (diseases != null) {
             borneDiseasesView.setSelectedDiseases(diseases);
         }
-        if (AppDependencies.instance.hasBioTypes()) {
+        if (AppDependencies.instance.hasBioType()) {
             bioTypeInput.setProfile(p);
         }
-        if (p.ageUnits != null) {
-            ageUnitsSpinner.setSelection(p.ageUnits.ordinal());
+        if (p.ageUnit != null) {
+            ageUnitsSpinner.setSelection(p.ageUnit.ordinal());
         }
-        if (p.weightUnits != null) {
-            weightUnitsSpinner.setSelection(p.weightUnits.ordinal());
+        if (p.weightUnit != null) {
+            weightUnitsSpinner.setSelection(p.weightUnit.ordinal());
         }
         if (p.name != null) {
             nameLayout.getEditText().setText(p.name);

@@ -23,13 +23,13 @@ public class ScrollYChangeCompatTransition extends Transition {
 
     // captures the start scroll position
     @Override
-    public void l(TransitionValues transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         transitionValues.values.put(PROPNAME_SCROLLY, transitionValues.view.getScrollY());
     }
 
     // captures the end scroll position, the target's top if a target is set
     @Override
-    public void i(TransitionValues transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         if (target == null) {
             transitionValues.values.put(PROPNAME_SCROLLY, transitionValues.view.getScrollY());
         } else {

@@ -1,8 +1,8 @@
 package ru.ixrevia.ecgdongle.view;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 import app.research.cards.ResearchResultsViewModel;
 
 public interface ViewModelBindable {
-	void setViewModel(ResearchResultsViewModel viewModel, m_2 lifecycleOwner);
+	void setViewModel(ResearchResultsViewModel viewModel, LifecycleOwner lifecycleOwner);
 }

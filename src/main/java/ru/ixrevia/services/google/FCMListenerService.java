@@ -29,6 +29,6 @@ public class FCMListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d("_FCM_listener", "Refreshed token");
         // Each new token is handed straight to the token manager; nothing here keeps a copy.
-        ServiceLocator.instance.getTokenManager().updateToken(token);
+        ServiceLocator.instance.getTokenManager().setToken(token);
     }
 }

@@ -3,7 +3,7 @@ package ru.ixrevia.transport.demo;
 import app.device.source.AbstractSourceFactory;
 import app.device.source.DeviceSource;
 
-import info.DeviceInfo;
+import device.DeviceInfo;
 
 import android.content.Context;
 

@@ -8,7 +8,6 @@ import dongle.api.PermissionState;
 import dongle.api.ConnectionType;
 
 import dongle.api.Descriptor;
-import device.DeviceSettings;
 
 import android.content.Context;
 import android.os.Handler;
@@ -71,7 +70,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	@Override
 	public PermissionState requestPermission(Context context, DeviceCallback callback) {
 		// Permission is granted at once, through the callback, before the state is returned.
-		callback.onPermissionGranted(this);
+		callback.onDevice(this);
 		return PermissionState.HadPermission;
 	}
 
@@ -86,7 +85,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public Transport createDongle( Context context, Descriptor dongleConfig, DeviceSettings settings) {
+	public Transport createDongle( Context context, Descriptor dongleConfig, DeviceIdentity settings) {
 		// No transport is built here; callers get null.
 		return null;
 	}

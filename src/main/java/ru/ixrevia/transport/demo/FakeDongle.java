@@ -11,7 +11,7 @@ import device.DeviceEventListener;
 import device.DeviceState;
 import device.DeviceStateListener;
 import device.DeviceStatus;
-import device.FilterOutputListener;
+import device.ResearchStatus;
 import device.FilterResultListener;
 
 import dongle.ecg.AbstractChunk;
@@ -117,7 +117,7 @@ public class FakeDongle implements StreamDevice, Device, DeviceStateListener, De
 	}
 
 	@Override
-	public void setOutput(FilterOutputListener o) {
+	public void setOutput(ResearchStatus o) {
 		listener = o;
 	}
 

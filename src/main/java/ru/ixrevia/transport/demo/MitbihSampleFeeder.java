@@ -28,7 +28,7 @@ public class MitbihSampleFeeder implements SampleFeeder {
 	/**
 	 * Blocks are reused from a pool of 300 and made for the session's device spec.
 	 */
-	private final ObjectPool<IntChunk> blockPool = new ObjectPool<IntChunk>(300) {
+	private final ObjectPool blockPool = new ObjectPool(300) {
 		@Override
 		protected IntChunk create() {
 			return new IntChunk(session.getDeviceSpec(), this);
@@ -119,7 +119,7 @@ public class MitbihSampleFeeder implements SampleFeeder {
 
 	@Override
 	public Receiver read() {
-		IntChunk block = blockPool.acquire(true);
+		IntChunk block = (IntChunk) blockPool.acquire(true);
 		block.reset();
 
 		int[][] destBuffers = block.getSamples();

@@ -57,6 +57,7 @@ public class DongleRunner implements Device {
     private RecordingSession recording;
     private long startTime;
     private volatile boolean stopRequested = false;
+    private volatile boolean initialised = false;
     protected final IDevice device;
     protected final Transport transport;
 
@@ -99,12 +100,12 @@ public class DongleRunner implements Device {
             }
 
             if (this.transport.isBusy()) {
-                status.postEvent(DeviceEvent.ShouldReconnectDevice);
+                status.postStatus(DeviceEvent.ShouldReconnectDevice);
                 return;
             }
         }
 
-        status.postEvent(DeviceEvent.DisconnectedWhileCommunicating);
+        status.postStatus(DeviceEvent.DisconnectedWhileCommunicating);
     }
 
     private void handleRequestFailed(RequestFailedException e) {
@@ -115,13 +116,13 @@ public class DongleRunner implements Device {
 
         // Timeouts and bad responses always lead to a reconnect whatever the connection state.
         if (e instanceof RequestTimeoutException) {
-            status.postEvent(DeviceEvent.ShouldReconnectDevice);
+            status.postStatus(DeviceEvent.ShouldReconnectDevice);
             return;
         }
 
         if (e instanceof BadResponceException) {
-            status.postEvent(DeviceEvent.ShouldReconnectDevice);
-            status.postEvent(DeviceEvent.BadData);
+            status.postStatus(DeviceEvent.ShouldReconnectDevice);
+            status.postStatus(DeviceEvent.BadData);
             return;
         }
 
@@ -130,12 +131,12 @@ public class DongleRunner implements Device {
         boolean connected = this.isBusy() && this.device.isDeviceConnected(this.context);
         if (connected && !e.isDeviceDisconnectedReason()) {
             Log.d("error->disconnecting", String.format("connected: %b", this.device.isDeviceConnected(this.context)));
-            status.postEvent(DeviceEvent.ShouldReconnectDevice);
-            status.postEvent(DeviceEvent.BadData);
+            status.postStatus(DeviceEvent.ShouldReconnectDevice);
+            status.postStatus(DeviceEvent.BadData);
             return;
         }
 
-        status.postEvent(DeviceEvent.DisconnectedWhileCommunicating);
+        status.postStatus(DeviceEvent.DisconnectedWhileCommunicating);
     }
 
     private void startRecording(FilterRequest req) {
@@ -157,7 +158,7 @@ public class DongleRunner implements Device {
         String simpleName = e.getMessage();
         Log.e("hwe", simpleName, e);
         this.status.setError(e);
-        this.status.postEvent(DeviceEvent.BadData);
+        this.status.postStatus(DeviceEvent.BadData);
         this.onWeirdReply(e);
         this.device.reportError(e, this.context, this.transport);
     }
@@ -174,6 +175,7 @@ public class DongleRunner implements Device {
         try {
 
             this.transport.reset();
+            this.initialised = true;
             this.status.markInitialised();
 
         } catch (InitialiseDongleException e) {
@@ -230,7 +232,7 @@ public class DongleRunner implements Device {
         } else if (this.isBusy()) {
             this.ioHandler.requestPoll();
         } else {
-            this.status.postEvent(DeviceEvent.DisconnectedWhileCommunicating);
+            this.status.postStatus(DeviceEvent.DisconnectedWhileCommunicating);
         }
     }
 
@@ -259,7 +261,7 @@ public class DongleRunner implements Device {
             FilterRequest req = this.transport.sendRequest(this.request);
             watcherA.cancel();
             if (req.failure != null)
-                this.status.postEvent(DeviceEvent.ShouldReconnectDevice);
+                this.status.postStatus(DeviceEvent.ShouldReconnectDevice);
             else
                 this.startRecording(req);
 
@@ -268,11 +270,11 @@ public class DongleRunner implements Device {
         } catch (WeirdReplyException e) {
             this.onWeirdReply(e);
             this.device.reportError(e, this.context, this.transport);
-            this.status.postEvent(DeviceEvent.ShouldReconnectDevice);
+            this.status.postStatus(DeviceEvent.ShouldReconnectDevice);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (BadAccessCodeException e) {
-            this.status.postEvent(DeviceEvent.BadAccessCode);
+            this.status.postStatus(DeviceEvent.BadAccessCode);
         } finally {
             watcherA.cancel();
         }
@@ -412,7 +414,7 @@ public class DongleRunner implements Device {
                 this.worker.execute();
         }
 
-        this.output.quit2();
+        this.output.quit();
         this.ioHandler.quit();
 
         // Wakes setActive waiting on the lock.
@@ -421,7 +423,7 @@ public class DongleRunner implements Device {
             this.lock.notifyAll();
         }
 
-        this.status.transitionTo(DeviceState.Stopped);
+        this.status.postChange(DeviceState.Stopped);
     }
 
     public void close() {
@@ -447,7 +449,7 @@ public class DongleRunner implements Device {
             failure = e;
             this.device.reportError(e, this.context, this.transport);
             this.status.setError(e);
-            this.status.postEvent(DeviceEvent.BadData);
+            this.status.postStatus(DeviceEvent.BadData);
             Log.e("getA", e.getMessage(), e);
             // On failure the callback still receives an empty Transaction(0) together with the
             // error.
@@ -460,7 +462,7 @@ public class DongleRunner implements Device {
             UsbRequestTimeoutException e2 = new UsbRequestTimeoutException(this.transport.getStatus());
             this.device.reportError(e2, this.context, this.transport);
             this.status.setError(e);
-            this.status.postEvent(DeviceEvent.ShouldReconnectDevice);
+            this.status.postStatus(DeviceEvent.ShouldReconnectDevice);
             Log.e("getA", e.getMessage(), e);
             result = new Transaction(0);
 
@@ -484,11 +486,11 @@ public class DongleRunner implements Device {
             this.transport.getConfig();
         } catch (WeirdReplyException e) {
 
-            this.status.postEvent(DeviceEvent.BadData);
+            this.status.postStatus(DeviceEvent.BadData);
             Log.e("getC", e.getMessage(), e);
         } catch (InterruptedException | RequestFailedException e) {
 
-            this.status.postEvent(DeviceEvent.ShouldReconnectDevice);
+            this.status.postStatus(DeviceEvent.ShouldReconnectDevice);
             Log.e("getC", e.getMessage(), e);
         }
     }
@@ -508,14 +510,14 @@ public class DongleRunner implements Device {
             failure = ex;
             this.device.reportError(ex, this.context, this.transport);
             this.status.setError(ex);
-            this.status.postEvent(DeviceEvent.BadData);
+            this.status.postStatus(DeviceEvent.BadData);
             Log.e("getI", ex.getMessage(), ex);
 
         } catch (InterruptedException ex) {
 
             failure = ex;
             this.status.setError(ex);
-            status.postEvent(DeviceEvent.ShouldReconnectDevice);
+            status.postStatus(DeviceEvent.ShouldReconnectDevice);
             Log.e("getI", ex.getMessage(), ex);
 
         } finally {
@@ -546,6 +548,20 @@ public class DongleRunner implements Device {
 
     public void openTransport() {
         transport.open();
+    }
+
+    /**
+     * True once the transport has been reset and the status moved to Initialised.
+     */
+    public boolean isInitialised() {
+        return initialised;
+    }
+
+    /**
+     * Breaks a transport call that blocks the IO thread.
+     */
+    public void interrupt() {
+        this.ioHandler.getLooper().getThread().interrupt();
     }
 
     public boolean isBusy() {

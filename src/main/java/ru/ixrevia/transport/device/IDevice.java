@@ -1,14 +1,12 @@
 package ru.ixrevia.transport.device;
 
 import dongle.api.ConnectionType;
+import dongle.api.Descriptor;
 import dongle.api.DeviceIdentity;
 import dongle.api.DeviceWorker;
 import dongle.api.PermissionState;
 import dongle.api.Transaction;
 import dongle.api.Transport;
-
-import device.DongleListener;
-import device.DongleOptions;
 
 import android.content.Context;
 import android.os.Handler;
@@ -63,8 +61,8 @@ public interface IDevice
 
     Transport createDongle(
             Context context,
-            DongleListener eventListener,
-            DongleOptions options);
+            Descriptor dongleConfig,
+            DeviceIdentity settings);
 
     boolean isDeviceConnected(
             Context context);

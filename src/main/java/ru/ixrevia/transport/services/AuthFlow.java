@@ -34,7 +34,7 @@ public abstract class AuthFlow {
      * Returns a future for the requested token; implementations may return null, as the null flow
      * does.
      */
-    public abstract com.google.common.util.concurrent.c_2 requestAuthToken(String str, String str2, String str3, String str4, Activity activity, boolean z);
+    public abstract com.google.common.util.concurrent.ListenableFuture requestAuthToken(String str, String str2, String str3, String str4, Activity activity, boolean z);
 
     public abstract void signInWith(TokenInfo tokenInfo);
 

@@ -51,6 +51,15 @@ public abstract class LocationProvider {
 
     public abstract boolean isConnected();
 
+    /**
+     * Stops location updates when the app shuts its connections down; a provider holding a
+     * location client releases it here too.
+     */
+    public void disconnect() {
+        updating = false;
+        connected = false;
+    }
+
     public LocationProvider(Context context) {
         this.listeners = new ArrayList();
         this.state = LocationStatus.Uninitialised;

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 class NullAuthFlow extends AuthFlow {
     @Override
-    public com.google.common.util.concurrent.c_2 requestAuthToken(String str, String str2, String str3, String str4, Activity activity, boolean z) {
+    public com.google.common.util.concurrent.ListenableFuture requestAuthToken(String str, String str2, String str3, String str4, Activity activity, boolean z) {
         return null;
     }
 

@@ -3,6 +3,12 @@ package ru.ixrevia.common.analyzer.featuresanalysis;
 import android.util.Log;
 import android.util.Pair;
 
+import ecg.qrs.BeatKind;
+import ecg.qrs.DoubleBuffer;
+import ecg.qrs.FeatureSummary;
+import ecg.qrs.IndexedSummary;
+import ecg.qrs.MutableDouble;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +29,7 @@ public class FeatureAnalyzer {
     private ArrayList averages;
     private ArrayList intervals;
 
-    FeatureTypes.SampleBuffer buffer;
+    DoubleBuffer buffer;
     private ArrayList annotations;
     private RhythmDetector rhythmTracker;
     private ArrayList rrIntervals;
@@ -102,7 +108,7 @@ public class FeatureAnalyzer {
         heartRate = 0;
         lastBeatSample = 0;
         analyzed = false;
-        buffer = new FeatureTypes.SampleBuffer(windowLength * 2 + bufferreserve * samplesPerMillisecond);
+        buffer = new DoubleBuffer(windowLength * 2 + bufferreserve * samplesPerMillisecond);
         bufferLimit = windowLength * 2;
         annotations = new ArrayList();
         intervals = new ArrayList();
@@ -114,7 +120,7 @@ public class FeatureAnalyzer {
         offsets = new HashMap();
         peaks = new HashMap();
         averages = new ArrayList();
-        windowMillis = windowLength * this.sampleRate;
+        windowMillis = windowLength * 1000L / this.sampleRate;
     }
 
     /**
@@ -128,7 +134,7 @@ public class FeatureAnalyzer {
         heartRate = 0;
         lastBeatSample = 0;
         analyzed = false;
-        buffer = new FeatureTypes.SampleBuffer((int) (windowLength * 2.1f));
+        buffer = new DoubleBuffer((int) (windowLength * 2.1f));
         bufferLimit = windowLength * 2;
         annotations = new ArrayList();
         intervals = new ArrayList();
@@ -149,29 +155,29 @@ public class FeatureAnalyzer {
      */
     private void analyze() {
         if (sampleRate == 0) return;
-        FeatureTypes.Accumulator center = new FeatureTypes.Accumulator(0);
-        FeatureTypes.Accumulator width = new FeatureTypes.Accumulator(0);
+        MutableDouble center = new MutableDouble(0);
+        MutableDouble width = new MutableDouble(0);
         // The TP interval is computed first because every point below carries its center and
         // width.
         computeTpInterval(center, width);
         addInterval(center.getValue(), width.getValue());
         Point point;
         for (int i = 0; i < annotations.size(); ++i) {
-            FeatureTypes.Annotation annotation = (FeatureTypes.Annotation) annotations.get(i);
+            IndexedSummary annotation = (IndexedSummary) annotations.get(i);
             point = new Point();
             // Annotation indexes are buffer positions, so time is the absolute offset plus index
             // over the sample rate.
             point.time = timeOffset + ((double) annotation.index) / ((double) sampleRate);
-            point.level = buffer.samples[annotation.index];
-            point.width = width.getValue();
-            point.center = center.getValue();
+            point.value = buffer.samples[annotation.index];
+            point.rangeWidth = width.getValue();
+            point.rangeCenter = center.getValue();
             // A beat is registered before the state is advanced so the rhythm tracker sees every
             // QRS onset in order.
-            if (annotation.kind == FeatureTypes.FeatureType.QRS_ONSET) registerBeat(point.time);
-            advanceWaveState(annotation.kind, point.time);
+            if (annotation.value == BeatKind.QRS_ONSET) registerBeat(point.time);
+            advanceWaveState(annotation.value, point.time);
             // One annotation can close one feature and open another; a QRS onset, for example,
             // ends the PQ segment and starts the QT interval.
-            switch (annotation.kind) {
+            switch (annotation.value) {
                 case TWAVE_OFFSET:
                     addOffset(FeatureType.T_WAVE, point);
                     addOffset(FeatureType.ST_INT, point);
@@ -230,8 +236,8 @@ public class FeatureAnalyzer {
         }
 
         // The ECTOPIC marker flushes the wave state at the end of each batch.
-        advanceWaveState(FeatureTypes.FeatureType.ECTOPIC, 0.0);
-        double stepValue = (((double) buffer.count()) / (double) sampleRate);
+        advanceWaveState(BeatKind.ECTOPIC, 0.0);
+        double stepValue = (((double) buffer.size()) / (double) sampleRate);
         addAverage(timeOffset, stepValue);
         timeOffset += stepValue;
         // Only bufferedCount samples are discarded, not the whole buffer; the counter is then
@@ -262,7 +268,7 @@ public class FeatureAnalyzer {
      * On a warning the finished state is kept and a new one is started with the same point. On an
      * error the state is dropped and retried once; if the retry also fails it is reset to empty.
      */
-    private void advanceWaveState(FeatureTypes.FeatureType kind, double value) {
+    private void advanceWaveState(BeatKind kind, double value) {
         currentState.addFeaturePoint(kind, value);
         if (currentState.hasWarning) {
             states.add(currentState);
@@ -291,10 +297,10 @@ public class FeatureAnalyzer {
 
         for (int i = 0; i < annotations.size(); i++) {
 
-            if (((FeatureTypes.Annotation) annotations.get(i)).kind == FeatureTypes.FeatureType.RPEAK_SMALL ||
-                    ((FeatureTypes.Annotation) annotations.get(i)).kind == FeatureTypes.FeatureType.RPEAK_BIG) {
+            if (((IndexedSummary) annotations.get(i)).value == BeatKind.RPEAK_SMALL ||
+                    ((IndexedSummary) annotations.get(i)).value == BeatKind.RPEAK_BIG) {
                 // Reverses the index into a distance from the newest sample, as process() does.
-                long sampleIndex = buffer.count() - ((FeatureTypes.Annotation) annotations.get(i)).index - 1;
+                long sampleIndex = buffer.size() - ((IndexedSummary) annotations.get(i)).index - 1;
 
                 totalLength += sampleIndex - lastBeatSample;
                 ++countQRS;
@@ -361,21 +367,21 @@ public class FeatureAnalyzer {
      * TP is measured from each T-wave offset to the next P-wave onset. Width is four times the
      * larger deviation of the extreme intervals from the mean.
      */
-    private void computeTpInterval( FeatureTypes.Accumulator center, FeatureTypes.Accumulator width) {
+    private void computeTpInterval( MutableDouble center, MutableDouble width) {
         ArrayList offsets = new ArrayList<Point>();
         ArrayList onsets = new ArrayList<Point>();
         for (int i = 0; i < annotations.size(); ++i) {
-            FeatureTypes.Annotation annotation = (FeatureTypes.Annotation) annotations.get(i);
-            if (annotation.kind == FeatureTypes.FeatureType.TWAVE_OFFSET) {
+            IndexedSummary annotation = (IndexedSummary) annotations.get(i);
+            if (annotation.value == BeatKind.TWAVE_OFFSET) {
                 Point point = new Point();
                 point.time = (double) annotation.index / (double) sampleRate;
-                point.level = buffer.samples[annotation.index];
+                point.value = buffer.samples[annotation.index];
                 offsets.add(point);
             }
-            if (annotation.kind == FeatureTypes.FeatureType.PWAVE_ONSET) {
+            if (annotation.value == BeatKind.PWAVE_ONSET) {
                 Point point = new Point();
                 point.time = (double) annotation.index / (double) sampleRate;
-                point.level = buffer.samples[annotation.index];
+                point.value = buffer.samples[annotation.index];
                 onsets.add(point);
             }
         }
@@ -455,7 +461,7 @@ public class FeatureAnalyzer {
     }
 
     /**
-     * windowMillis is windowLength*sampleRate and is passed on as seconds after dividing by 1000.
+     * windowMillis is the window length in ms and is passed on as seconds after dividing by 1000.
      */
     public double getWindowHeartRate() {
         return getHeartRate((double) windowMillis / 1000.0);
@@ -513,13 +519,13 @@ public class FeatureAnalyzer {
         for (int i = 0; i < arrOfAnnotations.size(); ++i) {
             // Incoming indexes count back from the newest sample; they are converted to positions
             // in the buffer.
-            int newIndex = buffer.count() - ((FeatureTypes.Annotation) arrOfAnnotations.get(i)).index - 1;
-            FeatureTypes.Annotation anotation = new FeatureTypes.Annotation(newIndex, ((FeatureTypes.Annotation) arrOfAnnotations.get(i)).kind);
+            int newIndex = buffer.size() - ((IndexedSummary) arrOfAnnotations.get(i)).index - 1;
+            IndexedSummary anotation = new IndexedSummary(newIndex, ((IndexedSummary) arrOfAnnotations.get(i)).value);
             annotations.add(anotation);
         }
-        if (buffer.count() >= bufferLimit) {
+        if (buffer.size() >= bufferLimit) {
             long timestamp = System.currentTimeMillis();
-            final int bufferSize = buffer.count();
+            final int bufferSize = buffer.size();
             final int featureSize = annotations.size();
             analyze();
             long time = System.currentTimeMillis() - timestamp;
@@ -531,7 +537,7 @@ public class FeatureAnalyzer {
 
     public void addSample(double value) {
         if (stopped) return;
-        buffer.add(value);
+        buffer.push(value);
         analyzed = false;
     }
 
@@ -556,19 +562,19 @@ public class FeatureAnalyzer {
     }
 
     public int getSampleCount() {
-        return buffer.count();
+        return buffer.size();
     }
 
     public int getBufferLimit() {
         return bufferLimit;
     }
 
-    public FeatureTypes.AnalysisResult getRrResult(double start, double end) {
+    public FeatureSummary getRrResult(double start, double end) {
 
         RrIntervalFeature feature = (RrIntervalFeature) createFeature(FeatureType.RR_INT, start, end);
         ArrayList arrayList = getRrIntervalsBetween(start, end);
 
-        FeatureTypes.AnalysisResult result = new FeatureTypes.AnalysisResult((int) (start * 1000f), (int)(end * 1000f), feature, arrayList);
+        FeatureSummary result = new FeatureSummary((int) (start * 1000f), (int)(end * 1000f), feature, arrayList);
         result.regular = isRhythmRegular(start, end);
         return result;
     }

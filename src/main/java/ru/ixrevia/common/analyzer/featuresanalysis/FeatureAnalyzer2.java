@@ -2,6 +2,8 @@ package ru.ixrevia.common.analyzer.featuresanalysis;
 
 import android.util.Log;
 
+import ecg.qrs.BeatKind;
+
 /**
  * Collects QRS feature points for one complex; once both onset and offset are set, every later
  * point only raises hasWarning.
@@ -24,7 +26,7 @@ public class FeatureAnalyzer2 {
      * Any exception from processPoint is logged and turned into hasError, so callers never see it
      * thrown.
      */
-    public void addFeaturePoint(FeaturePointType featureType, double time) {
+    public void addFeaturePoint(BeatKind featureType, double time) {
         try {
             processPoint(featureType, time);
         } catch (Throwable t) {
@@ -33,7 +35,7 @@ public class FeatureAnalyzer2 {
         }
     }
 
-    public void processPoint(FeaturePointType featureType, double time) {
+    public void processPoint(BeatKind featureType, double time) {
         // Negative times are ignored, because -1 marks an unset field throughout this class.
         if (time < 0) {
             return;

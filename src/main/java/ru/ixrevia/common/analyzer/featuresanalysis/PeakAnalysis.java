@@ -293,4 +293,46 @@ public class PeakAnalysis extends AbstractFeature {
         }
         return min;
     }
+
+    /**
+     * Mean length of the matched intervals, 0 when none were matched.
+     */
+    public double getMeanInterval() {
+        if (intervals.isEmpty()) {
+            return 0.0;
+        }
+        double sum = 0.0;
+        for (int i = 0; i < intervals.size(); i++) {
+            sum += intervals.get(i).level;
+        }
+        return sum / intervals.size();
+    }
+
+    /**
+     * The matched interval with the largest length, or a zero point when none were matched.
+     */
+    public FeaturePoint getLongestInterval() {
+        FeaturePoint longest = new FeaturePoint();
+        for (int i = 0; i < intervals.size(); i++) {
+            if (i == 0 || intervals.get(i).level > longest.level) {
+                longest.time = intervals.get(i).time;
+                longest.level = intervals.get(i).level;
+            }
+        }
+        return longest;
+    }
+
+    /**
+     * The matched interval with the smallest length, or a zero point when none were matched.
+     */
+    public FeaturePoint getShortestInterval() {
+        FeaturePoint shortest = new FeaturePoint();
+        for (int i = 0; i < intervals.size(); i++) {
+            if (i == 0 || intervals.get(i).level < shortest.level) {
+                shortest.time = intervals.get(i).time;
+                shortest.level = intervals.get(i).level;
+            }
+        }
+        return shortest;
+    }
 }

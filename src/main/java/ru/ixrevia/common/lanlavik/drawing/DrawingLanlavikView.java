@@ -7,7 +7,7 @@ import dongle.ecg.Lead;
 
 import app.ecg.RecordingSession;
 
-import data.DataProcessor;
+import app.buffer.SampleBuffer;
 
 import app.research.DongleResearchController;
 
@@ -43,7 +43,7 @@ public class DrawingLanlavikView extends SurfaceView implements LanlavikView, Su
     private GestureHelper gestureController;
     private boolean[] visibleLeads;
     private boolean showLabels = false;
-    private DataProcessor lanlavikModel;
+    private SampleBuffer lanlavikModel;
     /**
      * Double tap toggles the render thread's pause; returning false leaves the event unconsumed
      * for the gesture helper.

@@ -47,7 +47,7 @@ public class GlConfig implements Parcelable {
      */
     public void saveTo(SharedPreferences.Editor editor) {
         editor
-            .putString("config", eglConfig.e())
+            .putString("config", eglConfig.toSpecString())
             .putInt("pos", pos)
             .putInt("lod", lod)
         ;

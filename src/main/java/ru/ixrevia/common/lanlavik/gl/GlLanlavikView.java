@@ -4,7 +4,7 @@ import lanlavik.data.layout.SkinMaker;
 
 import app.research.DongleResearchController;
 
-import gesture.Camera;
+import gesture.GestureHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,7 +26,7 @@ import ru.ixrevia.common.lanlavik.LanlavikView;
  */
 public class GlLanlavikView extends SurfaceView implements SurfaceHolder.Callback, LanlavikView {
     RenderThread glThread;
-    Camera zoomHelper;
+    GestureHelper zoomHelper;
     private RenderHandler renderer;
     private LanlavikParams lanlavikModel;
     private DongleResearchController researchStatus;
@@ -84,7 +84,7 @@ public class GlLanlavikView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
     void setupGestures() {
-        zoomHelper = new Camera(this, true);
+        zoomHelper = new GestureHelper(this, true, null);
         zoomHelper.setZoomEnabled(true);
         // GL view allows zoom up to thirty times, more than the drawing view.
         zoomHelper.setMaxScale(30);

@@ -2,7 +2,7 @@ package ru.ixrevia.common.lanlavik.gl;
 
 import app.logging.Logger;
 
-import camera.Camera;
+import gesture.GestureHelper;
 
 import lanlavik.LanlavikRenderer;
 import lanlavik.data.layout.SkinMaker;
@@ -20,7 +20,7 @@ import android.view.SurfaceHolder;
 
 import com.android.grafika.gles10.CantFindGlConfigException;
 import com.android.grafika.gles10.EglConfigInfo;
-import com.android.grafika.gles10.d_2;
+import com.android.grafika.gles10.EglCore;
 
 import java.util.List;
 import java.util.Locale;
@@ -56,8 +56,8 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     private final Context context;
     private final int width;
     private final int height;
-    private final Camera surfaceCallbacks;
-    private d_2 eglCore;
+    private final GestureHelper surfaceCallbacks;
+    private EglCore eglCore;
     private Runnable startCallback;
     private GlConfig config;
     private SkinMaker frameListener;
@@ -83,7 +83,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
         }
     };
 
-    RenderThread(SurfaceHolder holder, Context ctx, Camera callbacks, int width, int height) {
+    RenderThread(SurfaceHolder holder, Context ctx, GestureHelper callbacks, int width, int height) {
         surfaceHolder = holder;
         // The application context is kept so the thread does not hold on to an Activity.
         context = ctx.getApplicationContext();
@@ -130,7 +130,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
             pipe.setChannelsEnabled(enabledAx);
             LanlavikRenderer cg = pipe.getPainter();
             if (cg != null)
-                dirtyRect = cg.getVisibleBounds(dirtyRect, enabledAx);
+                dirtyRect = cg.getVisibleBounds(dirtyRect, pipe.getChannelsEnabled());
         }
         // Captured into a final local because dirtyRect is volatile and the lambda runs later on
         // the main thread.
@@ -146,11 +146,11 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     public void reconfigure(GlConfig config) {
         pipeline.destroy();
         pipeline = null;
-        eglCore.l();
+        eglCore.release();
         try {
-            eglCore = new d_2(config.eglConfig, config.pos);
+            eglCore = new EglCore(config.eglConfig, config.pos);
         } catch (CantFindGlConfigException e) {
-            Logger.logException(new StringPayloadException(e, e.h));
+            Logger.logException(new StringPayloadException(e, e.description));
             return;
         }
         targetFps = config.lod;
@@ -158,10 +158,10 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     }
 
     public EglConfigInfo getEglConfigInfo() {
-        d_2 core = eglCore;
+        EglCore core = eglCore;
         if(core == null)
             return null;
-        return core.f();
+        return core.getConfigInfo();
     }
 
     @Override
@@ -177,11 +177,11 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     }
 
     public EglConfigInfo[] getEglConfigs() {
-        d_2 core = eglCore;
+        EglCore core = eglCore;
         if (core == null)
             return null;
 
-        List<EglConfigInfo> configs = core.i();
+        List<EglConfigInfo> configs = core.queryConfigs();
         if (configs == null)
             return null;
 
@@ -230,7 +230,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
             pipe.destroy();
             pipeline = null;
             try {
-                eglCore.k();
+                eglCore.makeNothingCurrent();
             } catch (Exception ignored) {
             }
         }
@@ -255,9 +255,9 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
         GlConfig cfg = config;
         if (cfg != null) {
             try {
-                eglCore = new d_2(cfg.eglConfig, cfg.pos);
+                eglCore = new EglCore(cfg.eglConfig, cfg.pos);
             } catch (CantFindGlConfigException e) {
-                Logger.logException(new StringPayloadException(e, e.h));
+                Logger.logException(new StringPayloadException(e, e.description));
             }
             // Read from config again rather than cfg, so a concurrent setConfig can change it
             // between these lines.
@@ -268,9 +268,9 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
         // given or it failed.
         if (eglCore == null) {
             try {
-                eglCore = new d_2((EGLContext) null, 2);
+                eglCore = new EglCore((EGLContext) null, 2);
             } catch (CantFindGlConfigException e) {
-                Logger.logWithKeyValue(e, "exceptionPayload", e.h, 0);
+                Logger.logWithKeyValue(e, "exceptionPayload", e.description, 0);
                 return;
             }
         }
@@ -286,7 +286,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
         Log.d("surface render thread", "looper quit");
         try {
             renderer.startTicker();
-            eglCore.l();
+            eglCore.release();
             synchronized (this) {
                 running = false;
                 renderer.pauseTicker();

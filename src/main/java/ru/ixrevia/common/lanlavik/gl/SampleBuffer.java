@@ -26,7 +26,7 @@ public class SampleBuffer {
     public SampleBuffer(RecordingSession session, int capacity) {
         channelCount = session.getLeadMapper().getLeads().length;
         // Nanoseconds per sample from the first channel's rate; at 500 Hz this is 2,000,000 ns.
-        samplePeriod = 1_000_000_000.0 / session.getChannels()[0].getSampleRate();
+        samplePeriod = 1_000_000_000.0 / session.getChannels()[0].getFrequency();
         // Arrays are sized by the constructor argument, but the capacity field stays 0 until
         // setCapacity is called.
         samples = new float[channelCount][capacity];

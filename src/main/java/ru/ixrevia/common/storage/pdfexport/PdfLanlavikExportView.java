@@ -92,8 +92,8 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 				res.getString(StringIds.pdfHeartRate,(int) research.getHr()));
 		// The stress line is added only for levels above 30; the value is rounded before its label
 		// is looked up.
-		if (info.getStressLevel() > 30) {
-			int stressLevel = (int) Math.round(info.getStressLevel());
+		if (info.getWeight() > 30) {
+			int stressLevel = (int) Math.round(info.getWeight());
 			String label = DistressLabels.distressLabel(stressLevel, getContext());
 			description.append(String.format(getResources().getConfiguration().locale, " %s: %d (%s)",
 					res.getString(StringIds.pdfStressLevel), stressLevel, label));
@@ -138,12 +138,12 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 					.append(info.getHeight()).append("\u00A0")
 					.append(res.getString(StringIds.pdfCm));
 		}
-		if (info.getWeight() > 0) {
+		if (info.getScale() > 0) {
 			description.append(separator ? ", " : "");
 			separator = true;
 			description.append(res.getString(StringIds.pdfWeight)).append("\u00A0")
 					.append(NumberFormatter.formatDecimal(
-							patient.getWeight(), 3))
+							patient.getScale(), 3))
 					.append("\u00A0").append(res.getString(StringIds.pdfKg));
 		}
 		if (info.getComment() != null) {
@@ -245,14 +245,14 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 				// building the page instead of leaving the container empty.
 				throw new RuntimeException(e);
 			}
-			svg.s(300);
+			svg.setRenderDPI(300);
 			SVGImageView imageView = new SVGImageView(getContext());
 			imageView.setSVG(svg);
 			params = logoContainer.getLayoutParams();
 			// Same sizing rule as the drawable branch, using the dimensions reported by the SVG
 			// after it is set to 300.
-			params.width = (int) (svg.e() / 600 * this.scale);
-			params.height = (int) (svg.d() / 600 * this.scale);
+			params.width = (int) (svg.getDocumentWidth() / 600 * this.scale);
+			params.height = (int) (svg.getDocumentHeight() / 600 * this.scale);
 			imageView.setLayoutParams(params);
 			logoContainer.addView(imageView);
 			break;
@@ -287,7 +287,7 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 	public void setPageConfig(LanlavikLayout page, int contentLayoutId) {
 		pageConfig = page;
 		contentResId = contentLayoutId;
-		scale = pageConfig.getDpi();
+		scale = pageConfig.pointsPerInch();
 		// Text sizes are given in dp-like units and scaled by dpi / 160, so 12 at 320 dpi becomes
 		// 24 px.
 		float ls = scale / 160.0f;
@@ -313,8 +313,8 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 			break;
 		}
 		loadContentView();
-		setPadding(page.getPaddingLeft(), page.getPaddingTop(), page.getPaddingRight(), page.getPaddingBottom());
-		setLayoutParams(new ViewGroup.LayoutParams(page.getPageWidth(), page.getPageHeight()));
+		setPadding(page.leftMargin(), page.topMargin(), page.rightMargin(), page.bottomMargin());
+		setLayoutParams(new ViewGroup.LayoutParams(page.widthPoints(), page.heightPoints()));
 	}
 
 	public void setResearch(Research source, LanlavikLayout page, boolean drawText, int contentLayoutId,

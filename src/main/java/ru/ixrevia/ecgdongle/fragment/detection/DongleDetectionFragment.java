@@ -92,10 +92,10 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         switch (step) {
             case NeedToGetDeviceInfo:
                 // Device compatibility unknown, ask for info first.
-                device.requestDeviceInfo(binding.getRoot().getContext(), false, this::onDeviceInfoReceived);
+                device.connect(binding.getRoot().getContext(), false, this::onDeviceInfoReceived);
                 break;
             case NeedPermissions:
-                device.requestPermissions(binding.getRoot().getContext(), this::onPermissionsGranted);
+                device.requestPermission(binding.getRoot().getContext(), this::onPermissionsGranted);
                 break;
             case AirModeRequested:
             case CanStart:
@@ -110,14 +110,14 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 startTask.run();
                 break;
             case NonCompatibleDevice:
-                AppDependencies.instance.getNavigator().showMessage(6, device);
+                AppDependencies.instance.getNavigator().notifyDevice(6, device);
                 break;
             case NoDevice:
                 if (doAirPlane)
                     showNoDongle();
                 break;
             case Plugged:
-                AppDependencies.instance.getNavigator().showMessage(5, null);
+                AppDependencies.instance.getNavigator().notifyDevice(5, null);
                 break;
         }
     }
@@ -145,11 +145,11 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         Uri flurry = Uri.parse(AppDependencies.instance.getDescription());
         Intent tmp = new Intent(Intent.ACTION_VIEW, flurry);
         tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        DocumentIntentLauncher.INSTANCE.launchIntent(v.getContext(), tmp);
+        DocumentIntentLauncher.instance.launchIntent(v.getContext(), tmp);
     }
 
     private static void openHelpPage(View v) {
-        AppDependencies.instance.getNavigator().open(Page.info());
+        AppDependencies.instance.getNavigator().showPage(Page.info());
     }
 
     public static DongleDetectionFragment newInstance(Page state) {
@@ -224,7 +224,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         if (!device.isSupported(context))
             return StartStep.NeedPermissions;
 
-        if (airModeManager.needsAirMode(device))
+        if (airModeManager.shouldShowAirModeDialog(device))
             return StartStep.AirModeRequested;
 
         return StartStep.CanStart;
@@ -260,7 +260,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
      * does not start a second time.
      */
     @Override
-    public void onPageShown(Page page) {
+    public void onPageChanged(Page page) {
         if (page.isFullScreen()) {
             doneTryStart = true;
             final IDevice device = AppDependencies.instance.getClient().findDevice(null, true);
@@ -276,12 +276,12 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDeviceAvailable(final IDevice device, final boolean canSend) {
         if (airModeManager != null)
-            airModeManager.dismissPopup();
+            airModeManager.dismiss();
         binding.viewB.setVisibility(View.GONE);
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean isFlagged() {
         return false;
     }
 
@@ -301,38 +301,38 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         if (airModeManager == null)
             airModeManager = new ActivityHelper(activity);
         else
-            airModeManager.setActivity(activity);
+            airModeManager.updateContext(activity);
     }
 
     @Override
     public void onClick(final View view) {
         switch (view.getId()) {
-            case R.id.viewC:
+            case R.id.line2:
                 view.setVisibility(View.GONE);
                 break;
-            case R.id.buttonC:
+            case R.id.write_file:
                 IDevice device = AppDependencies.instance.getClient().findDevice(null, true);
                 runStartStep(detectStartStep(device), device, true);
                 break;
-            case R.id.buttonD:
+            case R.id.third_line:
                 // A missing OTG support error is permanent, so it stays visible on these clicks.
                 if (errorState != ConnectionError.NoOtgSupport)
                     hideError();
                 if (popupHelper != null)
                     popupHelper.dismiss();
-                AppDependencies.instance.getNavigator().open(new Page(24));
+                AppDependencies.instance.getNavigator().showPage(new Page(24));
                 break;
-            case R.id.layout:
+            case R.id.write_file_header:
                 if (errorState != ConnectionError.NoOtgSupport)
                     hideError();
                 break;
-            case R.id.buttonA:
-                AppDependencies.instance.getNavigator().open(new Page(23));
+            case R.id.write_command:
+                AppDependencies.instance.getNavigator().showPage(new Page(23));
                 break;
-            case R.id.textG:
+            case R.id.warning_title:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.forums_address))));
                 break;
-            case R.id.viewE:
+            case R.id.warning_top_line:
                 // Runs the normal start path against a fake device.
                 IDevice fake = new FakeDevice(2);
                 runStartStep(detectStartStep(fake), fake, true);
@@ -355,7 +355,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             emailRequester = new EmailRequester(activity, this);
-            getLifecycle().a(emailRequester);
+            getLifecycle().addObserver(emailRequester);
         }
     }
 
@@ -380,7 +380,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
             binding.buttonA.setVisibility(View.GONE);
 
         // Shows the no-OTG error right away when the client cannot use USB.
-        if (!inProgress.getClient().isSupported(ConnectionType.USB))
+        if (!inProgress.getClient().supports(ConnectionType.USB))
             showConnectionError(ConnectionError.NoOtgSupport);
         binding.layout.setOnClickListener(this);
         binding.buttonC.setOnClickListener(this);
@@ -467,7 +467,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onStateChanged(boolean isCharging) {
+    public void onChargingChanged(boolean isCharging) {
 
     }
 }

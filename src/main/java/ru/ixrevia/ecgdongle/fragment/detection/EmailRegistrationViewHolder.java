@@ -6,7 +6,6 @@ import android.os.Handler;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.c_2;
 
 import java.util.Locale;
 
@@ -20,7 +19,7 @@ public class EmailRegistrationViewHolder implements DefaultLifecycleObserver {
     private EmailViewModel emailViewModel;
 
     @Override
-    public void a(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         refreshCountdown();
     }
 
@@ -61,27 +60,27 @@ public class EmailRegistrationViewHolder implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
-        c_2.b(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void c(LifecycleOwner owner) {
-        c_2.a(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void g(LifecycleOwner owner) {
-        c_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void h(LifecycleOwner owner) {
-        c_2.d(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void i(LifecycleOwner owner) {
-        c_2.e(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 }

@@ -38,7 +38,7 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
                              boolean airModeAllowed, boolean needsMainActivity,
                              StartScanningConfig scanConfig) {
         this.airModeManager = airModeManager;
-        scanner = airModeManager.airplaneModeHelper;
+        scanner = airModeManager.airMode;
         this.host = host;
         this.airModeAllowed = airModeAllowed;
         this.needsMainActivity = needsMainActivity;
@@ -80,7 +80,7 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
     }
 
     private void prepareAndStart() {
-        ServiceLocator.INSTANCE.getLocationProvider().getServicesAvailability();
+        ServiceLocator.instance.getServicesAvailability();
         startOrConnect();
     }
 
@@ -91,14 +91,14 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
     private void startOrConnect() {
         started = true;
         if (scanConfig.device.isDeviceConnected(airModeManager.getContext()))
-            AppDependencies.instance.getNavigator().startScanning(scanConfig, host.getFragmentKind());
+            AppDependencies.instance.getNavigator().openWithConfig(scanConfig, host.getFragmentKind());
         else
-            AppDependencies.instance.getNavigator().reportNoDevice(host);
+            AppDependencies.instance.getNavigator().onHostChanged(host);
         host.onTaskFinished();
     }
 
     public void observeLifecycle() {
-        host.getLifecycle().a(this);
+        host.getLifecycle().addObserver(this);
     }
 
     @Override
@@ -109,15 +109,15 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
 
         pendingResume = false;
         // Prompts only when air mode is allowed, needed for the device and not already on.
-        if (airModeAllowed && airModeManager.needsAirMode(scanConfig.device) && !scanner.isAirplaneModeOn()) {
-            airModeManager.runWithAirModeCheck(this::deferUntilResume, this::runWithoutAirMode, this::rememberAirModeAndRun);
+        if (airModeAllowed && airModeManager.shouldShowAirModeDialog(scanConfig.device) && !scanner.isAirplaneModeOn()) {
+            airModeManager.showConfirmDialog(this::deferUntilResume, this::runWithoutAirMode, this::rememberAirModeAndRun);
         } else {
             final Activity activity = host.getActivity();
             if (needsMainActivity && activity != null) {
                 // Assumes the host activity is MainActivityEcgStick whenever needsMainActivity is
                 // set.
                 final MainActivityEcgStick mainActivity = (MainActivityEcgStick) activity;
-                mainActivity.getBackgroundExecutor().runOrDefer(this::prepareAndStart, this::startDirectly);
+                mainActivity.getBackgroundExecutor().requestLocationPermissions(this::prepareAndStart, this::startDirectly);
             } else
                 startOrConnect();
         }

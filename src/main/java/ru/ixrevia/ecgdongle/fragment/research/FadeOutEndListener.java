@@ -4,9 +4,9 @@ import android.animation.Animator;
 import android.animation.LayoutTransition;
 import android.view.View;
 
-import anim.AnimatorAdapter;
+import android.animation.AnimatorListenerAdapter;
 
-class FadeOutEndListener extends AnimatorAdapter {
+class FadeOutEndListener extends AnimatorListenerAdapter {
     final OngoingResearchViewHolder holder;
 
     FadeOutEndListener(OngoingResearchViewHolder holder) {

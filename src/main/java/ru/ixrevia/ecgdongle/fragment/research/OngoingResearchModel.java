@@ -27,8 +27,8 @@ import device.ResearchEvent;
 
 import ecg.chunksaver.ResearchFeatures;
 
-import scanning.DeviceScanner;
-import scanning.SessionCallback;
+import client.DeviceRequest;
+import client.JobCallback;
 
 import profile.ProfileManager;
 
@@ -47,7 +47,7 @@ import ru.ixrevia.transport.filter.TransportFilter;
  *
  * View uses {@link OngoingResearchViewHolder}
  */
-public class OngoingResearchModel implements LifecycleObserver, SessionCallback {
+public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     /**
      * Controller of the current session; kept in step with session by setSession and null whenever
      * session is null.
@@ -167,7 +167,7 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
 
         if (sessionHolder.getView() != null) {
             if(settings !=null) {
-                settings.setResearch(sessionHolder.getView().getResearch());
+                settings.setResearch(sessionHolder.getView().getSource());
             }
             view.setProcessor(sessionHolder.getView());
         }
@@ -250,7 +250,7 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
     }
 
     @Override
-    public void onSessionReady(ResearchSession sessionProxy) {
+    public void onJobStateChanged(ResearchSession sessionProxy) {
         setSession(sessionProxy);
         host.bindSession(sessionProxy);
         sessionProxy.setStorageMode(sessionHolder);
@@ -336,7 +336,7 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
 
     public void releaseResearch() {
         if (recording != null) {
-            view.bindTo(recording);
+            view.unbind(recording);
         }
     }
 
@@ -362,10 +362,10 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
         // Called before the null check below, so settings must already exist when recording
         // starts.
         settings.setResearch(recording.getScanSession());
-        view.bindRecording(recording, sessionHolder.getView());
+        view.bindData(recording, sessionHolder.getView());
         if (settings != null
                 && session != null) {
-            RecordingSession scanSession = session.getController().getScanSession();
+            RecordingSession scanSession = session.getStatus().getScanSession();
             settings.setResearch(scanSession);
             ResearchFeatures session1 = this.session.getSession();
             if (session1 != null) {
@@ -378,14 +378,14 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
         if(session!=null&&session.getSession()!=null) {
             if(sessionHolder.getView()!=null) {
                 int selectedLead = session.getSession().getSelectedLead();
-                sessionHolder.getView().setSelectedLead(selectedLead);
+                sessionHolder.getView().setLatency(selectedLead);
             }
         }
     }
 
     public void setSession(ResearchSession session) {
         this.session = session;
-        this.recording = session == null ? null : session.getController();
+        this.recording = session == null ? null : session.getStatus();
         if (settings != null
                 && session != null) {
             ResearchFeatures session1 = session.getSession();
@@ -467,8 +467,8 @@ public class OngoingResearchModel implements LifecycleObserver, SessionCallback 
         }
     }
 
-    public DeviceScanner createScanner() {
-        return new DeviceScanner(scanConfig, false);
+    public DeviceRequest createScanner() {
+        return new DeviceRequest(scanConfig, false);
     }
 
     public void setActivity(Activity activity) {

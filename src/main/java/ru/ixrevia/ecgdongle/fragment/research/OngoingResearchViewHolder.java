@@ -193,7 +193,7 @@ public class OngoingResearchViewHolder implements ResearchObserver {
         final int fabHeight = fab.getMeasuredHeight();
         ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin = -(fabHeight / 2);
 
-        if (AppDependencies.preferences.isStatusTextShown()) {
+        if (AppDependencies.instance.isStatusTextShown()) {
             statusText.setVisibility(View.VISIBLE);
         }
 
@@ -362,12 +362,12 @@ public class OngoingResearchViewHolder implements ResearchObserver {
     }
 
     public void unbind(DongleResearchController research) {
-        research.detach(this);
+        research.removeObserver(this);
     }
 
     public void bindResearch(ResearchSession session) {
-        final DongleResearchController research = session.getController();
-        research.attach(this);
+        final DongleResearchController research = session.getStatus();
+        research.addObserver(this);
         // Passing the current state as both old and new makes the UI match a research that is
         // already running before events arrive.
         onResearchStateChanged(research, research.getState(), research.getState());
@@ -401,9 +401,9 @@ public class OngoingResearchViewHolder implements ResearchObserver {
         // The transition covers the duration view's parent, so resetting the timer and button text
         // animates.
         final Transition transition = new ResearchTransition()
-                .r0(0)
-                .b(durationView)
-                .b0((View) durationView.getParent());
+                .setOrdering(0)
+                .addTarget(durationView)
+                .removeTarget((View) durationView.getParent());
         TransitionManager.beginDelayedTransition((ViewGroup) durationView.getParent(), transition);
         durationView.resetDisplay();
         actionButton.setText(R.string.start);
@@ -425,15 +425,15 @@ public class OngoingResearchViewHolder implements ResearchObserver {
 
         // After returning, the timer is rebound only when the session is still saving.
         if (model.session != null && model.session.isSaving()) {
-            durationView.bindSession(model.session);
+            durationView.start(model.session);
         }
     }
 
     protected void showSaved(ResearchSession session) {
-        durationView.bindSession(session);
+        durationView.start(session);
         // Before the minimum duration is reached the button offers to view the saving in progress;
         // after it, a new measurement.
-        if (session.getController().getMinDurationReached()) {
+        if (session.getStatus().getMinDurationReached()) {
             actionButton.setText(R.string.start_measurement);
         } else {
             actionButton.setText(R.string.view_saving);
@@ -491,7 +491,7 @@ public class OngoingResearchViewHolder implements ResearchObserver {
     }
 
     public void updateDurations() {
-        int animationDuration = AppDependencies.preferences.getDurationAnimationInterval();
+        int animationDuration = AppDependencies.instance.getDurationAnimationInterval();
         // The duration animation is reconfigured only when the stored interval differs from 30000
         // ms.
         if (animationDuration != 30_000) {

@@ -34,7 +34,7 @@ import app.research.DongleResearchController;
 
 import app.ui3.AppDependencies;
 
-import app.billing.BillingManager;
+import billing.dongle.BillingManager;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 	 * no longer resumed by then.
 	 */
 	private void startScanIfNeeded() {
-		if (m.getDataStore().isScanning()) {
+		if (m.getDataStore().isContactOk()) {
 			return;
 		}
 		if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
@@ -112,7 +112,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 		if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
 			return;
 		}
-		if (m != null && m.session != null && m.session.getController().isBusy()) {
+		if (m != null && m.session != null && m.session.getStatus().isBusy()) {
 			return;
 		}
 		if (v != null) {
@@ -124,7 +124,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 			final int buttonId) {
 		ResearchFragment.this.dialog = null;
 		dialog.dismiss();
-		AppDependencies.instance.getNavigator().close(ResearchFragment.this);
+		AppDependencies.instance.getNavigator().onHostChanged(ResearchFragment.this);
 	}
 
 	private static void dismissDialog(final DialogInterface dialog,
@@ -199,7 +199,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 	}
 
 	public void bindSession(ResearchSession session) {
-		this.session = session.getController();
+		this.session = session.getStatus();
 		this.session.addObserver(this);
 	}
 
@@ -219,14 +219,14 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 				&& session.getMinDurationReached()) {
 			session.finish(false);
 		} else {
-			AppDependencies.instance.getNavigator().close(this);
+			AppDependencies.instance.getNavigator().onHostChanged(this);
 		}
 	}
 
 	void showConnectFailure() {
 		Toast.makeText(requireHostContext(), R.string.mr_cast_haptics_keepalive_failure,
 				Toast.LENGTH_SHORT).show();
-		AppDependencies.instance.getNavigator().leave(this);
+		AppDependencies.instance.getNavigator().onHostChanged(this);
 	}
 
 	/**
@@ -252,14 +252,14 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 				refreshOptionsMenu();
 				break;
 			case DongleStoppedScanning:
-				switch (sender.getController().getResultCode()) {
+				switch (sender.getController().getReason()) {
 					case BadData:
 						// With no device available a dialog would have nothing to act on, so the
 						// fragment closes directly.
 						if (m.isDeviceAvailable()) {
 							showBadDataDialog();
 						} else {
-							AppDependencies.instance.getNavigator().close(this);
+							AppDependencies.instance.getNavigator().onHostChanged(this);
 						}
 						break;
 					case ShouldReconnectDevice:
@@ -274,8 +274,8 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 				break;
 			case IncompatibleDevice:
 				FlavorConfig flavorConfig = AppDependencies.instance;
-				flavorConfig.getNavigator().goTo(6, m.getDevice());
-				flavorConfig.getNavigator().open(Page.waitForUsbStick());
+				flavorConfig.getNavigator().notifyDevice(6, m.getDevice());
+				flavorConfig.getNavigator().showPage(Page.waitForUsbStick());
 				break;
 			default:
 				break;
@@ -380,7 +380,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 	}
 
 	@Override
-	public boolean isBackAllowed() {
+	public boolean isFlagged() {
 		return true;
 	}
 
@@ -404,8 +404,8 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (ServiceLocator.instance.getServicesAvailability().isAvailable()) {
-			BillingManager.getInstance(getActivity()).connect();
+		if (ServiceLocator.instance.getServicesAvailability().isServiceEnabled()) {
+			BillingManager.getInstance(getActivity()).onResume();
 		}
 
 		if (getArguments() != null) {
@@ -433,8 +433,8 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 		FlavorConfig flavorConfig = AppDependencies.instance;
 		// An incompatible device redirects right away to the waiting-for-USB page.
 		if (flavorConfig.checkCompatibility(device) == CompatibilityStatus.NonCompatible) {
-			flavorConfig.getNavigator().goTo(6, device);
-			flavorConfig.getNavigator().open(Page.waitForUsbStick());
+			flavorConfig.getNavigator().notifyDevice(6, device);
+			flavorConfig.getNavigator().showPage(Page.waitForUsbStick());
 		}
 
 	}
@@ -477,14 +477,14 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 		}
 		switch (item.getItemId()) {
 			case R.id.show_device_info:
-				RecordingSession r = s.getResearch2();
+				RecordingSession r = s.getRecordingSession();
 				if (r != null) {
-					ResearchDialogs.showDeviceDialog(getFragmentManager(), r.getDevice().getSettings(),
+					ResearchDialogs.show2(getFragmentManager(), r.getDevice().getIdentity(),
 							r.getDeviceSpec());
 				}
 				return true;
 			case R.id.request_proposal:
-				if (s.getResearch2() != null) {
+				if (s.getRecordingSession() != null) {
 					v.setCardVisible(!v.isCardContainerVisible());
 				}
 				return true;
@@ -553,7 +553,7 @@ public class ResearchFragment extends RoutedFragment implements FragmentHost,
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean isAvailable() {
 		if (v.hideCard()) {
 			return true;
 		}

@@ -14,7 +14,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import ru.ixrevia.ecgdongle.model.ResearchSession;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
-import ru.ixrevia.ecgdongle.service.ResearchBinder;
+import ru.ixrevia.ecgdongle.service.ServiceBinder;
 import ru.ixrevia.transport.exception.AlreadyDisconnectedException;
 import ru.ixrevia.transport.exception.ShouldReconnectDeviceException;
 
@@ -32,7 +32,7 @@ public class ResearchServiceConnection implements LifecycleObserver {
     }
 
     private final ResearchFragment host;
-    private ResearchBinder researchService;
+    private ServiceBinder researchService;
     private OngoingResearchModel model;
     private Context context;
     private ResearchServiceConnection.BindState state = BindState.Unbound;
@@ -45,9 +45,9 @@ public class ResearchServiceConnection implements LifecycleObserver {
             // unbind may be called while binding is still in progress; in that case the binder is
             // kept only so unbind can release it and unbind the service at once.
             if (desiredState == BindState.Bound) {
-                bindToService((ResearchBinder) service);
+                bindToService((ServiceBinder) service);
             } else {
-                researchService = (ResearchBinder) service;
+                researchService = (ServiceBinder) service;
                 unbind();
             }
         }
@@ -69,13 +69,13 @@ public class ResearchServiceConnection implements LifecycleObserver {
      *
      * @param binder       service binder, wasn't prepared
      */
-    private void bindToService(ResearchBinder binder) {
+    private void bindToService(ServiceBinder binder) {
         // The binder is reset before the model and device listener are attached so nothing from an
         // earlier client is left on it.
-        binder.reset();
+        binder.bind();
         researchService = binder;
-        binder.setModel(model);
-        binder.setDeviceListener(model::onDeviceChanged);
+        binder.setJobCallback(model);
+        binder.setDeviceCallback(model::onDeviceChanged);
 
         // Scanning only starts while the host is at least STARTED; otherwise the service is
         // unbound again at once.
@@ -88,7 +88,7 @@ public class ResearchServiceConnection implements LifecycleObserver {
             }
 
             try {
-                binder.startScanning(model.createScanner());
+                binder.connect(model.createScanner());
                 // On success the binding is kept; every failure path falls through to unbind.
                 return;
             } catch (IllegalStateException e) {
@@ -149,8 +149,8 @@ public class ResearchServiceConnection implements LifecycleObserver {
 
     public void reapplyConfig() {
         if (researchService != null
-                && researchService.getSession() != null) {
-            researchService.restoreSession(researchService.getSession());
+                && researchService.getJob() != null) {
+            researchService.onJobStateChanged(researchService.getJob());
         }
     }
 
@@ -161,18 +161,18 @@ public class ResearchServiceConnection implements LifecycleObserver {
         if (context != null
                 && state == BindState.Bound) {
             if (researchService != null) {
-                ResearchSession session = researchService.getSession();
+                ResearchSession session = researchService.getJob();
                 if(session!=null) {
                     // The host's observer is removed before release so it gets no events from a
                     // released controller.
-                    session.getController().removeObserver(host);
+                    session.getStatus().removeObserver(host);
                 }
 
                 if (model != null) {
                     model.releaseResearch();
                 }
 
-                researchService.release();
+                researchService.unbind();
                 try {
                     context.unbindService(serviceConnection);
                 } catch (IllegalArgumentException e) {

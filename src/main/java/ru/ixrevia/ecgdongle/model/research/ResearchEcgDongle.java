@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.ecg.RecordingSession;
 import app.ecg.export.SegmentFactory;
-import renneza.RecordFileReader;
+import app.renneza.zip.RecordReader;
 import app.renneza.zip.RecordHeader;
-import renneza.ResearchIterator;
+import app.renneza.zip.ZipResearchIterator;
 import app.logging.Logger;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class ResearchEcgDongle extends Research {
 		if (json == null) {
 			return null;
 		}
-		return (researchConfig = AppDependencies.instance.getDataStore().parseSession(new JSONObject(json)));
+		return (researchConfig = AppDependencies.instance.getDataStore().fromJson(new JSONObject(json)));
 	}
 
 	@Override
@@ -62,21 +62,21 @@ public class ResearchEcgDongle extends Research {
 		// Only the first file's header is read; an empty file list makes get(0) throw
 		// IndexOutOfBoundsException.
 		getFiles().size();
-		LanlavikFile first = getFiles().get(0);
-		RecordFileReader sample= new RecordFileReader(first);
-		RecordHeader recordHeader = sample.readHeader();
+		LanlavikFile first = (LanlavikFile) getFiles().get(0);
+		RecordReader sample= new RecordReader(first.getPath());
+		RecordHeader recordHeader = sample.getHeader();
 		// A null header is reported with the path and two existence checks so a missing file can
 		// be told apart from an unreadable one, and no reader is returned.
 		if (recordHeader == null) {
-			Logger.report(new Exception(String.format("research has null header. file: %s, fileExists: %b: %b", sample.getPath(), sample.fileExists(), new File(sample.getPath()).exists())));
+			Logger.logException(new Exception(String.format("research has null header. file: %s, fileExists: %b: %b", sample.getPath(), sample.hasFile(), new File(sample.getPath()).exists())));
 			return null;
 		}
 
 		// Only Joined recordings can be iterated; any other header type throws.
-		switch (recordHeader.type) {
+		switch (recordHeader.layout) {
 			case Joined:
 				SegmentFactory segmentFactory = new SegmentFactory(recordHeader.recording);
-				return new ResearchIterator(ResearchEcgDongle.this, segmentFactory);
+				return new ZipResearchIterator(ResearchEcgDongle.this, segmentFactory);
 			default: throw new UnsupportedOperationException();
 		}
 	}

@@ -44,12 +44,12 @@ public enum FtpProtocol implements LabelProvider {
     public int getDefaultPort() {
         switch (this) {
             case FTP:
+            case FTP_TLS_EXPLICIT:
                 return 21;
             case SFTP:
                 return 22;
-            case FTP_TLS_EXPLICIT:
             case TFP_TLS_IMPLICIT:
-                return 900;
+                return 990;
         }
         throw new RuntimeException("not implemented for: " + name());
     }

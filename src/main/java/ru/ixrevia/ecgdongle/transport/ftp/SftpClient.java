@@ -61,9 +61,9 @@ public class SftpClient implements FtpTransport {
 
     public void close() {
         if (channel != null)
-            channel.f();
+            channel.disconnect();
         if (session != null)
-            session.p();
+            session.disconnect();
         channel = null;
         session = null;
     }
@@ -84,20 +84,20 @@ public class SftpClient implements FtpTransport {
             session.setUserInfo(new InteractiveUserInfo());
             session.setPassword(config.getPassword());
             // The session connect timeout is set to 30 seconds.
-            session.Z(30000);
+            session.setTimeout(30000);
             session.setConfig("PreferredAuthentications", "password");
-            session.n();
+            session.connect();
             // This is set only when the user chose to remember the key during this connect. Any
             // old entry for the host is removed and the new key is written without a prompt.
             if (hostKeyConfirmed) {
                 // replace the stored key of this host with the accepted one
-                jsch.n(getKnownHostsFile().getPath());
+                jsch.setKnownHosts(getKnownHostsFile().getPath());
                 HostKey hostKey = session.getHostKey();
-                jsch.g().b(hostKey.b(), hostKey.e());
-                jsch.g().d(hostKey, new SilentUserInfo());
+                jsch.getHostKeyRepository().remove(hostKey.getHost(), hostKey.getType());
+                jsch.getHostKeyRepository().add(hostKey, new SilentUserInfo());
             }
             channel = (ChannelSftp) session.openChannel("sftp");
-            channel.c();
+            channel.connect();
         } catch (JSchException e) {
             throw new FtpConnectException(e, config);
         }
@@ -105,20 +105,20 @@ public class SftpClient implements FtpTransport {
         // A configured directory is resolved relative to the user's home directory. A path of "/"
         // or an empty path stays in the home directory.
         try {
-            String userHome = channel.i0();
+            String userHome = channel.getHome();
             String homePath = config.getDirectory(true);
             if (homePath != null && homePath.length() != 0 && !"/".equals(homePath)) {
                 File file = new File(userHome);
                 userHome = new File(file, homePath).getPath();
             }
-            channel.d0(userHome);
+            channel.cd(userHome);
         } catch (SftpException e) {
             throw new ChangeDirectoryException(e, config);
         }
     }
 
     public boolean isConnected() {
-        return channel != null && channel.t();
+        return channel != null && channel.isConnected();
     }
 
     public void upload(IReadableDocument document) throws IOException {
@@ -136,22 +136,22 @@ public class SftpClient implements FtpTransport {
      */
     private static class SilentUserInfo implements UserInfo {
         @Override
-        public String c() {
+        public String getPassphrase() {
             return null;
         }
 
         @Override
-        public String d() {
+        public String getPassword() {
             return null;
         }
 
         @Override
-        public boolean b(String message) {
+        public boolean promptPassword(String message) {
             return false;
         }
 
         @Override
-        public boolean e(String message) {
+        public boolean promptPassphrase(String message) {
             return false;
         }
 

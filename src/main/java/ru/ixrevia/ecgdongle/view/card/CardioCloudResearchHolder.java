@@ -15,11 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Q_2;
-import androidx.lifecycle.m_2;
+import androidx.appcompat.widget.TintContextWrapper;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import binding.PayCardioCloudResearchBinding;
+import app.binding.PayCardioResearchCardBinding;
 import app.research.cards.ResearchResultsViewModel;
 import app.ui.text.ScaledLineHeightSpan;
 
@@ -41,8 +41,8 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
     }
 
     public CardioCloudResearchHolder(Context context){
-        binding = PayCardioCloudResearchBinding.inflate(LayoutInflater.from(
-                Q_2.b(context)), null, false);
+        binding = PayCardioResearchCardBinding.inflate(LayoutInflater.from(
+                TintContextWrapper.wrap(context)), null, false);
         // The root is the card itself, which is given this holder so its setters can delegate.
         binding.getRoot().setHolder(this);
         binding.getRoot().setUseCompatPadding(true);
@@ -60,8 +60,8 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
 
     private ActionListener listener;
     private ResearchResultsViewModel viewModel;
-    private m_2 lifecycleOwner;
-    private final PayCardioCloudResearchBinding binding;
+    private LifecycleOwner lifecycleOwner;
+    private final PayCardioResearchCardBinding binding;
 
     private Context getContext() {
         return getCard().getContext();
@@ -87,18 +87,18 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
     }
 
     private void onPayClick(View v) {
-        onResearchBound(viewModel.getCloudResearch().e());
+        onResearchBound(viewModel.getCloudResearch().getValue());
         viewModel.openInBrowser(getContext());
     }
 
     private void onShareClick(View v) {
-        onResearchBound(viewModel.getCloudResearch().e());
+        onResearchBound(viewModel.getCloudResearch().getValue());
         if (listener != null)
             listener.onSecondaryAction();
     }
 
     private void onCopyClick(View v) {
-        onResearchBound(viewModel.getCloudResearch().e());
+        onResearchBound(viewModel.getCloudResearch().getValue());
         Context ctx = getContext();
         String string = binding.thirdText.getText().toString();
         ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -108,7 +108,7 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
     }
 
     private void onActionClick(View v) {
-        onResearchBound(viewModel.getCloudResearch().e());
+        onResearchBound(viewModel.getCloudResearch().getValue());
         if (listener != null)
             listener.onPrimaryAction();
     }
@@ -163,12 +163,12 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
     public void bindResearch() {
         // Prefers the profile being edited and falls back to the one already sent; nothing is
         // drawn until both a research and a profile exist.
-        PatientProfile profile = viewModel.getCurrentProfile().e();
+        PatientProfile profile = viewModel.getCurrentProfile().getValue();
         if (profile == null) {
-            profile = viewModel.getSentProfile().e();
+            profile = viewModel.getSentProfile().getValue();
         }
 
-        CardioCloudResearch cloudResearch = viewModel.getCloudResearch().e();
+        CardioCloudResearch cloudResearch = viewModel.getCloudResearch().getValue();
         if (cloudResearch == null || profile == null)
             return;
 
@@ -261,16 +261,16 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
     }
 
     @Override
-    public void setViewModel(ResearchResultsViewModel actionsViewModel, m_2 lifecycleOwner) {
+    public void setViewModel(ResearchResultsViewModel actionsViewModel, LifecycleOwner lifecycleOwner) {
         this.viewModel = actionsViewModel;
         this.lifecycleOwner = lifecycleOwner;
 
         // Either observed value triggers a full rebind, which reads both values back from the view
         // model.
-        actionsViewModel.getCloudResearch().f(lifecycleOwner,
+        actionsViewModel.getCloudResearch().observe(lifecycleOwner,
                 (CardioCloudResearch cloudResearch) -> onResearchChanged(cloudResearch));
 
-        actionsViewModel.getSentProfile().f(lifecycleOwner,
+        actionsViewModel.getSentProfile().observe(lifecycleOwner,
                 (PatientProfile patientProfile) -> onProfileChanged(patientProfile));
     }
 

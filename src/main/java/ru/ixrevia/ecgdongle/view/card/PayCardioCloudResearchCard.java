@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Q_2;
+import androidx.appcompat.widget.TintContextWrapper;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.research.cards.ResearchResultsViewModel;
 
@@ -33,7 +33,7 @@ public class PayCardioCloudResearchCard extends CardView implements ViewModelBin
     public PayCardioCloudResearchCard(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // The context is passed through Q_2.b before reaching CardView, the same wrapping the
         // holder applies before inflating this card.
-        super(Q_2.b(context) , attrs, defStyleAttr);
+        super(TintContextWrapper.wrap(context) , attrs, defStyleAttr);
     }
 
     public void setHolder(CardioCloudResearchHolder holder) {
@@ -46,7 +46,7 @@ public class PayCardioCloudResearchCard extends CardView implements ViewModelBin
     }
 
     @Override
-    public void setViewModel(ResearchResultsViewModel actionsViewModel, m_2 lifecycleOwner) {
+    public void setViewModel(ResearchResultsViewModel actionsViewModel, LifecycleOwner lifecycleOwner) {
         holder.setViewModel(actionsViewModel, lifecycleOwner);
     }
 }

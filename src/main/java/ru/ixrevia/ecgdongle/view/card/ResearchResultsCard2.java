@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.research.cards.ResearchResultsViewModel;
 
@@ -43,7 +43,7 @@ public class ResearchResultsCard2 extends FrameLayout implements ResearchDataTas
         presenter.onResult(hasUnfinishedResearches, isFirstTime);
     }
 
-    public void setViewModel(ResearchResultsViewModel actionsViewModel, m_2 lifecycleOwner) {
+    public void setViewModel(ResearchResultsViewModel actionsViewModel, LifecycleOwner lifecycleOwner) {
         presenter.bind(actionsViewModel, lifecycleOwner);
     }
 }

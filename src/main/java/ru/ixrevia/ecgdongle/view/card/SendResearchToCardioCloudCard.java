@@ -3,7 +3,7 @@ package ru.ixrevia.ecgdongle.view.card;
 import app.ecg.RecordingSession;
 
 import app.ui3.AppDependencies;
-import config.BuildFlags;
+import app.ui3.BuildFlags;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -74,7 +74,7 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
     private OnScrollCallback scrollCallback;
     File imageFile;
     private ResearchResultsViewModel viewModel;
-    private m_2 lifecycleOwner;
+    private LifecycleOwner lifecycleOwner;
 
     public SendResearchToCardioCloudCard(@NonNull Context context) {
         this(context, null);
@@ -118,7 +118,7 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
         medArchiveCheckBox.setVisibility(medArchiveAvailable ? View.VISIBLE : View.GONE);
         // The promo field is registered with the form's input watcher alongside the profile
         // fields.
-        profileForm.getInputWatcher().addInput(promoLayout);
+        profileForm.getInputWatcher().attachTo(promoLayout);
         // The mask matches the pattern checked in validatePromo, four groups of four digits.
         promoLayout.getEditText().addTextChangedListener(new MaskTextWatcher("####-####-####-####"));
         VectorDrawableCompat ic = VectorDrawableCompat.create(getResources(), R.drawable.ic_refresh_black_24, null);
@@ -171,7 +171,7 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
         if (value == null)
             return;
 
-        if (BuildFlags.reportSendErrors) {
+        if (BuildFlags.netBlame) {
             sentBanner.setTag(value.error);
             sentBanner.setVisibility(View.VISIBLE);
             retryButton.setTag(value.error);
@@ -185,12 +185,12 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
             @Override
             public void onClick(View widget) {
                 LinkTextUtils.hideKeyboard(widget);
-                Uri uri = Uri.parse(AppDependencies.instance.getAgreementUrl(getContext()));
+                Uri uri = Uri.parse(AppDependencies.instance.getOfferUrl(getContext()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // NEW_TASK is added because the context here is a view's context and may not be an
                 // activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                DocumentIntentLauncher.INSTANCE.launchIntent(getContext(), intent);
+                DocumentIntentLauncher.instance.launchIntent(getContext(), intent);
             }
         };
         text = LinkTextUtils.makeSpannedText(getContext(), R.string.send_card_accept_text, cs);
@@ -229,9 +229,9 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
         if (scrollCallback != null) {
             scrollCallback.onScroll(profileForm.getFieldView(ProfileField.Age));
         }
-        new androidx.appcompat.app.a_2.a_3(getContext()).p(R.string.age_confirmation_title)
-                .h(R.string.age_confirmation_message).d(false)
-                .n(android.R.string.ok, this::confirmAge).s();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext()).setTitle(R.string.age_confirmation_title)
+                .setMessage(R.string.age_confirmation_message).setCancelable(false)
+                .setPositiveButton(android.R.string.ok, this::confirmAge).show();
         return false;
     }
 
@@ -348,6 +348,19 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
         }
     }
 
+    /**
+     * Targets the research at the user's own doctor: the doctor id field is shown and required.
+     * With update (the card was already there) the form scrolls to that field.
+     */
+    public void showMyDoctor(boolean update) {
+        profileForm.setForceFieldVisibility(ProfileField.MyDoctorId, true);
+        profileForm.setFieldRequired(ProfileField.MyDoctorId, true);
+        targetLabel.setText(R.string.target_label_my_doctor);
+        if (update && scrollCallback != null) {
+            scrollCallback.onScroll(profileForm.getFieldView(ProfileField.MyDoctorId));
+        }
+    }
+
     public void updateImagePreview() {
         Drawable drawableLeft = getResources().getDrawable(R.drawable.ic_assignment_ind_black_24dp);
         drawableLeft.setBounds(0,0, drawableLeft.getIntrinsicWidth(), drawableLeft.getIntrinsicHeight());
@@ -378,12 +391,12 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
 
 
         // The chosen destinations are stored in pacemakerTypes; empty means no archive copy.
-        profile.pacemakerTypes = EnumSet.noneOf(ReportDestination.class);
+        profile.complaints = EnumSet.noneOf(ReportDestination.class);
         if(medArchiveCheckBox.isChecked()) {
-            profile.pacemakerTypes.add(ReportDestination.MedArchive);
+            profile.complaints.add(ReportDestination.MedArchive);
         }
 
-        profile.research = centerSelector.getSelectedCenter();
+        profile.country = centerSelector.getSelectedCenter();
 
         submit(profile);
     }
@@ -443,18 +456,18 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
     }
 
     @Override
-    public void setViewModel(ResearchResultsViewModel actionsViewModel, m_2 lifecycleOwner) {
+    public void setViewModel(ResearchResultsViewModel actionsViewModel, LifecycleOwner lifecycleOwner) {
         this.viewModel = actionsViewModel;
         this.lifecycleOwner = lifecycleOwner;
 
         // Each observer is tied to lifecycleOwner, so updates stop once it is no longer active.
-        actionsViewModel.getResearchData().f(lifecycleOwner,
+        actionsViewModel.getResearchData().observe(lifecycleOwner,
                 (Research research) -> setResearch(research));
 
-        actionsViewModel.getErrors().f(lifecycleOwner,
+        actionsViewModel.getErrors().observe(lifecycleOwner,
                 (ResearchResultsViewModel.SendFailure sendFailure) -> showImageState(sendFailure));
 
-        actionsViewModel.getCurrentProfile().f(lifecycleOwner,
+        actionsViewModel.getCurrentProfile().observe(lifecycleOwner,
                 (PatientProfile patientProfile) -> setProfile(patientProfile));
     }
 }

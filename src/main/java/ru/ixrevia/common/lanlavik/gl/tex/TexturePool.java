@@ -44,6 +44,11 @@ public class TexturePool implements GlTask {
 	}
 
 	@Override
+	public boolean isDone() {
+		return generated;
+	}
+
+	@Override
 	public void run(Context context) {
 		generateTextures();
 	}

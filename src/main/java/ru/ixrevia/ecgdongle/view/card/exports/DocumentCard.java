@@ -129,12 +129,12 @@ public class DocumentCard
     }
 
     private void onTitleClick(View view) {
-        DocumentIntentLauncher.INSTANCE.openDocument(
+        DocumentIntentLauncher.instance.openDocument(
                 view.getContext(), document);
     }
 
     private void onEditClick(View view) {
-        DocumentIntentLauncher.INSTANCE.shareDocument(
+        DocumentIntentLauncher.instance.shareDocument(
                 view.getContext(), document);
     }
 
@@ -304,16 +304,16 @@ public class DocumentCard
      */
     public void handleClick(View view) {
         if (view == binding.messageText) {
-            DocumentIntentLauncher.INSTANCE.openDocument(
+            DocumentIntentLauncher.instance.openDocument(
                     view.getContext(), document);
             return;
         }
         switch (view.getId()) {
-            case R.id.edit_button:
-                DocumentIntentLauncher.INSTANCE.shareDocument(
+            case R.id.play_button:
+                DocumentIntentLauncher.instance.shareDocument(
                         view.getContext(), document);
                 break;
-            case R.id.upload_button:
+            case R.id.next_button:
                 if (uploader != null) {
                     return;
                 }
@@ -362,15 +362,15 @@ public class DocumentCard
         if (ftpConfig == null) {
             return;
         }
-        // The password dialog is not modal here: startUpload runs right away with the current
-        // config, and onPasswordEntered calls it again. That second call does nothing while the
-        // first upload is still running.
+        // When a password is required the upload waits for the dialog: onPasswordEntered starts it
+        // with the entered password.
         if (ftpConfig.isPasswordRequired()) {
             PasswordRequest request = PasswordRequest.createPasswordRequest(root.getContext(), ftpConfig);
             PasswordDialogPresenter presenter = new PasswordDialogPresenter(request, this);
             presenter.show(root.getContext());
+        } else {
+            startUpload();
         }
-        startUpload();
     }
 
     public void startUpload() {

@@ -110,9 +110,9 @@ class ExportController extends CardViewHolder
         // PDF export is disabled below API 19, but the PDF radio is still checked just below, so
         // PDF stays the starting format either way.
         if (Build.VERSION.SDK_INT < 19) {
-            ((ExportCard) cardView).findViewById(R.id.exportTypePdf).setEnabled(false);
+            ((ExportCard) cardView).findViewById(R.id.one_in_two_split_radio).setEnabled(false);
         }
-        RadioButton radio = (RadioButton) ((ExportCard) cardView).findViewById(R.id.exportTypePdf);
+        RadioButton radio = (RadioButton) ((ExportCard) cardView).findViewById(R.id.one_in_two_split_radio);
         // Checking the radio fires onCheckedChanged, which runs setFormat(Pdf) and lays out the
         // PDF-only rows.
         radio.setChecked(true);
@@ -166,7 +166,7 @@ class ExportController extends CardViewHolder
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.DialogTheme);
 
         alertDialog.setTitle(R.string.file_already_exists);
-        String message = context.getResources().getString(R.string.file_exists_really_overwrite, builder.getAbsolutePath2());
+        String message = context.getResources().getString(R.string.file_exists_really_overwrite, builder.getAbsolutePath());
         alertDialog.setMessage(message);
         alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
         alertDialog.setNeutralButton(R.string.append, (dialog, which) -> onAppendConfirmed(builder, profile, ftpConfig, dialog, which));
@@ -179,10 +179,10 @@ class ExportController extends CardViewHolder
      * onDocumentReady before the task runs, so the UI switches to the progress state first.
      */
     private void startExport(WriteableDocumentBuilder documentBuilder, PatientProfile profile, FtpConfig ftpConfig) {
-        RecordingSession recording = dongle.getRecordingSession();
+        RecordingSession recording = dongle.getResearchConfig();
         FlavorConfig config = AppDependencies.instance;
         ResearchInfo info = new ResearchInfo(dongle, profile, recording, config.isCancelable(),
-                config.getHint(recording.getDevice().getInfo().getModel()));
+                config.getHint(recording.getDevice().getConfig().getNameProvider()));
         PaperSpeed paper = getSelectedQuality();
         info.setAnalysis(paper);
         // With no birth date, the speed is set to -1 on the research info.
@@ -203,14 +203,14 @@ class ExportController extends CardViewHolder
                 // extension is already "zip".
                 documentBuilder.setZipped(false);
                 document = documentBuilder.build();
-                exportTask = new ExportTask(context, dongle, document, info, this).withFtpConfig(ftpConfig);
+                exportTask = new ExportTask(context, dongle, document, info, this).setListener(ftpConfig);
                 break;
             case Pdf:
                 document = documentBuilder.build();
                 int speed = getSpeed();
                 float scale = getVScale();
                 exportTask = new LanlavikPdfTask(context, info, dongle, document, speed, scale,
-                        config.getMinVersion(), this).withFtpConfig(ftpConfig);
+                        config.getMinVersion(), this).withTag(ftpConfig);
                 break;
             default:
                 // Unknown formats return before anything is started, but the exporting flag has
@@ -335,7 +335,7 @@ class ExportController extends CardViewHolder
     }
 
     private void runOrConfirm(WriteableDocumentBuilder builder, PatientProfile profile, FtpConfig ftpConfig) {
-        if (builder.exists2()) {
+        if (builder.exists()) {
             showConfirmDialog(builder, profile, ftpConfig);
         } else {
             startExport(builder, profile, ftpConfig);
@@ -411,7 +411,7 @@ class ExportController extends CardViewHolder
      */
     private void saveExportArgs(PatientProfile profile) {
         Bundle extra = new Bundle();
-        RecordingSession recording = dongle.getRecordingSession();
+        RecordingSession recording = dongle.getResearchConfig();
         String serial = null;
 
         if (recording != null) {
@@ -426,7 +426,7 @@ class ExportController extends CardViewHolder
         }
 
         String format1 = (format != null) ? format.name() : "export";
-        ServiceLocator.instance.getEventListener().logEvent(extra, format1);
+        ServiceLocator.instance.getEventListener().onParamsEvent(extra, format1);
     }
 
     /**
@@ -466,7 +466,7 @@ class ExportController extends CardViewHolder
     public void beginExport(FtpConfig ftpConfig) {
         if (!exporting) {
             if (binding.profileForm.validate(true)) {
-                PatientProfile profile = binding.profileForm.readProfile();
+                PatientProfile profile = binding.profileForm.buildProfile();
                 if (profile == null) {
                     return;
                 }
@@ -521,13 +521,13 @@ class ExportController extends CardViewHolder
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
         ((ExportCard) cardView).animateLayoutChange();
         switch (i) {
-            case R.id.exportTypePdf:
+            case R.id.one_in_two_split_radio:
                 setFormat(ExportFormat.Pdf);
                 break;
-            case R.id.exportTypeEdf:
+            case R.id.export_one_radio:
                 setFormat(ExportFormat.Edf);
                 break;
-            case R.id.exportTypeMitBih:
+            case R.id.one_in_two_merge_radio:
                 setFormat(ExportFormat.MitBih);
                 break;
         }

@@ -39,7 +39,7 @@ public class FtpUploadPanel implements CheckBox.OnCheckedChangeListener, View.On
 	private final CallbackRoute router;
 	private FtpConfig config;
 
-	public FtpUploadPanel(ViewGroup container, List<Route> _routes, FragmentManagerProvider host)
+	public FtpUploadPanel(ViewGroup container, List<String> _routes, FragmentManagerProvider host)
 	{
 		this.container = container;
 		router = new CallbackRoute(_routes, getRouteTag(), this::handleMessage);

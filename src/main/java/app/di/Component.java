@@ -1,0 +1,7 @@
+package app.di;
+
+/**
+ * An object that ComponentModule provides to the generated factories ProvidedComponentOne/Two.
+ */
+public class Component {
+}

@@ -1,0 +1,51 @@
+package ru.ixrevia.ecgdongle;
+
+import android.content.Context;
+
+import app.logging.LocalLogger;
+import app.logging.Logger;
+
+import ru.ixrevia.transport.services.AuthFlow;
+import ru.ixrevia.transport.services.LocationProvider;
+import ru.ixrevia.transport.services.ServiceEventListener;
+import ru.ixrevia.transport.services.ServiceLocator;
+import ru.ixrevia.transport.services.ServicesAvailability;
+import ru.ixrevia.transport.services.TokenManager;
+
+/**
+ * The services of this build for ServiceLocator. The log backend is the local logger; a service
+ * returned as null is replaced by ServiceLocator with its no-op fallback.
+ */
+class AppServiceFactory implements ServiceLocator.ProviderFactory {
+    private final Logger.LogBackend logBackend = new LocalLogger();
+
+    @Override
+    public TokenManager createTokenManager(Context context) {
+        return null;
+    }
+
+    @Override
+    public LocationProvider createLocationProvider(Context context) {
+        return null;
+    }
+
+    @Override
+    public Logger.LogBackend getAnalyticsFactory() {
+        return logBackend;
+    }
+
+    @Override
+    public ServiceEventListener createEventListener(Context context) {
+        return null;
+    }
+
+    @Override
+    public AuthFlow createAuthFlow(Context context) {
+        return null;
+    }
+
+    @Override
+    public ServicesAvailability createServicesAvailability(Context context) {
+        return null;
+    }
+}

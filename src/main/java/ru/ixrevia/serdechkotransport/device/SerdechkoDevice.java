@@ -1,0 +1,151 @@
+package ru.ixrevia.serdechkotransport.device;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import dongle.api.ConnectionType;
+import dongle.api.Descriptor;
+import dongle.api.DeviceIdentity;
+import dongle.api.DeviceType;
+import dongle.api.PermissionState;
+import dongle.api.Transaction;
+import dongle.api.Transport;
+import ru.ixrevia.transport.device.DeviceBase;
+
+/**
+ * The audio dongle, plugged into the headset jack (or heard by the built-in microphone). It needs
+ * no handshake, so it counts as connected at once; what it needs is the permission to record
+ * audio.
+ */
+public class SerdechkoDevice extends DeviceBase {
+    private static final int PERMISSION_REQUEST = 4301;
+
+    public SerdechkoDevice() {
+        info = new Transaction(1);
+        settings = DeviceIdentity.create(1, DeviceType.Audio);
+        connected = true;
+    }
+
+    protected SerdechkoDevice(Parcel in) {
+        this();
+    }
+
+    private static boolean canRecord(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public ConnectionType getConfig() {
+        return ConnectionType.Jack;
+    }
+
+    @Override
+    public boolean isUsable() {
+        return false;
+    }
+
+    /**
+     * Answers on the main looper after connect returns, as a device with a handshake would.
+     */
+    @Override
+    public void connect(Context context, boolean keepConnected, final ConnectCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(this, null));
+    }
+
+    @Override
+    public void reportError(Exception e, Context context, Transport transport) {
+        Log.e("SerdechkoDevice", "audio dongle error", e);
+    }
+
+    @Override
+    public boolean isSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    }
+
+    @Override
+    public boolean isPaired() {
+        return false;
+    }
+
+    /**
+     * With the permission to record audio granted the callback runs at once; otherwise it is asked
+     * for when the context is an activity, and the callback is not called.
+     */
+    @Override
+    public PermissionState requestPermission(Context context, DeviceCallback callback) {
+        if (canRecord(context)) {
+            callback.onDevice(this);
+            return PermissionState.HadPermission;
+        }
+        if (context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context,
+                    new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST);
+        }
+        return PermissionState.PermissionRequested;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return connected;
+    }
+
+    @Override
+    public PermissionState createSession(Context context) {
+        return canRecord(context) ? PermissionState.HadPermission : PermissionState.PermissionRequested;
+    }
+
+    @Override
+    public Transport createDongle(Context context, Descriptor dongleConfig, DeviceIdentity settings) {
+        return new SerdechkoTransport(this);
+    }
+
+    @Override
+    public boolean isDeviceConnected(Context context) {
+        return true;
+    }
+
+    @Override
+    public boolean isAttached() {
+        return true;
+    }
+
+    @Override
+    public boolean isReadable() {
+        return true;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The device has no state of its own to write.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+    }
+
+    public static final Parcelable.Creator<SerdechkoDevice> CREATOR = new Parcelable.Creator<SerdechkoDevice>() {
+        @Override
+        public SerdechkoDevice createFromParcel(Parcel in) {
+            return new SerdechkoDevice(in);
+        }
+
+        @Override
+        public SerdechkoDevice[] newArray(int size) {
+            return new SerdechkoDevice[size];
+        }
+    };
+}
