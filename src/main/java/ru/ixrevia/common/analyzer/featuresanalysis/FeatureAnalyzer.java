@@ -237,7 +237,7 @@ public class FeatureAnalyzer {
 
         // The ECTOPIC marker flushes the wave state at the end of each batch.
         advanceWaveState(BeatKind.ECTOPIC, 0.0);
-        double stepValue = (((double) buffer.size()) / (double) sampleRate);
+        double stepValue = (((double) bufferedCount) / (double) sampleRate);
         addAverage(timeOffset, stepValue);
         timeOffset += stepValue;
         // Only bufferedCount samples are discarded, not the whole buffer; the counter is then
