@@ -13,6 +13,11 @@ public class ServerUrls {
      * URL is used.
      */
     private static String resolveBaseUrl() {
+        // Setting for runs on this machine (e.g. the stand-in server of stubs/server).
+        String override = System.getProperty("ecgdongle.server.url");
+        if (override != null) {
+            return override;
+        }
         if (BuildFlags.devApi) {
             return "https://dev.api-server.example/";
         }
@@ -23,5 +28,12 @@ public class ServerUrls {
             return "https://stage.api-server.example/";
         }
         return "https://api-server.example/";
+    }
+
+    /**
+     * The IP-geolocation lookup of CountryDetector; read on every lookup.
+     */
+    public static String geoLookupUrl() {
+        return System.getProperty("ecgdongle.geo.url", "https://ipwho.is/");
     }
 }

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
+import app.config.ServerUrls;
 import net.HttpFetcher;
 import app.util.GsonHolder;
 import ru.ixrevia.transport.services.LocationProvider;
@@ -68,7 +69,7 @@ public class CountryDetector implements LocationProvider.AddressListener {
         if (!ipAllowed)
             return null;
         try {
-            String reply = HttpFetcher.getInstance().fetch("https://ipwho.is/");
+            String reply = HttpFetcher.getInstance().fetch(ServerUrls.geoLookupUrl());
             JSONObject json = new JSONObject(reply);
             // Adds "p" so the provider field of the parsed LocationFix reads "ip".
             json.put("p", "ip");
