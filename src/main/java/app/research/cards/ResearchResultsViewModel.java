@@ -243,7 +243,7 @@ public class ResearchResultsViewModel extends ViewModel {
         // The client id returned by the cloud is stored in the profile before it is persisted, so
         // later sends reuse it.
         profile.clientId = cloudResearch.getClientId();
-        profile.save(context);
+        profile.syncStoredIds(context);
 
         sentProfileData.postValue(profile);
         cloudResearchData.postValue(cloudResearch);

@@ -175,10 +175,11 @@ public abstract class FlavorConfig {
     }
 
     /**
-     * Whether results can be sent to the CardioCloud service (send card, "my doctor" reports).
+     * Whether results can be sent to the CardioCloud service (send card, "my doctor" reports). This
+     * build has the service (its welcome text, offer and cloud-research cards).
      */
     public boolean isCardioCloudEnabled() {
-        return false;
+        return true;
     }
 
     /**
