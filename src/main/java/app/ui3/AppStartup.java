@@ -9,12 +9,15 @@ import analytics.AnalyticsTracker;
 import app.core.DeviceGuard;
 import app.core.DeviceMessageLoader;
 import app.core.ResearchTrimmer;
+import app.geo.CountryDetector;
+import app.geo.FrequencyTable;
 
 import billing.dongle.BillingManager;
 import billing.dongle.ResendScheduler;
 
 import profile.ProfileManager;
 
+import ru.ixrevia.ecgdongle.manager.CardioCloudNotifier;
 import ru.ixrevia.ecgdongle.util.OneTimeOnResumeExecutor;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.services.ServiceLocator;
@@ -53,6 +56,11 @@ public class AppStartup {
         }
         PersistentPages.getInstance(context);
         AppDependencies.instance.getCallbacks().onEnter(context);
+        // Unsent recordings are synced on every resume of the app; the country and with it the
+        // mains frequency are looked up in the background.
+        CardioCloudNotifier.getInstance();
+        FrequencyTable.init(context);
+        CountryDetector.detectAsync(context);
     }
 
     public static void scheduleOnResume(final AppCompatActivity activity) {

@@ -46,7 +46,14 @@ public final class StandInServer {
                 port = java.net.URI.create(url).getPort();
             }
             dataDir = Paths.get("target", "stub-server-" + port).toAbsolutePath();
-            deleteTree(dataDir);
+            // The data of earlier runs goes.
+            try (Stream<Path> old = Files.list(Paths.get("target"))) {
+                for (Path p : (Iterable<Path>) old::iterator) {
+                    if (p.getFileName().toString().startsWith("stub-server-")) {
+                        deleteTree(p);
+                    }
+                }
+            }
         }
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder pb = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(port),

@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 
+import app.network.FreshProcess;
 import app.network.Poll;
 import app.network.SavedRecording;
 import app.network.StandInServer;
@@ -58,6 +59,7 @@ public class CloudSendTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
+        FreshProcess.reset();
         context = RuntimeEnvironment.getApplication();
         research = SavedRecording.create(context, 60_000);
         // The results page of the recording, opened from the launcher activity as the app does.
