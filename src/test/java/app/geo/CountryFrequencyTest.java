@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.network.FreshProcess;
 import app.network.MeasurementNotifyRequest;
@@ -94,13 +95,13 @@ public class CountryFrequencyTest {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
         Research research = SavedRecording.create(context, 60_000);
 
-        new MeasurementNotifyRequest(context, research, PatientProfile.load(context)).start();
+        AtomicReference<Object> measurementId = new AtomicReference<>();
+        new MeasurementNotifyRequest(context, research, PatientProfile.load(context))
+                .setSuccessListener((task, id) -> measurementId.set(id))
+                .start();
 
-        Poll.until("the notice", () -> log().contains("POST /measurement_notify"));
-        Path notice;
-        try (java.util.stream.Stream<Path> files = Files.list(server.resolve("measurements"))) {
-            notice = files.reduce((a, b) -> b).get();
-        }
+        Poll.until("the notice", () -> measurementId.get() != null);
+        Path notice = server.resolve("measurements").resolve(measurementId.get() + ".json");
         JSONObject position = new JSONObject(new String(Files.readAllBytes(notice), StandardCharsets.UTF_8))
                 .getJSONObject("personal").getJSONObject("position");
         // The network country (unreliable) and the lookup disagree: the lookup wins, upper-cased,
@@ -108,6 +109,7 @@ public class CountryFrequencyTest {
         assertEquals("US", position.getString("country"));
         assertEquals(40.7128, position.getDouble("latitude"), 1e-9);
         assertEquals("ip", position.getString("type"));
+        assertEquals(2, CountryDetector.getEstimates(context).size());
     }
 
     private void locateLoopbackIn(String code, String name, double lat, double lon) throws Exception {

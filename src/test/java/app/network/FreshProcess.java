@@ -1,6 +1,7 @@
 package app.network;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.ixrevia.transport.services.ServiceLocator;
 
@@ -27,6 +29,12 @@ public final class FreshProcess {
     }
 
     public static void reset() throws Exception {
+        // Requests and lookups of an earlier test still running would fill the caches again.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         clear("billing.dongle.BillingManager", "INSTANCE");
         clear("app.core.DeviceMessageLoader", "instance");
         clear("ru.ixrevia.ecgdongle.manager.CardioCloudNotifier", "instance");

@@ -168,8 +168,14 @@ public class ResearchResultsViewModel extends ViewModel {
         DaoProvider.getInstance().getResearchDao().updateResearch(research, r -> attachProfile(profile, (Research) r));
         Location location = locator.getLocationProvider().getLastLocation();
         // The state is posted, not set, so Sending is delivered on the main thread even when this
-        // method is called from another thread.
-        sendStateData.postValue(SendState.Sending);
+        // method is called from another thread. On the main thread it is set at once: a Sending
+        // still waiting in the queue would be overtaken by a quick answer's Sent, delivered
+        // before its cloud record, and the paid-research card would not be shown.
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            sendStateData.setValue(SendState.Sending);
+        } else {
+            sendStateData.postValue(SendState.Sending);
+        }
         new ResearchUploadRequest(context, research, profile, null, location)
                 .setSuccessListener((sender, result) -> onSendSucceeded(sender, (Pair)result))
                 .setErrorListener(this::onSendFailed)

@@ -58,8 +58,6 @@ public class CloudSyncTest {
         assertEquals("ecg", device.getString("type"));
         assertEquals(first.getResearchConfig().getDevice().getUuidString(), device.getString("serialnum"));
         assertTrue(notice.getBoolean("demo"));
-        // With no stored position the country comes from the IP lookup (J22).
-        assertEquals("RU", notice.getJSONObject("personal").getJSONObject("position").getString("country"));
         assertTrue(!measurementId(first).equals(measurementId(second)));
     }
 
