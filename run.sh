@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Start command: runs the app in its host (Robolectric). It launches MainActivityEcgStick from a
+# clean app state, performs the given steps in order and, after the launch and after each step,
+# prints the screen as text and saves a PNG of it into target/run/ (or $RUN_OUT).
+#
+#   bash run.sh [step ...]
+#     click:ID|TEXT   click a shown view by its id name, else by its text
+#     type:ID=TEXT    type text into a text field by id name
+#     back            press Back
+#     wait:MS         let background work and the main looper run MS milliseconds
+#     menu:ID|TITLE   choose a visible item of the toolbar's options menu
+#
+# Example: bash run.sh menu:menu_instructions click:next back menu:menu_no_dongle_help back menu:menu_info back
+#
+# The host part is src/test/java/ru/ixrevia/ecgdongle/AppRun.java (not part of `mvn test`).
+set -uo pipefail
+cd "$(dirname "$0")"
+out=${RUN_OUT:-target/run}
+rm -rf "$out"
+mkdir -p "$out"
+out=$(cd "$out" && pwd)
+: > "$out/steps.txt"
+for step in "$@"; do printf '%s\n' "$step" >> "$out/steps.txt"; done
+mvn -q ${MVN_ARGS:-} test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false \
+    -Drun.steps="$out/steps.txt" -Drun.out="$out" > "$out/mvn.log" 2>&1
+rc=$?
+[ -f "$out/screens.txt" ] && cat "$out/screens.txt"
+if [ $rc -ne 0 ]; then
+  grep -E '^(java|org|android)[.a-zA-Z]*(Error|Exception)|^Caused by' "$out/mvn.log" | head -10
+  echo "run failed (log: $out/mvn.log)" >&2
+  exit $rc
+fi
+echo "screens: $out/screens.txt, pictures: $out/*.png"
