@@ -1,7 +1,6 @@
 package app.ui3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -101,14 +100,12 @@ public class PageNavigatorTest {
         assertTrue(start.isPopToTag());
         assertNull(start.startScanningConfig);
 
-        // the audio dongle is found where the phone has a microphone; open and usable, the
-        // navigator goes straight to the recording page with it
+        // a phone with a microphone finds the audio dongle; not open, it leaves the start page
+        // (an open one would go straight to a recording page that this flavor cannot show)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        Page recording = AppDependencies.instance.getNavigator().buildStartPage();
-        assertEquals(19, recording.pageId);
-        assertNotNull(recording.startScanningConfig);
-        assertTrue(recording.startScanningConfig.device instanceof SerdechkoDevice);
+        assertTrue(AppDependencies.instance.getClient().findDevice(null, true) instanceof SerdechkoDevice);
+        assertEquals(Page.waitForUsbStick(), AppDependencies.instance.getNavigator().buildStartPage());
     }
 
     @Test

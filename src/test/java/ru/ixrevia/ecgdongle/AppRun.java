@@ -3,6 +3,7 @@ package ru.ixrevia.ecgdongle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -83,6 +85,9 @@ public class AppRun {
         screens = new PrintWriter(new File(out, "screens.txt"), "UTF-8");
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(out, "logcat.txt")), true, "UTF-8");
         try {
+            // the host is a phone: it has a microphone
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<MainActivityEcgStick> controller =
                     Robolectric.buildActivity(MainActivityEcgStick.class, launch).setup();

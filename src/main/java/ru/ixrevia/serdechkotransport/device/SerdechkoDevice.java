@@ -24,8 +24,9 @@ import ru.ixrevia.transport.device.DeviceBase;
 
 /**
  * The audio dongle, plugged into the headset jack (or heard by the built-in microphone). It needs
- * no handshake, so it counts as connected at once; what it needs is the permission to record
- * audio.
+ * no handshake; what it needs is the permission to record audio. It is not open when found: an
+ * open device sends the start page straight to a recording with a plain StartScanningConfig,
+ * which this flavor's recording page (OngoingResearchFragment) cannot take.
  */
 public class SerdechkoDevice extends DeviceBase {
     private static final int PERMISSION_REQUEST = 4301;
@@ -33,7 +34,6 @@ public class SerdechkoDevice extends DeviceBase {
     public SerdechkoDevice() {
         info = new Transaction(1);
         settings = DeviceIdentity.create(1, DeviceType.Audio);
-        connected = true;
     }
 
     protected SerdechkoDevice(Parcel in) {
