@@ -30,7 +30,7 @@ import ru.ixrevia.ecgdongle.model.research.ResearchEcgDongle;
  * Live processing of one scanning session. Every chunk goes through the feature detector thread
  * (beat detection, heart rate, feature analysis), which hands the chunks on in batches once their
  * beats are placed; the batches go to the listener for display and, while a research is being
- * saved, to its ChunkSaver. With processing disabled the chunks go straight to both. A lead
+ * saved, to its ChunkSaver; while enabled, the listener gets each chunk at once instead. A lead
  * selector picks the analysed lead from the first seconds of a multi-lead session.
  */
 public class ResearchFeatures implements FeatureDetectorThread.Listener, ResearchObserver {
@@ -97,22 +97,16 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
             leadSelector.submit(chunk);
         }
         if (enabled) {
-            if (delayState == 0) {
-                delayState = 1;
-                controller.postEvent(ResearchEvent.PresentationDataDelayStarted);
-            }
-            detector.enqueue(chunk);
-        } else {
             ResearchListener l = listener;
             if (l != null) {
                 l.showItem(chunk);
             }
             dataShown();
-            ChunkSaver s = saver;
-            if (s != null) {
-                s.enqueueChunk(chunk);
-            }
+        } else if (delayState == 0) {
+            delayState = 1;
+            controller.postEvent(ResearchEvent.PresentationDataDelayStarted);
         }
+        detector.enqueue(chunk);
     }
 
     private void dataShown() {
@@ -189,7 +183,9 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
     }
 
     /**
-     * Turns the live processing on or off.
+     * true: chunks are shown as they arrive; false: they are shown once the detector has placed
+     * their beats (labels on the trace, shown after the detector window's delay). Detection, heart
+     * rate and saving run either way (the model passes !demo, and the labels switch passes !labels).
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -214,6 +210,9 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
         ChunkSaver s = saver;
         if (s != null) {
             s.enqueueChunks(batch);
+        }
+        if (enabled) {
+            return;
         }
         ResearchListener l = listener;
         if (l != null) {

@@ -1,0 +1,115 @@
+package ru.ixrevia.ecgdongle.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.ixrevia.common.db2.DatabaseHelperHolder;
+import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.R;
+
+/**
+ * Test host of the app under Robolectric: starts the launcher activity, plays the system's part for
+ * DongleResearchService (its binder for bindService, onStartCommand for startForegroundService) and
+ * moves the clock in 100 ms steps so the demo device, the app's handler threads and the main looper
+ * run together.
+ */
+public class AppRun {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<DongleResearchService> service;
+    public ActivityController<MainActivityEcgStick> activity;
+    private int startId;
+
+    public AppRun() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        service = Robolectric.buildService(DongleResearchService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DongleResearchService.class),
+                service.get().onBind(new Intent(app, DongleResearchService.class)));
+    }
+
+    /** Launches the app as the launcher does. */
+    public AppRun start() {
+        activity = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
+        idle();
+        return this;
+    }
+
+    public MainActivityEcgStick activity() {
+        return activity.get();
+    }
+
+    public Fragment page() {
+        return activity().getSupportFragmentManager().findFragmentById(R.id.page);
+    }
+
+    public void click(int id) {
+        activity().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Runs what is due now on every looper, and delivers service starts. */
+    public void idle() {
+        for (int pass = 0; pass < 2; pass++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (RuntimeException quitMeanwhile) {
+                        // a looper that quit while being idled has nothing left to run
+                    }
+                }
+            }
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (DongleResearchService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.withIntent(started).startCommand(0, ++startId);
+                }
+            }
+        }
+    }
+
+    /** Advances the clock by ms in 100 ms steps; plain threads (the detector) get a moment each step. */
+    public void advance(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle();
+            Thread.yield();
+        }
+    }
+
+    /** Advances until the condition holds; false if it did not within maxMs of app time. */
+    public boolean advanceUntil(BooleanSupplier condition, long maxMs) {
+        for (long t = 0; t <= maxMs; t += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            advance(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Ends the run: the app's process-wide holders do not outlive the test's application. */
+    public void finish() {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        DongleResearchService.currentJob = null;
+        DatabaseHelperHolder.release();
+    }
+}
