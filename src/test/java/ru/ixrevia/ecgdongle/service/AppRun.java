@@ -36,6 +36,7 @@ public class AppRun {
     private int startId;
 
     public AppRun() {
+        forgetLegacyStore();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(DongleResearchService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DongleResearchService.class),
@@ -102,6 +103,20 @@ public class AppRun {
             advance(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * The legacy store's helper is process-wide (app.storage.BaseRepository); a new application
+     * (each test's) must not reach the previous one's database through it.
+     */
+    private static void forgetLegacyStore() {
+        try {
+            java.lang.reflect.Field helper = Class.forName("app.storage.BaseRepository").getDeclaredField("sharedHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Ends the run: the app's process-wide holders do not outlive the test's application. */

@@ -13,6 +13,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipFile;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import app.onboarding.ExportDialogFragment;
 import app.onboarding.LanlavikFragment;
 import app.onboarding.OngoingResearchFragment;
+import app.renneza.zip.RecordHeader;
+import app.renneza.zip.RecordReader;
+import dongle.ecg.ChunkView;
+import ecg.qrs.FeatureSummary;
+import ru.ixrevia.common.db2.DaoProvider;
+import ru.ixrevia.common.model.ClosableIterator;
+import ru.ixrevia.common.model.LanlavikFile;
+import ru.ixrevia.common.model.Research;
+import ru.ixrevia.common.model.ResearchFactory;
 import ru.ixrevia.ecgdongle.R;
 
 /**
@@ -70,5 +86,67 @@ public class DemoRecordingTest {
         assertTrue(run.advanceUntil(() -> run.page() instanceof ExportDialogFragment, 40_000));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(null, DongleResearchService.currentJob);
+    }
+
+    /** J6: while the demo records, the page shows the heart rate found in the made ECG (75 bpm). */
+    @Test
+    public void heartRateOfTheDemoSignalIsShownWhileRecording() {
+        run.start();
+        run.click(R.id.write_file);
+        assertTrue(run.advanceUntil(() -> !text(R.id.signal_rate_primary).isEmpty(), 15_000));
+        assertEquals("75", text(R.id.signal_rate_primary));
+        assertTrue(run.page() instanceof OngoingResearchFragment);
+    }
+
+    /**
+     * J7: the finished demo recording leaves its zip (samples, header, analysis), its database rows,
+     * and reads back: the header through RecordReader, the samples through the research's reader.
+     */
+    @Test
+    public void demoRecordingIsSavedAndReadsBack() throws Exception {
+        run.start();
+        run.click(R.id.write_file);
+        assertTrue(run.advanceUntil(() -> run.page() instanceof ExportDialogFragment, 45_000));
+
+        Research research = DaoProvider.getInstance().getResearchDao().findLatest();
+        assertNotNull(research);
+        assertEquals(75, research.getHr(), 1);
+        List<LanlavikFile> files = new ArrayList<>(research.getFiles());
+        assertEquals(1, files.size());
+        String path = files.get(0).getPath();
+
+        RecordReader reader = new RecordReader(path);
+        RecordHeader header = reader.getHeader();
+        assertNotNull(header);
+        Set<String> entries = new HashSet<>();
+        try (ZipFile zip = new ZipFile(path)) {
+            zip.stream().forEach(e -> entries.add(e.getName()));
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList(
+                header.getFileName(), header.entryName(header.channels[0]), "analysis.json")));
+        // one analysed span with the made ECG's rate (75 bpm)
+        FeatureSummary[] segments = reader.readSegments();
+        reader.close();
+        assertEquals(1, segments.length);
+        assertEquals(75, segments[0].average, 2);
+
+        // about 30 s of samples come back, repeating every beat (800 samples at 1000 Hz)
+        List<Integer> samples = new ArrayList<>();
+        ClosableIterator chunks = ResearchFactory.getInstance().copy(research).createReader();
+        while (chunks.hasNext()) {
+            int[] block = ((ChunkView) chunks.next()).getSamples()[0];
+            for (int v : block) {
+                samples.add(v);
+            }
+        }
+        chunks.close();
+        assertEquals(header.length, samples.size());
+        assertTrue(String.valueOf(samples.size()), samples.size() >= 29_000 && samples.size() <= 31_000);
+        int max = 0;
+        for (int i = 0; i + 800 < samples.size(); i++) {
+            assertEquals("sample " + i, (int) samples.get(i), (int) samples.get(i + 800));
+            max = Math.max(max, samples.get(i));
+        }
+        assertTrue(max > 1000);
     }
 }
