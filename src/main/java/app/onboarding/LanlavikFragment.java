@@ -230,8 +230,8 @@ public class LanlavikFragment
       {
         IDevice dongleClient = AppDependencies.instance.getClient().findDevice(null, true);
         // A dongle that is paired and charging opens its device page instead of starting a
-        // recording.
-        if (dongleClient.isPaired()
+        // recording. No dongle found (null) goes on to DeviceGuard, which reports it.
+        if (dongleClient != null && dongleClient.isPaired()
             && BatteryChargingManager.getInstance().isCharging())
         {
           AppDependencies.instance.getNavigator().notifyDevice(5, dongleClient);
