@@ -142,8 +142,8 @@ public class DatabaseStartupTest {
         }
 
         run.start();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (researches.findAll().size() > 10 && System.currentTimeMillis() < deadline) {
+        // the trimming runs on a background thread; waited for in real time (up to 10 s)
+        for (int waited = 0; researches.findAll().size() > 10 && waited < 500; waited++) {
             Thread.sleep(20);
         }
 

@@ -94,13 +94,26 @@ public class AppRun {
         }
     }
 
-    /** Advances until the condition holds; false if it did not within maxMs of app time. */
+    /**
+     * Advances until the condition holds, at most maxMs of app time; then, as the detector and the
+     * saver also work in real time, keeps running what is due for up to 10 s before giving up.
+     */
     public boolean advanceUntil(BooleanSupplier condition, long maxMs) {
         for (long t = 0; t <= maxMs; t += 100) {
             if (condition.getAsBoolean()) {
                 return true;
             }
             advance(100);
+        }
+        // counted in sleeps: the app's clock (and with it System.currentTimeMillis) stands still here
+        for (int waited = 0; !condition.getAsBoolean() && waited < 1_000; waited++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
         return condition.getAsBoolean();
     }

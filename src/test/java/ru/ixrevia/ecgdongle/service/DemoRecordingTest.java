@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -88,14 +89,34 @@ public class DemoRecordingTest {
         assertEquals(null, DongleResearchService.currentJob);
     }
 
+    /** J3: Back on the recording page ends the recording without results and frees the service. */
+    @Test
+    public void backDuringTheRecordingDropsIt() {
+        run.start();
+        run.click(R.id.write_file);
+        assertTrue(run.advanceUntil(() -> DongleResearchService.currentJob != null
+                && DongleResearchService.currentJob.isMinDurationReached(), 20_000));
+        run.activity().onBackPressed();
+        run.advance(1_000);
+        assertTrue(run.page() instanceof LanlavikFragment);
+        assertEquals(null, DongleResearchService.currentJob);
+        assertTrue(shadowOf(run.service.get()).isForegroundStopped());
+    }
+
     /** J6: while the demo records, the page shows the heart rate found in the made ECG (75 bpm). */
     @Test
     public void heartRateOfTheDemoSignalIsShownWhileRecording() {
         run.start();
+        // a 60 s recording (second duration choice), long enough for the stress index too
+        ((Spinner) run.activity().findViewById(R.id.spinner)).setSelection(1);
         run.click(R.id.write_file);
         assertTrue(run.advanceUntil(() -> !text(R.id.signal_rate_primary).isEmpty(), 15_000));
         assertEquals("75", text(R.id.signal_rate_primary));
         assertTrue(run.page() instanceof OngoingResearchFragment);
+        // once 30 s of beats are in, the stress index of the (perfectly regular) rhythm shows too
+        assertTrue(run.advanceUntil(() -> !text(R.id.signal_rate_secondary).isEmpty(), 30_000));
+        assertEquals("62500", text(R.id.signal_rate_secondary));
+        assertEquals(View.VISIBLE, run.activity().findViewById(R.id.signal_rate_secondary).getVisibility());
     }
 
     /**
