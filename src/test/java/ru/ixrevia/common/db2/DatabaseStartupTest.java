@@ -24,7 +24,7 @@ import ru.ixrevia.common.model.LanlavikFile;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.common.model.UserProfile;
 import ru.ixrevia.ecgdongle.model.research.ResearchEcgDongle;
-import ru.ixrevia.ecgdongle.service.AppRun;
+import ru.ixrevia.ecgdongle.service.AppHost;
 
 /**
  * The research database as the app's start meets it: a legacy store migrates on the database's
@@ -32,7 +32,7 @@ import ru.ixrevia.ecgdongle.service.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseStartupTest {
-    private final AppRun run = new AppRun();
+    private final AppHost run = new AppHost();
 
     @After
     public void tearDown() {

@@ -46,7 +46,7 @@ import ru.ixrevia.ecgdongle.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoRecordingTest {
-    private final AppRun run = new AppRun();
+    private final AppHost run = new AppHost();
 
     @After
     public void tearDown() {

@@ -35,7 +35,7 @@ import ru.ixrevia.ecgdongle.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChecksTest {
-    private final AppRun run = new AppRun();
+    private final AppHost run = new AppHost();
 
     @After
     public void tearDown() {

@@ -29,13 +29,13 @@ import ru.ixrevia.ecgdongle.R;
  * moves the clock in 100 ms steps so the demo device, the app's handler threads and the main looper
  * run together.
  */
-public class AppRun {
+public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<DongleResearchService> service;
     public ActivityController<MainActivityEcgStick> activity;
     private int startId;
 
-    public AppRun() {
+    public AppHost() {
         forgetLegacyStore();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(DongleResearchService.class).create();
@@ -44,7 +44,7 @@ public class AppRun {
     }
 
     /** Launches the app as the launcher does. */
-    public AppRun start() {
+    public AppHost start() {
         activity = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
         idle();
         return this;
