@@ -9,6 +9,8 @@ import android.os.Build;
 import app.ui2.DocumentOpener;
 
 import ru.ixrevia.common.db2.DatabaseHelperHolder;
+import ru.ixrevia.common.model.ResearchFactory;
+import ru.ixrevia.ecgdongle.model.research.EcgDongleResearchFactory;
 import ru.ixrevia.transport.services.ServiceLocator;
 import ru.ixrevia.transport.writeable.DocumentIntentLauncher;
 
@@ -27,6 +29,8 @@ public class TheApplicationEcgDongle extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // Installed before the database opens: its first creation migrates legacy rows through it.
+        ResearchFactory.setInstance(new EcgDongleResearchFactory());
         DatabaseHelperHolder.init(this);
         ServiceLocator.instance.setFactory(new AppServiceFactory());
         ServiceLocator.instance.initialize(this);

@@ -55,8 +55,9 @@ public class CardioCloudNotifier
     private ResumedRunnable retryTask = null;
 
     public CardioCloudNotifier() {
-        // Registers for lifecycle events so that every RESUMED event restarts syncing.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        // Registers for lifecycle events so that every RESUMED event restarts syncing. The
+        // registry takes observers on the main thread only; ChunkSaver creates this on its thread.
+        mainHandler.post(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(this));
     }
 
     /**

@@ -67,7 +67,8 @@ public class CardContainer extends ScrollView {
 
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (content == null) {
+        // ScrollView's two-argument addView, which initContent calls for content itself, ends here.
+        if (content == null || child == content) {
             super.addView(child, index, params);
         }
         else {
