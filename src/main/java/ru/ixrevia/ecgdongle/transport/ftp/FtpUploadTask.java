@@ -97,6 +97,10 @@ public class FtpUploadTask implements Runnable, ProgressListener {
             } catch (IOException e) {
                 Log.e("EcgDongle", e.getMessage(), e);
                 lastException = e;
+                // A failed folder change leaves the transport connected: closed, so that the retry
+                // changes the folder again instead of storing the file in the login folder.
+                if (e instanceof ChangeDirectoryException)
+                    ftp.close();
             }
         }
         if (!success)
