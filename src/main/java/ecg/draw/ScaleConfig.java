@@ -167,7 +167,8 @@ public class ScaleConfig {
      * @return lead offset
      */
     public float getLeadOffset(Lead lead) {
-        int idx = source.getLeadMapper().getLeadIndex(lead);
+        // position of the lead in the lanes (getLeadIndex gives its stored channel, -1 if derived)
+        int idx = java.util.Arrays.asList(leads).indexOf(lead);
         return -laneTop[idx] * amplitudeScale;
     }
 
