@@ -104,6 +104,68 @@ public class CanvasDrawingTest {
         assertFalse(hasColour(bitmap, GRID, gx, baseline + 0.5f * pxPerMm, 0));
     }
 
+    /**
+     * The clock takes the samples due at the sample rate; a backlog of more than a second beyond
+     * that is taken at once; a shortage is not carried over as debt.
+     */
+    @Test
+    public void clockPacesTheSweep() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecordingSession session = MadeSignal.session(2);
+        SampleBuffer buffer = new SampleBuffer(session);
+        ScaleConfig config = new ScaleConfig(false, session, context.getResources().getDisplayMetrics(), 25, 0.1f);
+        WaveformPainter painter = new WaveformPainter(buffer, config, WIDTH, HEIGHT, true, 2);
+        FrameClock clock = painter.clock;
+        MadeSignal.feed(buffer, MadeSignal.square(3000, 10, 1f));
+
+        assertEquals(0, clock.advance(1000));
+        assertEquals(2000, clock.advance(1010));
+        assertEquals(1000, buffer.getAvailable());
+        assertEquals(10, clock.advance(1020));
+        assertEquals(990, clock.advance(3000));
+        MadeSignal.feed(buffer, MadeSignal.square(100, 10, 1f));
+        assertEquals(10, clock.advance(3010));
+    }
+
+    /**
+     * A lead's sweep: each sample overwrites the next point from the left; after the right edge
+     * it starts again at the left, and the older trace is drawn only from a gap ahead of the
+     * newest point on.
+     */
+    @Test
+    public void sweepWrapsAndLeavesAGap() {
+        WaveFrame frame = new WaveFrame(10, 2f, 50f, 20f, 3);
+        RangeCanvas canvas = new RangeCanvas();
+        Paint paint = new Paint();
+        for (int i = 0; i < 4; i++) frame.put(1f);
+        frame.draw(canvas, paint);
+        // points 0..3 joined: 3 segments from point 0
+        assertEquals(Arrays.asList(0, 12), canvas.ranges);
+        assertEquals(30f, frame.waveBuffer.getY(3), 0f);
+        assertEquals(50f, frame.waveBuffer.getY(4), 0f);
+
+        for (int i = 0; i < 8; i++) frame.put(-0.5f);
+        assertTrue(frame.wrapped);
+        assertEquals(2, frame.head);
+        assertEquals(60f, frame.waveBuffer.getY(1), 0f);
+        assertEquals(60f, frame.waveBuffer.getY(9), 0f);
+        canvas.ranges.clear();
+        frame.draw(canvas, paint);
+        // newest part: points 0..1; older part after the 3-point gap: points 5..9
+        assertEquals(Arrays.asList(0, 4, 20, 16), canvas.ranges);
+    }
+
+    /** Records the (offset, count) of each drawLines call. */
+    static class RangeCanvas extends Canvas {
+        final java.util.List<Integer> ranges = new java.util.ArrayList<>();
+
+        @Override
+        public void drawLines(float[] pts, int offset, int count, Paint paint) {
+            ranges.add(offset);
+            ranges.add(count);
+        }
+    }
+
     static boolean hasColour(Bitmap bitmap, int colour, int x, float y, int tolerance) {
         int cy = Math.round(y);
         for (int yy = cy - tolerance; yy <= cy + tolerance; yy++) {

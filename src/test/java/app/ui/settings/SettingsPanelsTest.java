@@ -78,8 +78,7 @@ public class SettingsPanelsTest {
     public void filtersPanelIsLockedWhileTheRecordingIsSaved() {
         RecordingPage app = new RecordingPage().openDemoRecording();
         ResearchFragment page = (ResearchFragment) app.page();
-        assertTrue(RecordingPage.waitFor(() -> RecordingPage.recording() != null
-                && RecordingPage.recording().getScanSession() != null, 5000));
+        assertTrue(RecordingPage.waitFor(() -> RecordingPage.job() != null && RecordingPage.job().isSaving(), 5000));
         page.onOptionsItemSelected(new RoboMenuItem(R.id.request_proposal));
         ShadowLooper.idleMainLooper();
         View toggle = app.view(R.id.toggle_switch);
@@ -144,6 +143,88 @@ public class SettingsPanelsTest {
         assertEquals(15, last.progress);
         assertFalse(card.findViewById(R.id.option_one_button).isEnabled());
         assertFalse(level.isEnabled());
+    }
+
+    /**
+     * Display settings are kept apart for demo and real recordings; only a real recording's
+     * label choice goes to "settings.showLabels"; reset removes the stored choice and turns labels
+     * on for the demo, off otherwise. The panel shows the loaded values, and its reset button
+     * tells the listener only when the labels changed.
+     */
+    @Test
+    public void displaySettingsPerKindOfRecording() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        app.ecg.RecordingSession real = MadeSignal.session(2);
+        app.ecg.RecordingSession demo = MadeSignal.session(2);
+        demo.setFlagged(true);
+
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager realSettings = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        realSettings.setResearch(real);
+        realSettings.setSpeed(100);
+        realSettings.setShowLabels(false);
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager demoSettings = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        demoSettings.setResearch(demo);
+        assertTrue(demoSettings.isDemo());
+        assertEquals(25, demoSettings.getSpeed());
+        demoSettings.setSpeed(10);
+        demoSettings.setShowLabels(true);
+        assertFalse(prefs.getBoolean("settings.showLabels", true));
+
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager again = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        again.setResearch(real);
+        assertEquals(100, again.getSpeed());
+        assertFalse(again.isShowingLabels());
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager demoAgain = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        demoAgain.setResearch(demo);
+        assertEquals(10, demoAgain.getSpeed());
+        assertTrue(demoAgain.isShowingLabels());
+
+        // the panel over the real settings
+        ViewGroup root = (ViewGroup) android.view.LayoutInflater.from(new android.view.ContextThemeWrapper(context, R.style.AppTheme))
+                .inflate(R.layout.popup_lanlavik_settings, null);
+        LanlavikSettingsPanel panel = new LanlavikSettingsPanel(again);
+        panel.bindView(root);
+        assertTrue(((CompoundButton) root.findViewById(R.id.speedD)).isChecked());
+        assertFalse(((CompoundButton) root.findViewById(R.id.powerSwitch)).isChecked());
+        java.util.List<String> heard = new java.util.ArrayList<>();
+        panel.setListener(panelListener(heard));
+        ((CompoundButton) root.findViewById(R.id.speedB)).performClick();
+        assertEquals(java.util.Collections.singletonList("speed 25"), heard);
+        assertFalse(((CompoundButton) root.findViewById(R.id.speedD)).isChecked());
+        heard.clear();
+        root.findViewById(R.id.extra_section).performClick();
+        assertTrue(heard.isEmpty()); // labels were off and stay off for a real recording
+        assertEquals(25, again.getSpeed());
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager reloaded = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        reloaded.setResearch(real);
+        assertEquals(25, reloaded.getSpeed());
+        assertEquals(0.1f, reloaded.getVoltageScale(), 0f);
+
+        LanlavikSettingsPanel demoPanel = new LanlavikSettingsPanel(demoAgain);
+        demoAgain.setShowLabels(false);
+        ViewGroup demoRoot = (ViewGroup) android.view.LayoutInflater.from(new android.view.ContextThemeWrapper(context, R.style.AppTheme))
+                .inflate(R.layout.popup_lanlavik_settings, null);
+        demoPanel.bindView(demoRoot);
+        demoPanel.setListener(panelListener(heard));
+        demoRoot.findViewById(R.id.extra_section).performClick();
+        assertTrue(heard.toString(), heard.contains("labels true"));
+        assertTrue(heard.contains("speed 25"));
+        assertTrue(((CompoundButton) demoRoot.findViewById(R.id.powerSwitch)).isChecked());
+        ru.ixrevia.ecgdongle.model.LanlavikSettingsManager demoReloaded = new ru.ixrevia.ecgdongle.model.LanlavikSettingsManager(context);
+        demoReloaded.setResearch(demo);
+        assertEquals(25, demoReloaded.getSpeed());
+        assertTrue(demoReloaded.isShowingLabels());
+    }
+
+    private static ru.ixrevia.common.lanlavik.LanlavikSettingsListener panelListener(java.util.List<String> heard) {
+        heard.clear();
+        return new ru.ixrevia.common.lanlavik.LanlavikSettingsListener() {
+            @Override public void setSpeed(int speed) { heard.add("speed " + speed); }
+            @Override public void setVoltageScale(float scale) { heard.add("scale " + scale); }
+            @Override public void setShowLabels(boolean show) { heard.add("labels " + show); }
+            @Override public void setScrollingLanlavik(boolean scrolling) { heard.add("scrolling " + scrolling); }
+        };
     }
 
     private static DongleResearchController recording(ResearchFragment page) {

@@ -104,16 +104,21 @@ public class RecordingPage {
         return condition.getAsBoolean();
     }
 
-    /** The running recording (the service's current job), or null. */
-    public static app.research.DongleResearchController recording() {
+    /** The service's current job, or null. */
+    public static ru.ixrevia.ecgdongle.model.ResearchSession job() {
         try {
             java.lang.reflect.Field f = DongleResearchService.class.getDeclaredField("currentJob");
             f.setAccessible(true);
-            ru.ixrevia.ecgdongle.model.ResearchSession job = (ru.ixrevia.ecgdongle.model.ResearchSession) f.get(null);
-            return job == null ? null : job.getStatus();
+            return (ru.ixrevia.ecgdongle.model.ResearchSession) f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The running recording, or null. */
+    public static app.research.DongleResearchController recording() {
+        ru.ixrevia.ecgdongle.model.ResearchSession job = job();
+        return job == null ? null : job.getStatus();
     }
 
     /** Delivers the activity intents the app started (singleTop: to the running activity). */
