@@ -37,9 +37,14 @@ public final class MadeSignal {
      * after each batch of chunks.
      */
     public static void feed(SampleBuffer buffer, float[] signal) {
+        feed(buffer, signal, new Object[signal.length]);
+    }
+
+    /** The same with a label (beat mark) per sample, null for none. */
+    public static void feed(SampleBuffer buffer, float[] signal, Object[] labels) {
         float[][] rows = new float[buffer.inputChannels.length][];
         for (int i = 0; i < rows.length; i++) rows[i] = signal.clone();
-        buffer.addFrame(new Object[signal.length], rows);
+        buffer.addFrame(labels, rows);
         buffer.addAll(Collections.emptyList());
     }
 

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.view.Surface;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -36,17 +35,27 @@ public class RecordingPage {
     public final ActivityController<MainActivityEcgStick> controller;
     public final MainActivityEcgStick activity;
     /** Surface holder of the GL view with the frame a real window would give. */
-    public final ShadowSurfaceView.FakeSurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder() {
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, 480, 640);
+    public final Surface surface = new Surface(480, 640);
+
+    /** The surface a window gives a SurfaceView: a frame of the view's size. */
+    public static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final int width, height;
+
+        public Surface(int width, int height) {
+            this.width = width;
+            this.height = height;
         }
 
         @Override
-        public Surface getSurface() {
-            return new Surface();
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, width, height);
         }
-    };
+
+        @Override
+        public android.view.Surface getSurface() {
+            return new android.view.Surface();
+        }
+    }
 
     public RecordingPage() {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -93,6 +93,72 @@ public class LiveDrawingTest {
         page.glView().surfaceDestroyed(page.surface);
     }
 
+    /**
+     * The pipeline on the render thread's side, for every line style the skins choose (0..5 the
+     * polyline renderer in its strip and line forms, 6 the alternate line renderer into a
+     * framebuffer), with beat marks and labels shown: GL is set up, frames of a made signal with
+     * R peaks are drawn, the ready listener is told, and nothing fails on the way.
+     */
+    @Test
+    public void everyLineStyleDrawsFrames() throws Exception {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        List<Throwable> failures = new ArrayList<>();
+        app.logging.Logger.setBackend(new FailureLog(failures));
+        app.ecg.RecordingSession session = ru.ixrevia.common.lanlavik.MadeSignal.session(2);
+        for (int style = 0; style <= 6; style++) {
+            app.buffer.SampleBuffer buffer = new app.buffer.SampleBuffer(session);
+            float[] signal = ru.ixrevia.common.lanlavik.MadeSignal.square(400, 100, 1f);
+            Object[] marks = new Object[signal.length];
+            for (int i = 0; i < signal.length; i += 100) marks[i] = ecg.qrs.BeatKind.RPEAK_BIG;
+            ru.ixrevia.common.lanlavik.MadeSignal.feed(buffer, signal, marks);
+
+            com.android.grafika.gles10.EglCore egl = new com.android.grafika.gles10.EglCore((javax.microedition.khronos.egl.EGLContext) null, 2);
+            Renderer renderer = new Renderer(egl, new ru.ixrevia.common.lanlavik.RecordingPage.Surface(480, 640), context, null);
+            final int shade = style;
+            renderer.setPresentationState(size -> new lanlavik.data.layout.DefaultSkinProvider().create(shade));
+            boolean[] ready = new boolean[1];
+            renderer.setReadyListener(() -> ready[0] = true);
+            boolean[] all = new boolean[6];
+            java.util.Arrays.fill(all, true);
+            ru.ixrevia.common.lanlavik.LanlavikParams params = new ru.ixrevia.common.lanlavik.LanlavikParams(
+                    buffer, 25, 0.1f, null, all, style % 2 == 0, false, true);
+            params.showLabels = true;
+            renderer.setParams(params);
+            renderer.onSurfaceChanged(480, 640);
+            renderer.initGl();
+            int draws = GlesHostShadow.drawCalls();
+            long t = 1_000_000_000L;
+            for (int frame = 0; frame < 12; frame++, t += 16_666_667L) renderer.drawFrame(t);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals("style " + style, style, renderer.getFrameRate());
+            assertTrue("style " + style + " drew", GlesHostShadow.drawCalls() > draws + 12 * 4);
+            assertTrue("style " + style + " ready", ready[0]);
+            assertEquals(0, buffer.getAvailable());
+            renderer.destroy();
+            egl.release();
+        }
+        app.logging.Logger.setBackend(null);
+        assertTrue(failures.toString(), failures.isEmpty());
+    }
+
+    /** Log backend keeping the exceptions the app logs. */
+    static class FailureLog implements app.logging.Logger.LogBackend {
+        final List<Throwable> failures;
+
+        FailureLog(List<Throwable> failures) {
+            this.failures = failures;
+        }
+
+        @Override public void log2(String message) {}
+        @Override public void recordException(Throwable exception, java.util.Map customData, int logBufferLimit) { failures.add(exception); }
+        @Override public void writeTo(java.io.OutputStream stream) {}
+        @Override public void logMessage(String message) {}
+        @Override public void sendException(Context context, Exception exception, int logBufferLimit) { failures.add(exception); }
+        @Override public void sendReport(Context context, String str) {}
+        @Override public void onStart() {}
+        @Override public void onStop() {}
+    }
+
     private static Thread waitForRenderThread() {
         List<Thread> found = new ArrayList<>();
         RecordingPage.waitFor(() -> {
