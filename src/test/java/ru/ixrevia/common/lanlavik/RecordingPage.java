@@ -58,6 +58,8 @@ public class RecordingPage {
     }
 
     public RecordingPage() {
+        // a new app process: no recording left over from an earlier test of the same JVM
+        setJob(null);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         DongleResearchService service = Robolectric.buildService(DongleResearchService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
@@ -119,6 +121,16 @@ public class RecordingPage {
             java.lang.reflect.Field f = DongleResearchService.class.getDeclaredField("currentJob");
             f.setAccessible(true);
             return (ru.ixrevia.ecgdongle.model.ResearchSession) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setJob(ru.ixrevia.ecgdongle.model.ResearchSession job) {
+        try {
+            java.lang.reflect.Field f = DongleResearchService.class.getDeclaredField("currentJob");
+            f.setAccessible(true);
+            f.set(null, job);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

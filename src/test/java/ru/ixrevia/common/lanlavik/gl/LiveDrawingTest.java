@@ -79,6 +79,19 @@ public class LiveDrawingTest {
         assertEquals(configs[0].toSummary(), configSpinner.getItemAtPosition(0));
         configSpinner.setSelection(1, false);
         qualitySpinner.setSelection(2, false);
+
+        // Export: a report of the configs is written and offered for sharing
+        org.robolectric.Shadows.shadowOf(page.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root.findViewById(R.id.graphicsSettingsDialogExport).performClick();
+        android.content.Intent[] shared = new android.content.Intent[1];
+        assertTrue("report shared", RecordingPage.waitFor(() -> {
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(page.app).getNextStartedActivity();
+            if (next != null && android.content.Intent.ACTION_SEND.equals(next.getAction())) shared[0] = next;
+            else if (next != null) page.controller.newIntent(next); // the dialog's live previews
+            return shared[0] != null;
+        }, 10000));
+        assertEquals("application/zip", shared[0].getType());
+        assertTrue(String.valueOf(shared[0].getParcelableExtra(android.content.Intent.EXTRA_STREAM)).contains("report_"));
         root.findViewById(R.id.graphicsSettingsDialogApply).performClick();
         page.deliverStartedActivities();
 
