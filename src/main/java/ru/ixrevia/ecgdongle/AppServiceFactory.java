@@ -12,9 +12,13 @@ import ru.ixrevia.transport.services.ServiceLocator;
 import ru.ixrevia.transport.services.ServicesAvailability;
 import ru.ixrevia.transport.services.TokenManager;
 
+import standin.billing.PlayBillingStandIn;
+import standin.services.PlayServicesStandIn;
+
 /**
- * The services of this build for ServiceLocator. The log backend is the local logger; a service
- * returned as null is replaced by ServiceLocator with its no-op fallback.
+ * The services of this build for ServiceLocator. The log backend is the local logger; billing and
+ * the services check are the stand-ins of the Play hosts (stubs/java/standin); a service returned
+ * as null is replaced by ServiceLocator with its no-op fallback.
  */
 class AppServiceFactory implements ServiceLocator.ProviderFactory {
     private final Logger.LogBackend logBackend = new LocalLogger();
@@ -41,11 +45,11 @@ class AppServiceFactory implements ServiceLocator.ProviderFactory {
 
     @Override
     public AuthFlow createAuthFlow(Context context) {
-        return null;
+        return new PlayBillingStandIn();
     }
 
     @Override
     public ServicesAvailability createServicesAvailability(Context context) {
-        return null;
+        return new PlayServicesStandIn();
     }
 }
