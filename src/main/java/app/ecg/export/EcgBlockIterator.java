@@ -140,10 +140,11 @@ public class EcgBlockIterator implements BlockSource {
 		
 		currentBlock.setLeadHeaders(heads);
 		
-		final int numberOfBlocks0 = (int)(totalSamples / numSamples);
+		// A record holds samplesPerBlock samples of each lead; numSamples is its duration in ms.
+		final int numberOfBlocks0 = (int)(totalSamples / samplesPerBlock);
 		// Rounds the block count up, so a partial last block is counted. For example, 12000
 		// samples in blocks of 5000 gives 3 blocks.
-		final int numberOfBlocks = numberOfBlocks0 * numSamples != totalSamples
+		final int numberOfBlocks = numberOfBlocks0 * samplesPerBlock != totalSamples
 				? numberOfBlocks0 + 1 : numberOfBlocks0;
 		currentBlock.setBlockCount(numberOfBlocks);
 		

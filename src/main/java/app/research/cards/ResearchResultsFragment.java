@@ -501,6 +501,8 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             cardFactory.setResultsCard(card2);
             cardContainer.setHasPadding(false);
             cardContainer.setOnPrimaryViewChangedListener(view1 -> selectBottomItemForView(view1));
+            // The rate-us card decides by itself whether it shows (RateUsCard.shouldShowCard).
+            cardContainer.addView(cardFactory.getOrCreateCard(CardType.RateUs, contentContainer.getContext()));
             updateBottomMenu();
             bottomNavigation.setOnNavigationItemSelectedListener(item -> onBottomItemSelected(item));
         } else if (view.getParent() instanceof ViewGroup) {

@@ -479,7 +479,8 @@ class ExportController extends CardViewHolder
 
                 final WriteableDocumentBuilder builder = new WriteableDocumentBuilder(context, MediaKind.Document)
                         .setSubDirectory("ECG")
-                        .setName(format.getFileName(dongle, profile))
+                        // the name's own dots (the time) must not be taken for the extension's
+                        .setName(format.getFileName(dongle, profile) + "." + format.getExtension())
                         .setExtension(format.getExtension())
                         .setDateAdded(System.currentTimeMillis() / 1000)
                         .setDateTaken(dongle.getStartTime())
