@@ -66,6 +66,8 @@ public class AppRun {
     private static final long SETTLE_MS = 500;
 
     private MainActivityEcgStick activity;
+    /** The system's part for the recording service (binder, service starts), as in the tests. */
+    private final ru.ixrevia.ecgdongle.service.AppHost host = new ru.ixrevia.ecgdongle.service.AppHost();
     private File out;
     private PrintWriter screens;
     private int shot;
@@ -144,6 +146,7 @@ public class AppRun {
                 for (long t = 0; t < ms; t += 10) {
                     Thread.sleep(10);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    host.idle();
                 }
                 break;
             }
@@ -168,6 +171,7 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            host.idle();
             for (View root : windows()) {
                 if (root.getWidth() > 0 && root.getHeight() > 0) {
                     root.draw(new Canvas(frame(root)));

@@ -134,7 +134,7 @@ public class ExportTest {
      * The billing and service singletons outlive a test's application: a purchase made in one
      * test must not be owned in the next, so billing starts as in a new process.
      */
-    static void freshBilling() throws Exception {
+    public static void freshBilling() throws Exception {
         java.lang.reflect.Field instance = Class.forName("billing.dongle.BillingManager").getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
