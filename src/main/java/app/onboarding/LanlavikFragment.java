@@ -87,7 +87,9 @@ public class LanlavikFragment
   
   private void onStartConfirmed(IDevice device, Boolean confirmed)
   {
-    startLanlavik(device);
+    // The device's own permission comes last (the audio dongle records audio); the demo device has
+    // it at once.
+    device.requestPermission(requireActivity(), this::startLanlavik);
   }
   
   @Override

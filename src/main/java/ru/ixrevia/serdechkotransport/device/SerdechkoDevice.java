@@ -1,7 +1,6 @@
 package ru.ixrevia.serdechkotransport.device;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -10,8 +9,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import app.resources2.PermissionUtils;
 
 import dongle.api.ConnectionType;
 import dongle.api.Descriptor;
@@ -24,13 +25,12 @@ import ru.ixrevia.transport.device.DeviceBase;
 
 /**
  * The audio dongle, plugged into the headset jack (or heard by the built-in microphone). It needs
- * no handshake; what it needs is the permission to record audio. It is not open when found: an
- * open device sends the start page straight to a recording with a plain StartScanningConfig,
- * which this flavor's recording page (OngoingResearchFragment) cannot take.
+ * no handshake; what it needs is the permission to record audio. It is not open when found (only
+ * while its audio input records): an open device sends the start page straight to a recording
+ * with a plain StartScanningConfig, which this flavor's recording page (OngoingResearchFragment)
+ * cannot take.
  */
 public class SerdechkoDevice extends DeviceBase {
-    private static final int PERMISSION_REQUEST = 4301;
-
     public SerdechkoDevice() {
         info = new Transaction(1);
         settings = DeviceIdentity.create(1, DeviceType.Audio);
@@ -80,7 +80,9 @@ public class SerdechkoDevice extends DeviceBase {
 
     /**
      * With the permission to record audio granted the callback runs at once; otherwise it is asked
-     * for when the context is an activity, and the callback is not called.
+     * for when the context is an activity, and the callback runs once the user grants it. The
+     * request is posted, so that it starts after a permission request whose answer called this has
+     * ended (PermissionX drops its request fragment then, and a request made on it is lost).
      */
     @Override
     public PermissionState requestPermission(Context context, DeviceCallback callback) {
@@ -88,16 +90,30 @@ public class SerdechkoDevice extends DeviceBase {
             callback.onDevice(this);
             return PermissionState.HadPermission;
         }
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context,
-                    new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST);
+        if (context instanceof FragmentActivity) {
+            FragmentActivity activity = (FragmentActivity) context;
+            new Handler(Looper.getMainLooper()).post(() -> PermissionUtils.forActivity(activity)
+                    .permissions(Manifest.permission.RECORD_AUDIO)
+                    .request((allGranted, granted, denied) -> {
+                        if (allGranted) {
+                            callback.onDevice(this);
+                        }
+                    }));
         }
         return PermissionState.PermissionRequested;
     }
 
+    /**
+     * Open while a recording reads its audio input (its transport sets this): leaving the recording
+     * page then keeps the recording going.
+     */
     @Override
     public boolean isOpen() {
         return connected;
+    }
+
+    void setOpen(boolean open) {
+        connected = open;
     }
 
     @Override

@@ -36,6 +36,7 @@ public class SerdechkoTransport implements Transport {
     private final EcgDongleConfig config = new EcgDongleConfig(1);
     private final DeviceIdentity identity = DeviceIdentity.create(1, DeviceType.Audio);
     private volatile FrameDecoder decoder;
+    private volatile boolean closed;
 
     public SerdechkoTransport(SerdechkoDevice device) {
         this.device = device;
@@ -82,9 +83,13 @@ public class SerdechkoTransport implements Transport {
         closeDecoder();
     }
 
+    /**
+     * The audio input is there to be opened until the transport is closed or released (the runner
+     * sends the request that opens it only to an active transport).
+     */
     @Override
     public boolean isActive() {
-        return decoder != null;
+        return !closed;
     }
 
     /**
@@ -116,6 +121,7 @@ public class SerdechkoTransport implements Transport {
             throw new SerdechkoReplyFailedException(AudioRecord.ERROR);
         }
         decoder = opened;
+        device.setOpen(true);
         Receiver first = opened.nextFrame();
         return new FilterRequest(new SerdechkoDescriptor(config, identity), first, opened.getFilterInfo());
     }
@@ -129,6 +135,7 @@ public class SerdechkoTransport implements Transport {
 
     @Override
     public void close() {
+        closed = true;
         closeDecoder();
     }
 
@@ -168,6 +175,7 @@ public class SerdechkoTransport implements Transport {
         if (decoder == null) {
             throw new AlreadyDisconnectedException();
         }
+        closed = true;
         closeDecoder();
     }
 
@@ -181,6 +189,7 @@ public class SerdechkoTransport implements Transport {
         decoder = null;
         if (current != null) {
             current.close();
+            device.setOpen(false);
         }
     }
 }
