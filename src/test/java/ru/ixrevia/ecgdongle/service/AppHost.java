@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.audio.MadeDongleAudio;
 import ru.ixrevia.common.db2.DatabaseHelperHolder;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.R;
@@ -32,6 +33,8 @@ import ru.ixrevia.ecgdongle.R;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<DongleResearchService> service;
+    /** The phone's audio input: the audio dongle playing made ECG audio, 5 times real time. */
+    public final MadeDongleAudio microphone = new MadeDongleAudio(5).install();
     public ActivityController<MainActivityEcgStick> activity;
     private int startId;
 
@@ -68,7 +71,7 @@ public class AppHost {
         for (int pass = 0; pass < 2; pass++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !readsByItself(looper)) {
                     try {
                         shadowOf(looper).idle();
                     } catch (RuntimeException quitMeanwhile) {
@@ -83,6 +86,14 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * The audio dongle's IO thread reads the audio input without pause (each read queues the next),
+     * so it never runs empty: it runs by itself, not waited on.
+     */
+    private static boolean readsByItself(Looper looper) {
+        return looper.getThread().getName().startsWith("Usb Dongle IO thread");
     }
 
     /** Advances the clock by ms in 100 ms steps; plain threads (the detector) get a moment each step. */
@@ -134,6 +145,10 @@ public class AppHost {
 
     /** Ends the run: the app's process-wide holders do not outlive the test's application. */
     public void finish() {
+        // a recording still running is dropped: the audio dongle's IO thread must not outlive the test
+        if (service.get().job != null) {
+            service.get().abortJob();
+        }
         if (activity != null) {
             activity.pause().stop().destroy();
         }

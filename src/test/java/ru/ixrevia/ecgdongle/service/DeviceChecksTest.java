@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ public class DeviceChecksTest {
         assertTrue(run.page() instanceof LanlavikFragment);
 
         shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         run.click(R.id.write_eprom);
         assertTrue(run.page() instanceof OngoingResearchFragment);
     }
