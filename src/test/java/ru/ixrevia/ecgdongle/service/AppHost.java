@@ -40,6 +40,7 @@ public class AppHost {
 
     public AppHost() {
         forgetLegacyStore();
+        DongleResearchService.currentJob = null; // a new app process has no recording running
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(DongleResearchService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DongleResearchService.class),

@@ -172,7 +172,7 @@ public class DongleRecordingTest {
         answerAudioPermission(false);
         run.advance(1_000);
         assertTrue(run.page() instanceof LanlavikFragment);
-        assertNull(DongleResearchService.currentJob);
+        assertNull(run.service.get().job);
         assertTrue(run.microphone.rates.isEmpty());
     }
 }
