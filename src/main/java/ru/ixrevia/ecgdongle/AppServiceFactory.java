@@ -4,7 +4,9 @@ import android.content.Context;
 
 import app.logging.LocalLogger;
 import app.logging.Logger;
+import ecg.dongle.message.ResearchUploader;
 
+import ru.ixrevia.services.google.FcmTokenManager;
 import ru.ixrevia.transport.services.AuthFlow;
 import ru.ixrevia.transport.services.LocationProvider;
 import ru.ixrevia.transport.services.ServiceEventListener;
@@ -16,16 +18,20 @@ import standin.billing.PlayBillingStandIn;
 import standin.services.PlayServicesStandIn;
 
 /**
- * The services of this build for ServiceLocator. The log backend is the local logger; billing and
- * the services check are the stand-ins of the Play hosts (stubs/java/standin); a service returned
- * as null is replaced by ServiceLocator with its no-op fallback.
+ * The services of this build for ServiceLocator. The log backend is the local logger; the push
+ * token is Firebase's (FcmTokenManager); billing and the services check are the stand-ins of the
+ * Play hosts (stubs/java/standin); a service returned as null is replaced by ServiceLocator with
+ * its no-op fallback.
  */
 class AppServiceFactory implements ServiceLocator.ProviderFactory {
     private final Logger.LogBackend logBackend = new LocalLogger();
 
     @Override
     public TokenManager createTokenManager(Context context) {
-        return null;
+        // The push token (FCMListenerService.onNewToken) is sent to the server on each change.
+        TokenManager tokenManager = new FcmTokenManager(context);
+        tokenManager.setListener(new ResearchUploader(context)::sendPending);
+        return tokenManager;
     }
 
     @Override

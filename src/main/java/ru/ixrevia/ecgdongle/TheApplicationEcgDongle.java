@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.ui2.DocumentOpener;
+import ecg.dongle.message.EcgMessageDispatcher;
 
 import ru.ixrevia.common.db2.DatabaseHelperHolder;
 import ru.ixrevia.common.model.ResearchFactory;
@@ -35,6 +36,8 @@ public class TheApplicationEcgDongle extends Application {
         ServiceLocator.instance.setFactory(new AppServiceFactory());
         ServiceLocator.instance.initialize(this);
         DocumentIntentLauncher.setInstance(new DocumentOpener());
+        // Push messages (FCMListenerService -> the dispatcher) are shown by the message dispatcher.
+        ServiceLocator.instance.getDispatcher().setSink(new EcgMessageDispatcher(this));
         createNotificationChannels();
     }
 
