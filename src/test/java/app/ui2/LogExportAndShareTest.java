@@ -143,7 +143,8 @@ public class LogExportAndShareTest {
         assertTrue(report, report.indexOf("java.lang.IllegalStateException earlier failure", exceptions) > 0);
         assertTrue(report, report.indexOf("java.io.IOException upload failed", exceptions) > 0);
         String catLog = report.substring(report.indexOf("\n\n\nCatLog:\n") + 11);
-        assertTrue(catLog, catLog.contains("I/TableUtils: creating table 'research'"));
+        // the newest device log lines: the app's own line of the message just logged
+        assertTrue(catLog, catLog.contains("I/EcgDongle: patient@example.org\n"));
         assertTrue(catLog.split("\n").length <= 500);
     }
 

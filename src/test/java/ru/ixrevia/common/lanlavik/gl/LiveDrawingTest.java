@@ -33,8 +33,9 @@ public class LiveDrawingTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(1f, overlay.getAlpha(), 0f);
 
+        List<Thread> before = renderThreads();
         page.createSurface();
-        Thread renderThread = waitForRenderThread();
+        Thread renderThread = waitForRenderThread(before);
         assertNotNull("render thread started", renderThread);
 
         // the overlay fades once a frame with samples of the demo has been drawn
@@ -56,7 +57,12 @@ public class LiveDrawingTest {
      */
     @Test
     public void graphicsDialogKeepsTheChosenConfig() {
-        RecordingPage page = new RecordingPage().openDemoRecording();
+        RecordingPage page = new RecordingPage();
+        // an unlimited recording (the start page's last duration), so the recording page stays
+        // while the dialog is used: a timed demo ends and opens the results page, and under
+        // Robolectric the render thread's frames move the app's clock much faster than real time
+        ((android.widget.Spinner) page.view(R.id.spinner)).setSelection(5);
+        page.openDemoRecording();
         page.createSurface();
         assertTrue(RecordingPage.waitFor(() -> page.lanlavikView().getEglConfigs() != null, 5000));
         com.android.grafika.gles10.EglConfigInfo[] configs = page.lanlavikView().getEglConfigs();
@@ -172,14 +178,22 @@ public class LiveDrawingTest {
         @Override public void onStop() {}
     }
 
-    private static Thread waitForRenderThread() {
+    /** The render thread the page's surface starts (not one left running by an earlier test). */
+    private static Thread waitForRenderThread(List<Thread> before) {
         List<Thread> found = new ArrayList<>();
         RecordingPage.waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("surface render thread") && t.isAlive()) found.add(t);
-            }
+            found.addAll(renderThreads());
+            found.removeAll(before);
             return !found.isEmpty();
         }, 5000);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static List<Thread> renderThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("surface render thread") && t.isAlive()) threads.add(t);
+        }
+        return threads;
     }
 }
