@@ -37,6 +37,9 @@ public class AppHost {
 
     public AppHost() {
         forgetLegacyStore();
+        // a new process holds no database helper either (DatabaseHelperHolder is process-wide): an
+        // earlier test class that starts the app without this host leaves its own open
+        DatabaseHelperHolder.release();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(DongleResearchService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DongleResearchService.class),
