@@ -21,7 +21,9 @@ mkdir -p "$out"
 out=$(cd "$out" && pwd)
 : > "$out/steps.txt"
 for step in "$@"; do printf '%s\n' "$step" >> "$out/steps.txt"; done
-mvn -q ${MVN_ARGS:-} test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false \
+# Robolectric's native graphics (what the PNGs are drawn with) exist for x86_64 Linux only
+graphics=LEGACY; [ "$(uname -m)" = x86_64 ] && graphics=NATIVE
+mvn -q ${MVN_ARGS:-} test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -Drobolectric.graphicsMode=$graphics \
     -Drun.steps="$out/steps.txt" -Drun.out="$out" > "$out/mvn.log" 2>&1
 rc=$?
 [ -f "$out/screens.txt" ] && cat "$out/screens.txt"

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -55,11 +54,11 @@ import java.util.List;
  * the steps listed one a line in the file named by -Drun.steps (click:ID|TEXT, type:ID=TEXT, back,
  * wait:MS, menu:ID|TITLE), and after the launch and after each step writes the screen as text
  * (each visible view: id, class, text, state; the options menu's visible items) to stdout and to
- * -Drun.out/screens.txt, and a PNG of it (NATIVE graphics) to -Drun.out/NN-step.png; the app's
- * log goes to -Drun.out/logcat.txt.
+ * -Drun.out/screens.txt, and a PNG of it to -Drun.out/NN-step.png (drawn where run.sh sets
+ * -Drobolectric.graphicsMode=NATIVE: Robolectric's native graphics exist for x86_64 Linux); the
+ * app's log goes to -Drun.out/logcat.txt.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppRun {
     /** Simulated time the main looper runs after each step, so page animations end. */
