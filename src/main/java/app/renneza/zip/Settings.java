@@ -1,20 +1,18 @@
 package app.renneza.zip;
 
-import app.ui3.BuildFlags;
-
 /**
- * Which diagnostic entries a record zip gets besides samples, header and analysis: both follow the
- * build's log-sharing flag.
+ * Which diagnostic entries a record zip gets besides samples, header and analysis: the chunk
+ * numbers and the app's log are written with every record.
  */
 final class Settings {
     private Settings() {
     }
 
     static boolean writesChunkNumbers() {
-        return BuildFlags.shareLog;
+        return true;
     }
 
     static boolean writesLog() {
-        return BuildFlags.shareLog;
+        return true;
     }
 }

@@ -120,7 +120,7 @@ public class DemoRecordingTest {
     }
 
     /**
-     * J7: the finished demo recording leaves its zip (samples, header, analysis), its database rows,
+     * J7: the finished demo recording leaves its zip (samples, header, analysis, chunk numbers, log), its database rows,
      * and reads back: the header through RecordReader, the samples through the research's reader.
      */
     @Test
@@ -144,7 +144,8 @@ public class DemoRecordingTest {
             zip.stream().forEach(e -> entries.add(e.getName()));
         }
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList(
-                header.getFileName(), header.entryName(header.channels[0]), "analysis.json")));
+                header.getFileName(), header.entryName(header.channels[0]), "analysis.json",
+                "chunkNumbers.txt", "log.txt")));
         // one analysed span with the made ECG's rate (75 bpm)
         FeatureSummary[] segments = reader.readSegments();
         reader.close();
