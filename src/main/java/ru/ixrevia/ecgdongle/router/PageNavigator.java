@@ -88,7 +88,9 @@ public abstract class PageNavigator {
 		// A new research starts only when the device is open, connected and supported and the
 		// build is not debug-only; otherwise the waiting page is shown.
 		if (device != null && device.isOpen() && !flavorConfig.isDebugOnly() && device.isDeviceConnected(appContext) && device.isSupported(appContext)) {
-			return new Page(new StartScanningConfig(device, flavorConfig.getDefaultDuration()));
+			// A recording under way keeps the config it was started with.
+			StartScanningConfig running = DongleResearchService.getScanningConfig();
+			return new Page(running != null ? running : new StartScanningConfig(device, flavorConfig.getDefaultDuration()));
 		}
 		return Page.waitForUsbStick();
 	}

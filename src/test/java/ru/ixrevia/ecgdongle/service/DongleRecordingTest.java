@@ -142,7 +142,8 @@ public class DongleRecordingTest {
 
     /**
      * The screen going off stops the recording page; the recording goes on in the service while
-     * the dongle's audio input is open, and the page shows it again when the screen comes back.
+     * the dongle's audio input is open, and the page shows it again when the screen comes back, and
+     * when the app is opened anew from the launcher (J1: the navigator picks the recording page).
      */
     @Test
     public void recordingGoesOnWhileTheScreenIsOff() throws Exception {
@@ -161,6 +162,11 @@ public class DongleRecordingTest {
         run.activity.start().resume();
         run.idle();
         assertTrue(run.page() instanceof OngoingResearchFragment);
+
+        run.activity.pause().stop().destroy();
+        run.start();
+        assertTrue(run.page() instanceof OngoingResearchFragment);
+        assertSame(recording, DongleResearchService.currentJob);
         assertTrue(recordUntil(() -> run.page() instanceof ExportDialogFragment, 60_000));
     }
 
