@@ -281,7 +281,7 @@ public class ExportTest {
         }
     }
 
-    /** J11: the MIT-BIH ZIP holds the recording's .hea/.dat entries and research.ixf. */
+    /** J11: the MIT-BIH ZIP holds the recording's .hea/.dat/.txt entries and research.ixf. */
     @Test
     public void mitBihExportZipsTheRecording() throws Exception {
         Research research = recordDemo();
@@ -301,7 +301,7 @@ public class ExportTest {
         String recording = ((LanlavikFile) research.getFiles().get(0)).getPath();
         RecordHeader header = new RecordReader(recording).getHeader();
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(header.getFileName(),
-                header.entryName(0), "research.ixf")), entries.keySet());
+                header.entryName(0), "chunkNumbers.txt", "log.txt", "research.ixf")), entries.keySet());
         try (ZipFile source = new ZipFile(recording)) {
             for (String n : new String[]{header.getFileName(), header.entryName(0)}) {
                 assertTrue(n, java.util.Arrays.equals(source.getInputStream(source.getEntry(n)).readAllBytes(), entries.get(n)));
