@@ -29,34 +29,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import app.ecg.RecordingSession;
-import app.renneza.zip.RecordHeader;
-import app.renneza.zip.WriterOptions;
-import app.renneza.zip.ZipAnalysisWriter;
+import app.network.SavedRecording;
 import app.research.cards.CardType;
 import app.research.cards.ResearchCardManager;
 import app.research.cards.ResearchResultsFragment;
-import app.ui3.BuildFlags;
-import device2.FilterRequest;
-import dongle.api.DeviceIdentity;
-import dongle.api.DeviceType;
-import dongle.ecg.AbstractChunk;
-import dongle.ecg.IntChunk;
-import profile.ProfileManager;
-import ru.ixrevia.common.db2.DaoProvider;
-import ru.ixrevia.common.model.LanlavikFile;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.R;
-import ru.ixrevia.ecgdongle.model.research.ResearchEcgDongle;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpProtocol;
-import ru.ixrevia.transport.demo.DemoSettings;
-import ru.ixrevia.transport.demo.FakeSettings;
 import ru.ixrevia.transport.writeable.MediaKind;
 import ru.ixrevia.transport.writeable.WriteableDocument;
 import ru.ixrevia.transport.writeable.WriteableDocumentBuilder;
@@ -82,7 +66,7 @@ final class UploadScreen {
 
     static UploadScreen open() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Research research = savedRecording(context);
+        Research research = SavedRecording.create(context, 60_000);
         ActivityController<MainActivityEcgStick> controller = Robolectric.buildActivity(
                 MainActivityEcgStick.class, Page.forResearch(research, null).toIntent(context)).setup();
         settle();
@@ -94,40 +78,6 @@ final class UploadScreen {
                 .getOrCreateCard(CardType.Export, page.requireView().getContext());
         settle();
         return new UploadScreen(controller, card);
-    }
-
-    /** A finished recording stored as the recording path stores one: research row, ZIP, file row. */
-    private static Research savedRecording(Context context) throws Exception {
-        FakeSettings settings = new FakeSettings(1);
-        DemoSettings device = new DemoSettings(settings, new DeviceIdentity(new UUID(0, 0), 1, 1, 1, 2, DeviceType.Emulator));
-        AbstractChunk first = new IntChunk(settings, null);
-        long start = System.currentTimeMillis() - 60_000;
-        first.setBaseTime(start);
-        first.setChunkNum(0);
-        RecordingSession session = new RecordingSession(new FilterRequest(device, first, null));
-        session.setFlagged(true);
-        Research research = new ResearchEcgDongle(ProfileManager.getInstance(context).loadProfile());
-        research.setResearchConfig(session);
-        research.setStartTime(start);
-        DaoProvider.getInstance().getResearchDao().addResearch(research);
-        RecordHeader header = RecordHeader.create(context, research, session, "research", RecordHeader.Mode.Joined, BuildFlags.VERSION, 1);
-        LanlavikFile file = new LanlavikFile(header.getPath(), -1);
-        research.addFile(file);
-        DaoProvider.getInstance().getResearchDao().addFile(file);
-        new ZipAnalysisWriter(header, new WriterOptions() {
-            @Override
-            public boolean isShortRecording() {
-                return false;
-            }
-
-            @Override
-            public boolean isKeepOpen() {
-                return false;
-            }
-        }).finish();
-        research.setDurationMillis(60_000);
-        DaoProvider.getInstance().getResearchDao().saveResearch(research);
-        return research;
     }
 
     /**
