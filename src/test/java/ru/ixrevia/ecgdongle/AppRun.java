@@ -2,6 +2,11 @@ package ru.ixrevia.ecgdongle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -11,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -26,6 +32,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -52,8 +61,9 @@ import java.util.List;
  *
  * It launches MainActivityEcgStick as the launcher would (fresh Robolectric app state), performs
  * the steps listed one a line in the file named by -Drun.steps (click:ID|TEXT, type:ID=TEXT, back,
- * wait:MS, menu:ID|TITLE), and after the launch and after each step writes the screen as text
- * (each visible view: id, class, text, state; the options menu's visible items) to stdout and to
+ * wait:MS, menu:ID|TITLE, allow, deny, notification:ID), and after the launch and after each step
+ * writes the screen as text (each visible view: id, class, text, state; the options menu's visible
+ * items; an unanswered permission request; the posted notifications) to stdout and to
  * -Drun.out/screens.txt, and a PNG of it to -Drun.out/NN-step.png (drawn where run.sh sets
  * -Drobolectric.graphicsMode=NATIVE: Robolectric's native graphics exist for x86_64 Linux); the
  * app's log goes to -Drun.out/logcat.txt.
@@ -65,6 +75,10 @@ public class AppRun {
     private static final long SETTLE_MS = 500;
 
     private MainActivityEcgStick activity;
+    /** The activities of the app's task, the shown one last: the launcher activity, then what a notification opened. */
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    /** The permission request that a step answered (a phone shows each request once). */
+    private ShadowActivity.PermissionsRequest answered;
     /** The system's part for the recording service (binder, service starts), as in the tests. */
     private final ru.ixrevia.ecgdongle.service.AppHost host = new ru.ixrevia.ecgdongle.service.AppHost();
     private File out;
@@ -93,15 +107,19 @@ public class AppRun {
             ActivityController<MainActivityEcgStick> controller =
                     Robolectric.buildActivity(MainActivityEcgStick.class, launch).setup();
             activity = controller.get();
+            task.add(controller);
             settle(SETTLE_MS);
             dump("launch");
             for (String step : steps) {
                 if (destroyed) throw new AssertionError("step " + step + ": the activity has finished");
                 perform(step);
-                if (activity.isFinishing()) {
-                    // as Android does with a finished activity
-                    controller.pause().stop().destroy();
-                    destroyed = true;
+                ActivityController<? extends Activity> shown = task.get(task.size() - 1);
+                if (shown.get().isFinishing()) {
+                    // as Android does with a finished activity; the one below it comes back
+                    shown.pause().stop().destroy();
+                    task.remove(shown);
+                    if (task.isEmpty()) destroyed = true;
+                    else task.get(task.size() - 1).resume();
                     settle(SETTLE_MS);
                 }
                 dump(step);
@@ -126,6 +144,7 @@ public class AppRun {
                 int eq = arg.indexOf('=');
                 if (eq < 0) throw new AssertionError("step " + step + ": type:ID=TEXT");
                 View v = find(arg.substring(0, eq));
+                if (v instanceof TextInputLayout) v = ((TextInputLayout) v).getEditText();
                 if (!(v instanceof EditText)) throw new AssertionError("step " + step + ": not a text field");
                 ((EditText) v).setText(arg.substring(eq + 1));
                 settle(SETTLE_MS);
@@ -156,10 +175,87 @@ public class AppRun {
                 settle(SETTLE_MS);
                 break;
             }
+            case "allow":
+            case "deny": {
+                // the user's answer to the permission request that the phone shows
+                ShadowActivity.PermissionsRequest request = permissionRequest();
+                if (request == null) throw new AssertionError("step " + step + ": no permission request is shown");
+                answered = request;
+                int[] results = new int[request.requestedPermissions.length];
+                if (verb.equals("allow")) {
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                } else {
+                    shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                settle(SETTLE_MS);
+                break;
+            }
+            case "notification": {
+                // a tap sends the notification's content intent, as the phone does
+                StatusBarNotification posted = null;
+                for (StatusBarNotification n : notifications()) {
+                    if (String.valueOf(n.getId()).equals(arg)) posted = n;
+                }
+                if (posted == null || posted.getNotification().contentIntent == null) {
+                    throw new AssertionError("step " + step + ": no posted notification " + arg + " with a content intent");
+                }
+                PendingIntent tap = posted.getNotification().contentIntent;
+                if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notificationManager().cancel(posted.getTag(), posted.getId());
+                }
+                while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
+                    // earlier starts are not this tap's
+                }
+                try {
+                    tap.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError("step " + step + ": " + e);
+                }
+                openStartedActivity();
+                settle(SETTLE_MS);
+                break;
+            }
             default:
                 throw new AssertionError("unknown step " + step
-                        + " (click:ID|TEXT, type:ID=TEXT, back, wait:MS, menu:ID|TITLE)");
+                        + " (click:ID|TEXT, type:ID=TEXT, back, wait:MS, menu:ID|TITLE, allow, deny, notification:ID)");
         }
+    }
+
+    /** An activity of the app that was started (by a notification's tap) is opened on top of the task. */
+    @SuppressWarnings("unchecked")
+    private void openStartedActivity() {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (started == null || started.getComponent() == null
+                || !activity.getPackageName().equals(started.getComponent().getPackageName())) {
+            return;
+        }
+        ActivityController<? extends Activity> shown = task.get(task.size() - 1);
+        if (started.getComponent().getClassName().equals(shown.get().getClass().getName())) {
+            shown.newIntent(started);
+            return;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+            shown.pause();
+            task.add(Robolectric.buildActivity(type, started).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no activity " + started.getComponent(), e);
+        }
+    }
+
+    private ShadowActivity.PermissionsRequest permissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private List<StatusBarNotification> notifications() {
+        return java.util.Arrays.asList(shadowOf(notificationManager()).getActiveNotifications());
     }
 
     /**
@@ -190,9 +286,12 @@ public class AppRun {
 
     // region finding views
 
+    /** The shown windows, from the shown activity's window on (what lies below it is covered). */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
+        View shown = task.isEmpty() ? null : task.get(task.size() - 1).get().getWindow().peekDecorView();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v == shown) roots.clear();
             if (v.isShown()) roots.add(v);
         }
         return roots;
@@ -304,7 +403,7 @@ public class AppRun {
             sb.append("[window ").append(root.getClass().getSimpleName()).append(']').append('\n');
             describe(root, 1, sb);
         }
-        Menu menu = destroyed ? null : toolbarMenu();
+        Menu menu = destroyed || task.get(task.size() - 1).get() != activity ? null : toolbarMenu();
         if (menu != null) {
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < menu.size(); i++) {
@@ -314,6 +413,17 @@ public class AppRun {
                 }
             }
             if (items.length() > 0) sb.append("[options menu]").append(items).append('\n');
+        }
+        ShadowActivity.PermissionsRequest request = destroyed ? null : permissionRequest();
+        if (request != null) {
+            sb.append("[permission request] ").append(String.join(" ", request.requestedPermissions)).append('\n');
+        }
+        for (StatusBarNotification n : notifications()) {
+            Notification nf = n.getNotification();
+            sb.append("[notification] ").append(n.getId())
+                    .append("  \"").append(nf.extras.getCharSequence(Notification.EXTRA_TITLE)).append('"')
+                    .append("  \"").append(String.valueOf(nf.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", "\\n"))
+                    .append('"').append('\n');
         }
         String text = sb.toString();
         System.out.print(text);
