@@ -69,7 +69,8 @@ public class ExportDialogFragment extends ResearchResultsFragment {
         super.showCard(cardType);
     }
 
-    protected boolean handleScanConfigPage() {
+    @Override
+    protected boolean tryStartResearch() {
         // A Serdechko scan config is handed to the flavor navigator, and true tells the caller the
         // page was handled.
         if (null != currentPage && currentPage.startScanningConfig instanceof SerdechkoStartConfig) {

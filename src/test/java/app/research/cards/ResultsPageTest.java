@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.onboarding.ExportDialogFragment;
-import app.onboarding.LanlavikFragment;
+import app.onboarding.OngoingResearchFragment;
 import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.service.AppHost;
 import ru.ixrevia.ecgdongle.view.card.RateUsCard;
+import ru.ixrevia.transport.demo.FakeDevice;
 
 /**
  * J9: the results page (20) that a demo recording made from the start page opens: the ECG summary
@@ -75,8 +77,8 @@ public class ResultsPageTest {
 
     /**
      * The summary of the 30 s demo recording (75 bpm), no rate-us card on a first recording,
-     * Export unpaid offering the full version, and "New recording" back to the start page (no
-     * dongle).
+     * Export unpaid offering the full version, and "New recording" starting another recording
+     * like it.
      */
     @Test
     public void resultsPageShowsTheRecordingsSummaryAndMenu() {
@@ -99,10 +101,13 @@ public class ResultsPageTest {
         assertTrue(!offer.isShowing());
         assertNull(run.activity().findViewById(R.id.export_one_buttom));
 
-        // "New recording" (the upload item): with no dongle, the start page to begin one
+        // "New recording" (the upload item) on a phone with a microphone (the audio dongle is
+        // found): a new recording with the settings of this one
+        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         run.activity().findViewById(R.id.research_results_menu_upload).performClick();
         run.advance(1_000);
-        assertTrue(run.page() instanceof LanlavikFragment);
+        assertTrue(run.page() instanceof OngoingResearchFragment);
+        assertTrue(((OngoingResearchFragment) run.page()).getConfig().device instanceof FakeDevice);
     }
 
     /**

@@ -202,7 +202,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         {
             ResearchSession session = job;
 
-            if (session != null && session.getDeviceManager() != null && session.getDeviceManager().isOpen())
+            if (session != null && session.getDeviceManager() != null && session.getDeviceManager().getDevice().isDeviceConnected(this))
                 session.getStatus().postEvent(ResearchEvent.ResearchServiceAbandoned);
         }
     }
@@ -265,7 +265,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
             case Terminated:
             case Terminating:
             case Finishing:
-                if (!session.getDeviceManager().isOpen())
+                if (!session.getDeviceManager().getDevice().isDeviceConnected(this))
                     throw new ShouldReconnectDeviceException();
                 abortJob();
                 startJob(request);

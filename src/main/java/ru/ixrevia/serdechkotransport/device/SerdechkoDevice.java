@@ -75,7 +75,7 @@ public class SerdechkoDevice extends DeviceBase {
 
     @Override
     public boolean isPaired() {
-        return false;
+        return true;
     }
 
     /**

@@ -135,13 +135,18 @@ public class AppHost {
 
     /**
      * The legacy store's helper is process-wide (app.storage.BaseRepository); a new application
-     * (each test's) must not reach the previous one's database through it.
+     * (each test's) must not reach the previous one's database through it, nor the previous one's
+     * charging state.
      */
     private static void forgetLegacyStore() {
         try {
             java.lang.reflect.Field helper = Class.forName("app.storage.BaseRepository").getDeclaredField("sharedHelper");
             helper.setAccessible(true);
             helper.set(null, null);
+            // the charging state (BatteryChargingManager) is process-wide too
+            java.lang.reflect.Field charging = Class.forName("ru.ixrevia.ecgdongle.manager.BatteryChargingManager").getDeclaredField("instance");
+            charging.setAccessible(true);
+            charging.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

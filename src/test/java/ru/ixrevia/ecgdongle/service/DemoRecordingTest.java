@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,6 +91,19 @@ public class DemoRecordingTest {
     }
 
     /** J3: Back on the recording page ends the recording without results and frees the service. */
+    /** The tooltip that opens half a second into a recording shows whole, its text on the page. */
+    @Test
+    public void recordingPageTooltipShowsWhole() {
+        run.start();
+        run.click(R.id.write_file);
+        run.advance(1_000);
+        TextView tip = run.activity().findViewById(R.id.dialog_popup_text);
+        assertEquals(run.app.getString(R.string.signalSaveSwitchHint), tip.getText().toString());
+        Rect shown = new Rect();
+        assertTrue(tip.getGlobalVisibleRect(shown));
+        assertEquals(tip.getHeight(), shown.height());
+    }
+
     @Test
     public void backDuringTheRecordingDropsIt() {
         run.start();

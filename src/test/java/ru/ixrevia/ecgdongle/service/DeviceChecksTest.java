@@ -2,6 +2,7 @@ package ru.ixrevia.ecgdongle.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.preference.PreferenceManager;
-
 import app.onboarding.LanlavikFragment;
-import app.ui3.AppDependencies;
-import ru.ixrevia.common.lanlavik.SimpleLanlavikSettingsStorage;
-import ru.ixrevia.ecgdongle.router.Page;
-import ru.ixrevia.serdechkotransport.ElectrodePosition;
-import ru.ixrevia.serdechkotransport.SerdechkoStartConfig;
-import ru.ixrevia.transport.demo.FakeDevice;
 import app.onboarding.OngoingResearchFragment;
 import ru.ixrevia.ecgdongle.R;
 
@@ -65,24 +58,16 @@ public class DeviceChecksTest {
     }
 
     /**
-     * A paired dongle must not record while the phone charges: plugging the charger in during a
-     * recording tells the user, goes back to the start page and drops the recording.
+     * The audio dongle is paired to the phone, so it must not record while the phone charges:
+     * plugging the charger in during a recording tells the user, goes back to the start page and
+     * drops the recording; Start with the charger still in tells the user again and records nothing.
      */
     @Test
-    public void chargerPluggedInStopsARecordingOnAPairedDongle() {
+    public void chargingStopsTheAudioDongle() {
+        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         run.start();
-        // the app's devices are never paired; this demo device is
-        FakeDevice paired = new FakeDevice(1) {
-            @Override
-            public boolean isPaired() {
-                return true;
-            }
-        };
-        SimpleLanlavikSettingsStorage display = new SimpleLanlavikSettingsStorage(
-                PreferenceManager.getDefaultSharedPreferences(run.app));
-        AppDependencies.instance.getNavigator().showPage(new Page(new SerdechkoStartConfig(
-                30_000, ElectrodePosition.values()[0], paired, false, display)));
-        run.idle();
+        run.click(R.id.write_eprom);
         assertTrue(run.page() instanceof OngoingResearchFragment);
         assertTrue(run.advanceUntil(() -> DongleResearchService.currentJob != null
                 && DongleResearchService.currentJob.isSaving(), 10_000));
@@ -90,9 +75,17 @@ public class DeviceChecksTest {
         run.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         run.advance(1_000);
 
+        AlertDialog stopped = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(run.app.getString(R.string.device_event_charging), lastDialogMessage());
         assertTrue(run.page() instanceof LanlavikFragment);
         assertEquals(null, DongleResearchService.currentJob);
         assertTrue(shadowOf(run.service.get()).isForegroundStopped());
+
+        stopped.dismiss();
+        run.click(R.id.write_eprom);
+        assertNotSame(stopped, ShadowDialog.getLatestDialog());
+        assertEquals(run.app.getString(R.string.device_event_charging), lastDialogMessage());
+        run.advance(1_000);
+        assertEquals(null, DongleResearchService.currentJob);
     }
 }

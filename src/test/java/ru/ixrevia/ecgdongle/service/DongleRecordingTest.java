@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.audio.MadeDongleAudio;
 import app.ecg.RecordingState;
@@ -180,5 +186,35 @@ public class DongleRecordingTest {
         assertTrue(run.page() instanceof LanlavikFragment);
         assertNull(run.service.get().job);
         assertTrue(run.microphone.rates.isEmpty());
+    }
+
+    /**
+     * A dongle whose audio can't be read: Start tells the user; after that the next Start, with
+     * readable audio, records (the failed recording does not hold the service).
+     */
+    @Test
+    public void readErrorLetsTheNextStartRecord() throws Exception {
+        boolean[] failing = {true};
+        ShadowAudioRecord.AudioRecordSource unreadable = new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> failing[0] ? unreadable : run.microphone.get(record));
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        run.start();
+        run.click(R.id.write_eprom);
+        run.advance(1_000);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString()
+                .endsWith(run.app.getString(R.string.str_stick_introduction_research).replace("_DEVICE_", "")));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.advance(1_000);
+
+        failing[0] = false;
+        run.click(R.id.write_eprom);
+        assertTrue(recordUntil(() -> run.page() instanceof ExportDialogFragment, 60_000));
+        assertNotNull(DaoProvider.getInstance().getResearchDao().findLatest());
     }
 }
