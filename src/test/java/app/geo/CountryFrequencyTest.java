@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,9 +26,12 @@ import app.network.MeasurementNotifyRequest;
 import app.network.Poll;
 import app.network.SavedRecording;
 import app.network.StandInServer;
+import ru.ixrevia.common.model.Country;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.model.PatientProfile;
+import ru.ixrevia.ecgdongle.router.Page;
 
 /**
  * J22: the country from the IP-geolocation lookup (answered by the stand-in server from its
@@ -60,6 +64,21 @@ public class CountryFrequencyTest {
         assertEquals(-74.006, estimate.getPosition().getLongitude(), 1e-9);
         assertEquals("ip", estimate.getPosition().getProvider());
         assertEquals(FrequencyStandard.hz60, FrequencyTable.currentStandard());
+    }
+
+    /** In Zimbabwe the send form of the results page offers Zimbabwe's processing centre first. */
+    @Test
+    public void sendFormPreselectsTheDetectedCountrysCentre() throws Exception {
+        locateLoopbackIn("ZW", "Zimbabwe", -17.8292, 31.0522);
+        Research research = SavedRecording.create(context, 60_000);
+        MainActivityEcgStick activity = Robolectric.buildActivity(MainActivityEcgStick.class,
+                Page.forResearch(research, null).toIntent(context)).setup().get();
+        Poll.until("the country", () -> CountryDetector.getCached() != null);
+
+        activity.findViewById(R.id.research_results_menu_cardio_cloud).performClick();
+        Poll.settle();
+        assertEquals(Country.Zimbabwe.ordinal(),
+                ((Spinner) activity.findViewById(R.id.center_spinner)).getSelectedItemPosition());
     }
 
     @Test

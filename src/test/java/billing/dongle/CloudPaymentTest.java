@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -31,6 +37,7 @@ import app.network.FreshProcess;
 import app.network.Poll;
 import app.network.SavedRecording;
 import app.network.StandInServer;
+import app.research.cards.ResearchResultsViewModel;
 import app.util.TriState;
 import ru.ixrevia.common.db2.DaoProvider;
 import ru.ixrevia.common.model.CardioCloudResearch;
@@ -91,9 +98,16 @@ public class CloudPaymentTest {
         assertEquals(CardioCloudResearch.PaymentStatus.NotPayed, status());
         assertTrue(paymentsFor(record.getRequestId()).isEmpty());
 
+        // the phone's collector runs meanwhile: what the page listens with must stay reachable
+        System.gc();
         billing.completePurchase("GPA.3301-0001", "purchase-token-1");
 
         Poll.until("the confirmed payment", () -> status() == CardioCloudResearch.PaymentStatus.CloudConfirmedPayedGPlay);
+        // the results page hears of it: its cloud record, which the cards show, is paid
+        Poll.settle();
+        CardioCloudResearch shown = (CardioCloudResearch) new ViewModelProvider(activity)
+                .get(ResearchResultsViewModel.class).getCloudResearch().getValue();
+        assertEquals(CardioCloudResearch.PaymentStatus.CloudConfirmedPayedGPlay, shown.getStatus());
         List<JSONObject> payments = paymentsFor(record.getRequestId());
         assertEquals(1, payments.size());
         JSONObject payment = payments.get(0);
@@ -104,6 +118,17 @@ public class CloudPaymentTest {
         assertEquals(record.getClientId(), payment.getString("clientid"));
         // Answered for, the purchase is consumed: nothing is owned any more.
         assertEquals(TriState.No, BillingManager.getInstance(context).querySkuDetails(record.getIapSku()));
+    }
+
+    /** The underlined "Pay N RUB" link of the cloud card opens the payment page (the server gave no paymentUrl). */
+    @Test
+    public void payLinkOpensThePaymentPage() {
+        TextView details = activity.findViewById(R.id.pay_research_four);
+        URLSpan[] links = ((Spanned) details.getText()).getSpans(0, details.getText().length(), URLSpan.class);
+        links[links.length - 1].onClick(details);
+        Intent browser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(record.getPaymentUri(), browser.getData());
     }
 
     @Test

@@ -34,6 +34,7 @@ import app.onboarding.ResearchDialogs;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import billing.dongle.BillingManager;
+import billing.dongle.ResearchListener;
 
 import analytics.AnalyticsTracker;
 
@@ -87,6 +88,8 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     private StartResearchTask sendTask;
     private Bundle savedState;
     Handler handler = new Handler();
+    /** Held here: BillingManager keeps its listeners weakly. */
+    private final ResearchListener researchListener = this::onResearchChanged;
 
     public ResearchResultsFragment() {
         // The fragment instance, and with it contentContainer, cardFactory and helper, survives
@@ -498,7 +501,6 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             card2.setViewModel(viewModel, getViewLifecycleOwner());
             cardContainer = contentContainer.findViewById(R.id.cards);
             bottomNavigation = contentContainer.findViewById(R.id.bottom_menu);
-            cardFactory.setResultsCard(card2);
             cardContainer.setHasPadding(false);
             cardContainer.setOnPrimaryViewChangedListener(view1 -> selectBottomItemForView(view1));
             // The rate-us card decides by itself whether it shows (RateUsCard.shouldShowCard).
@@ -509,6 +511,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             // Retained view: detach it from the previous parent
             ((ViewGroup)contentContainer.getParent()).removeView(contentContainer);
         }
+        cardFactory.setResultsCard(contentContainer.findViewById(R.id.research_results_2));
         updatePayCard(true, false);
         if (helper.pendingAction.isSet()) {
             // Pending actions are posted to run after the view has been attached, rather than run
@@ -517,7 +520,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         }
 
         // A research listener is added every time a view is created.
-        BillingManager.getInstance(container.getContext()).addListener(cloudResearch -> onResearchChanged(cloudResearch));
+        BillingManager.getInstance(container.getContext()).addListener(researchListener);
         return contentContainer;
     }
 

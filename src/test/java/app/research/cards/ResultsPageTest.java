@@ -110,6 +110,16 @@ public class ResultsPageTest {
         assertTrue(((OngoingResearchFragment) run.page()).getConfig().device instanceof FakeDevice);
     }
 
+    /** Turning the phone on the results page (the activity is made anew) keeps the page and its summary. */
+    @Test
+    public void resultsPageSurvivesTurningThePhone() {
+        recordDemo();
+        run.activity.recreate();
+        run.idle();
+        assertTrue(run.page() instanceof ExportDialogFragment);
+        assertEquals("75", text(R.id.linear_layout_today));
+    }
+
     /**
      * Once due (here: "later" was chosen four days ago) the rate-us card shows; Rate opens the
      * app's store page and the card goes for good.

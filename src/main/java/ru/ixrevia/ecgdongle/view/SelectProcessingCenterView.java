@@ -56,7 +56,7 @@ public class SelectProcessingCenterView extends CheckHiddenContainerView {
 		LocationEstimate estimate = CountryDetector.getCached();
 		// Only a cached estimate is read here, so with no cached estimate the spinner stays at
 		// position 0.
-		if (estimate != null && estimate.getCountryName().equals("ZW")) {
+		if (estimate != null && estimate.getCountryCode().equalsIgnoreCase("ZW")) {
 			centerSpinner.setSelection(1);
 		}
 

@@ -117,7 +117,7 @@ public class CardioCloudResearchHolder implements ViewModelBindable {
         // The amount is truncated to int, so 149.99 is shown as 149.
         String text = getResources().getString(R.string.pay_research_detail_prefix, (int)cloudResearch.getAmount(), cloudResearch.getCurrencyStr());
         int pos = ssb.length();
-        LinkTextUtils.appendLink(ssb, text, cloudResearch.getPaymentUrl());
+        LinkTextUtils.appendLink(ssb, text, cloudResearch.getPaymentUri().toString());
         addSizeSpan(ssb, pos, 1.5f);
         ssb.append("\n");
     }
