@@ -59,6 +59,8 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
     private final FeatureDispatchThread leadSelector;
     private volatile ResearchListener listener;
     private volatile ChunkSaver saver;
+    /** The saver the last flush finished; the analyzer the detector starts next is not its own. */
+    private volatile ChunkSaver finished;
     private volatile Research research;
     private volatile FeatureAnalyzer analyzer;
     private volatile HeartRateProcessor processor;
@@ -259,7 +261,7 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
         this.analyzer = analyzer;
         this.processor = processor;
         ChunkSaver s = saver;
-        if (s != null) {
+        if (s != null && s != finished) {
             s.setAnalyzer(analyzer, processor);
         }
     }
@@ -268,6 +270,7 @@ public class ResearchFeatures implements FeatureDetectorThread.Listener, Researc
     public void onFinish(int trimOffset) {
         ChunkSaver s = saver;
         if (s != null) {
+            finished = s;
             s.requestFinish();
         }
         if (stopped) {
