@@ -163,5 +163,7 @@ public class AppHost {
         }
         DongleResearchService.currentJob = null;
         DatabaseHelperHolder.release();
+        // nor the charging state, whose receivers belong to this test's application
+        forgetLegacyStore();
     }
 }
