@@ -11,27 +11,40 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.dallenex.FeatureDetectorThread;
+import app.dallenex.NoOpAnalyzer;
+import app.ecg.RecordingState;
 import app.onboarding.ExportDialogFragment;
 import app.onboarding.LanlavikFragment;
 import app.onboarding.OngoingResearchFragment;
 import app.renneza.zip.RecordHeader;
 import app.renneza.zip.RecordReader;
+import device.ResearchEvent;
+import device.ResearchObserver;
+import device.ResearchStatus;
 import dongle.ecg.ChunkView;
 import ecg.qrs.FeatureSummary;
 import ru.ixrevia.common.db2.DaoProvider;
@@ -56,6 +69,12 @@ public class DemoRecordingTest {
 
     private String text(int id) {
         return ((TextView) run.activity().findViewById(id)).getText().toString();
+    }
+
+    /** The thread of this name started last (an earlier recording's may still run). */
+    private static Thread thread(String namePrefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(namePrefix))
+                .max(Comparator.comparingLong(Thread::getId)).get();
     }
 
     /** J3: start page -> demo -> recording page (service bound and in the foreground) -> results. */
@@ -184,5 +203,46 @@ public class DemoRecordingTest {
             max = Math.max(max, samples.get(i));
         }
         assertTrue(max > 1000);
+    }
+
+    /** J7: the results show the recording's heart rate also when the detector starts anew after the end, before the saver is done. */
+    @Test
+    public void resultsKeepTheHeartRateWhenTheDetectorStartsAnewAfterTheEnd() {
+        run.start();
+        run.click(R.id.write_file);
+        assertTrue(run.advanceUntil(() -> DongleResearchService.currentJob != null
+                && DongleResearchService.currentJob.isSaving(), 10_000));
+        Handler saver = new Handler(((HandlerThread) thread("dongle chunk saver thread")).getLooper());
+        FeatureDetectorThread detector = (FeatureDetectorThread) thread("feature detector thread");
+        CountDownLatch restarted = new CountDownLatch(1);
+        DongleResearchService.currentJob.getStatus().addObserver(new ResearchObserver() {
+            @Override
+            public void onResearchEvent(ResearchStatus status, ResearchEvent event) {
+                // the end is due (Finishing follows in this main looper pass): the saver waits from
+                // before the flush until the detector has started anew
+                if (event == ResearchEvent.GotMaxDuration) {
+                    saver.post(() -> Uninterruptibles.awaitUninterruptibly(restarted, 10, TimeUnit.SECONDS));
+                }
+            }
+
+            @Override
+            public void onResearchStateChanged(ResearchStatus status, RecordingState from, RecordingState to) {
+                // ResearchFeatures (told first) has just queued the flush; a frame after it starts a new
+                // analyzer: here a lead change without a lead, which changes nothing
+                if (to == RecordingState.Finishing) {
+                    detector.enqueue(new NoOpAnalyzer(NoOpAnalyzer.AnalyzerCommand.ChangeAnalyzeLead) {
+                        @Override
+                        public AnalyzerCommand getMode() {
+                            restarted.countDown();
+                            return super.getMode();
+                        }
+                    });
+                }
+            }
+        });
+        assertTrue(run.advanceUntil(() -> run.page() instanceof ExportDialogFragment, 45_000));
+        assertEquals(0, restarted.getCount());
+        assertTrue(run.advanceUntil(() -> !text(R.id.linear_layout_today).isEmpty(), 5_000));
+        assertEquals("75", text(R.id.linear_layout_today));
     }
 }
