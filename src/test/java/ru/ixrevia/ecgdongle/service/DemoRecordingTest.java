@@ -205,7 +205,10 @@ public class DemoRecordingTest {
         assertTrue(max > 1000);
     }
 
-    /** J7: the results show the recording's heart rate also when the detector starts anew after the end, before the saver is done. */
+    /**
+     * J7: the results show the recording's heart rate also when the detector starts anew after the
+     * end, before the saver is done.
+     */
     @Test
     public void resultsKeepTheHeartRateWhenTheDetectorStartsAnewAfterTheEnd() {
         run.start();
