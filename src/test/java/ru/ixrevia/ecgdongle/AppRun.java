@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -186,7 +187,7 @@ public class AppRun {
                     shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 } else {
                     shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
-                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 settle(SETTLE_MS);
@@ -255,7 +256,7 @@ public class AppRun {
     }
 
     private List<StatusBarNotification> notifications() {
-        return java.util.Arrays.asList(shadowOf(notificationManager()).getActiveNotifications());
+        return Arrays.asList(shadowOf(notificationManager()).getActiveNotifications());
     }
 
     /**

@@ -39,7 +39,7 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
-        forgetLegacyStore();
+        forgetProcessWideState();
         DongleResearchService.currentJob = null; // a new app process has no recording running
         // a new process holds no database helper either (DatabaseHelperHolder is process-wide): an
         // earlier test class that starts the app without this host leaves its own open
@@ -138,7 +138,7 @@ public class AppHost {
      * (each test's) must not reach the previous one's database through it, nor the previous one's
      * charging state.
      */
-    private static void forgetLegacyStore() {
+    private static void forgetProcessWideState() {
         try {
             java.lang.reflect.Field helper = Class.forName("app.storage.BaseRepository").getDeclaredField("sharedHelper");
             helper.setAccessible(true);
@@ -164,6 +164,6 @@ public class AppHost {
         DongleResearchService.currentJob = null;
         DatabaseHelperHolder.release();
         // nor the charging state, whose receivers belong to this test's application
-        forgetLegacyStore();
+        forgetProcessWideState();
     }
 }
