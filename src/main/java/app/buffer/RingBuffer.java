@@ -171,8 +171,9 @@ public abstract class RingBuffer {
 
     private void resizeObjects(int newLength) {
         Object[] newObjects = new Object[newLength];
-        // Data wraps when the write position is at or behind head; head 0 is always one block.
-        if (readStarts[channelCount] <= head && head != 0) {
+        // Data wraps when the write position is at or behind head and the slot is not empty;
+        // head 0 is always one block.
+        if (readStarts[channelCount] <= head && head != 0 && fillCounts[channelCount] != 0) {
             // (two blocks) data wraps around the end
             int localEnd = objects.length-head;
             System.arraycopy(objects, head, newObjects,0, localEnd);
@@ -185,7 +186,7 @@ public abstract class RingBuffer {
 
     private void resizeChannel(int channel, int newLength) {
         float[] newSamples = new float[newLength];
-        if (readStarts[channel] <= head && head != 0) {
+        if (readStarts[channel] <= head && head != 0 && fillCounts[channel] != 0) {
             // (two blocks) data wraps around the end
             int localEnd = channels[channel].length-head;
             System.arraycopy(channels[channel], head, newSamples,0, localEnd);
