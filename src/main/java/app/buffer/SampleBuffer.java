@@ -96,8 +96,9 @@ public class SampleBuffer extends RingBuffer {
         this.source = source;
         inputChannels = source.getAllLeads();
         outputChannels = source.getLeadMapper().getLeads();
-        // One reusable row per lead, one chunk long; this constructor leaves samplesPerMs at zero.
+        // One reusable row per lead, one chunk long.
         samples = new float[inputChannels.length][source.getChannel(0).bufSize];
+        samplesPerMs = (float)source.getFirstChannel().getFrequency()/1000;
     }
 
     public SampleBuffer(RecordingSession source) {
