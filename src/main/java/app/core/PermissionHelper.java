@@ -32,12 +32,15 @@ public class PermissionHelper {
     }
 
     /**
-     * Success needs only one location permission, fine or coarse; allAllowed is ignored, so a
+     * Success needs only one location permission, fine or coarse, or none if location was not
+     * requested; allAllowed is ignored, so a
      * denied notification permission does not block onAllowed.
      */
     private static void onLocationResult(Runnable onAllowed, Runnable onDeclined, boolean allAllowed, List<String> allowed, List<String> denied) {
         if (allowed.contains(Manifest.permission.ACCESS_FINE_LOCATION)
-                || allowed.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                || allowed.contains(Manifest.permission.ACCESS_COARSE_LOCATION)
+                || (!denied.contains(Manifest.permission.ACCESS_FINE_LOCATION)
+                        && !denied.contains(Manifest.permission.ACCESS_COARSE_LOCATION))) {
             onAllowed.run();
         } else {
             if (onDeclined != null) {
