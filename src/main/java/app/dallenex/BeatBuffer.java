@@ -103,6 +103,8 @@ public class BeatBuffer {
             i = 0;
         if (i >= beats.size())
             i = beats.size() - 1;
+        if (i < 0)
+            return -4;
         Chunk beat = (Chunk)beats.get(i);
         if (beat.getChunkNum() == samplePos) {
             return i;
@@ -161,6 +163,8 @@ public class BeatBuffer {
             return size() - 1;
         }  else if (index == -3) {
             return size() - 1;
+        } else if (index >= 0 && ((Chunk)beats.get(index)).getChunkNum() < samplePos) {
+            return index;
         } else if (index != -2 && index != 0) {
             return index - 1;
         } else {
