@@ -82,9 +82,12 @@ public class FeatureDispatchThread extends Thread {
             }
 
             if (queue.remainingCapacity() == 0) {
-                // When the queue is full the oldest chunk is dropped without being released, so
+                // When the queue is full the oldest chunk is dropped and released, so
                 // new data takes priority.
-                queue.poll();
+                DataChunk dropped = (DataChunk) queue.poll();
+                if (dropped instanceof Resource) {
+                    ((Resource) dropped).release();
+                }
             }
 
             try {
@@ -147,6 +150,7 @@ public class FeatureDispatchThread extends Thread {
                 finish(lead);
             }
         }
+        drainQueue();
 
     }
 }
