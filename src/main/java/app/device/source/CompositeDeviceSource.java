@@ -123,7 +123,7 @@ public class CompositeDeviceSource extends DeviceSource {
         while (true) {
             DeviceSource[] deviceSourceArr = this.sources;
             if (i < deviceSourceArr.length) {
-                deviceSourceArr[i].addListener(listener, false);
+                deviceSourceArr[i].addListener(listener, notifyImmediately);
                 i++;
             } else {
                 return;
