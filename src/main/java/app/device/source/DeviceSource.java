@@ -79,6 +79,7 @@ public abstract class DeviceSource {
 
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
+        deactivateIfIdle();
     }
 
     /**
@@ -100,8 +101,8 @@ public abstract class DeviceSource {
         for (int i = 0; i < this.listeners.size(); i++) {
             ((DeviceListener) this.listeners.get(i)).onDeviceAvailable(device, false);
         }
-        // Calls onDeactivate directly without clearing active, so a later start() will not call
-        // onActivate again.
+        // Clears active before calling onDeactivate, so a later start() calls onActivate again.
+        this.active = false;
         onDeactivate();
     }
 
