@@ -237,6 +237,7 @@ public class ConfirmPopup      extends LayoutHolder
                 layoutParams.bottomMargin = 0;
                 layoutParams.topToTop = anchor.getId();
                 layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             }
             else {
                 layoutParams.topMargin = 0;
