@@ -127,8 +127,9 @@ public class DongleReportView
 
         HashMap<String, UsbDevice> deviceList = listUsbDevices();
 
-        if (deviceList.size() == 0) {
+        if (deviceList == null || deviceList.size() == 0) {
             stringBuilder.append("No connected devices found");
+            return;
         }
         for (Map.Entry<String, UsbDevice> deviceEntry : deviceList.entrySet()) {
             String name = deviceEntry.getKey();
