@@ -168,9 +168,11 @@ public final class RecordingSession {
         json.put("ts", startTime);
         json.put("r", resultCode);
         json.put("ft", jsonTimestamps);
-        // Throws NullPointerException when no lead was ever set, as with a restored session
+        // Omitted when no lead was ever set, as with a restored session
         // without "a".
-        json.put("a", currentLead.name());
+        if (currentLead != null) {
+            json.put("a", currentLead.name());
+        }
         
         json.put("d", flagged);
         json.put("di", device.toJson());
