@@ -46,13 +46,14 @@ public class ShaderSource {
     }
 
     public String load(Context context, String path) {
-        // A failed read stores null, which ConcurrentHashMap rejects, so put throws instead of
-        // caching the miss.
+        // A failed read is not cached; null is returned and a later call reads the asset again.
         if (sources.containsKey(path)) {
             return (String)sources.get(path);
         }
         String source = readAsset(context, path);
-        sources.put(path, source);
+        if (source != null) {
+            sources.put(path, source);
+        }
         return source;
     }
 
