@@ -68,9 +68,10 @@ public class FeatureDrawer {
         if (!layout.isLayoutDone()) {
             layout.initLayout();
         }
+        releaseBuffers();
         leadCount = source.getFilters().length;
-        // Allocated only once, so a later change in lead count keeps the old array size.
-        if (vboIds == null) {
+        // Reallocated when the lead count changes, after the old buffers are deleted.
+        if (vboIds == null || vboIds.length != leadCount) {
             vboIds = new int[leadCount];
         }
         gain = source.getGainUnit();
@@ -315,8 +316,8 @@ public class FeatureDrawer {
                     overflow * vertexSize,
                     scratchBuffer);
 
-            // The second write uploads from the start of scratchBuffer again, not from where the
-            // first part ended.
+            // The second write uploads from where the first part ended.
+            ((Buffer) scratchBuffer).position(overflow);
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER,
                     0,
                     (written - overflow) * vertexSize,
