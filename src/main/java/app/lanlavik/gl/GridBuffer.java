@@ -367,9 +367,8 @@ public class GridBuffer {
         vertices[++flat] = vertexIndex++;
 
         for (int i = 1; i < lines.size(); i++) {
-            // The short cast truncates values above 32767, so large int-indexed grids get wrong
-            // bridge indices here.
-            vertices[flat + 1] = (short) (vertexIndex - 1);
+            // Bridge indices stay full ints, so large int-indexed grids keep correct values here.
+            vertices[flat + 1] = vertexIndex - 1;
             flat += 2;
             vertices[flat] = (vertexIndex);
 
