@@ -167,9 +167,9 @@ public class LabelRenderer implements TaskProvider, GlTask {
         labelCount = chart.getFilters().length;
         labelText = chart.getFilters();
 
-        // The labels array is created only on the first bind, so a later chart with more leads
-        // than the first would overflow it.
-        if (labels == null) {
+        // The labels array is created on the first bind and recreated when a later chart has
+        // more leads than it can hold.
+        if (labels == null || labels.length < labelCount) {
             labels = new ScaleVector[labelCount];
         }
     }
