@@ -230,7 +230,7 @@ public class PolylineVertexBuilder implements LineRenderer {
 
         GlUtil.checkGlError("before fill vbo polyline calc");
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
-        if (startOffset + totalPoints >= segmentCount) {
+        if (startOffset + totalPoints > segmentCount) {
             // the written range wraps past the end of the ring buffer: upload it in two parts
             int freePoints = segmentCount - startOffset;
             int freeVertices = freePoints + 1;
