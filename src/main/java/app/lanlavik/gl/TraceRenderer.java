@@ -102,10 +102,11 @@ public class TraceRenderer implements TaskProvider {
     }
 
     public void configure(LanlavikRenderer data, LanlavikSampler sampler, lanlavik.data.layout.LanlavikRenderer plotData, DataSeries series) {
-        if(segments == null) {
-            // Built once with two passes; later reconfigures reuse it even if the channel count
-            // changes.
+        if(segments == null || this.data == null || this.data.getFilters().length != data.getFilters().length) {
+            // Built with two passes; rebuilt when the channel count changes.
+            RenderContext previous = segments;
             segments = new RenderContext(2, data.getFilters().length);
+            if(previous != null) segments.singlePass = previous.singlePass;
         }
         this.data = data;
         this.settings = series;
