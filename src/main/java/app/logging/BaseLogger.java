@@ -139,6 +139,9 @@ public abstract class BaseLogger implements Logger.LogBackend {
 				}
 			}
 		}
+		if (block.length() > 0) {
+			blocks.add(block.toString());
+		}
 		for (int i = blocks.size() - 1; i >= 0; i--) {
 			data.put(String.format(Locale.US, "zlogcat_%02d", i), blocks.get(i));
 		}
