@@ -41,9 +41,9 @@ public class RecommendationNotification extends AppNotification {
             intent = DialogActivityWithContent.createIntent(context, content);
         }
 
-        // Every recommendation uses request code 10, so each new one cancels the PendingIntent
-        // created before it.
-        return getActivityPendingIntent(context, 10, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is derived from the message tag, so a new recommendation cancels only
+        // the PendingIntent of an earlier one with the same tag.
+        return getActivityPendingIntent(context, String.valueOf(recommendation.getRequestId()).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     }
 
