@@ -174,7 +174,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
     private void showSendFailure(ResearchResultsViewModel.SendFailure error) {
         if (error == null) return;
         hideLoading();
-        AlertDialog.Builder builder = new AlertDialog.Builder(contentContainer.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // The builder's short method names are used as they appear; the arguments are the error
         // title, the message and the button labels.
         builder.setTitle(R.string.errorSendFailed);
@@ -497,8 +497,6 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         if (view == null) {
             contentContainer = (ViewGroup)inflater.inflate(R.layout.research_results_fragment_cards, container, false);
             loadingView = contentContainer.findViewById(R.id.progress);
-            ResearchResultsCard2 card2 = contentContainer.findViewById(R.id.research_results_2);
-            card2.setViewModel(viewModel, getViewLifecycleOwner());
             cardContainer = contentContainer.findViewById(R.id.cards);
             bottomNavigation = contentContainer.findViewById(R.id.bottom_menu);
             cardContainer.setHasPadding(false);
@@ -511,6 +509,8 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
             // Retained view: detach it from the previous parent
             ((ViewGroup)contentContainer.getParent()).removeView(contentContainer);
         }
+        ResearchResultsCard2 card2 = contentContainer.findViewById(R.id.research_results_2);
+        card2.setViewModel(viewModel, getViewLifecycleOwner());
         cardFactory.setResultsCard(contentContainer.findViewById(R.id.research_results_2));
         updatePayCard(true, false);
         if (helper.pendingAction.isSet()) {
