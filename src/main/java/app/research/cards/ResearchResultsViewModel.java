@@ -64,8 +64,9 @@ public class ResearchResultsViewModel extends ViewModel {
 
                 researchData.postValue(research);
 
-                // If the dao returns null for the page id, this line throws. ResearchChecker only
-                // logs the problem and does not stop execution.
+                // If the dao returns null for the page id, there is nothing more to load.
+                // ResearchChecker only logs the problem and does not stop execution.
+                if (research == null) return;
                 CardioCloudResearch cloudResearch = research.getCloudResearch();
                 DaoProvider dao = DaoProvider.getInstance();
                 dao.refreshIfNeeded(cloudResearch);
