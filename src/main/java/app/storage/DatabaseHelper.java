@@ -167,7 +167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Steps run in ascending order and each checks the old version, so a version 1 database passes
-     * through every step in one call.
+     * through every step it needs in one call.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -178,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <= 2 && newVersion >= 3)
             upgradeToVersion3(db);
 
-        if (oldVersion <= 3 && newVersion >= 4)
+        if (oldVersion == 3 && newVersion >= 4)
             upgradeToVersion4(db);
 
         // There is no version 5 step; databases at 4 or 5 go straight to the step that adds
@@ -186,7 +186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion <= 5 && newVersion >= 6)
             upgradeToVersion6(db);
 
-        if (oldVersion <= 6 && newVersion >= 7)
+        if (oldVersion >= 3 && oldVersion <= 6 && newVersion >= 7)
             upgradeToVersion7(db);
 
         upgraded = true;
@@ -208,7 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         dropTable(db, "research");
 
         // After this rebuild, research already has type, heartRate and heartRateVariability, so
-        // the later ALTER TABLE steps for a version 2 or lower database add those columns again.
+        // onUpgrade skips the later ALTER TABLE steps for a version 2 or lower database.
         createResearchTable(db);
         createResearchFilesTable(db);
     }

@@ -123,6 +123,29 @@ public class DatabaseStartupTest {
         assertEquals("req-1", cloudRow.getRequestId());
     }
 
+    /** J19: a legacy store of the app's version 2 is upgraded (its research table rebuilt), then migrates. */
+    @Test
+    public void earlyLegacyStoreUpgradesThenMigrates() throws Exception {
+        SQLiteDatabase legacy = run.app.openOrCreateDatabase("data", 0, null);
+        legacy.execSQL("CREATE TABLE profiles (_id INTEGER PRIMARY KEY, name TEXT, sex TINYINT, height INT2, age INT2, weight REAL)");
+        legacy.execSQL("CREATE TABLE research (_id INTEGER PRIMARY KEY, profile_id INTEGER, start BIGINT, end BIGINT, expected_end BIGINT,"
+                + " profile_name TEXT, profile_sex TINYINT, profile_height INT2, profile_age INT2, profile_weight REAL)");
+        legacy.execSQL("CREATE TABLE research_files (_id INTEGER PRIMARY KEY, research_id INTEGER, start INTEGER, file TEXT, channel INTEGER, temp TINYINT)");
+        ContentValues profile = new ContentValues();
+        profile.put("_id", 3);
+        profile.put("name", "Bob");
+        legacy.insert("profiles", null, profile);
+        legacy.setVersion(2);
+        legacy.close();
+
+        run.start();
+
+        SQLiteDatabase orm = DatabaseHelperHolder.getHelper().getReadableDatabase();
+        try (Cursor c = orm.rawQuery("SELECT name FROM user_profile WHERE name = ?", new String[]{"Bob"})) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** J7: the app's start trims the stored researches to the newest 10, rows and folders. */
     @Test
     public void startKeepsTheNewestTenResearches() throws Exception {
