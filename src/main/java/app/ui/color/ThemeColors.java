@@ -64,8 +64,8 @@ public class ThemeColors {
     }
 
     public static boolean isColorDark(int color) {
-        // 0 always gives false. Any other color gives true only when its luminance is above 0.5.
-        return color != 0 && ColorUtils.calculateLuminance(color) > 0.5;
+        // 0 always gives false. Any other color gives true only when its luminance is at most 0.5.
+        return color != 0 && ColorUtils.calculateLuminance(color) <= 0.5;
     }
 
     public static int compositeColors(int backgroundColor, int overlayColor) {
