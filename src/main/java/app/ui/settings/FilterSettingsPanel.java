@@ -45,8 +45,9 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
         // getDeviceSpec is called on model without a check, so bindData must come before any
         // refresh once views exist.
         views.volumeSeekBar.setVisibility(model.getDeviceSpec().isEnabled() ? View.VISIBLE : View.GONE);
-        views.volumeSeekBar.setMin(1);
-        views.volumeSeekBar.setMax(20);
+        boolean wide = this.filter != null && this.filter.checked;
+        views.volumeSeekBar.setMin(wide ? 24 : 1);
+        views.volumeSeekBar.setMax(wide ? 100 : 20);
         if (this.filter == null) {
             views.volumeSeekBar.setProgress(10);
         } else {
@@ -60,18 +61,18 @@ public class FilterSettingsPanel implements CompoundButton.OnCheckedChangeListen
      */
     private void onRangeToggled(CompoundButton button, boolean active) {
         if (active) {
-            savedWideProgress = views.volumeSeekBar.getProgress();
+            savedNarrowProgress = views.volumeSeekBar.getProgress();
             views.volumeSeekBar.setMin(24);
             views.volumeSeekBar.setMax(100);
-            if (savedNarrowProgress != 0) {
-                views.volumeSeekBar.setProgress(savedNarrowProgress);
-            }
-        } else {
-            savedNarrowProgress = views.volumeSeekBar.getProgress();
-            views.volumeSeekBar.setMin(1);
-            views.volumeSeekBar.setMax(20);
             if (savedWideProgress != 0) {
                 views.volumeSeekBar.setProgress(savedWideProgress);
+            }
+        } else {
+            savedWideProgress = views.volumeSeekBar.getProgress();
+            views.volumeSeekBar.setMin(1);
+            views.volumeSeekBar.setMax(20);
+            if (savedNarrowProgress != 0) {
+                views.volumeSeekBar.setProgress(savedNarrowProgress);
             }
         }
         publishFilter();

@@ -145,6 +145,24 @@ public class SettingsPanelsTest {
         assertFalse(level.isEnabled());
     }
 
+    /** A stored filter on the wide level range (24..100) shows and publishes its own level. */
+    @Test
+    public void filtersPanelKeepsAWideRangeLevel() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.widget.FrameLayout card = new android.widget.FrameLayout(
+                new android.view.ContextThemeWrapper(context, R.style.AppTheme));
+        android.view.LayoutInflater.from(card.getContext()).inflate(R.layout.card_filter_settings, card, true);
+        java.util.List<TransportFilter> published = new java.util.ArrayList<>();
+        FilterSettingsPanel panel = new FilterSettingsPanel();
+        panel.setSettings(published::add);
+        panel.bindData(MadeSignal.session(2), new TransportFilter(true, true, 60, TransportFilter.Frequency.Hz100, 7));
+        panel.initView(card);
+        panel.showPanel(false);
+
+        assertEquals(60, ((org.adw.library.widgets.discreteseekbar.DiscreteSeekBar) card.findViewById(R.id.volume_seek_bar)).getProgress());
+        assertEquals(60, published.get(published.size() - 1).progress);
+    }
+
     /**
      * Display settings are kept apart for demo and real recordings; only a real recording's
      * label choice goes to "settings.showLabels"; reset removes the stored choice and turns labels
