@@ -178,6 +178,7 @@ public class FtpConfigForm implements TextChangeNotifier.TextChangeListener, Ada
             if (config.protocol.ordinal() < protocolSpinner.getAdapter().getCount()) {
                 protocolSpinner.setOnItemSelectedListener(null);
                 protocolSpinner.setSelection(config.protocol.ordinal(), false);
+                selectedProtocol = config.protocol;
                 handler.postDelayed(this::restoreSpinnerListener, 100);
             }
 
