@@ -191,8 +191,10 @@ public class PageNavigator {
         if (fragment instanceof CardCallback) {
             CardCallback callback = (CardCallback) fragment;
             Page pendingPage = callback.getPage();
-            int tagColor = router.getTagColor(pendingPage, activity);
-            container.setBackgroundColor(tagColor);
+            if (pendingPage != null) {
+                int tagColor = router.getTagColor(pendingPage, activity);
+                container.setBackgroundColor(tagColor);
+            }
             Page page = Page.fromIntent(activity.getIntent());
             // Parameters refresh only when the intent's page has the same pageType as the
             // fragment's page.
@@ -202,7 +204,7 @@ public class PageNavigator {
             }
             // Keeps the activity intent describing the visible page, for example after back
             // navigation.
-            if (!pendingPage.matchesIntent(activity.getIntent())) {
+            if (pendingPage != null && !pendingPage.matchesIntent(activity.getIntent())) {
                 activity.setIntent(pendingPage.toIntent(activity));
             }
         }
