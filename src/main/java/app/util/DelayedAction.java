@@ -42,11 +42,12 @@ public class DelayedAction {
     }
 
     /**
-     * Each call posts a new runnable. Earlier posts are not removed from the handler.
+     * Each call posts a new runnable. Earlier posts are removed from the handler.
      */
     public DelayedAction schedule() {
         scheduled = true;
         fired = false;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(()->fire(), delayMillis);
         return this;
     }
