@@ -49,9 +49,9 @@ public class EglConfigInfo implements Parcelable {
             depthSize = Integer.parseInt(split[5]);
             stencilSize = Integer.parseInt(split[6]);
             transparent = Integer.parseInt(split[7]) == 1;
-            // Only 2 or 3 set a version flag, so a stored version of 0 leaves both flags false.
+            // The ES2 flag comes from the renderable bits; a stored version of 0 leaves both flags false.
             int version = Integer.parseInt(split[8]);
-            supportsEs2 = version == 2;
+            supportsEs2 = (Integer.parseInt(split[10]) & EGL14.EGL_OPENGL_ES2_BIT) != 0;
             supportsEs3 = version == 3;
             recordable = Integer.parseInt(split[9]);
             renderableType = Integer.parseInt(split[10]);
