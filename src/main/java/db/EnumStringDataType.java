@@ -22,10 +22,10 @@ public abstract class EnumStringDataType extends BaseDataType {
     }
 
     @Override
-    public Integer javaToSqlArg(FieldType fieldType, Object javaObject) {
-        // This returns the integer HasId id, while reads compare Identifiable string ids.
-        if (javaObject instanceof HasId) {
-            return ((HasId) javaObject).getId();
+    public Object javaToSqlArg(FieldType fieldType, Object javaObject) {
+        // This returns the Identifiable string id, which reads compare against.
+        if (javaObject instanceof Identifiable) {
+            return ((Identifiable) javaObject).getId();
         }
         return null;
     }
