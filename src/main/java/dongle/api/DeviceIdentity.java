@@ -28,9 +28,9 @@ public class DeviceIdentity implements Serializable {
         this.flags = flags;
         this.channel = channel;
         this.flagsLow = 0xFFFF & flags;
-        // Masking before the signed shift keeps flagsHigh within 0 to 65535, for example
+        // Masking before the unsigned shift keeps flagsHigh within 0 to 65535, for example
         // 0x80010002 gives 0x8001.
-        this.flagsHigh = (0xFFFF0000 & flags) >> 16;
+        this.flagsHigh = (0xFFFF0000 & flags) >>> 16;
         this.type = type;
     }
 
@@ -64,7 +64,7 @@ public class DeviceIdentity implements Serializable {
         flags = jsonObject.getInt("f");
         channel = jsonObject.getInt("c");
         flagsLow = 0xFFFF & flags;
-        flagsHigh = (0xFFFF0000 & flags) >> 16;
+        flagsHigh = (0xFFFF0000 & flags) >>> 16;
         // Missing "pt" falls back to Unknown; an unrecognised name throws
         // IllegalArgumentException.
         type = DeviceType.valueOf(jsonObject.optString("pt", DeviceType.Unknown.name()));
