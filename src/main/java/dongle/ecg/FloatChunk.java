@@ -115,7 +115,7 @@ public abstract class FloatChunk extends AbstractChunk {
          System.arraycopy(floatData[index], offset, out, outOffset, length - offset);
       } else {
          final float[] f1 = floatData[0];
-         final float[] f2 = floatData[1];
+         final float[] f2 = floatData.length >= 2 ? floatData[1] : f1;
          switch (l) {
             case I:
                for (int i = offset; i < length; ++i, outOffset++) {
