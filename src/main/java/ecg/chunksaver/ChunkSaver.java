@@ -178,7 +178,9 @@ public class ChunkSaver implements ResearchObserver {
       researchSession.removeObserver(this);
       // Blocks until the first research file opens, so ResearchStored is posted only once the file
       // can be read.
-      awaitFirstFile();
+      if (writer != null) {
+        awaitFirstFile();
+      }
       researchSession.postEvent(ResearchEvent.ResearchStored);
       // Quitting ends the looper, so anything posted after this point is not run.
       saverThread.quit();
@@ -197,8 +199,9 @@ public class ChunkSaver implements ResearchObserver {
     }
     try {
       updateLastChunk(chunk);
-      if (chunk.getChunkNum() >= firstChunkNum) {
-        fileWriter.append(chunk);
+      ZipAnalysisWriter writer = fileWriter;
+      if (chunk.getChunkNum() >= firstChunkNum && writer != null) {
+        writer.append(chunk);
         UnfilteredDataWriter unfilteredWriter = this.unfilteredWriter;
         if (unfilteredWriter != null) {
           unfilteredWriter.writeChunk(chunk);
@@ -359,7 +362,7 @@ public class ChunkSaver implements ResearchObserver {
   }
 
   /**
-   * Runs finish on the calling thread, not on the saver thread, and only while a writer exists.
+   * Queues finish on the saver thread, after any pending chunks, and only while a writer exists.
    */
   public void finishIfReady() {
     ZipAnalysisWriter writer;
@@ -367,9 +370,7 @@ public class ChunkSaver implements ResearchObserver {
       writer = fileWriter;
     }
     if (writer == null) return;
-    synchronized (this) {
-      finish();
-    }
+    handler.post(this::finish);
   }
 
 }
