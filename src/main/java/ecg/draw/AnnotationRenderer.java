@@ -85,7 +85,7 @@ public class AnnotationRenderer {
                 if (matches.objects[i] != null) {
                     // Positions past totalWidth are folded back to the start.
                     int idx = start + i;
-                    if (idx > totalWidth)
+                    if (idx >= totalWidth)
                         idx = idx - totalWidth;
                     // append keeps the keys sorted only if each key exceeds the current largest;
                     // otherwise SparseArray falls back to sorted insertion.
