@@ -13,8 +13,8 @@ import app.buffer.SampleBuffer;
  */
 public class DrawThread extends Thread {
 
-    private boolean suspended;
-    private boolean running = true;
+    private volatile boolean suspended;
+    private volatile boolean running = true;
     private long lastDrawTime;
     private final Object monitor = new Object();
     private final SurfaceHolder holder;
@@ -117,7 +117,9 @@ public class DrawThread extends Thread {
                 // Ждём возобновления
                 synchronized (monitor) {
                     try {
-                        monitor.wait();
+                        if (suspended && running) {
+                            monitor.wait();
+                        }
                     } catch(InterruptedException ignored) {
                     }
                 }
