@@ -50,6 +50,7 @@ public class GridBackground {
          */
 
         trace.update(settings, height, width, density);
+        this.height = height;
 
         /**
          * если настройки уже заданы и ширина канваса не изменилась, то обновляем грид только
