@@ -169,7 +169,8 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
 
         // Lanes are laid out top to bottom with lane length plus spacing; lanes above the visible
         // area are skipped and the loop stops at the first lane below it.
-        for (int i = 0; i < visibleLeads.length; i++) {
+        final int[] leads = visibleLeads;
+        for (int i = 0; i < leads.length; i++) {
             int y = i * (settings.getLaneLength() + leadSpacing);
 
             if (y + settings.getLaneLength() < visibleRect.top) {
@@ -182,7 +183,7 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
 
             prepareLeadMatrix(i);
 
-            int lead = visibleLeads[i];
+            int lead = leads[i];
             // The lead matrix is set again after drawLead because the trace renderer may change
             // the canvas matrix.
             canvas.setMatrix(leadMatrix);
@@ -284,15 +285,21 @@ public class LanlavikRenderer implements Choreographer.FrameCallback {
     }
 
     void drawOverlayText(Canvas canvas) {
-        drawBoxedText(canvas, 0x80FFFFFF, overlayText, 0,
+        final String text = overlayText;
+        if (text == null) {
+            return;
+        }
+        drawBoxedText(canvas, 0x80FFFFFF, text, 0,
                 viewHeight, 11, Gravity.BOTTOM | Gravity.LEFT, 3, 3);
     }
 
     @Override
     public void doFrame(long nanoTime) {
-        // lockCanvas can return null when the surface is not ready; this path passes it on without
-        // a check.
+        // lockCanvas can return null when the surface is not ready; such a frame is skipped.
         Canvas canvas = holder.lockCanvas(null);
+        if (canvas == null) {
+            return;
+        }
         drawFrame(canvas, nanoTime);
         holder.unlockCanvasAndPost(canvas);
     }
