@@ -39,8 +39,8 @@ public class MinMaxWindow extends DoubleBuffer {
 
     @Override
     public void discard(final int howMany) {
-        // Discarding more than count empties the window and resets min and max.
-        if (this.count < howMany) {
+        // Discarding count or more empties the window and resets min and max.
+        if (this.count <= howMany) {
             this.clear();
         } else {
             // we will test for min or max value in removed data
