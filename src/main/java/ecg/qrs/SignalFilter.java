@@ -29,9 +29,9 @@ public class SignalFilter extends WaveletTransform2 {
         Arrays.fill(paddedBuffer,0);
         System.arraycopy(this.signal, 0, this.paddedBuffer, (int) this.padding,
                          this.signalLength);
-        // Mirroring reads as deep as signal[padding], so signals shorter than the padding use the
+        // Mirroring reads as deep as signal[padding], so signals no longer than the padding use the
         // end samples instead.
-        if (this.signalLength < this.padding) {
+        if (this.signalLength <= (int) this.padding) {
             zeroPad = false;
         }
 
