@@ -54,7 +54,7 @@ public class Subband {
             if (this.truncated) {
                 // Jumps to the first tap transform filled. With truncation the taps read run from
                 // size-effectiveLength to size+effectiveLength-2, the same range transform wrote.
-                if (t < position - this.effectiveLength) {
+                if (t < position - (this.effectiveLength - 1)) {
                     t = position - (this.effectiveLength - 1);
                 }
                 if (t >= this.effectiveLength + position) {
