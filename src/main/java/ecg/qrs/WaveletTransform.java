@@ -26,7 +26,6 @@ public class WaveletTransform {
         // 池中无可用的，则新建
         Subband band = new Subband(size, samplingRate);
         band.configure(size, type, width);
-        pool.add(band);
         return band;
     }
 
