@@ -35,8 +35,8 @@ public class RateWindow {
 
 
       if (filled > 0) {
-        // an interval more than 30% off the one at head is held as a candidate
-        double trend = Math.abs(intervals[head] - interval);
+        // an interval more than 30% off the last one stored is held as a candidate
+        double trend = Math.abs(intervals[(head + intervals.length - 1) % intervals.length] - interval);
         // With a stored 800, a new interval below 560 or above 1040 counts as an outlier.
         if (trend / interval > 0.3f) {
           // Three outliers in a row are taken as a real rate change and pushed together.

@@ -35,6 +35,11 @@ public class HeartRateProcessorTest {
     }
 
     @Test
+    public void rateShowsAsSoonAsTheFirstRegularBeatsAreIn() {
+        assertEquals(75, beats(8_000, 800).selectedReading().peakRate, 1e-9);
+    }
+
+    @Test
     public void variableIntervalsLowerTheStressIndex() {
         HeartRateReading r = beats(60_000, 700, 800, 800, 900).selectedReading();
         // the last five intervals 800, 900, 700, 800, 800 (or a rotation): 4000 ms
