@@ -17,7 +17,7 @@ public class SampleWindow {
     public static class Accumulator {
         SampleWindow owner;
         int start = 0;
-        int sum = 0;
+        double sum = 0;
 
         public Accumulator(SampleWindow owner) {
             this.owner = owner;
