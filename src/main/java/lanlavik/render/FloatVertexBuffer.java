@@ -57,7 +57,7 @@ public abstract class FloatVertexBuffer implements GlResource {
         if (program != -1) {
             GLES20.glBindBuffer(34962, this.handle);
             GLES20.glEnableVertexAttribArray(program);
-            GLES20.glVertexAttribPointer(program, this.componentCount, 5126, false, this.componentCount * 4, offset * this.componentCount);
+            GLES20.glVertexAttribPointer(program, this.componentCount, 5126, false, this.componentCount * 4, offset * this.componentCount * 4);
         }
     }
 
