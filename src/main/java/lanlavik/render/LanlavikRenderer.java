@@ -248,9 +248,9 @@ public class LanlavikRenderer implements LayerRenderer {
     protected void flush(FramebufferTexture fbt) {
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
-        // Destination alpha weighting lets the copy blend the offscreen image over what is already
+        // Source alpha weighting lets the copy blend the offscreen image over what is already
         // drawn.
-        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_DST_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_DST_ALPHA);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         this.textureRenderer.copy(fbt);
     }
 
