@@ -71,9 +71,9 @@ public class WaveStrip implements GlTask {
         return Math.signum(y - this.lastY) != Math.signum(nextY - y);
     }
 
-    private void fillSegments(int timeStart, int stripOffset, int signalLength, float[] signalValues) {
-        int overlap = Math.min(signalLength, signalValues.length);
-        fillLine(timeStart, overlap, signalValues, 0);
+    private void fillSegments(int timeStart, int stripOffset, int signalLength, float[] signalValues, int signalOffset) {
+        int overlap = Math.min(signalLength, signalValues.length - signalOffset);
+        fillLine(timeStart, overlap, signalValues, signalOffset);
         // The offset is in samples; five vertices per sample give the vertex offset.
         this.strip.uploadVertices(stripOffset * 5);
         this.ring.advance();
@@ -137,11 +137,11 @@ public class WaveStrip implements GlTask {
         // When the write position is past the read position the frame is contiguous; otherwise it
         // is split at the end of the capacity and written in two runs, the second from slot zero.
         if (frameStart > samples.readOffset) {
-            fillSegments(samples.prevTotal, samples.readOffset, samples.frameSampleCount, fileW);
+            fillSegments(samples.prevTotal, samples.readOffset, samples.frameSampleCount, fileW, 0);
         } else {
             int firstFrameCount = samples.capacity - samples.readOffset;
-            fillSegments(samples.prevTotal, samples.readOffset, firstFrameCount + 1, fileW);
-            fillSegments(samples.prevTotal + firstFrameCount, 0, samples.frameSampleCount - firstFrameCount, fileW);
+            fillSegments(samples.prevTotal, samples.readOffset, firstFrameCount + 1, fileW, 0);
+            fillSegments(samples.prevTotal + firstFrameCount, 0, samples.frameSampleCount - firstFrameCount, fileW, firstFrameCount);
         }
 
         // Marker trimming uses the start of the current capacity-sized window; with capacity 500
