@@ -35,12 +35,12 @@ public class ClassifiedPeakAnalysis extends PeakAnalysis {
                 }
             }
             for (;point_start_idx >= 0
-                  && point_start_idx != point_end_idx
+                  && point_start_idx < point_end_idx
                   && point_start_idx < points.size();
                   point_start_idx++) {
                 this.points.add(points.get(point_start_idx));
             }
-            if (point_end_idx >= 0 && point_end_idx < points.size()) {
+            if (point_end_idx >= 0 && point_start_idx == point_end_idx && point_end_idx < points.size()) {
                 this.points.add(points.get(point_end_idx));
             }
         } else {
