@@ -35,6 +35,7 @@ public class FeatureAnalyzer {
     private ArrayList rrIntervals;
     private FeatureAnalyzer2 currentState;
     private double timeOffset = 0;
+    private double trimOffset = 0;
     /**
      * Buffer limits;
      */
@@ -494,6 +495,7 @@ public class FeatureAnalyzer {
         states.clear();
         rrIntervals.clear();
         timeOffset = 0;
+        trimOffset = 0;
         heartRate = 0;
         lastBeatSample = 0;
         currentState = new FeatureAnalyzer2();
@@ -511,9 +513,11 @@ public class FeatureAnalyzer {
 
         double value = (double) windowLength / (double) sampleRate;
 
-        // Trims old events before adding new ones once the next window would pass the limit.
-        if (Math.abs(limit) > 0.0 && timeOffset + value > limit) {
+        // Trims old events before adding new ones once the next window would pass the limit
+        // counted from the previous trim.
+        if (Math.abs(limit) > 0.0 && timeOffset > trimOffset && timeOffset - trimOffset + value > limit) {
             keepLastEvents();
+            trimOffset = timeOffset;
         }
 
         for (int i = 0; i < arrOfAnnotations.size(); ++i) {
