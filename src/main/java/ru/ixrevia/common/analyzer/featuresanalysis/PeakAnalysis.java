@@ -62,6 +62,9 @@ public class PeakAnalysis extends AbstractFeature {
                     break;
                 }
             }
+            if (startIdx1 > endIdx1 || startIdx2 > endIdx2) {
+                return;
+            }
             matchPeaks(firstPeaks, startIdx1, endIdx1, secondPeaks, startIdx2, endIdx2);
             return;
         } else {
@@ -147,7 +150,7 @@ public class PeakAnalysis extends AbstractFeature {
 
                 // Each full scale-factor step between consecutive matches counts as a skipped
                 // beat; a gap of 2.5 steps adds 2.
-                if (intervals.size() >= 2) {
+                if (intervals.size() >= 2 && FeatureWeights.getScaleFactor(featureType) > 0) {
                     double dT = intervals.get(intervals.size() - 1).time - intervals.get(intervals.size() - 2).time;
                     dT -= FeatureWeights.getScaleFactor(featureType);
                     while (dT >= 0) {
