@@ -35,9 +35,9 @@ public class RrIntervalFeature extends AbstractFeature {
             }
             // Copies peaks from the first in range up to, but not including, the last in range;
             // the last is added after the loop. If no peak is in range, nothing is added.
-            for (int i = startIndex; i >= 0 && i != endIndex && i < peaksList.size(); i++)
+            for (int i = startIndex; i >= 0 && i < endIndex && i < peaksList.size(); i++)
                 peaks.add((Point) peaksList.get(i));
-            if (endIndex >= 0 && endIndex < peaksList.size())
+            if (startIndex >= 0 && startIndex <= endIndex && endIndex < peaksList.size())
                 peaks.add((Point) peaksList.get(endIndex));
         } else {
             // With no valid range, the caller's list is used without copying.
