@@ -47,10 +47,10 @@ public class DatabaseMigrator {
         try {
             final Cursor result = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", (String[])null);
             try {
-                // The first table name keeps its case, while the rest are lower-cased before
+                // Every table name is lower-cased before
                 // comparison.
                 if (result.moveToFirst()) {
-                    tables.add(result.getString(0));
+                    tables.add(result.getString(0).toLowerCase(Locale.ROOT));
                 }
                 while (result.moveToNext()) {
                     tables.add(result.getString(0).toLowerCase(Locale.ROOT));
