@@ -150,7 +150,7 @@ class TableUpgrader implements Comparable<TableUpgrader> {
                 // These are Cursor type codes: 3 is a string, 1 an integer and 2 a float. A null
                 // default adds no DEFAULT clause.
                 if (defaultValueType == 3) {
-                    columnEntry = columnEntry + " DEFAULT \"" + tableInfoCursor.getString(tableInfoCursor.getColumnIndex("dflt_value")) + "\" ";
+                    columnEntry = columnEntry + " DEFAULT " + tableInfoCursor.getString(tableInfoCursor.getColumnIndex("dflt_value")) + " ";
                 }
                 else if (defaultValueType == 1) {
                     columnEntry = columnEntry + " DEFAULT " + tableInfoCursor.getInt(tableInfoCursor.getColumnIndex("dflt_value")) + " ";
