@@ -152,8 +152,7 @@ public class LanlavikSampler {
 
     public void tick(long frameTimeNanos) {
 
-        // Passes 1, not frameTimeNanos; 1 only takes effect as a time base when lastFrameTime is
-        // still 0 or at least 1.
-        advance(1);
+        // Passes frameTimeNanos on to advance.
+        advance(frameTimeNanos);
     }
 }
