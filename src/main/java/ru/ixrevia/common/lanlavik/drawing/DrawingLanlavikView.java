@@ -50,7 +50,9 @@ public class DrawingLanlavikView extends SurfaceView implements LanlavikView, Su
      */
     private final GestureDetector.OnDoubleTapListener doubleTapListener = new GestureDetector.OnDoubleTapListener() {
         public boolean onDoubleTap(MotionEvent e) {
-            renderThread.togglePause();
+            if (renderThread != null) {
+                renderThread.togglePause();
+            }
             return false;
         }
         public boolean onDoubleTapEvent(MotionEvent e) {
