@@ -448,6 +448,9 @@ public class Research extends DbEntity implements StorageEntity {
         this.hr = otherResearch.hr;
         this.hrv = otherResearch.hrv;
         this.measurementId = otherResearch.measurementId;
+        this.location = otherResearch.location;
+        this.cloudResearch = otherResearch.cloudResearch;
+        this.sendProfileJson = otherResearch.sendProfileJson;
     }
 
     public Research(UserProfile profile, int researchTypeID) {
