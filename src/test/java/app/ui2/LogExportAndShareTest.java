@@ -202,7 +202,7 @@ public class LogExportAndShareTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY, uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().matches("/external/Documents/report_[^/]+\\.zip"));
-        assertEquals("application/octet-stream", run.app.getContentResolver().getType(uri));
+        assertEquals("application/zip", run.app.getContentResolver().getType(uri));
         String report = unzipOnly(uri, ".log");
         assertTrue(report, report.contains("log='report before Android 10'"));
         assertTrue(report, report.contains("java.io.IOException send failed"));

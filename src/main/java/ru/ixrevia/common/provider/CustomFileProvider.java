@@ -51,8 +51,8 @@ public class CustomFileProvider extends FileProvider {
         Uri mediaUri = getMediaStoreUri(uri);
         if (mediaUri != null)
             return getContext().getContentResolver().getType(mediaUri);
-        // Non-media URIs always report a generic binary type.
-        return "application/octet-stream";
+        // Non-media URIs report the type resolved by FileProvider.
+        return super.getType(uri);
     }
 
     @Override
