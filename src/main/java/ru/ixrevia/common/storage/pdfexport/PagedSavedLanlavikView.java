@@ -204,6 +204,7 @@ public class PagedSavedLanlavikView extends View {
 
         //set up painter
         painter = new CardiogramPainter(pageBuffer, layoutMode, contentWidth, contentHeight, scale, layout);
+        painter.setCollHSpace(lanlavikHSpace);
 
         //update the size of this view
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
