@@ -161,9 +161,8 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
      */
     public void attachView(@NonNull OngoingResearchViewHolder handle) {
         view = handle;
-        // Assumes the config always carries a device; a null device throws here, unlike
-        // startSession, which checks.
-        view.setActionEnabled(!scanConfig.device.isUsable());
+        // Without a device the action stays disabled, as startSession would ignore it.
+        view.setActionEnabled(scanConfig.device != null && !scanConfig.device.isUsable());
 
         if (sessionHolder.getView() != null) {
             if(settings !=null) {
@@ -359,9 +358,10 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     public void onResearchStarted() {
         Log.d("ecgDongleX","on research started");
         sessionHolder.bindData(recording);
-        // Called before the null check below, so settings must already exist when recording
-        // starts.
-        settings.setResearch(recording.getScanSession());
+        // Skipped while settings does not exist yet.
+        if (settings != null) {
+            settings.setResearch(recording.getScanSession());
+        }
         view.bindData(recording, sessionHolder.getView());
         if (settings != null
                 && session != null) {
