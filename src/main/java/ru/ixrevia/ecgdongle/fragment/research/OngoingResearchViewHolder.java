@@ -356,6 +356,7 @@ public class OngoingResearchViewHolder implements ResearchObserver {
     public boolean hideCard() {
         if (cardContainer.getVisibility() == View.VISIBLE) {
             cardContainer.setVisibility(View.GONE);
+            panelToggleView.setVisibility(View.GONE);
             return true;
         }
         return false;
