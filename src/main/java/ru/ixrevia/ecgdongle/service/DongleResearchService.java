@@ -240,10 +240,12 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     public void connectDevice(@NonNull DeviceRequest request)
             throws AlreadyDisconnectedException, ShouldReconnectDeviceException
     {
+        boolean hadNotification = foregroundNotification != null;
         startForegroundNotification(request.getDevice() instanceof IFakeDevice);
         if (!request.getDevice().isDeviceConnected(this))
         {
-            stopForegroundNotification(null);
+            if (!hadNotification)
+                stopForegroundNotification(null);
             throw new AlreadyDisconnectedException();
         }
 
@@ -438,7 +440,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         if (!shouldBeForeground && foregroundNotification != null)
             stopForegroundNotification(job != null ? job.getStatus().getController().getDevice() : (deviceLink != null ? deviceLink.getDevice() : null));
         else if (shouldBeForeground && foregroundNotification == null)
-            startForegroundNotification(job.isFakeDevice());
+            startForegroundNotification(job != null ? job.isFakeDevice() : deviceLink.getDevice() instanceof IFakeDevice);
         else if (shouldBeForeground && job != null)
         {
             // The notification is rebuilt when the session switches between fake and real devices.
