@@ -110,9 +110,8 @@ public class FtpClient implements FtpTransport {
                     e = new FtpLoginException(e, config);
                 throw e;
             }
-            // The flag is set before the directory change, so a failed change does not force a new
-            // login on retry.
-            connected = true;
+            // The flag is set only after the directory change succeeds. A failed change closes the
+            // session, so a retry connects and logs in again.
             ftp.feat();
             Log.d("EcgDongle", "ftp features: " + ftp.getReplyString());
             if (ftp instanceof FTPSClient) {
@@ -124,12 +123,17 @@ public class FtpClient implements FtpTransport {
                 Log.d("EcgDongle", "changind ftp folder to: " + folder);
                 ftp.changeWorkingDirectory(folder);
             } catch (IOException e) {
+                close();
                 throw new ChangeDirectoryException(e, config);
             }
             // The directory change is also treated as failed unless the reply text contains the
             // 250 success code.
-            if (!ftp.getReplyString().contains("250"))
-                throw new ChangeDirectoryException(ftp.getReplyString(), config);
+            if (!ftp.getReplyString().contains("250")) {
+                String reply = ftp.getReplyString();
+                close();
+                throw new ChangeDirectoryException(reply, config);
+            }
+            connected = true;
         }
     }
 
