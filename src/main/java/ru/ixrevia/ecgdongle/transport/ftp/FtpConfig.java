@@ -65,9 +65,9 @@ public class FtpConfig implements Parcelable {
         StringBuilder sb = new StringBuilder();
         sb.append(protocol.getScheme()).append("://");
         if (user != null && user.length() > 0) {
-            sb.append(user);
+            sb.append(Uri.encode(user));
             if (password != null && password.length() > 0)
-                sb.append(':').append(password);
+                sb.append(':').append(Uri.encode(password));
             sb.append('@');
         }
         sb.append(host);
@@ -102,11 +102,11 @@ public class FtpConfig implements Parcelable {
     }
 
     public String getUser() {
-        String ui = uri.getUserInfo();
+        String ui = uri.getEncodedUserInfo();
         if (ui == null)
             return null;
         int i = ui.indexOf(':');
-        return i < 0 ? ui : ui.substring(0, i);
+        return Uri.decode(i < 0 ? ui : ui.substring(0, i));
     }
 
     /**
@@ -121,13 +121,13 @@ public class FtpConfig implements Parcelable {
      * Returns null when there is no ':' in the user info. Returns an empty string for "user:".
      */
     public String getPassword() {
-        String ui = uri.getUserInfo();
+        String ui = uri.getEncodedUserInfo();
         if (ui == null)
             return null;
         int i = ui.indexOf(':');
         if (i < 0)
             return null;
-        return ui.substring(i + 1, ui.length());
+        return Uri.decode(ui.substring(i + 1, ui.length()));
     }
 
     public int getPort() {

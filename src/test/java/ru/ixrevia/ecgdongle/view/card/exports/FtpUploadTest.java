@@ -84,6 +84,15 @@ public class FtpUploadTest {
                 FtpConfig.load(s.context).uri.toString());
     }
 
+    /** A user name and password with the URI's reserved characters are kept as typed, beside the host. */
+    @Test
+    public void credentialsWithReservedCharactersStayWhole() {
+        FtpConfig config = new FtpConfig(FtpProtocol.FTP, "ecg:1", "p@ss/w#rd?", "localhost", servers.ftpPort, "/uploads", false);
+        assertEquals("ecg:1", config.getUser());
+        assertEquals("p@ss/w#rd?", config.getPassword());
+        assertEquals("localhost", config.getHost());
+    }
+
     @Test
     public void ftpUploadFromTheDocumentCard() throws Exception {
         uploadFromCard(FtpProtocol.FTP, servers.ftpPort);
