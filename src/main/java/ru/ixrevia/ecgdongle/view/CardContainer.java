@@ -188,6 +188,8 @@ public class CardContainer extends ScrollView {
      * 200-0 = 200.
      */
     private int visibleHeightOf(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return 0;
         int scrollY = getScrollY();
 
         int cardContainerHeight = getHeight();
