@@ -760,6 +760,15 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
         if (p.phone != null) {
             breedLayout.getEditText().setText(p.phone);
         }
+        if (p.address != null) {
+            prevDiagnosesLayout.getEditText().setText(p.address);
+        }
+        if (p.city != null) {
+            medicationsLayout.getEditText().setText(p.city);
+        }
+        if (p.description != null) {
+            commentLayout.getEditText().setText(p.description);
+        }
         if (p.birthDate != null) {
             birthDateView.setBirthDate(p.birthDate);
         }
