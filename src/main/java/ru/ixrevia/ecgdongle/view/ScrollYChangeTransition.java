@@ -39,6 +39,9 @@ public class ScrollYChangeTransition extends Transition {
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues,
                                    TransitionValues endValues) {
+        if (startValues == null || endValues == null) {
+            return null;
+        }
         final View view = endValues.view;
         final int startY = (int) startValues.values.get(PROPNAME_SCROLLY);
         final int endY = (int) endValues.values.get(PROPNAME_SCROLLY);
