@@ -424,7 +424,7 @@ public class SendResearchToCardioCloudCard extends CardView implements View.OnCl
         if (profile.bodyPosition == null)
             profile.bodyPosition = BodyPosition.Sit;
 
-        submit(profile);
+        setProfile(profile);
     }
 
     public PatientProfile collectProfile(boolean showErrors) {
