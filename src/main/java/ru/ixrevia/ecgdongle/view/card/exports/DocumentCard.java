@@ -83,8 +83,8 @@ public class DocumentCard
 
         updateTitle();
         updateStatusIcon();
-        // Built last, after the listeners, using getRouteTag(), so the tag is the document name;
-        // two documents with the same name share a tag and only the first card gets the message.
+        // Built last, after the listeners, using getRouteTag(), so the tag is the display name;
+        // documents with the same name in different folders get different tags.
         router = new CallbackRoute(routePath, this.getRouteTag(), this::route);
     }
 
@@ -254,6 +254,9 @@ public class DocumentCard
             if (savePassword) {
                 config.save(root.getContext());
             }
+            if (upload != null) {
+                upload.setConfig(config);
+            }
 
             startUpload();
         }
@@ -283,7 +286,7 @@ public class DocumentCard
 
     @Override
     public String getRouteTag() {
-        return document.getName();
+        return displayName;
     }
 
     public IReadableDocument getDocument() {
