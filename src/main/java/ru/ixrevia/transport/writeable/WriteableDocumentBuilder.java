@@ -194,11 +194,13 @@ public class WriteableDocumentBuilder {
 
         // The pattern ends with a space and contains no dot before the milliseconds, so setName
         // splits at the milliseconds dot; for example "v01-02-2024_10_00_00.123 " gives the
-        // extension "123 ".
+        // extension "123 ", which an extension set earlier replaces again.
+        String extensionSetEarlier = extension;
         setName(namePrefix + new SimpleDateFormat(
                 "dd-MM-yyyy_HH_mm_ss.SSS ",
                 Locale.US
         ).format(dateTaken));
+        if (extensionSetEarlier != null) extension = extensionSetEarlier;
         makeUnique();
 
         return this;
