@@ -20,8 +20,8 @@ public class LineReader {
             if (ch == '\n') break;
             sb.append((char) ch);
         }
-        // An empty line and end of stream both return null, so callers cannot tell them apart.
-        return sb.length() > 0 ? sb.toString() : null;
+        // Only end of stream with no text read returns null; an empty line returns "".
+        return (ch == -1 && sb.length() == 0) ? null : sb.toString();
     }
 
     public String nextLine() throws IOException {
