@@ -49,7 +49,7 @@ public class VoltageScaleAdapter extends BaseAdapter {
 
     @Override
     public Float getItem(int i) {
-        return voltageDividers[i];
+        return i == 0 ? null : voltageDividers[i - 1];
     }
 
     @Override
