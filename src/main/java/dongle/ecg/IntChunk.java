@@ -119,10 +119,10 @@ public class IntChunk extends AbstractChunk {
             out[outOffset] = (temp + level) * coeff;
          }
       } else {
-         // Needs two stored leads; a single lead throws here instead of falling back.
+         // Falls back to the first lead when a second is missing, as the double path does.
          float temp;
          final int[] f1 = samples[0];
-         final int[] f2 = samples[1];
+         final int[] f2 = samples.length > 1 ? samples[1] : f1;
          final float coeff_l = config.channels[0].getScaleFactor();
          final float coeff_r = config.channels[1].getScaleFactor();
          final float level_l = (float) spec.getLevel(0);
