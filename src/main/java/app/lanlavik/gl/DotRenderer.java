@@ -81,14 +81,13 @@ public class DotRenderer implements TaskProvider {
     }
 
     /**
-     * Arrays are sized only on the first call; a later renderer with more leads would overflow
-     * them.
+     * Arrays are sized on the first call and again when a later renderer has another lead count.
      */
     public void setData(LanlavikRenderer renderer, DataSeries sampleStorage) {
 
         dotCount = renderer.getFilters().length;
 
-        if (dotValues == null) {
+        if (dotValues == null || dotValues.length != dotCount) {
             // Three floats per dot: x, y and point size.
             vertexData = new float[dotCount * 3];
             vertexBuffer = ByteBuffer
