@@ -103,6 +103,9 @@ public class CloudSendTest {
         assertEquals(serverRecord.getJSONObject("cost").getString("in_app_purchase"), record.getIapSku());
         assertEquals(150.0, record.getAmount(), 0);
         assertEquals(CardioCloudResearch.PaymentStatus.NotPayed, record.getStatus());
+        assertEquals(serverRecord.getString("processing_center"), record.getProcessingCenter().getId());
+        // The research read back from the database keeps the profile it was sent with.
+        assertNotNull(DaoProvider.getInstance().getResearchDao().get(research.getId()).getSendProfileJson());
 
         // The paid cloud-research card replaces the send card and shows the request.
         Poll.until("the cloud-research card", () -> activity.findViewById(R.id.description_three) != null
