@@ -55,9 +55,9 @@ public abstract class FloatVertexBuffer implements GlResource {
 
     public void bindAttributeAt(int program, int offset) {
         if (program != -1) {
-            GLES20.glBindBuffer(34962, this.handle);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.handle);
             GLES20.glEnableVertexAttribArray(program);
-            GLES20.glVertexAttribPointer(program, this.componentCount, 5126, false, this.componentCount * 4, offset * this.componentCount * 4);
+            GLES20.glVertexAttribPointer(program, this.componentCount, GLES20.GL_FLOAT, false, this.componentCount * 4, offset * this.componentCount * 4);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class FloatVertexBuffer implements GlResource {
         // The write position counts floats filled since the last upload.
         int writePos = this.buffer.position();
         if (writePos > 0) {
-            GLES20.glBindBuffer(34962, this.handle);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.handle);
             int byteOffset = offset * 4;
             int byteSize = writePos * 4;
             int remainingByteSize = this.byteSize - byteOffset;
@@ -73,16 +73,16 @@ public abstract class FloatVertexBuffer implements GlResource {
             // ring.
             if (byteOffset + byteSize <= this.byteSize) {
                 ((Buffer) this.buffer).position(0);
-                GLES20.glBufferSubData(34962, byteOffset, byteSize, this.buffer);
+                GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, byteOffset, byteSize, this.buffer);
             } else {
                 // данные не помещаются до конца буфера: остаток пишется с начала
                 ((Buffer) this.buffer).position(0);
-                GLES20.glBufferSubData(34962, byteOffset, remainingByteSize, this.buffer);
+                GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, byteOffset, remainingByteSize, this.buffer);
                 ((Buffer) this.buffer).position(remainingByteSize / 4);
-                GLES20.glBufferSubData(34962, 0, byteSize - remainingByteSize, this.buffer);
+                GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, byteSize - remainingByteSize, this.buffer);
             }
 
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
 
         ((Buffer) this.buffer).position(0);
@@ -97,10 +97,10 @@ public abstract class FloatVertexBuffer implements GlResource {
 
     public void setHandle(int handle) {
         this.handle = handle;
-        GLES20.glBindBuffer(34962, handle);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, handle);
         // Storage is allocated empty here with a dynamic usage hint and filled later by upload.
-        GLES20.glBufferData(34962, this.byteSize, null, 35048);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.byteSize, null, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
     public void delete() {
