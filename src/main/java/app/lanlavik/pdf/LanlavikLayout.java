@@ -1,38 +1,38 @@
 package app.lanlavik.pdf;
 
 /**
- * Page layout for a lanlavik printout, chosen from the channel count; leads is the separate
- * count passed on to spacing and duration.
+ * Page layout for a lanlavik printout, chosen from the channel count; speed is the paper speed
+ * in mm/s, passed on to the page's time span and width.
  */
 public class LanlavikLayout extends PageMetrics {
     public final LeadMode mode;
-    public final int      leads;
-    public final float     pixelsPerSecond;
-    public final float pageDuration;
+    public final int      speed;
+    public final float     pageSeconds;
+    public final float pageWidth;
 
     /**
      * channelCount must be 1, 3, 6, 8 or 12 and paper must be A4, otherwise the super call throws
      * before any field is set.
      */
-    public LanlavikLayout(PaperSize paper , int leads, int channelCount) {
+    public LanlavikLayout(PaperSize paper , int speed, int channelCount) {
         super(layoutFor(paper, channelCount));
-        this.leads=leads;
+        this.speed=speed;
         this.mode = LeadMode.fromLeadCount(channelCount);
-        this.pixelsPerSecond = mode.spacingFor(geometry, leads);
-        this.pageDuration =computeDuration(mode, pixelsPerSecond, leads);
+        this.pageSeconds = mode.spacingFor(geometry, speed);
+        this.pageWidth =computeWidth(mode, pageSeconds, speed);
     }
     /**
-     * Per-mode duration from the spacing. Leads1 divides by 3 and Leads12 doubles and adds 1.5,
-     * mirroring the formulas in LeadMode.computeSpacing.
+     * Per-mode width in mm from the page's seconds. Leads1 divides by 3 and Leads12 doubles and
+     * adds 1.5, mirroring the formulas in LeadMode.computeSpacing.
      */
-    private static float computeDuration(LeadMode mode, float pixelsPerSecond, float leads) {
+    private static float computeWidth(LeadMode mode, float pageSeconds, float speed) {
 
         switch (mode) {
-            case Leads1 : return (pixelsPerSecond * leads) / 3.0f;
-            case Leads3 : return pixelsPerSecond * leads ;
-            case Leads6 : return pixelsPerSecond * leads ;
-            case Leads8 : return pixelsPerSecond * leads ;
-            case Leads12 : return 2.0f * pixelsPerSecond * leads + 1.5f;
+            case Leads1 : return (pageSeconds * speed) / 3.0f;
+            case Leads3 : return pageSeconds * speed ;
+            case Leads6 : return pageSeconds * speed ;
+            case Leads8 : return pageSeconds * speed ;
+            case Leads12 : return 2.0f * pageSeconds * speed + 1.5f;
 
             default:  throw new RuntimeException("not implemented for mode " + mode.name());
         }
@@ -93,10 +93,10 @@ public class LanlavikLayout extends PageMetrics {
     }
 
     /**
-     * Page number is one-based. Example: 30000 ms at 25 per second gives 30 / 25 + 1 = 2.2,
+     * Page number is one-based. Example: 30000 ms with a 25 second page gives 30 / 25 + 1 = 2.2,
      * truncated to page 2.
      */
     public int pageAt(long timeMs) {
-        return (int) (( timeMs / 1000  ) / pixelsPerSecond + 1);
+        return (int) (( timeMs / 1000  ) / pageSeconds + 1);
     }
 }

@@ -13,16 +13,16 @@ public class LanlavikPdfTask extends PdfExportTask {
 
     private final Research           research;
     private UserInfo2 lanlavikInfo;
-    private final int                leads;
+    private final int                speed;
     private       float              scale;
     private       boolean            fitToPage=true;
     private volatile int  sampleRate;
 
     public LanlavikPdfTask(Context context, UserInfo2 lanlavikInfo, Research research, IWriteableDocument target,
-                             int leads, float scale, int sampleRate, Callback callback) {
+                             int speed, float scale, int sampleRate, Callback callback) {
         // The private constructor builds the layout from the research's lead-layout count, so that
         // count must be 1, 3, 6, 8 or 12.
-        this(context, lanlavikInfo,research, target, leads, scale, callback);
+        this(context, lanlavikInfo,research, target, speed, scale, callback);
         this.sampleRate = sampleRate;
     }
 
@@ -37,13 +37,13 @@ public class LanlavikPdfTask extends PdfExportTask {
     }
 
     private LanlavikPdfTask(Context context, UserInfo2 lanlavikInfo, Research research, IWriteableDocument target,
-                              int leads, float scale, Callback callback) {
+                              int speed, float scale, Callback callback) {
         // The layout is built before any field is set, so an unsupported channel count throws
         // inside the super call.
-        super(context, target,new LanlavikLayout(PaperSize.A4,leads,research.getResearchConfig().getLeadMapper().getLeads().length), callback);
+        super(context, target,new LanlavikLayout(PaperSize.A4,speed,research.getResearchConfig().getLeadMapper().getLeads().length), callback);
         this.research = research;
         this.lanlavikInfo=lanlavikInfo;
-        this.leads=leads;
+        this.speed=speed;
         this.scale=scale;
     }
 

@@ -16,21 +16,21 @@ public enum LeadMode {
      * Seconds-per-width spacing. Leads1 multiplies by 3 and Leads12 halves after reserving 1.5;
      * other modes divide evenly.
      */
-    private float computeSpacing(PageGeometry geometry, int leads) {
+    private float computeSpacing(PageGeometry geometry, int speed) {
 
 
         switch (this) {
 
             case Leads1:
-                return geometry.contentWidth() * 3.0f / leads;
+                return geometry.contentWidth() * 3.0f / speed;
             case Leads12:
-                return (geometry.contentWidth() - 1.5f) / leads / 2.0f;
+                return (geometry.contentWidth() - 1.5f) / speed / 2.0f;
             case Leads3:
-                return geometry.contentWidth() / leads;
+                return geometry.contentWidth() / speed;
             case Leads6:
-                return geometry.contentWidth() / leads;
+                return geometry.contentWidth() / speed;
             case Leads8:
-                return geometry.contentWidth() / leads;
+                return geometry.contentWidth() / speed;
 
         }
         throw new RuntimeException("not implemented for mode " + this.name());
@@ -63,22 +63,22 @@ public enum LeadMode {
      * Width left unused once the rounded spacing is applied, using the same formula as
      * computeSpacing.
      */
-    private float slack(float spacing, int leads, PageGeometry geometry) {
+    private float slack(float spacing, int speed, PageGeometry geometry) {
 
         switch (this) {
 
             case Leads1:
-                return geometry.contentWidth() - spacing * leads;
+                return geometry.contentWidth() - spacing * speed;
             case Leads12:
-                return geometry.contentWidth() - spacing * leads * 2.0f - 1.5f;
+                return geometry.contentWidth() - spacing * speed * 2.0f - 1.5f;
             case Leads3:
-                return geometry.contentWidth() - spacing * leads;
+                return geometry.contentWidth() - spacing * speed;
 
             case Leads6:
-                return geometry.contentWidth() - spacing * leads;
+                return geometry.contentWidth() - spacing * speed;
 
             case Leads8:
-                return geometry.contentWidth() - spacing * leads;
+                return geometry.contentWidth() - spacing * speed;
 
         }
         throw new RuntimeException("not implemented for mode " + this.name());
@@ -90,18 +90,18 @@ public enum LeadMode {
      * Rounds spacing down to a whole number, or to 0.5 or 0.1 steps if more than 15 is left over.
      * Example: 282.5 / 10 = 28.25 gives floor 28 and slack 2.5, so 28 is kept.
      */
-    public float spacingFor(PageGeometry geometry, int leads) {
+    public float spacingFor(PageGeometry geometry, int speed) {
 
-        float spacing = computeSpacing(geometry, leads);
+        float spacing = computeSpacing(geometry, speed);
         float spacingToRound = (float) Math.floor(spacing);
 
-        float slack = slack(spacingToRound, leads, geometry);
+        float slack = slack(spacingToRound, speed, geometry);
 
         if (slack > 15.0f) {
 
             spacingToRound = (float) (Math.floor(2.0f * spacing) / 2.0);
 
-            slack = slack(spacingToRound, leads, geometry);
+            slack = slack(spacingToRound, speed, geometry);
 
             if (slack > 15.0f) {
                 spacingToRound = (float) (Math.floor(spacing * 10.0f) / 10.0);

@@ -21,9 +21,9 @@ public class SizeEstimator {
      * Linear size estimate: a per millisecond-lead term divided by paper speed, plus a per-page
      * term. Coefficients differ below API 23.
      */
-    private static float estimateBytes(int sdkInt, int leads, PaperSpeed paperSpeed, int leadCount,long durationMs) {
+    private static float estimateBytes(int sdkInt, int speed, PaperSpeed paperSpeed, int leadCount,long durationMs) {
         // Page count comes from LanlavikLayout, so an unsupported leadCount throws here.
-        int pages = new LanlavikLayout(PaperSize.A4, leads, leadCount).pageAt(durationMs );
+        int pages = new LanlavikLayout(PaperSize.A4, speed, leadCount).pageAt(durationMs );
 
         double a;
         double b;
@@ -40,8 +40,8 @@ public class SizeEstimator {
         return (float) (a * (double) durationMs * (double) leadCount / paperSpeed.getSpeed() + b * (double) pages );
     }
 
-    public float estimate(int leads,PaperSpeed paperSpeed ) {
-      return  estimateBytes(android.os.Build.VERSION.SDK_INT, leads, paperSpeed, leadCount, durationMs);
+    public float estimate(int speed,PaperSpeed paperSpeed ) {
+      return  estimateBytes(android.os.Build.VERSION.SDK_INT, speed, paperSpeed, leadCount, durationMs);
     }
 
 }

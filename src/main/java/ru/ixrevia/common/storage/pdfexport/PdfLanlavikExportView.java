@@ -41,7 +41,7 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 	Research research;
 	RecordingSession filter;
 	UserInfo2 patient;
-	int columnCount, gridStep;
+	int speed, gridStep;
 	int contentResId;
 	private float scale;
 	private LanlavikLayout pageConfig;
@@ -192,7 +192,7 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 		int currentPage = lanlavikView.getCurrentPage();
 		int pages = getPages();
 		legendText.setText(getResources().getString(StringIds.lanlavikLegend,
-				currentPage, pages, columnCount, gridStep));
+				currentPage, pages, speed, gridStep));
 		updateTimeText();
 		resizeToLayout();
 	}
@@ -323,7 +323,7 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 		setPageConfig(page, contentLayoutId);
 		research = source;
 		filter = source.getResearchConfig();
-		columnCount = page.leads;
+		speed = page.speed;
 		layoutMode = page.mode;
 		lanlavikView.setResearch(source);
 		lanlavikView.setLayoutMode(layoutMode);
@@ -331,8 +331,8 @@ public class PdfLanlavikExportView extends RelativeLayoutFromResource {
 		// patient is read here without a null check, so setResearchInfo has to be called before
 		// setResearch.
 		lanlavikView.setQuality(patient.getResearchMode());
-		lanlavikView.layoutPages(page.pixelsPerSecond, page.pageDuration, scale,
-				columnCount, horizontalSpace);
+		lanlavikView.layoutPages(page.pageSeconds, page.pageWidth, scale,
+				speed, horizontalSpace);
 		titleText.setText(StringIds.researchLanlavik);
 		// Grid step is the reciprocal of mV per mm, rounded; 0.1 mV/mm gives 10.
 		gridStep = Math.round(1.0f / lanlavikView.getMvPerMm());
