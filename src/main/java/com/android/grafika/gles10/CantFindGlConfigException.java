@@ -22,19 +22,19 @@ public class CantFindGlConfigException extends Exception {
         // ConfigSpec instances.
         ConfigSpec spec = new ConfigSpec();
         spec.withGlVersion(2);
-        spec.withSampleCount(4);
+        spec.withSurfaceType(EGL10.EGL_WINDOW_BIT);
         List<EglConfigInfo> configs =
                 new ConfigSpec()
                         .withGlVersion(2)
-                        .withSampleCount(4)
+                        .withSurfaceType(EGL10.EGL_WINDOW_BIT)
                         .chooseConfigs(egl10, display, new ConfigAttribReader(egl10, display));
 
-        // Fallback order is ES2 with the multisample attribute, then ES3 with it, then ES2 and ES3
+        // Fallback order is ES2 with the window surface type, then ES3 with it, then ES2 and ES3
         // without it; the first non-null result wins.
         if (configs == null) {
             configs = new ConfigSpec()
                     .withGlVersion(3)
-                    .withSampleCount(4)
+                    .withSurfaceType(EGL10.EGL_WINDOW_BIT)
                     .chooseConfigs(egl10, display, new ConfigAttribReader(egl10, display));
         }
         if (configs == null) {

@@ -21,7 +21,7 @@ public class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
     private static int[] DEFAULT_CONFIG_ATTRIBS = {
             EGL10.EGL_RENDERABLE_TYPE, 4,
-            EGL10.EGL_SURFACE_TYPE, 4,
+            EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
             EGL10.EGL_TRANSPARENT_TYPE,
             EGL10.EGL_NONE,
             EGL10.EGL_NONE, 0,

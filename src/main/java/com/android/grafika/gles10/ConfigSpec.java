@@ -36,12 +36,12 @@ public class ConfigSpec {
     }
 
     /**
-     * Always asks for sample count 4 and a non-transparent surface; the recordable attribute is
-     * added only when it is requested.
+     * Always asks for a window surface type and a non-transparent surface; the recordable
+     * attribute is added only when it is requested.
      */
     public ConfigSpec(ColorFormat cf, boolean recordable, int glVersion) {
         withGlVersion(glVersion);
-        withSampleCount(4);
+        withSurfaceType(EGL10.EGL_WINDOW_BIT);
         withTransparent(false);
         withColorFormat(cf);
 
@@ -90,10 +90,9 @@ public class ConfigSpec {
         return this;
     }
 
-    public ConfigSpec withSampleCount(int count) {
-        // Stores the count under EGL_SURFACE_TYPE, not a sample key; EglConfigInfo reads it back
-        // from the same key.
-        return addAttrib(EGL10.EGL_SURFACE_TYPE, count);
+    public ConfigSpec withSurfaceType(int surfaceType) {
+        // EglConfigInfo reads it back from the same key.
+        return addAttrib(EGL10.EGL_SURFACE_TYPE, surfaceType);
     }
 
     public ConfigSpec withTransparent(boolean t) {

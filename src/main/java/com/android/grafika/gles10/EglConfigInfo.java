@@ -25,7 +25,7 @@ public class EglConfigInfo implements Parcelable {
     public final int stencilSize;
     private final boolean transparent;
     private final int recordable;
-    private final int sampleCount;
+    private final int surfaceType;
     private final boolean supportsEs2;
     private final boolean supportsEs3;
 
@@ -55,7 +55,7 @@ public class EglConfigInfo implements Parcelable {
             supportsEs3 = version == 3;
             recordable = Integer.parseInt(split[9]);
             renderableType = Integer.parseInt(split[10]);
-            sampleCount = Integer.parseInt(split[11]);
+            surfaceType = Integer.parseInt(split[11]);
         } catch (Exception e) {
             throw new FormatException("IllegalFormat", e);
         }
@@ -75,9 +75,8 @@ public class EglConfigInfo implements Parcelable {
         depthSize = reader.getConfigAttrib(config, EGL10.EGL_DEPTH_SIZE, 0);
         stencilSize = reader.getConfigAttrib(config, EGL10.EGL_STENCIL_SIZE, 0);
         recordable = reader.getConfigAttrib(config, EGL_RECORDABLE_ANDROID, 0);
-        // sampleCount holds EGL_SURFACE_TYPE, which matches ConfigSpec.withSampleCount writing its
-        // count under that same key.
-        sampleCount = reader.getConfigAttrib(config, EGL10.EGL_SURFACE_TYPE, 0);
+        // surfaceType holds EGL_SURFACE_TYPE, the key that ConfigSpec.withSurfaceType writes.
+        surfaceType = reader.getConfigAttrib(config, EGL10.EGL_SURFACE_TYPE, 0);
         transparent = reader.getConfigAttrib(config, EGL10.EGL_TRANSPARENT_TYPE,
                                0) != 0;
 
@@ -97,7 +96,7 @@ public class EglConfigInfo implements Parcelable {
                 + depthSize + "s" + stencilSize + "t" +
                 (transparent ?
                         1 : 0)
-                + "v" + getGlVersion() + "rc" + recordable + "tp" + sampleCount;
+                + "v" + getGlVersion() + "rc" + recordable + "tp" + surfaceType;
     }
 
     /**
@@ -132,7 +131,7 @@ public class EglConfigInfo implements Parcelable {
                 "," + getGlVersion() +
                 "," + recordable +
                 "," + renderableType +
-                "," + sampleCount;
+                "," + surfaceType;
     }
 
     /**
@@ -154,7 +153,7 @@ public class EglConfigInfo implements Parcelable {
         if (stencilSize != that.stencilSize) return false;
         if (transparent != that.transparent) return false;
         if (recordable != that.recordable) return false;
-        if (sampleCount != that.sampleCount) return false;
+        if (surfaceType != that.surfaceType) return false;
         if (renderableType != that.renderableType) return false;
         if (supportsEs2 != that.supportsEs2) return false;
         return supportsEs3 == that.supportsEs3;
@@ -174,7 +173,7 @@ public class EglConfigInfo implements Parcelable {
         result = 31 * result + stencilSize;
         result = 31 * result + (transparent ? 1 : 0);
         result = 31 * result + recordable;
-        result = 31 * result + sampleCount;
+        result = 31 * result + surfaceType;
         result = 31 * result + renderableType;
         result = 31 * result + (supportsEs2 ? 1 : 0);
         result = 31 * result + (supportsEs3 ? 1 : 0);
@@ -193,7 +192,7 @@ public class EglConfigInfo implements Parcelable {
                 "rec" + recordable +
                 "v" + getGlVersion() + "vr" +
                 renderableType +
-                "tp=" + sampleCount +
+                "tp=" + surfaceType +
                 "cf=@" + (config == null ? "null" : config.hashCode()) +
                 '}';
     }
@@ -215,7 +214,7 @@ public class EglConfigInfo implements Parcelable {
         dest.writeInt(stencilSize);
         dest.writeByte((byte) (transparent ? 1 : 0));
         dest.writeInt(recordable);
-        dest.writeInt(sampleCount);
+        dest.writeInt(surfaceType);
         dest.writeInt(renderableType);
         dest.writeByte((byte) (supportsEs2 ? 1 : 0));
         dest.writeByte((byte) (supportsEs3 ? 1 : 0));
@@ -233,7 +232,7 @@ public class EglConfigInfo implements Parcelable {
         stencilSize = in.readInt();
         transparent = in.readByte() != 0;
         recordable = in.readInt();
-        sampleCount = in.readInt();
+        surfaceType = in.readInt();
         renderableType = in.readInt();
         supportsEs2 = in.readByte() != 0;
         supportsEs3 = in.readByte() != 0;
