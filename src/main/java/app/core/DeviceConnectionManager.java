@@ -24,12 +24,12 @@ public class DeviceConnectionManager {
     private final DeviceListener listener = new DeviceListener() {
 
         @Override
-        public void onDeviceAvailable(IDevice dev, boolean selected) {
+        public void onDeviceAvailable(IDevice dev, boolean immediate) {
             onDeviceDisconnected(dev);
         }
 
         @Override
-        public void onDeviceUpdated(IDevice device, boolean selected) {
+        public void onDeviceUpdated(IDevice device, boolean immediate) {
 
         }
     };

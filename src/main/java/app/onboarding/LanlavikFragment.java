@@ -93,13 +93,13 @@ public class LanlavikFragment
   }
   
   @Override
-  public void onDeviceUpdated(IDevice device, boolean connected)
+  public void onDeviceUpdated(IDevice device, boolean immediate)
   {
     setDeviceConnected(true, device);
   }
   
   @Override
-  public void onDeviceAvailable(IDevice device, boolean available)
+  public void onDeviceAvailable(IDevice device, boolean immediate)
   {
     setDeviceConnected(false, device);
   }

@@ -90,7 +90,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     private final DeviceListener deviceListener = new DeviceListener()
     {
         @Override
-        public void onDeviceUpdated(IDevice device, boolean isAvailable)
+        public void onDeviceUpdated(IDevice device, boolean immediate)
         {
             // don't care
         }
@@ -99,7 +99,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // no link, binders are told about the device. A link to some other device ignores the
         // call.
         @Override
-        public void onDeviceAvailable(IDevice device, boolean isAvailable)
+        public void onDeviceAvailable(IDevice device, boolean immediate)
         {
             Device usbConnection;
 

@@ -274,7 +274,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDeviceAvailable(final IDevice device, final boolean canSend) {
+    public void onDeviceAvailable(final IDevice device, final boolean immediate) {
         if (airModeManager != null)
             airModeManager.dismiss();
         binding.viewB.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDeviceUpdated(final IDevice device, final boolean isNew) {
+    public void onDeviceUpdated(final IDevice device, final boolean immediate) {
 
     }
 
