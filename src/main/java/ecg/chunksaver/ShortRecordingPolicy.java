@@ -32,6 +32,6 @@ public class ShortRecordingPolicy implements WriterOptions {
   private long getDuration() {
     ResearchRecord model = session.getModel();
     if (model == null) return -1;
-    else return model.getTimestamp();
+    else return model.getSavedMillis();
   }
 }

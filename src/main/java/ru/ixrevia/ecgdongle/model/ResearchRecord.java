@@ -4,12 +4,12 @@ import app.research.DongleResearchController;
 import ru.ixrevia.common.model.Research;
 
 /**
- * A stored research with its timestamp and controller status.
+ * A stored research with the milliseconds saved so far and its controller status.
  */
 public interface ResearchRecord {
     public Research getResearch();
 
-    public long getTimestamp();
+    public long getSavedMillis();
 
     DongleResearchController getStatus();
 }

@@ -88,7 +88,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
     }
 
     @Override
-    public long getTimestamp() {
+    public long getSavedMillis() {
         // Chunks received since saving began, scaled by samplesPerSecond; it is 0 before
         // beginSaving sets samplesPerSecond.
         return (long) (sampleCount.get() - savedCount.get()) * samplesPerSecond / 1000L;
@@ -229,7 +229,7 @@ public class ResearchSession implements ResearchObserver, FilterResultListener, 
                         research = researchSession.getResearch();
                         // Stored only when minimum duration was reached, elapsed time beats the
                         // timeout and at least one file exists.
-                        allowStore = getTimestamp() > AppDependencies.instance.getRequestTimeout() && research.getFiles().size() > 0;
+                        allowStore = getSavedMillis() > AppDependencies.instance.getRequestTimeout() && research.getFiles().size() > 0;
                     }
                 }
                 if (allowStore)

@@ -37,7 +37,7 @@ public class DurationTextViewWithTimeAnimation extends DurationTextView {
         if (animationDrawable != null) {
             // A session under one second counts as fresh, so the animation restarts from its
             // beginning; otherwise a running animation is left as is.
-            if (session.getTimestamp() < 1000) {
+            if (session.getSavedMillis() < 1000) {
                 animationDrawable.stop();
                 animationDrawable.start();
             } else if (!animationDrawable.isRunning())
