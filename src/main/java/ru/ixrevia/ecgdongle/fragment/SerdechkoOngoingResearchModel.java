@@ -40,7 +40,7 @@ public class SerdechkoOngoingResearchModel extends OngoingResearchModel {
      * Returns false with no active session; otherwise applies the duration limit when configured
      * and reveals the hidden views.
      */
-    public boolean finishResearch() {
+    public boolean endCountdown() {
         ResearchSession session=this.session;
         if (session==null) return false;
         // A value of 0 means no limit, so neither the max duration nor a save is requested.

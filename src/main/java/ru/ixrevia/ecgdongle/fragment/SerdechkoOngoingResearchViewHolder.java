@@ -45,7 +45,7 @@ public class SerdechkoOngoingResearchViewHolder extends OngoingResearchViewHolde
         private void hideTimer() {
             if (model2.hasActiveResearch()) {
                 container.removeView(timerView);
-                model2.finishResearch();
+                model2.endCountdown();
             }
         }
 
