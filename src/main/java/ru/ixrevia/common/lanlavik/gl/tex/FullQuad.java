@@ -1,14 +1,12 @@
 package ru.ixrevia.common.lanlavik.gl.tex;
 
 /**
- * Quad covering the whole viewport in clip space, textured with the whole texture. {@link Quad}
- * feeds its "texCoords" array to the 2-float position attribute and its "positions" array to
- * the 4-float texture coordinate attribute, so the arrays are given in that order.
+ * Quad covering the whole viewport in clip space, textured with the whole texture.
  */
 public class FullQuad extends Quad {
 
-	private FullQuad(short[] indices, float[] texCoords, float[] positions) {
-		super(indices, texCoords, positions);
+	private FullQuad(short[] indices, float[] positions, float[] texCoords) {
+		super(indices, positions, texCoords);
 	}
 
 	public static FullQuad create() {

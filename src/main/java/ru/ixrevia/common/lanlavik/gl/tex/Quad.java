@@ -12,27 +12,27 @@ import java.nio.ShortBuffer;
  * arrays.
  */
 abstract public class Quad implements QuadDrawable {
-	public FloatBuffer positionBuffer;
-	private ShortBuffer indexBuffer;
 	public FloatBuffer texCoordBuffer;
+	private ShortBuffer indexBuffer;
+	public FloatBuffer positionBuffer;
 	private final short[] indices;
-	private final float[] texCoords;
 	private final float[] positions;
+	private final float[] texCoords;
 
 
-	public Quad(short[] indices, float[] texCoords, float[] positions) {
+	public Quad(short[] indices, float[] positions, float[] texCoords) {
 		this.indices = indices;
-		this.texCoords = texCoords;
 		this.positions = positions;
+		this.texCoords = texCoords;
 	}
 
 	@Override
 	public void bindAttributes(int texCoordLocation, int positionLocation) {
 		GLES20.glEnableVertexAttribArray(texCoordLocation);
-		GLES20.glVertexAttribPointer(texCoordLocation, 4, GLES20.GL_FLOAT, false, 0, positionBuffer);
+		GLES20.glVertexAttribPointer(texCoordLocation, 4, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
 		GLES20.glEnableVertexAttribArray(positionLocation);
-		GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, texCoordBuffer);
+		GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, positionBuffer);
 	}
 
 	@Override
@@ -54,18 +54,18 @@ abstract public class Quad implements QuadDrawable {
 		// The position is rewound to 0 because GL reads from the buffer's current position.
 		indexBuffer.position(0);
 
-		// Build the texture coordinate buffer
-		byteBuf = ByteBuffer.allocateDirect(texCoords.length * 4);
-		byteBuf.order(ByteOrder.nativeOrder());
-		texCoordBuffer = byteBuf.asFloatBuffer();
-		texCoordBuffer.put(texCoords);
-		texCoordBuffer.position(0);
-
 		// Build the vertex buffer
 		byteBuf = ByteBuffer.allocateDirect(positions.length * 4);
 		byteBuf.order(ByteOrder.nativeOrder());
 		positionBuffer = byteBuf.asFloatBuffer();
 		positionBuffer.put(positions);
 		positionBuffer.position(0);
+
+		// Build the texture coordinate buffer
+		byteBuf = ByteBuffer.allocateDirect(texCoords.length * 4);
+		byteBuf.order(ByteOrder.nativeOrder());
+		texCoordBuffer = byteBuf.asFloatBuffer();
+		texCoordBuffer.put(texCoords);
+		texCoordBuffer.position(0);
 	}
 }
