@@ -73,8 +73,8 @@ public class LocationEstimate {
     }
 
     /**
-     * True when there is no address to compare or the display name matches the address country
-     * name.
+     * True when there is no address to compare or the code is a known country: a display name
+     * that differs from the address country name is only another spelling of the same country.
      */
     public boolean isCountryConsistent() {
         if (countryCode == null)
