@@ -34,7 +34,7 @@ import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.dialog.DialogActivityWithContent;
 
 /**
- * J17: the server's information messages: fetched at the app's start (DeviceMessageLoader,
+ * The server's information messages: fetched at the app's start (DeviceMessageLoader,
  * `information`) from the stand-in server's messages.json, each shown once as a notification whose
  * tap opens it in DialogActivityWithContent.
  */

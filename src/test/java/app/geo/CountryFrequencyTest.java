@@ -34,7 +34,7 @@ import ru.ixrevia.ecgdongle.model.PatientProfile;
 import ru.ixrevia.ecgdongle.router.Page;
 
 /**
- * J22: the country from the IP-geolocation lookup (answered by the stand-in server from its
+ * The country from the IP-geolocation lookup (answered by the stand-in server from its
  * geoip.json), the SIM and the position; the mains frequency of that country from
  * assets/frequency.csv; the country the requests carry (BaseRequest.locationToJson).
  */

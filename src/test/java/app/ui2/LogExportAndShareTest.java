@@ -54,7 +54,7 @@ import ru.ixrevia.transport.writeable.WriteableDocumentBuilder;
 import standin.media.MediaStoreHost;
 
 /**
- * J21: the log export and the opening/sharing of documents, from where the app starts them: the
+ * The log export and the opening/sharing of documents, from where the app starts them: the
  * graphics settings dialog's Export (long press on the recording page's button), the logger's
  * report (Logger.sendException, as the report buttons of the results page and the send card do in
  * the flavors that show them), and the export cards' title (open) and share button. Each shared

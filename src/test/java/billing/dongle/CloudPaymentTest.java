@@ -51,7 +51,7 @@ import ru.ixrevia.transport.services.ServiceLocator;
 import standin.billing.PlayBillingStandIn;
 
 /**
- * J15: paying for the cloud analysis of a sent recording: the pay card starts the purchase through
+ * Paying for the cloud analysis of a sent recording: the pay card starts the purchase through
  * BillingManager, the billing stand-in answers unpaid until the test completes the purchase, the
  * purchase goes to the stand-in server as payment_notify, and a notice that failed is resent by
  * the alarm receiver.
@@ -74,7 +74,7 @@ public class CloudPaymentTest {
         activity = Robolectric.buildActivity(MainActivityEcgStick.class,
                 Page.forResearch(research, null).toIntent(context)).setup().get();
         Poll.settle();
-        // The recording is sent to the cloud first (J14); its cloud record asks for payment.
+        // The recording is sent to the cloud first; its cloud record asks for payment.
         activity.findViewById(R.id.research_results_menu_cardio_cloud).performClick();
         Poll.settle();
         fill(R.id.ageLayout, "45");

@@ -46,7 +46,7 @@ import ru.ixrevia.ecgdongle.model.PatientProfile;
 import ru.ixrevia.ecgdongle.router.Page;
 
 /**
- * J14: the send-to-cloud card of the results page, its patient form and the upload to the
+ * The send-to-cloud card of the results page, its patient form and the upload to the
  * stand-in server (stubs/server), which stores the recording and answers with the cloud record.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import ru.ixrevia.ecgdongle.view.card.RateUsCard;
 import ru.ixrevia.transport.demo.FakeDevice;
 
 /**
- * J9: the results page (20) that a demo recording made from the start page opens: the ECG summary
+ * The results page (20) that a demo recording made from the start page opens: the ECG summary
  * card, the rate-us card, the bottom menu with the full-version gate of Export.
  */
 @RunWith(RobolectricTestRunner.class)

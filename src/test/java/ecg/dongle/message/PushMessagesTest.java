@@ -56,7 +56,7 @@ import ru.ixrevia.transport.services.TokenStatus;
 import ru.ixrevia.transport.services.TokenStore;
 
 /**
- * J18: push messages and push tokens. Each message is handed to the app as Play services hands it
+ * Push messages and push tokens. Each message is handed to the app as Play services hands it
  * (the RECEIVE broadcast to firebase-messaging's receiver, with the message's data as extras),
  * which starts the app's messaging service (FCMListenerService); EcgMessageDispatcher shows it.
  * New tokens reach the service as firebase-messaging sends them and go to the stand-in server

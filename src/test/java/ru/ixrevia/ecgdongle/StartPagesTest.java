@@ -39,7 +39,7 @@ import ru.ixrevia.ecgdongle.router.Page;
 import ui.InfoFragment;
 
 /**
- * J1 and J2 from the launcher: the start page with its controls, Back, the page kept across a
+ * From the launcher: the start page with its controls, Back, the page kept across a
  * restart, and the instructions / no-dongle help / info pages opened from the start page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ru.ixrevia.ecgdongle.service.AppHost;
 
 /**
  * The research database as the app's start meets it: a legacy store migrates on the database's
- * first creation (J19), and only the newest 10 researches are kept (J7).
+ * first creation, and only the newest 10 researches are kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseStartupTest {
@@ -47,7 +47,7 @@ public class DatabaseStartupTest {
         return f;
     }
 
-    /** J19: rows of the legacy SQLite store reappear in research_orm.db after the app starts. */
+    /** Rows of the legacy SQLite store reappear in research_orm.db after the app starts. */
     @Test
     public void legacyStoreMigratesOnFirstStart() throws Exception {
         // the store as an earlier version of the app left it
@@ -123,7 +123,7 @@ public class DatabaseStartupTest {
         assertEquals("req-1", cloudRow.getRequestId());
     }
 
-    /** J19: a legacy store of the app's version 2 is upgraded (its research table rebuilt), then migrates. */
+    /** A legacy store of the app's version 2 is upgraded (its research table rebuilt), then migrates. */
     @Test
     public void earlyLegacyStoreUpgradesThenMigrates() throws Exception {
         SQLiteDatabase legacy = run.app.openOrCreateDatabase("data", 0, null);
@@ -146,7 +146,7 @@ public class DatabaseStartupTest {
         }
     }
 
-    /** J7: the app's start trims the stored researches to the newest 10, rows and folders. */
+    /** The app's start trims the stored researches to the newest 10, rows and folders. */
     @Test
     public void startKeepsTheNewestTenResearches() throws Exception {
         ResearchDao researches = DaoProvider.getInstance().getResearchDao();

@@ -28,7 +28,7 @@ import ru.ixrevia.common.model.Research;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 
 /**
- * J16: the background sync of unsent recordings: CardioCloudNotifier, started with the app, sends
+ * The background sync of unsent recordings: CardioCloudNotifier, started with the app, sends
  * each recording without a measurement id as measurement_notify to the stand-in server and keeps
  * the id the server gives; a failed send is retried while the app is in front.
  */

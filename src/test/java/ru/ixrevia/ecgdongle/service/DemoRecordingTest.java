@@ -77,7 +77,7 @@ public class DemoRecordingTest {
                 .max(Comparator.comparingLong(Thread::getId)).get();
     }
 
-    /** J3: start page -> demo -> recording page (service bound and in the foreground) -> results. */
+    /** Start page -> demo -> recording page (service bound and in the foreground) -> results. */
     @Test
     public void demoRecordingRunsFromStartPageToResults() {
         run.start();
@@ -109,7 +109,7 @@ public class DemoRecordingTest {
         assertEquals(null, DongleResearchService.currentJob);
     }
 
-    /** J3: Back on the recording page ends the recording without results and frees the service. */
+    /** Back on the recording page ends the recording without results and frees the service. */
     /** The tooltip that opens half a second into a recording shows whole, its text on the page. */
     @Test
     public void recordingPageTooltipShowsWhole() {
@@ -136,7 +136,7 @@ public class DemoRecordingTest {
         assertTrue(shadowOf(run.service.get()).isForegroundStopped());
     }
 
-    /** J6: while the demo records, the page shows the heart rate found in the made ECG (75 bpm). */
+    /** While the demo records, the page shows the heart rate found in the made ECG (75 bpm). */
     @Test
     public void heartRateOfTheDemoSignalIsShownWhileRecording() {
         run.start();
@@ -153,7 +153,7 @@ public class DemoRecordingTest {
     }
 
     /**
-     * J7: the finished demo recording leaves its zip (samples, header, analysis, chunk numbers, log), its database rows,
+     * The finished demo recording leaves its zip (samples, header, analysis, chunk numbers, log), its database rows,
      * and reads back: the header through RecordReader, the samples through the research's reader.
      */
     @Test
@@ -206,7 +206,7 @@ public class DemoRecordingTest {
     }
 
     /**
-     * J7: the results show the recording's heart rate also when the detector starts anew after the
+     * The results show the recording's heart rate also when the detector starts anew after the
      * end, before the saver is done.
      */
     @Test

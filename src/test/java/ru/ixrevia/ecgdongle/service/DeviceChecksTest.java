@@ -24,7 +24,7 @@ import app.onboarding.OngoingResearchFragment;
 import ru.ixrevia.ecgdongle.R;
 
 /**
- * J5: the device checks that the app's pages and its recording service make before and while
+ * The device checks that the app's pages and its recording service make before and while
  * recording, with Robolectric's shadows as the phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import ru.ixrevia.serdechkotransport.EcgDongleConfig;
 import ru.ixrevia.serdechkotransport.device.SerdechkoDevice;
 
 /**
- * J4: a recording from the audio dongle, from the start page's Start button through the audio
+ * A recording from the audio dongle, from the start page's Start button through the audio
  * input (Robolectric's audio record source playing made dongle audio, AppHost.microphone), the
  * decoder (the native library's stand-in) and the dongle transport into the recording service, to
  * the saved recording and the results page.
@@ -149,7 +149,7 @@ public class DongleRecordingTest {
     /**
      * The screen going off stops the recording page; the recording goes on in the service while
      * the dongle's audio input is open, and the page shows it again when the screen comes back, and
-     * when the app is opened anew from the launcher (J1: the navigator picks the recording page).
+     * when the app is opened anew from the launcher (the navigator picks the recording page).
      */
     @Test
     public void recordingGoesOnWhileTheScreenIsOff() throws Exception {

@@ -100,7 +100,7 @@ import standin.billing.PlayBillingStandIn;
 import standin.pdf.PdfDocumentStandIn;
 
 /**
- * J10-J12: the export card of the results page after a demo recording made from the start page:
+ * The export card of the results page after a demo recording made from the start page:
  * behind the full-version purchase (bought here by the test's own call to the billing stand-in),
  * PDF, MIT-BIH and EDF exports write their files under Documents/ECG, read back through the card's
  * share button (CustomFileProvider); then the rules the exports rest on.
@@ -233,7 +233,7 @@ public class ExportTest {
         return all;
     }
 
-    /** J10: bought, the PDF export writes the recording's page: ECG on grid paper, texts, legend. */
+    /** Bought, the PDF export writes the recording's page: ECG on grid paper, texts, legend. */
     @Test
     public void pdfExportAfterThePurchaseWritesTheRecordingsPage() throws Exception {
         recordDemo();
@@ -281,7 +281,7 @@ public class ExportTest {
         }
     }
 
-    /** J11: the MIT-BIH ZIP holds the recording's .hea/.dat/.txt entries and research.ixf. */
+    /** The MIT-BIH ZIP holds the recording's .hea/.dat/.txt entries and research.ixf. */
     @Test
     public void mitBihExportZipsTheRecording() throws Exception {
         Research research = recordDemo();
@@ -315,7 +315,7 @@ public class ExportTest {
     }
 
     /**
-     * J12: the EDF file: header fields, one 10 s data record per 10000 samples (the last one
+     * The EDF file: header fields, one 10 s data record per 10000 samples (the last one
      * padded), samples per record, ranges, and the data and annotations of every record.
      */
     @Test

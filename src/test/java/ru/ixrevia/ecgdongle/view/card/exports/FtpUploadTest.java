@@ -30,7 +30,7 @@ import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpProtocol;
 
 /**
- * J13 by FTP and FTPS: an exported document uploaded from its card on the results page to real
+ * Upload by FTP and FTPS: an exported document uploaded from its card on the results page to real
  * FTP / FTPS servers on localhost (stubs/ftp), the server form's result routed back through
  * MainActivityEcgStick, the password prompt, and the failures the upload reports.
  */

@@ -36,7 +36,7 @@ import ru.ixrevia.ecgdongle.R;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpProtocol;
 
 /**
- * J13 by SFTP: an exported document uploaded from its card to a real SFTP server on localhost
+ * Upload by SFTP: an exported document uploaded from its card to a real SFTP server on localhost
  * (stubs/ftp), with the host-key question that holds the upload until answered: refused, accepted
  * for once, accepted and stored in files/known_hosts, and a changed key replaced; a wrong password.
  */
