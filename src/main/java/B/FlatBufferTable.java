@@ -18,7 +18,7 @@ public class FlatBufferTable {
 
     protected int fieldOffset(int vtableOffset) {
         // krátký je default 0, pokud klíč nenajdu
-        return vtableOffset < vtableSize ? (int) buffer.getShort(vtable + vtableOffset) : 0;
+        return vtableOffset < vtableSize ? buffer.getShort(vtable + vtableOffset) : 0;
     }
 
 

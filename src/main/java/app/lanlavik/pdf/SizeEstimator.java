@@ -37,7 +37,7 @@ public class SizeEstimator {
             b = 0.02475D;
         }
 
-        return (float) (a * (double) durationMs * (double) leadCount / paperSpeed.getSpeed() + b * (double) pages );
+        return (float) (a * durationMs * leadCount / paperSpeed.getSpeed() + b * pages );
     }
 
     public float estimate(int speed,PaperSpeed paperSpeed ) {

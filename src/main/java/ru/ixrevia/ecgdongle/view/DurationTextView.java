@@ -38,7 +38,7 @@ public class DurationTextView extends AppCompatTextView {
             if (sess != null) {
                 // Whole seconds plus the boost; text is set only when the second changes, and
                 // negative totals are not shown.
-                int duration = (int) (sess.getSavedMillis() / (long) 1000);
+                int duration = (int) (sess.getSavedMillis() / 1000);
                 duration += timeBoostSec;
                 if (duration >= 0 && duration != lastShownSeconds) {
                     lastShownSeconds = duration;
