@@ -100,16 +100,8 @@ public class SettingsPanelsTest {
      */
     @Test
     public void filtersPanelPublishesTheFilter() {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        android.widget.FrameLayout card = new android.widget.FrameLayout(
-                new android.view.ContextThemeWrapper(context, R.style.AppTheme));
-        android.view.LayoutInflater.from(card.getContext()).inflate(R.layout.card_filter_settings, card, true);
         java.util.List<TransportFilter> published = new java.util.ArrayList<>();
-        FilterSettingsPanel panel = new FilterSettingsPanel();
-        panel.setSettings(published::add);
-        panel.bindData(MadeSignal.session(2), new TransportFilter(true, false, 10, TransportFilter.Frequency.Hz100, 7));
-        panel.initView(card);
-        panel.showPanel(false);
+        ViewGroup card = shownFiltersPanel(published, new TransportFilter(true, false, 10, TransportFilter.Frequency.Hz100, 7));
 
         CompoundButton toggle = card.findViewById(R.id.toggle_switch);
         org.adw.library.widgets.discreteseekbar.DiscreteSeekBar level = card.findViewById(R.id.volume_seek_bar);
@@ -145,19 +137,25 @@ public class SettingsPanelsTest {
         assertFalse(level.isEnabled());
     }
 
-    /** A stored filter on the wide level range (24..100) shows and publishes its own level. */
-    @Test
-    public void filtersPanelKeepsAWideRangeLevel() {
+    /** The filters panel bound to the filter and shown as the recording page shows it, before saving. */
+    private static ViewGroup shownFiltersPanel(java.util.List<TransportFilter> published, TransportFilter filter) {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         android.widget.FrameLayout card = new android.widget.FrameLayout(
                 new android.view.ContextThemeWrapper(context, R.style.AppTheme));
         android.view.LayoutInflater.from(card.getContext()).inflate(R.layout.card_filter_settings, card, true);
-        java.util.List<TransportFilter> published = new java.util.ArrayList<>();
         FilterSettingsPanel panel = new FilterSettingsPanel();
         panel.setSettings(published::add);
-        panel.bindData(MadeSignal.session(2), new TransportFilter(true, true, 60, TransportFilter.Frequency.Hz100, 7));
+        panel.bindData(MadeSignal.session(2), filter);
         panel.initView(card);
         panel.showPanel(false);
+        return card;
+    }
+
+    /** A stored filter on the wide level range (24..100) shows and publishes its own level. */
+    @Test
+    public void filtersPanelKeepsAWideRangeLevel() {
+        java.util.List<TransportFilter> published = new java.util.ArrayList<>();
+        ViewGroup card = shownFiltersPanel(published, new TransportFilter(true, true, 60, TransportFilter.Frequency.Hz100, 7));
 
         assertEquals(60, ((org.adw.library.widgets.discreteseekbar.DiscreteSeekBar) card.findViewById(R.id.volume_seek_bar)).getProgress());
         assertEquals(60, published.get(published.size() - 1).progress);
