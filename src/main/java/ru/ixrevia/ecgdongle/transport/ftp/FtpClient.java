@@ -110,8 +110,8 @@ public class FtpClient implements FtpTransport {
                     e = new FtpLoginException(e, config);
                 throw e;
             }
-            // The flag is set only after the directory change succeeds. A failed change closes the
-            // session, so a retry connects and logs in again.
+            // The flag is set only after the directory change succeeds, so a retry changes the folder
+            // again (FtpUploadTask closes the transport after a failed change).
             ftp.feat();
             Log.d("EcgDongle", "ftp features: " + ftp.getReplyString());
             if (ftp instanceof FTPSClient) {
@@ -123,16 +123,12 @@ public class FtpClient implements FtpTransport {
                 Log.d("EcgDongle", "changind ftp folder to: " + folder);
                 ftp.changeWorkingDirectory(folder);
             } catch (IOException e) {
-                close();
                 throw new ChangeDirectoryException(e, config);
             }
             // The directory change is also treated as failed unless the reply text contains the
             // 250 success code.
-            if (!ftp.getReplyString().contains("250")) {
-                String reply = ftp.getReplyString();
-                close();
-                throw new ChangeDirectoryException(reply, config);
-            }
+            if (!ftp.getReplyString().contains("250"))
+                throw new ChangeDirectoryException(ftp.getReplyString(), config);
             connected = true;
         }
     }
