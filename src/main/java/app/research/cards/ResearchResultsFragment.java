@@ -511,7 +511,7 @@ public class ResearchResultsFragment extends RoutedFragment implements FragmentH
         }
         ResearchResultsCard2 card2 = contentContainer.findViewById(R.id.research_results_2);
         card2.setViewModel(viewModel, getViewLifecycleOwner());
-        cardFactory.setResultsCard(contentContainer.findViewById(R.id.research_results_2));
+        cardFactory.setResultsCard(card2);
         updatePayCard(true, false);
         if (helper.pendingAction.isSet()) {
             // Pending actions are posted to run after the view has been attached, rather than run
