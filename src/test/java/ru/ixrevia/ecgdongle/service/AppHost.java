@@ -147,6 +147,11 @@ public class AppHost {
             java.lang.reflect.Field charging = Class.forName("ru.ixrevia.ecgdongle.manager.BatteryChargingManager").getDeclaredField("instance");
             charging.setAccessible(true);
             charging.set(null, null);
+            // and so is the sync of unsent recordings, whose worker thread died with an earlier
+            // test's closed database (the next test's saver posted to it and stopped)
+            java.lang.reflect.Field sync = Class.forName("ru.ixrevia.ecgdongle.manager.CardioCloudNotifier").getDeclaredField("instance");
+            sync.setAccessible(true);
+            sync.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
