@@ -187,18 +187,16 @@ public class BeatBuffer {
         } else if (startSample == lastEnd) {
             return;
         } else {
-            // Inserts after the last beat that starts earlier. If no beat starts earlier, nothing
-            // is inserted.
-            for (int i = beats.size() - 1; i >= 0; --i) {
-                Chunk beat1 = (Chunk)beats.get(i);
-                if (beat1.getChunkNum() < startSample) {
+            // Inserts after the last beat that starts earlier. If no beat starts earlier, it goes
+            // first.
+            for (int i = beats.size() - 1; i >= -1; --i) {
+                if (i < 0 || ((Chunk)beats.get(i)).getChunkNum() < startSample) {
                     beats.add(i + 1, beat);
                     break;
                 }
             }
         }
 
-        // RangeBeats are tracked in pending even when the ordered insert added nothing.
         if (beat instanceof RangeBeat) {
             pending.add((RangeBeat)beat);
         }
