@@ -257,6 +257,7 @@ public class LanlavikRenderer implements LayerRenderer {
     @Override
     public void release() {
         this.lineBuffer.delete();
+        this.markerBuffer.delete();
 
         for (WaveStrip segment : this.segments) {
             segment.release();

@@ -125,6 +125,7 @@ public class WaveStrip implements GlTask {
 
     public void release() {
         this.strip.delete();
+        this.ring.delete();
     }
 
     public void update(SampleBuffer samples, int channelIndex) {

@@ -30,6 +30,7 @@ import ru.ixrevia.common.lanlavik.LanlavikParams;
 import ru.ixrevia.common.lanlavik.LanlavikSampler;
 import ru.ixrevia.common.lanlavik.MadeSignal;
 import ru.ixrevia.common.lanlavik.gl.FrameStats;
+import ru.ixrevia.common.lanlavik.gl.GlTask;
 import standin.gles.GlesHostShadow;
 
 /**
@@ -198,6 +199,25 @@ public class GlGeometryTest {
             trace.release();
             assertNull(GlesHostShadow.contents(made.get(2)));
             buffer.reset();
+        }
+    }
+
+    /** The strip renderer (style 6) gives back every buffer it made, marker rings too, when released. */
+    @Test
+    public void stripRendererReleasesEveryBuffer() throws Exception {
+        LanlavikRenderer chart = chart(25, 0.1f);
+        int first = GlesHostShadow.createdBuffers().size();
+        lanlavik.render.LanlavikRenderer strips = new lanlavik.render.LanlavikRenderer(registry, chart, 100,
+                new DefaultSkinProvider().create(6));
+        for (Object task : strips.getTasks()) {
+            ((GlTask) task).run(context);
+        }
+        List<Integer> made = new ArrayList<>(GlesHostShadow.createdBuffers().subList(first, GlesHostShadow.createdBuffers().size()));
+        // the line and marker indices, and a strip and a ring per lead
+        assertEquals(2 + 2 * 6, made.size());
+        strips.release();
+        for (int b : made) {
+            assertNull("buffer " + b, GlesHostShadow.contents(b));
         }
     }
 
