@@ -48,16 +48,17 @@ public class CheckableConstraintLayout extends ConstraintLayout implements Check
     }
 
     /**
-     * The drawable state is not refreshed here; it updates only on the next drawable-state
-     * rebuild.
+     * The drawable state is refreshed at once, so the checked background follows.
      */
     @Override
     public void setChecked(boolean isChecked) {
         checked = isChecked;
+        refreshDrawableState();
     }
 
     @Override
     public void toggle() {
         checked = !checked;
+        refreshDrawableState();
     }
 }
