@@ -58,7 +58,6 @@ public class CheckableConstraintLayout extends ConstraintLayout implements Check
 
     @Override
     public void toggle() {
-        checked = !checked;
-        refreshDrawableState();
+        setChecked(!checked);
     }
 }
